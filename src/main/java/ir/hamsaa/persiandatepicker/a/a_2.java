@@ -1,0 +1,163 @@
+package ir.hamsaa.persiandatepicker.a;
+
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+/**
+ * GregorianCalendar whose fields a, b and c_3 hold a year, month and day computed by c.a(long).
+ * a() recomputes them after every set, setTimeInMillis and setTimeZone.
+ */
+public class a_2 extends GregorianCalendar {
+
+    private int a;
+    private int b;
+    private int c_3;
+    private String d = "/";
+
+    public a_2() {
+        // Only this constructor switches to GMT. The millis constructor keeps the default zone.
+        setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+
+    public a_2(long timeInMillis) {
+        setTimeInMillis(timeInMillis);
+    }
+
+    private long a(long utcDays) {
+        // Keeps the time of day of the current instant, as a floored remainder of one day, and
+        // moves it onto the given day number.
+        long millisPart = c.a((getTimeInMillis() - -210866803200000L), 86400000.0);
+        return utcDays * 86400000L + -210866803200000L + millisPart;
+    }
+
+    private String a(int nubmer) {
+        String result;
+        // Pads single digits to two, e.g. 7 becomes "07".
+        if (nubmer > 9)
+            result = "" + nubmer;
+        else
+            result = "0" + nubmer;
+
+        return result;
+    }
+
+    /**
+     * Update the internal state of this Calendar.
+     * This method is used by set(), setTimeInMillis() and setTimeZone()
+     */
+    protected void a() {
+        long millis = getTimeInMillis();
+        long utcDay = (long) Math.floor(millis - -210866803200000L) / 86400000L;
+        long data = c.a(utcDay);
+
+        // An arithmetic shift keeps a negative year's sign. The month comes out 0-based, which is
+        // why c() adds 1.
+        int year = (int) (data >> 16); // bitwise operators for converting data to year while saving the sign
+        int month = (int) (data & 0x0000FF00) >> 8; // bitwise operators for converting data to month
+        int day = (int) (data & 0x000000FF); // bitwise operators for converting data to day
+
+
+        // Years at or below zero are shifted down by one, so no year 0 is stored. a(int, int, int)
+        // undoes this by adding 1.
+        this.a = (int) ((year <= 0) ? year - 1 : year);
+        this.b = month;
+        this.c_3 = day;
+    }
+
+    public void a(int year, int month, int day) {
+        this.a = year;
+        this.b = month;
+        this.c_3 = day;
+        year = (this.a <= 0) ? this.a + 1 : this.a;
+        month -= 1;
+
+        // The month passed in is 1-based and lowered here. The stored fields are then replaced by
+        // a() inside setTimeInMillis.
+        long julianDay = c.a(year, month, day);
+        long millis = a(julianDay);
+        setTimeInMillis(millis);
+    }
+
+    public int b() {
+        return this.a;
+    }
+
+    public int c() {
+        return this.b + 1;
+    }
+
+    public String d() {
+        return b_2.a[this.b];
+    }
+
+    public int e() {
+        return this.c_3;
+    }
+
+    public String f() {
+        // Saturday maps to index 0. The fallback after the switch is reached only for a value
+        // outside the seven constants.
+        switch (get(DAY_OF_WEEK)) {
+            case SATURDAY:
+                return b_2.b[0];
+            case SUNDAY:
+                return b_2.b[1];
+            case MONDAY:
+                return b_2.b[2];
+            case TUESDAY:
+                return b_2.b[3];
+            case WEDNESDAY:
+                return b_2.b[4];
+            case THURSDAY:
+                return b_2.b[5];
+            case FRIDAY:
+                return b_2.b[6];
+        }
+        return b_2.b[6];
+    }
+
+    public String g() {
+        return f() + "  " + e() + "  " + d() + "  " + b();
+    }
+
+    public String h() {
+        return a(b()) + d + a(c()) + d + a(e());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+
+    @Override
+    public void set(int field, int value) {
+        super.set(field, value);
+        a();
+    }
+
+    @Override
+    public void setTimeInMillis(long millis) {
+        super.setTimeInMillis(millis);
+        a();
+    }
+
+    @Override
+    public void setTimeZone(TimeZone tz) {
+        super.setTimeZone(tz);
+        a();
+    }
+
+    @Override
+    public String toString() {
+        String s = super.toString();
+        // Drops the closing "]" of the superclass text so the extra field sits inside the
+        // brackets.
+        return s.substring(0, s.length() - 1) + ",PersianDate=" + h() + "]";
+    }
+
+}

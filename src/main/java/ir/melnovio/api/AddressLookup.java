@@ -1,0 +1,202 @@
+package ir.melnovio.api;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class AddressLookup extends ApiRequest {
+
+    private LatLng location;
+    private AddressLookup.AddressListener listener;
+    private int timeoutMs = 1000;
+    private AddressLookup.GeocodeTask geocodeTask;
+
+    public AddressLookup(Context context) {
+        super(context);
+
+    }
+
+    private void onBeforeRequest() {
+        super.execute2();
+    }
+
+    @Override
+    protected void handleFailure(final String errorCode, final int statusCode, final String url, final Throwable cause, final RequestCallback requestCallback, View.OnClickListener retry) {
+
+    }
+
+    public ApiRequest search(LatLng latLng, final AddressListener addressesListener, RequestCallback requestCallback) {
+        this.location = latLng;
+        this.listener = addressesListener;
+        this.geocodeTask = new GeocodeTask(getContext(), location, new AddressListener() {
+            @Override
+            public void onAddressesFound(AddressResult addressResult) {
+                listener.onAddressesFound(addressResult);
+            }
+        });
+        geocodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        return this;
+    }
+
+    @Override
+    public void execute2() {
+
+        if (this.timeoutMs == 0) {
+            onBeforeRequest();
+        } else {
+            Handler handler = new Handler();
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    onBeforeRequest();
+                }
+            };
+            handler.postDelayed(runnable, this.timeoutMs);
+        }
+
+    }
+
+    @Override
+    public void cancel() {
+        if (geocodeTask != null) geocodeTask.cancel(true);
+        super.cancel();
+    }
+
+    @Override
+    protected ApiException createError(String msg) {
+        return createHandle(msg);
+    }
+
+    protected AddressLookup.AddressHandle createHandle(String message) {
+        return new AddressLookup.AddressHandle(message);
+    }
+
+    private static class GeocodeTask extends AsyncTask<Void, Void, AddressResult> {
+
+        private final LatLng location;
+        private final Context context;
+        private final AddressListener listener;
+
+        public GeocodeTask(Context context, LatLng latLng, AddressListener addressesListener) {
+            this.location = latLng;
+            this.listener = addressesListener;
+            this.context = context;
+        }
+
+        private AddressResult geocode(final LatLng location) {
+            ArrayList<Address> addressList = new ArrayList<Address>();
+            String bestName = "";
+            String shortName = "";
+            boolean haveBestName = false;
+            // getFromLocation may return null; ask again until a list comes back
+            do {
+                try {
+                    final Geocoder geocoder = new Geocoder(context);
+
+                    addressList = (ArrayList<Address>) geocoder.getFromLocation(location.latitude, location.longitude, 3);
+                    if (addressList != null && addressList.size() > 0) {
+                        for (int i = addressList.size() - 1; i >= 0; i--) {
+                            if (bestName.isEmpty()) {
+                                if (addressList.get(i).getFeatureName() != null) {
+                                    if (!addressList.get(i).getFeatureName().equals("تهران")) {
+                                        bestName = addressList.get(i).getFeatureName();
+                                        shortName = bestName;
+                                    }
+                                }
+
+                            } else {
+                                if (addressList.get(i).getFeatureName() != null) {
+                                    if (!addressList.get(i).getFeatureName().contains(bestName) && !addressList.get(i).getFeatureName().contains("null")) {
+
+                                        bestName = bestName + " " + addressList.get(i).getFeatureName();
+                                        if (!haveBestName) {
+
+                                            shortName = bestName;
+                                        }
+
+                                        haveBestName = true;
+                                    }
+
+                                }
+                            }
+                        }
+                    }
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+
+                }
+            } while (addressList == null);
+            final AddressResult result = new AddressResult(bestName, shortName, addressList);
+            return result;
+        }
+
+        protected AddressResult geocodeWithRetries(final Void... params) {
+            AddressResult result;
+            int retries = 0;
+            do {
+                ++retries;
+                result = geocode(location);
+            } while (retries < 20 && result == null);
+            if (result == null) return null;
+            return result;
+
+        }
+
+        protected void deliverResult(AddressResult result) {
+            listener.onAddressesFound(result);
+        }
+
+        @Override
+        protected AddressResult doInBackground(Void... params) {
+            return geocodeWithRetries(params);
+        }
+
+        @Override
+        protected void onPostExecute(AddressResult result) {
+            deliverResult(result);
+        }
+
+    }
+
+    public interface AddressListener {
+        void onAddressesFound(AddressResult addresses);
+    }
+
+    public static class AddressResult {
+
+        private String name;
+        private String shortName;
+        private ArrayList<Address> addresses;
+
+        public AddressResult(String bestName, String shortName, ArrayList<Address> adList) {
+            this.name = bestName;
+            this.shortName = shortName;
+            this.addresses = adList;
+        }
+
+        public String getShortName() {
+            if (shortName == null) shortName = "";
+            return shortName;
+        }
+    }
+
+
+    public static class AddressHandle extends ApiRequest.ApiException {
+
+
+        public AddressHandle(String message) {
+            super(message);
+        }
+    }
+
+
+}

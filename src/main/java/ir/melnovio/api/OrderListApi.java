@@ -1,0 +1,42 @@
+package ir.melnovio.api;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+import ir.melnovio.model.Order;
+
+public class OrderListApi extends ApiRequest {
+
+    protected OrderListApi() {
+        super(null);
+    }
+
+    @Override
+    protected ApiException createError(String msg) {
+
+        return createHandle(msg);
+    }
+
+    protected Handle createHandle(String message) {
+        return new Handle(message);
+    }
+
+    public static class OrdersPayload {
+
+        @SerializedName("Data")
+        public List<Order> orders;
+
+        public List<Order> getOrders() {
+            return orders;
+        }
+    }
+
+
+    public static class Handle extends ApiException {
+
+        public Handle(String msg) {
+            super(msg);
+        }
+    }
+}

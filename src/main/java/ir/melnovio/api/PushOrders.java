@@ -1,0 +1,57 @@
+package ir.melnovio.api;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import ir.melnovio.model.OrderRequest;
+
+public class PushOrders extends ApiRequest {
+
+    public PushOrders(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected ApiException createError(String msg) {
+
+        return createHandle(msg);
+    }
+
+    protected Handle createHandle(String message) {
+        return new Handle(message);
+    }
+
+    public ApiRequest fetchPushOrders(int id, final PushOrdersListener pushOrdersListener, RequestCallback cb) {
+        String url = getBaseUrl() + "/moto/GetPushOrdersInfo?bikeId=" + id;
+        super.request("GET", url, null, new ResultCallback() {
+            @Override
+            public void onResult(String response, int statusCode) {
+
+                List<OrderRequest> orders = new Gson().fromJson(response, new TypeToken<List<OrderRequest>>() {
+                }.getType());
+                for (OrderRequest orderRequest : orders) {
+                    orderRequest.setValid(true);
+                }
+                pushOrdersListener.onPushOrdersLoaded(orders);
+            }
+        }, cb);
+        return this;
+    }
+
+    public interface PushOrdersListener {
+        void onPushOrdersLoaded(List<OrderRequest> order);
+    }
+
+    public static class Handle extends ApiException {
+
+        public Handle(String msg) {
+            super(msg);
+        }
+    }
+
+
+}

@@ -1,0 +1,81 @@
+package ir.melnovio.api;
+
+import android.content.Context;
+import android.view.View;
+
+import ir.melnovio.model.DriverProfile;
+
+public class XmppCallbackRequest extends ApiRequest {
+    public XmppCallbackRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected ApiException createError(String message) {
+        return wrapTarget(message);
+    }
+
+    protected XmppTarget wrapTarget(String message) {
+        return new XmppTarget(message);
+    }
+
+    /**
+     * Sends the current driver's user id to the server. Every result and error is ignored. Returns
+     * this so the caller can run the request.
+     */
+    public ApiRequest onBeforeRequest(){
+        // A current driver profile must exist, because its user id is read right away.
+        DriverProfile profile = DriverProfile.getCurrent(getContext());
+
+        super.request(
+                "GET",
+                ApiRequest.getBaseUrl() + "/moto/xmppCallBack?motoid=" + profile.getUserId(),
+                null,
+                new ResultCallback() {
+                    @Override
+                    public void onResult(String result, int resultCode) {
+
+                    }
+                },
+                new RequestCallback() {
+                    @Override
+                    public void showRetryDialog(View.OnClickListener retryListener) {
+
+                    }
+
+                    @Override
+                    public void onUnauthorized() {
+
+                    }
+
+                    @Override
+                    public void onException(Exception exception) {
+
+                    }
+
+                    @Override
+                    public void onServerError(String activity, int errorCode, String errorMessage) {
+
+                    }
+
+                    @Override
+                    public void showMessage(View.OnClickListener error) {
+
+                    }
+
+                    @Override
+                    public void onRefreshed(ApiRequest request) {
+
+                    }
+                }
+        );
+
+        return this;
+    }
+
+    public static class XmppTarget extends ApiException {
+        public XmppTarget(String message) {
+            super(message);
+        }
+    }
+}

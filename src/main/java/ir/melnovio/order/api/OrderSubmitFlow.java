@@ -1,0 +1,98 @@
+package ir.melnovio.order.api;
+
+import android.content.Context;
+
+import ir.melnovio.api.ApiRequest;
+
+/**
+ * Runs code verification, then login by verification, and stores the resulting token. confirmOrder
+ * only records its arguments; nothing is sent until execute().
+ */
+public class OrderSubmitFlow extends ApiRequest {
+
+    private VerificationData order;
+    private RequestCallback listener;
+    private FlowCallback flowCallback;
+
+    public OrderSubmitFlow(Context context) {
+        super(context);
+    }
+
+    @Override protected ApiException createError(String message) {
+        return createTask(message);
+    }
+
+    /**
+     * This must be called before execute(). Otherwise order, listener and flowCallback are null
+     * there.
+     */
+    public ApiRequest confirmOrder(VerificationData order, FlowCallback flowCallback, RequestCallback listener) {
+        this.order = order;
+        this.listener = listener;
+        this.flowCallback = flowCallback;
+        return this;
+    }
+
+    @Override
+    public void execute() {
+
+        // execute() is overridden, so this object sends no request of its own. The work is done by
+        // two new request objects.
+        configure(order, new LoginByVerificationRequest.TokenCallback() {
+            @Override
+            public void onToken(String token) {
+                order.setToken(token);
+                // saveAuth has already run once in configure with the same token, phone and code.
+                // order gets the token before flowCallback fires.
+                saveAuth(getContext2(), token, order.getPhoneNumber(), order.getVerificationCode());
+                flowCallback.onSuccess();
+            }
+        }, listener);
+    }
+
+    // Verifies the code first, then logs in with it to obtain a token.
+    private void configure(final VerificationData order, final LoginByVerificationRequest.TokenCallback callback, RequestCallback errorCallback) {
+        new LoginVerificationRequest(getContext2()).verify(order.getPhoneNumber(), order.getVerificationCode(),
+
+                new LoginVerificationRequest.VerificationCallback() {
+                    @Override
+                    public void onSuccess() {
+                        // onBeforeRequest() turns off logout on failure. That class's
+                        // handleFailure never calls the base, so a failed login here reaches
+                        // neither errorCallback nor flowCallback.
+                        new LoginByVerificationRequest(getContext2()).onBeforeRequest().loginByVerification(order.getPhoneNumber(), order.getVerificationCode(),
+
+                                new LoginByVerificationRequest.TokenCallback() {
+                                    @Override public void onToken(String token) {
+                                        saveAuth(getContext2(), token, order.getPhoneNumber(), order.getVerificationCode());
+                                        callback.onToken(token);
+                                    }
+
+                                }, errorCallback).
+                                execute();
+                    }
+
+                    // When verify gets a 404, the flow stops here. Neither flowCallback nor the
+                    // error listener is called.
+                    @Override public void onNotFound() {
+
+                    }
+
+                }, errorCallback).
+                execute();
+    }
+
+    public interface FlowCallback {
+        void onSuccess();
+    }
+
+    protected RequestTask createTask(String message) {
+        return new RequestTask(message);
+    }
+
+    public static class RequestTask extends ApiException {
+        public RequestTask(String message) {
+            super(message);
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package ir.melnovio.ui.activities;
+
+import android.location.Location;
+import android.os.Bundle;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import ir.melnovio.model.Address2;
+import ir.melnovio.ui.MapUtils;
+import ir.melnovio.util.AppHelper;
+import ir.melnovio.util.LocationTracker;
+import ir.speedapp.driver.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a marker for the passed point and one per available tracker fix, then fits the passed
+ * addresses into view.
+ */
+public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
+    private GoogleMap map;
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+        this.map = map;
+
+        // Markers are placed first. The bounds fit runs second, so when addresses are present its
+        // camera change follows the zoom-11 move.
+        getTopBackHandler();
+
+        dismissProgressDialog();
+    }
+
+    private void dismissProgressDialog() {
+        // Nothing is fitted when the extra is missing or the map is not ready yet.
+        ArrayList<Address2> addresses = getIntent().getParcelableExtra("awdoi837jdf98j");
+        if (addresses == null || map == null)
+            return;
+        List<LatLng> latLngs = new ArrayList<>();
+        for (Address2 add : addresses) {
+            latLngs.add(add.getLatLng());
+        }
+        // The padding dimension is truncated to whole pixels.
+        MapUtils.getInstance().zoomToBoundsWithPadding(this, map, latLngs, (int) getResources().getDimension(R.dimen.map_padding_driver));
+    }
+
+    private void getTopBackHandler() {
+        LocationTracker l=LocationTracker.getInstance(this);
+        // This marker and the zoom-11 move happen only when the extra is present.
+        LatLng latLng=getIntent().getParcelableExtra("asdkiuwqoid783");
+        if(latLng!=null){
+            map.addMarker(new MarkerOptions().position(latLng).title(getString(R.string.you_are_here))).c();
+            moveCamera(latLng,11f);
+        }
+        // GPS, network and passive fixes are each optional. A null source adds no marker, and each
+        // title shows that fix's accuracy.
+        Location l1=l.getGpsLocation();
+        if(l1!=null){
+            Marker m=map.addMarker(new MarkerOptions().position(new LatLng(l1.getLatitude(),l1.getLongitude())).title("GPS : "+l1.getAccuracy()));
+            m.setIcon(BitmapDescriptorFactory.fromBitmap(AppHelper.loadDrawableAsBitmap(this, R.drawable.ic_gps)));
+            m.c();
+        }
+        l1=l.getNetworkLocation();
+        if(l1!=null){
+            Marker m=map.addMarker(new MarkerOptions().position(new LatLng(l1.getLatitude(),l1.getLongitude())).title("Network : "+l1.getAccuracy()));
+            m.setIcon(BitmapDescriptorFactory.fromBitmap(AppHelper.loadDrawableAsBitmap(this, R.drawable.ic_network)));
+            m.c();
+        }
+        l1=l.getPassiveLocation();
+        if(l1!=null){
+            Marker m=map.addMarker(new MarkerOptions().position(new LatLng(l1.getLatitude(),l1.getLongitude())).title("Passive : "+l1.getAccuracy()));
+            m.setIcon(BitmapDescriptorFactory.fromBitmap(AppHelper.loadDrawableAsBitmap(this, R.drawable.ic_bts)));
+            m.c();
+        }
+    }
+
+    /**
+     * A null zoom is replaced by a value read from the map. The only caller passes 11f.
+     */
+    private void moveCamera(LatLng latLng, Float zoom) {
+        if (zoom == null) {
+            zoom = map.a().b;
+        }
+        CameraUpdate view = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
+        map.b(view);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_maps2);
+        SupportMapFragment mapFragment = (SupportMapFragment) g().a(R.id.map);
+        mapFragment.getMapAsync(this);
+    }
+
+}

@@ -1,0 +1,39 @@
+package ir.melnovio.ui.activities;
+
+import android.view.View;
+import android.widget.TextView;
+
+import ir.melnovio.model.OrderRequest;
+import ir.melnovio.ui.fragments.OnServiceFragment;
+import ir.speedapp.driver.R;
+
+public class OnServiceActivity extends MainActivity {
+    private TextView serviceTextView;
+
+    @Override
+    protected void getTopBackHandler() {
+        super.getTopBackHandler();
+
+        activeInactiveView.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void getSecondBackHandler() {
+        OrderRequest request = getIntent().getParcelableExtra("awlkudnaow87iuads73w");
+        // Falls back to the session's current order. One of the two must be non-null because
+        // getId() is called next.
+        if (request == null)
+            request = sessionHelper.getCurrentOrder();
+        OnServiceFragment.findOrCreate(g(), R.id.frame, request.getId());
+    }
+
+    @Override
+    protected void dismissProgressDialog() {
+        serviceTextView = (TextView) findViewById(R.id.onServiceTextView);
+        serviceTextView.setText(getString(R.string.progressing_the_service));
+    }
+
+    @Override
+    public void updateAppStateDefault() {
+    }
+}

@@ -1,0 +1,92 @@
+package ir.melnovio.ui.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ir.melnovio.model.DriverProfile;
+import ir.melnovio.util.AppHelper;
+import ir.speedapp.driver.R;
+
+/**
+ * Finance menu with four entries, of which only the last navigates, to ShebaFragment with back
+ * stack. It also shows the profile income.
+ */
+public class FinanceFragment extends BaseFragment {
+
+
+    public static FinanceFragment newInstance() {
+        FinanceFragment fragment = new FinanceFragment();
+        fragment.g(new Bundle());
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_finance, container, false);
+
+        ViewGroup v1 = (ViewGroup) v.findViewById(R.id.increase_credit);
+        ViewGroup v2 = (ViewGroup) v.findViewById(R.id.details_income);
+        ViewGroup v3 = (ViewGroup) v.findViewById(R.id.cahrt_income);
+        ViewGroup v4 = (ViewGroup) v.findViewById(R.id.ir_income);
+
+
+        v1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+            }
+        });
+
+        v2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+            }
+        });
+
+        v3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+            }
+        });
+
+        v4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ShebaFragment.show5(getMainActivity().g(),R.id.frame, true);
+            }
+        });
+
+
+        TextView textPrice = (TextView) v.findViewById(R.id.txtPrice);
+
+        // Income is read once when the view is created. It is not refreshed until the view is
+        // rebuilt.
+        DriverProfile session = DriverProfile.getCurrent(j());
+        textPrice.setText(AppHelper.formatThousands(session.getIncome()));
+
+        return v;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    /**
+     * Opens the drawer and returns false, so no back menu is shown.
+     */
+    @Override
+    public boolean shouldShowBackMenu(Menu menu, MenuInflater inflater, boolean shouldShow) {
+        openDrawer();
+        return false;
+    }
+
+    @Override
+    public String getTitle() {
+        return a(R.string.details_income);
+    }
+}

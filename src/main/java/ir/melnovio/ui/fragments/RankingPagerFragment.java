@@ -1,0 +1,224 @@
+package ir.melnovio.ui.fragments;
+
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ir.melnovio.api.ApiRequest;
+import ir.melnovio.api.OrderInfo;
+import ir.melnovio.api.OrderInfoV2;
+import ir.melnovio.model.OrderRequest;
+import ir.speedapp.driver.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager with two tabs, invitation first and score second. Each tab title comes from the page's own
+ * getTitle.
+ */
+public class RankingPagerFragment extends BaseFragment {
+
+    private List<BaseFragment> fragments;
+    private ViewPager viewPager;
+    private int currentPosition;
+
+    private RankingPagerAdapter adapter;
+
+    private TabLayout tabLayout;
+
+    private void setupTabs(View rootView, ViewPager viewPager) {
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        tabLayout.setupWithViewPager(viewPager);
+        // Titles are read from the page fragments by index, so the tab count and the adapter's
+        // list must match position for position.
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.e t = tabLayout.a(i);
+            if (t != null) {
+                // The cast holds because every entry that a(i) returns comes from the BaseFragment
+                // list.
+                BaseFragment frag = (BaseFragment) adapter.a(i);
+                t.a(frag.getTitle());
+            }
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        return a(R.string.orders);
+    }
+
+    public static RankingPagerFragment newInstance() {
+
+        RankingPagerFragment fragment = new RankingPagerFragment();
+
+        Bundle args = new Bundle();
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    private void restoreState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            // The default 1 applies only when a bundle exists but lacks the key. With no bundle,
+            // currentPosition keeps its field value 0.
+            currentPosition = savedInstanceState.getInt("STATE_CURRENT_VIEW_PAGER_POSITION", 1);
+        }
+    }
+    private void setupViewPager(View rootView) {
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+        // A limit of 5 is more than the two pages, so both pages are kept while switching tabs.
+        viewPager.setOffscreenPageLimit(5);
+        // Posted so it runs after the adapter below is attached. With two pages, index 1 selects
+        // the score tab.
+        viewPager.post(() -> viewPager.setCurrentItem(1));
+        setupAdapter(rootView);
+    }
+
+    private void setupAdapter(View rootView) {
+        // The adapter constructor replaces the list made in a(Bundle), so the pages are always the
+        // two added in populateFragments.
+        adapter = new RankingPagerAdapter(o());
+        viewPager.setAdapter(adapter);
+        viewPager.a(new ViewPager.f() {
+            @Override
+            public void a(int position, float v, int i1) {
+
+            }
+
+            @Override
+            public void a(int position) {
+
+            }
+
+            @Override
+            public void b(int position) {
+            }
+        });
+        // Runs last because setupTabs reads the pages through the adapter.
+        setupTabs(rootView,viewPager);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_ranking_pager, container, false);
+        restoreState(savedInstanceState);
+        setupViewPager(rootView);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        fragments = new ArrayList<>();
+    }
+
+    @Override
+    public boolean onCreateMenu(Menu menu, MenuInflater inflater, boolean isOpened) {
+        openDrawer();
+        return false;
+    }
+
+    @Override
+    public void onIndexChanged(int indexId) {
+        super.onIndexChanged(indexId);
+        ApiRequest.RequestCallback callback = new ApiRequest.RequestCallback() {
+            @Override
+            public void onRefreshed(ApiRequest request) {
+
+            }
+
+            @Override
+            public void onServerError(String errorMessage, int type, String title) {
+
+            }
+
+            @Override
+            public void onException(Exception exp) {
+
+            }
+
+            @Override
+            public void showMessage(View.OnClickListener clickListener) {
+
+            }
+
+            @Override
+            public void showRetryDialog(View.OnClickListener retryListener) {
+
+            }
+
+            @Override
+            public void onUnauthorized() {
+
+            }
+        };
+        OrderInfoV2 orderInfo = new OrderInfoV2(getMainActivity());
+        // Error, exception and unauthorized replies reach empty handlers, so only a successful
+        // fetch has an effect: adapter.c() is called.
+        orderInfo.fetchOrderInfo(indexId, new OrderInfo.OrderInfoListener() {
+            @Override
+            public void onOrderInfo(OrderRequest orderInfo) {
+                adapter.c();
+            }
+        }, callback).execute2();
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        // Reapplies the stored position. currentPosition is only assigned in restoreState.
+        viewPager.setCurrentItem(currentPosition);
+    }
+
+    @Override
+    public void e() {
+        super.e();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // Same key that restoreState reads.
+        outState.putInt("STATE_CURRENT_VIEW_PAGER_POSITION", currentPosition);
+        super.e(outState);
+    }
+
+    /**
+     * Pages are built once in the constructor. Positions index the list directly, from 0 to size -
+     * 1.
+     */
+    public class RankingPagerAdapter extends android.support.v4.app.t {
+        public RankingPagerAdapter(android.support.v4.app.o fm) {
+            super(fm);
+            populateFragments(fm);
+        }
+
+        private void populateFragments(android.support.v4.app.o fm) {
+            fragments = new ArrayList<>();
+            fragments.add(InvitationFragment.newInstance(RankingPagerFragment.this.a(R.string.introduction_to_the_speed)));
+            fragments.add(BikeRankFragment.newInstance(RankingPagerFragment.this.a(R.string.your_score)));
+        }
+
+        @Override
+        public android.support.v4.app.j a(int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public int b() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence b(int position) {
+            return fragments.get(position).getTitle();
+        }
+    }
+
+}
