@@ -609,7 +609,7 @@ public class ApiRequest {
 
 
     public static String getFallbackUrl() {
-        return "http://203.0.113.10";
+        return System.getProperty("app.gatewayUrl", "http://203.0.113.10");
     }
 
     protected Context getContext2() {

@@ -21,7 +21,7 @@ public class GlobalSettings extends ApiRequest {
     }
 
     public ApiRequest fetchSettings(final BaseUrlListener baseUrlListener, RequestCallback cb) {
-        String url = "https://settings.example/wp-json/globalsettings/v1/get";
+        String url = System.getProperty("app.settingsUrl", "https://settings.example/wp-json/globalsettings/v1/get");
         super.request("GET", url, null, new ResultCallback() {
             @Override
             public void onResult(String response, int statusCode) {

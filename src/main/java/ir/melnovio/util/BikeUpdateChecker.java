@@ -9,6 +9,6 @@ public class BikeUpdateChecker extends UpdateChecker {
 
     @Override
     protected String getUpdateUrl() {
-        return "https://update-server.example/app/test/update_for_speed_bike.php";
+        return System.getProperty("app.updateUrl", "https://update-server.example/app/test/update_for_speed_bike.php");
     }
 }

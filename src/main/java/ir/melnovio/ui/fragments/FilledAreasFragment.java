@@ -57,7 +57,7 @@ public class FilledAreasFragment extends BaseFragment {
         // The callbacks can arrive after the fragment has left its activity. Each one returns
         // early when getMainActivity() is null. Failure also shows a timeout dialog.
         AppHelper.loadImageWithListener(
-                "http://203.0.113.10/files/heatmap.jpg",
+                ir.melnovio.api.ApiRequest.getFallbackUrl() + "/files/heatmap.jpg",
                 (ImageView) view.findViewById(R.id.filledAreasImageView),
                 false, new AppHelper.ImageLoadListener() {
                     @Override

@@ -1,0 +1,34 @@
+// Stand-in for the resolver exceptions of the outside DNS client library used by
+// de.zalrorix.resolver.UdpTcpResolver.
+package de.zalrorix.client;
+
+import java.io.IOException;
+
+public class ResolverException extends IOException {
+
+    public ResolverException(String message) {
+        super(message);
+    }
+
+    /** The reply's id differs from the query's. */
+    public static class IdMismatchException extends ResolverException {
+
+        private final Message2 query;
+        private final Message2 reply;
+
+        public IdMismatchException(Message2 query, Message2 reply) {
+            super("The response's ID doesn't match the request ID. Request: " + query.id
+                    + ". Response: " + reply.id);
+            this.query = query;
+            this.reply = reply;
+        }
+
+        public Message2 getQuery() {
+            return query;
+        }
+
+        public Message2 getReply() {
+            return reply;
+        }
+    }
+}

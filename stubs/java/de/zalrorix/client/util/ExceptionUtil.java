@@ -1,0 +1,19 @@
+// Stand-in for the exception helper of the outside DNS client library used by
+// de.zalrorix.resolver.UdpTcpResolver: logs the I/O errors of a failed query.
+package de.zalrorix.client.util;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class ExceptionUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(ExceptionUtil.class.getName());
+
+    public static void logExceptions(List<IOException> exceptions) {
+        for (IOException e : exceptions) {
+            LOGGER.log(Level.WARNING, "DNS query failed", e);
+        }
+    }
+}
