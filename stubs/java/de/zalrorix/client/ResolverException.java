@@ -13,22 +13,9 @@ public class ResolverException extends IOException {
     /** The reply's id differs from the query's. */
     public static class IdMismatchException extends ResolverException {
 
-        private final Message2 query;
-        private final Message2 reply;
-
         public IdMismatchException(Message2 query, Message2 reply) {
             super("The response's ID doesn't match the request ID. Request: " + query.id
                     + ". Response: " + reply.id);
-            this.query = query;
-            this.reply = reply;
-        }
-
-        public Message2 getQuery() {
-            return query;
-        }
-
-        public Message2 getReply() {
-            return reply;
         }
     }
 }

@@ -47,7 +47,7 @@ public final class Xmpp {
         return user + "@" + service;
     }
 
-    /** Creates the account in-band; true when created or already present. */
+    /** Creates the account in-band; true when created or already present with this password. */
     public static boolean register(String host, int port, String service, String user, String password) throws IOException {
         Xmpp x = new Xmpp(host, port, service, user, password, null);
         try {
@@ -55,9 +55,14 @@ public final class Xmpp {
             x.send("<iq type='set' id='reg'><query xmlns='jabber:iq:register'><username>" + esc(user)
                     + "</username><password>" + esc(password) + "</password></query></iq>");
             Element r = x.next();
-            boolean ok = "result".equals(r.getAttribute("type")) || x.toString(r).contains("conflict");
-            if (!ok) throw new IOException("registration of " + user + " refused: " + x.toString(r));
-            return true;
+            if ("result".equals(r.getAttribute("type"))) return true;
+            if (!x.toString(r).contains("conflict")) throw new IOException("registration of " + user + " refused: " + x.toString(r));
+            // the account exists: check that the password is the one given
+            String auth = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8));
+            x.send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + auth + "</auth>");
+            if ("success".equals(x.next().getTagName())) return true;
+            System.err.println("stub xmpp: account " + user + " exists with another password; start prosody with a fresh data dir");
+            return false;
         } finally {
             x.closeSocket();
         }

@@ -36,7 +36,7 @@ public class AddressLookup extends ApiRequest {
     public ApiRequest search(LatLng latLng, final AddressListener addressesListener, RequestCallback requestCallback) {
         this.location = latLng;
         this.listener = addressesListener;
-        this.geocodeTask = new GeocodeTask(getContext(), location, new AddressListener() {
+        this.geocodeTask = new GeocodeTask(getContext2(), location, new AddressListener() {
             @Override
             public void onAddressesFound(AddressResult addressResult) {
                 listener.onAddressesFound(addressResult);

@@ -1,6 +1,7 @@
 package ir.melnovio.api;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,12 +19,12 @@ import ir.melnovio.order.api.LoginByVerificationRequest;
 import ir.melnovio.model.AppData;
 import ir.melnovio.model.UserProfile;
 import ir.melnovio.services.SpeedService;
-import ir.melnovio.ui.DeviceIdProvider;
 import ir.melnovio.ui.activities.BaseActivity;
 import ir.melnovio.ui.activities.RegisterAndLoginActivity;
 import ir.melnovio.ui.component.NotificationHelper;
 import ir.melnovio.util.AppHelper;
 import ir.melnovio.util.NetworkUtils;
+import ir.speedapp.driver.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -325,8 +326,8 @@ public class ApiRequest {
     private Map<String, String> buildHeaders() {
 
         Map<String, String> result = new HashMap<>();
-        result.put("unique_id", DeviceIdProvider.getInstance().getUniqueId(getContext2()));
-        result.put("firebase_instance_id", FirebaseInstanceId.getInstance().c());
+        result.put("unique_id", ir.melnovio.ui.AppHelper.getInstance().getDeviceId(getContext2()));
+        result.put("firebase_instance_id", FirebaseInstanceId.getInstance().getToken());
         result.put("Authorization", "Bearer " + loadAuth(getContext2()).token);
         result.put("UI", UserProfile.loadFromPreferences(getContext2()).getUserId());
         result.put("Content-Type", "application/json; charset=utf-8");
@@ -461,7 +462,7 @@ public class ApiRequest {
     protected void refreshToken(final String url, final RequestCallback requestCallback) {
         final ApiRequest.VerificationData auth = loadAuth(context);
         final ApiRequest self = ApiRequest.this;
-        new LoginByVerificationRequest(context).prepare().loginByVerification(auth.phoneNumber, auth.verificationCode, new LoginByVerificationRequest.TokenCallback() {
+        new LoginByVerificationRequest(context).onBeforeRequest().loginByVerification(auth.phoneNumber, auth.verificationCode, new LoginByVerificationRequest.TokenCallback() {
             @Override
             public void onToken(String tok) {
                 auth.setToken(tok);
@@ -502,6 +503,18 @@ public class ApiRequest {
                 }
             }
         }).execute2();
+    }
+
+    /**
+     * Shows a progress dialog over the calling screen; dismissDialog() closes it when the answer
+     * arrives.
+     */
+    public ApiRequest withProgress() {
+        ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setMessage(context.getString(R.string.please_wait));
+        dialog.show();
+        progressDialog = dialog;
+        return this;
     }
 
     public synchronized void dismissDialog() {

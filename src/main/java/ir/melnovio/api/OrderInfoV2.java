@@ -37,7 +37,7 @@ public class OrderInfoV2 extends ApiRequest {
                 if (jsonObject.has("status"))
                     if (!jsonObject.getBoolean("status")) {
                         // fall back to the older endpoint
-                        OrderInfo orderInfo = OrderInfo.create(getContext());
+                        OrderInfo orderInfo = OrderInfo.create(getContext2());
                         orderInfo.fetchOrderInfo(orderId, new OrderInfo.OrderInfoListener() {
                             @Override
                             public void onOrderInfo(OrderRequest orderRequest) {

@@ -49,7 +49,7 @@ public class PictureUploader extends ApiRequest {
      */
     public static PictureUploader uploadBitmap(Context context, int goodsId, Bitmap bitmap, UploadListener uploadListener) {
         String pictureName = nextFileName(goodsId);
-        AppHelper.saveBitmap(context, bitmap, pictureName);
+        AppHelper.saveBitmapAsJpeg(context, bitmap, pictureName);
 
         return upload(context, goodsId, pictureName, uploadListener);
     }

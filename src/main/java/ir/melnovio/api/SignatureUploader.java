@@ -48,15 +48,15 @@ public class SignatureUploader extends ApiRequest {
                 // the current status selects which destination is being delivered
                 switch (orderInfo.getCurrentStatus()){
                     case 1:
-                        deliveryRequest = new DeliveryDestinationRequest(getContext())
+                        deliveryRequest = new DeliveryDestinationRequest(getContext2())
                                 .getDestinationOne(orderId, deliveryCallback, callback);
                         break;
                     case 2:
-                        deliveryRequest = new DeliveryDestinationRequest(getContext())
+                        deliveryRequest = new DeliveryDestinationRequest(getContext2())
                                 .getDestinationTwo(orderId, deliveryCallback, callback);
                         break;
                     case 3:
-                        deliveryRequest = new DeliveryDestinationRequest(getContext())
+                        deliveryRequest = new DeliveryDestinationRequest(getContext2())
                                 .getDestinationThree(orderId, deliveryCallback, callback);
                         break;
                     default:
@@ -66,10 +66,10 @@ public class SignatureUploader extends ApiRequest {
                 // Status 9999 and sweep orders confirm destination one. Every other small order
                 // goes straight to marking the order done.
                 if(orderInfo.getCurrentStatus() == 9999) {
-                    deliveryRequest = new DeliveryDestinationRequest(getContext())
+                    deliveryRequest = new DeliveryDestinationRequest(getContext2())
                             .getDestinationOne(orderId, deliveryCallback, callback);
                 } else if (orderInfo.isSweep()) {
-                    deliveryRequest = new DeliveryDestinationRequest(getContext())
+                    deliveryRequest = new DeliveryDestinationRequest(getContext2())
                             .getDestinationOne(orderId, deliveryCallback, callback);
                 } else {
                     sendImageRequest(orderId, motoId);
@@ -86,7 +86,7 @@ public class SignatureUploader extends ApiRequest {
     }
 
     private void sendImageRequest(int orderId, int motoId) {
-        MotoDoneOrderRequest request = new MotoDoneOrderRequest(getContext());
+        MotoDoneOrderRequest request = new MotoDoneOrderRequest(getContext2());
 
         request.markDone(motoId, orderId, new MotoDoneOrderRequest.DoneOrderCallback() {
             @Override
@@ -98,14 +98,14 @@ public class SignatureUploader extends ApiRequest {
             public void onResult(boolean result) {
                 if (result) {
                     signatureCallback.onSigned();
-                    Toast.makeText(getContext(), "با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext2(), "با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
                     // The first address name is sent as the phonenumber parameter.
                     String phone = orderInfo.getFirstAddressName();
 
                     uploadImage(ApiRequest.getBaseUrl() + "/user/SignatureReciverImg?phonenumber="
                             + phone + "&&idOrder=" + orderInfo.getId());
                 } else {
-                    Toast.makeText(getContext(), "***", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext2(), "***", Toast.LENGTH_SHORT).show();
                 }
             }
         }, callback).execute2();

@@ -25,7 +25,7 @@ public class XmppCallbackRequest extends ApiRequest {
      */
     public ApiRequest onBeforeRequest(){
         // A current driver profile must exist, because its user id is read right away.
-        DriverProfile profile = DriverProfile.getCurrent(getContext());
+        DriverProfile profile = DriverProfile.getCurrent(getContext2());
 
         super.request(
                 "GET",

@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import ir.melnovio.util.LocationTracker;
 import ir.melnovio.util.NetworkUtils;
-import ir.melnovio.util.ServerLogger;
+import ir.melnovio.util.AppHelper;
 import ir.melnovio.model.AppData;
 import ir.melnovio.model.DriverProfile;
 import ir.melnovio.model.OrderRequest;
@@ -99,7 +99,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             public void showRetryDialog(View.OnClickListener _retry) {
 
             }
-        }).start();
+        }).execute2();
 
     }
 
@@ -179,7 +179,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
         if (orderId == null)
             return;
 
-        ServerLogger.trackEventForOrder(this, getString(R.string.server_log_new_order_received), "true", orderId);
+        AppHelper.trackEventForOrder(this, getString(R.string.server_log_new_order_received), "true", orderId);
 
         final AppData state = driverState;
         if (!state.hasDriverProfile()) {
@@ -189,7 +189,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
         this.fetchOrderInfo(orderId, new OrderInfo.OrderInfoListener() {
             @Override
             public void onOrderInfo(final OrderRequest ord) {
-                ServerLogger.trackEventForOrder(SpeedService.this, getString(R.string.server_log_new_order_received_and_order_fetched), "true", orderId);
+                AppHelper.trackEventForOrder(SpeedService.this, getString(R.string.server_log_new_order_received_and_order_fetched), "true", orderId);
                 getUiComponent().showOrderNotification(ord);
                 forEachListener(new ListenerVisitor() {
                     @Override
@@ -219,7 +219,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             @Override public void onException(Exception ex) {}
             @Override public void showMessage(View.OnClickListener _retry) {}
             @Override public void showRetryDialog(View.OnClickListener _retry) {}
-        }).start();
+        }).execute2();
     }
 
 
@@ -289,7 +289,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             public void showRetryDialog(View.OnClickListener _retry) {
 
             }
-        }).start();
+        }).execute2();
 
     }
 
@@ -361,13 +361,13 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
                 @Override
                 public void onException(Exception ex) {
                 }
-            }).start();
+            }).execute2();
         }
     }
 
 
     private void endShift() {
-        new XmppCallbackRequest(this).onBeforeRequest().start();
+        new XmppCallbackRequest(this).onBeforeRequest().execute2();
     }
 
     public void sendMessage(final String message, final String username) {
@@ -510,7 +510,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
                 @Override public void showRetryDialog(View.OnClickListener _retry) {
                 }
             });
-            addressRequest.start();
+            addressRequest.execute2();
         }
     }
 
@@ -600,7 +600,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
                 public void showRetryDialog(View.OnClickListener _retry) {
 
                 }
-            }).start();
+            }).execute2();
             PictureUploader.retryPending(this);
             return temp;
         }

@@ -17,7 +17,6 @@ import ir.melnovio.model.Address2;
 import ir.melnovio.ui.activities.BaseActivity;
 import ir.melnovio.ui.fragments.BaseFragment;
 import ir.melnovio.util.LocationTracker;
-import ir.melnovio.util.Utils;
 import ir.speedapp.driver.R;
 
 import java.util.ArrayList;
@@ -73,7 +72,7 @@ public class AppHelper {
         }
         LatLngBounds bounds = builder.build();
         int padding2 = (int) padding; // offset from edges of the map in pixels
-        googleMap.b(CameraUpdateFactory.newLatLngBounds(bounds, padding2));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding2));
     }
 
     public void dialNumber(BaseActivity activity, String number) {
@@ -130,7 +129,7 @@ public class AppHelper {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                Utils.reportException(e);
+                ir.melnovio.util.AppHelper.reportException(e);
             }
         }
 

@@ -18,7 +18,6 @@ import com.tapstream.sdk.Config;
 import com.tapstream.sdk.Tapstream;
 
 import io.fabric.sdk.android.Fabric;
-import ir.melnovio.util.Utils;
 import ir.speedapp.driver.R;
 
 import java.util.Locale;
@@ -63,8 +62,8 @@ public class BaseApplication extends Application {
     }
 
     private void initSubscriptions() {
-        FirebaseMessaging.getInstance().a(getString(R.string.firebase_topics_all));
-        FirebaseMessaging.getInstance().a(getString(R.string.firebase_topics_bike_or_client));
+        FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.firebase_topics_all));
+        FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.firebase_topics_bike_or_client));
 
     }
 
@@ -119,7 +118,7 @@ public class BaseApplication extends Application {
         try {
 
             analytics = FirebaseAnalytics.getInstance(this);
-            FirebaseInstanceId.getInstance().c();
+            FirebaseInstanceId.getInstance().getToken();
 
             CrashlyticsCore crashlyticsCore = new CrashlyticsCore.Builder()
                     .disabled(false)
@@ -131,7 +130,7 @@ public class BaseApplication extends Application {
         }
         catch (Exception e) {
             e.printStackTrace();
-            Utils.reportException(
+            ir.melnovio.util.AppHelper.reportException(
                     new Exception("*** me : SpeedException : on setupFirebase : \n\n" + e.getMessage())
             );
         }

@@ -32,8 +32,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
-import com.tapstream.sdk.l;
-import com.tapstream.sdk.t;
+import com.tapstream.sdk.Event;
+import com.tapstream.sdk.Tapstream;
 
 import ir.melnovio.model.DriverProfile;
 import ir.melnovio.model.MapMarker;
@@ -41,7 +41,6 @@ import ir.melnovio.model.OrderRequest;
 import ir.melnovio.order.LogXmppRequest;
 import ir.melnovio.services.xmpp.XmppManager;
 import ir.melnovio.ui.App;
-import ir.melnovio.ui.MapHelper;
 import ir.melnovio.ui.activities.BaseActivity;
 
 import java.io.File;
@@ -126,10 +125,10 @@ public class AppHelper {
         return bitmap;
     }
 
-    public static com.google.android.gms.maps.model.c addMarker(Context context, com.google.android.gms.maps.c _googleMap,
+    public static com.google.android.gms.maps.model.Marker addMarker(Context context, com.google.android.gms.maps.GoogleMap _googleMap,
                                                                 LatLng location, int markerType) {
-        return _googleMap.a(new com.google.android.gms.maps.model.d()
-                .a(location).a(MapMarker.getMarkerIcon(context, markerType)));
+        return _googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                .position(location).icon(MapMarker.getMarkerIcon(context, markerType)));
     }
 
     public static String toHexColor(int color) {
@@ -280,12 +279,12 @@ public class AppHelper {
         }
 
 
-        t tapStream = t.a();
-        l event = new l(firebaseEvent, false);
-        event.a(eventName, eventValue);
-        event.a("bikeId", bikeId);
-        event.a("orderId", orderId);
-        tapStream.a(event);
+        Tapstream tapStream = Tapstream.getInstance();
+        Event event = new Event(firebaseEvent, false);
+        event.addPair(eventName, eventValue);
+        event.addPair("bikeId", bikeId);
+        event.addPair("orderId", orderId);
+        tapStream.fireEvent(event);
 
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "text");
@@ -354,7 +353,7 @@ public class AppHelper {
             TextView tv = (TextView) v;
             // A TextView whose current typeface is bold stays bold whatever its tag says.
             if (tv.getTypeface() != null && tv.getTypeface().isBold()) {
-                tv.setTypeface(App.boldTypeface);
+                tv.setTypeface(App.iranSansBold2);
             } else {
                 // The tag must be a String or null, because any other tag type throws
                 // ClassCastException.
@@ -372,17 +371,17 @@ public class AppHelper {
      */
     private static Typeface typefaceForStyle(String tag) {
         if (tag != null && tag.equalsIgnoreCase("plaque")) {
-            return App.plaqueTypeface;
+            return App.iranSansAlt2;
         } else if (tag != null && tag.equalsIgnoreCase("bold")) {
-            return App.boldTypeface;
+            return App.iranSansBold2;
         } else if (tag != null && tag.equalsIgnoreCase("light")) {
-            return App.lightTypeface;
+            return App.iranSansAlt1;
         } else if (tag != null && tag.equalsIgnoreCase("medium")) {
-            return App.lightTypeface;
+            return App.iranSansAlt1;
         } else if (tag != null && tag.equalsIgnoreCase("ultralight")) {
-            return App.lightTypeface;
+            return App.iranSansAlt1;
         } else {
-            return App.regularTypeface;
+            return App.iranSans2;
         }
     }
 
@@ -395,8 +394,8 @@ public class AppHelper {
         activity.startActivity(intent);
     }
 
-    public static void showOrderRoute(BaseActivity activity, MapView mapView, com.google.android.gms.maps.c googleMap,
-                                      OrderRequest orderRequest, List<com.google.android.gms.maps.model.c> markers, int padding) {
+    public static void showOrderRoute(BaseActivity activity, MapView mapView, com.google.android.gms.maps.GoogleMap googleMap,
+                                      OrderRequest orderRequest, List<com.google.android.gms.maps.model.Marker> markers, int padding) {
         if (googleMap == null)
             return;
 
@@ -405,8 +404,8 @@ public class AppHelper {
         // mark up to four addresses and fit the map to them
         if (orderRequest != null && orderRequest.getAddresses().size() > 0) {
             if (markers != null) {
-                for (com.google.android.gms.maps.model.c marker : markers) {
-                    marker.a();
+                for (com.google.android.gms.maps.model.Marker marker : markers) {
+                    marker.remove();
                 }
             } else {
                 // This list is local, so markers added to it are not handed back to a caller that
@@ -429,8 +428,8 @@ public class AppHelper {
                 markers.add(AppHelper.addMarker(mapView.getContext(), googleMap, orderRequest.getAddresses().get(3).getLatLng(), 3));
             }
 
-            MapHelper.getInstance().zoomToBoundsWithPadding(activity, googleMap, list, padding);
-            mapView.a();
+            ir.melnovio.ui.AppHelper.getInstance().zoomToBoundsWithPadding(activity, googleMap, list, padding);
+            mapView.onResume();
         }
     }
 

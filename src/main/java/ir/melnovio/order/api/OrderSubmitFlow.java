@@ -6,7 +6,7 @@ import ir.melnovio.api.ApiRequest;
 
 /**
  * Runs code verification, then login by verification, and stores the resulting token. confirmOrder
- * only records its arguments; nothing is sent until execute().
+ * only records its arguments; nothing is sent until execute2().
  */
 public class OrderSubmitFlow extends ApiRequest {
 
@@ -23,7 +23,7 @@ public class OrderSubmitFlow extends ApiRequest {
     }
 
     /**
-     * This must be called before execute(). Otherwise order, listener and flowCallback are null
+     * This must be called before execute2(). Otherwise order, listener and flowCallback are null
      * there.
      */
     public ApiRequest confirmOrder(VerificationData order, FlowCallback flowCallback, RequestCallback listener) {
@@ -34,9 +34,9 @@ public class OrderSubmitFlow extends ApiRequest {
     }
 
     @Override
-    public void execute() {
+    public void execute2() {
 
-        // execute() is overridden, so this object sends no request of its own. The work is done by
+        // execute2() is overridden, so this object sends no request of its own. The work is done by
         // two new request objects.
         configure(order, new LoginByVerificationRequest.TokenCallback() {
             @Override
@@ -69,7 +69,7 @@ public class OrderSubmitFlow extends ApiRequest {
                                     }
 
                                 }, errorCallback).
-                                execute();
+                                execute2();
                     }
 
                     // When verify gets a 404, the flow stops here. Neither flowCallback nor the
@@ -79,7 +79,7 @@ public class OrderSubmitFlow extends ApiRequest {
                     }
 
                 }, errorCallback).
-                execute();
+                execute2();
     }
 
     public interface FlowCallback {

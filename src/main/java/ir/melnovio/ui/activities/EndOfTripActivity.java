@@ -25,7 +25,7 @@ public class EndOfTripActivity extends MainActivity {
     @Override
     protected void getSecondBackHandler() {
         OrderRequest orderRequest = getIntent().getParcelableExtra("adwpoianfoia8");
-        EndOfTripFragment.show(g(), R.id.frame, orderRequest);
+        EndOfTripFragment.show(getSupportFragmentManager(), R.id.frame, orderRequest);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.speedLogoImageView).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                LogoFragment.show(g(), R.id.frame);
+                LogoFragment.show(getSupportFragmentManager(), R.id.frame);
                 return false;
             }
         });
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity {
 
     protected void getSecondBackHandler() {
         // Selected tab comes from the intent extra and defaults to the profile tab.
-        fragment = BottomNavigationFragment.obtain(g(), R.id.frame, getIntent().getIntExtra("faiowualksd9ikksk", R.id.menu_profile));
+        fragment = BottomNavigationFragment.obtain(getSupportFragmentManager(), R.id.frame, getIntent().getIntExtra("faiowualksd9ikksk", R.id.menu_profile));
     }
 
     protected void dismissProgressDialog() {

@@ -27,7 +27,7 @@ public class MapTesActivity extends ir.melnovio.ui.activities.BaseActivity imple
                 .position(sydney)
                 .title("Marker in Sydney"));
         // newLatLng only recenters the camera; the current zoom is kept.
-        map.a(CameraUpdateFactory.newLatLng(sydney));
+        map.moveCamera(CameraUpdateFactory.newLatLng(sydney));
     }
 
     @Override
@@ -36,8 +36,8 @@ public class MapTesActivity extends ir.melnovio.ui.activities.BaseActivity imple
         setContentView(R.layout.activity_map_tes);
         // The map fragment comes from activity_map_tes, so it is looked up after setContentView.
         // onMapReady arrives later.
-        SupportMapFragment mapFragment = (SupportMapFragment) g()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
     }
 }

@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import ir.melnovio.model.Address2;
-import ir.melnovio.ui.MapUtils;
 import ir.melnovio.util.AppHelper;
 import ir.melnovio.util.LocationTracker;
 import ir.speedapp.driver.R;
@@ -50,7 +49,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             latLngs.add(add.getLatLng());
         }
         // The padding dimension is truncated to whole pixels.
-        MapUtils.getInstance().zoomToBoundsWithPadding(this, map, latLngs, (int) getResources().getDimension(R.dimen.map_padding_driver));
+        ir.melnovio.ui.AppHelper.getInstance().zoomToBoundsWithPadding(this, map, latLngs, (int) getResources().getDimension(R.dimen.map_padding_driver));
     }
 
     private void getTopBackHandler() {
@@ -58,7 +57,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         // This marker and the zoom-11 move happen only when the extra is present.
         LatLng latLng=getIntent().getParcelableExtra("asdkiuwqoid783");
         if(latLng!=null){
-            map.addMarker(new MarkerOptions().position(latLng).title(getString(R.string.you_are_here))).c();
+            map.addMarker(new MarkerOptions().position(latLng).title(getString(R.string.you_are_here))).showInfoWindow();
             moveCamera(latLng,11f);
         }
         // GPS, network and passive fixes are each optional. A null source adds no marker, and each
@@ -67,19 +66,19 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         if(l1!=null){
             Marker m=map.addMarker(new MarkerOptions().position(new LatLng(l1.getLatitude(),l1.getLongitude())).title("GPS : "+l1.getAccuracy()));
             m.setIcon(BitmapDescriptorFactory.fromBitmap(AppHelper.loadDrawableAsBitmap(this, R.drawable.ic_gps)));
-            m.c();
+            m.showInfoWindow();
         }
         l1=l.getNetworkLocation();
         if(l1!=null){
             Marker m=map.addMarker(new MarkerOptions().position(new LatLng(l1.getLatitude(),l1.getLongitude())).title("Network : "+l1.getAccuracy()));
             m.setIcon(BitmapDescriptorFactory.fromBitmap(AppHelper.loadDrawableAsBitmap(this, R.drawable.ic_network)));
-            m.c();
+            m.showInfoWindow();
         }
         l1=l.getPassiveLocation();
         if(l1!=null){
             Marker m=map.addMarker(new MarkerOptions().position(new LatLng(l1.getLatitude(),l1.getLongitude())).title("Passive : "+l1.getAccuracy()));
             m.setIcon(BitmapDescriptorFactory.fromBitmap(AppHelper.loadDrawableAsBitmap(this, R.drawable.ic_bts)));
-            m.c();
+            m.showInfoWindow();
         }
     }
 
@@ -88,17 +87,17 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
      */
     private void moveCamera(LatLng latLng, Float zoom) {
         if (zoom == null) {
-            zoom = map.a().b;
+            zoom = map.getCameraPosition().zoom;
         }
         CameraUpdate view = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
-        map.b(view);
+        map.animateCamera(view);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps2);
-        SupportMapFragment mapFragment = (SupportMapFragment) g().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
     }
 

@@ -18,7 +18,7 @@ public class NewOrderActivity extends MainActivity {
 
         // The order from the extra is handed to the pager unchanged, including a null when the
         // extra is absent.
-        OrderPagerFragment.attachTo(g(), R.id.frame, orderRequest);
+        OrderPagerFragment.attachTo(getSupportFragmentManager(), R.id.frame, orderRequest);
     }
 
     @Override

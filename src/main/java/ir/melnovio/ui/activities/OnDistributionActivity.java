@@ -26,7 +26,7 @@ public class OnDistributionActivity extends MainActivity {
         // A missing plan is replaced by an empty Plan. The order may still be null.
         if (plan == null)
             plan = new Plan();
-        DistributionPagerFragment.showIn(g(), R.id.frame, plan, order);
+        DistributionPagerFragment.showIn(getSupportFragmentManager(), R.id.frame, plan, order);
     }
 
     @Override

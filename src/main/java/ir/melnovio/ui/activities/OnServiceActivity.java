@@ -24,7 +24,7 @@ public class OnServiceActivity extends MainActivity {
         // getId() is called next.
         if (request == null)
             request = sessionHelper.getCurrentOrder();
-        OnServiceFragment.findOrCreate(g(), R.id.frame, request.getId());
+        OnServiceFragment.findOrCreate(getSupportFragmentManager(), R.id.frame, request.getId());
     }
 
     @Override

@@ -16,7 +16,7 @@ import ir.melnovio.order.api.OrderReceiverRequest;
 import ir.melnovio.model.DriverProfile;
 import ir.melnovio.model.OrderRequest;
 import ir.melnovio.model2.Order;
-import ir.melnovio.util.FormatUtils;
+import ir.melnovio.util.AppHelper;
 import ir.speedapp.driver.R;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +55,7 @@ public class SignatureActivity extends BaseActivity {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signaturePad.a();
+                signaturePad.clear();
             }
         });
     }
@@ -77,7 +77,7 @@ public class SignatureActivity extends BaseActivity {
                         return;
                     }
 
-                    if (signaturePad.b()) {
+                    if (signaturePad.isEmpty()) {
                         showMessageDialog("", getString(R.string.signature_is_empty)).show();
                         return;
                     }
@@ -102,7 +102,7 @@ public class SignatureActivity extends BaseActivity {
     }
 
     private byte[] getByteArray() {
-        Bitmap signatureBitmap = signaturePad.a(500, 500);
+        Bitmap signatureBitmap = signaturePad.getFixedSizeSignatureBitmap(500, 500);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
 
@@ -135,7 +135,7 @@ public class SignatureActivity extends BaseActivity {
             String number = "";
 
             if (deliveryOrder.getAddresses().size() > 2) {
-                number = " " + FormatUtils.formatPersianNumber(signatoryIndex);
+                number = " " + AppHelper.formatPersianNumber(signatoryIndex);
             }
             signatoryTitleText.setText(getString(R.string.receiver_signature) + number);
         }

@@ -24,7 +24,6 @@ import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import ir.melnovio.analytics.EventTracker;
 import ir.melnovio.api.ApiRequest;
 import ir.melnovio.api.ApiRequest.RequestCallback;
 import ir.melnovio.api.CurrentOrder;
@@ -167,7 +166,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
         // its window.
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b("\u0634\u0645\u0627 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u062f\u0633\u062a\u0631\u0633\u06cc \u0646\u062f\u0627\u0631\u06cc\u062f.\u0641\u0639\u0627\u0644 \u0645\u06cc\u06a9\u0646\u06cc\u062f").a(false).a("\u0641\u0639\u0627\u0644 \u06a9\u0631\u062f\u0646 wifi", new DialogInterface.OnClickListener() {
+            builder.setMessage("\u0634\u0645\u0627 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u062f\u0633\u062a\u0631\u0633\u06cc \u0646\u062f\u0627\u0631\u06cc\u062f.\u0641\u0639\u0627\u0644 \u0645\u06cc\u06a9\u0646\u06cc\u062f").setCancelable(false).setPositiveButton("\u0641\u0639\u0627\u0644 \u06a9\u0631\u062f\u0646 wifi", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Either button finishes the splash screen right after opening the settings
@@ -175,14 +174,14 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                     SplashScreenActivity.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                     SplashScreenActivity.this.finish();
                 }
-            }).b("\u0641\u0639\u0627\u0644 \u06a9\u0631\u062f\u0646 Data", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("\u0641\u0639\u0627\u0644 \u06a9\u0631\u062f\u0646 Data", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SplashScreenActivity.this.startActivity(new Intent("android.settings.DATA_ROAMING_SETTINGS"));
                     SplashScreenActivity.this.finish();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -202,7 +201,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                 // On error the flow stops at this dialog and nothing further runs.
                 SplashScreenActivity.this.getBaseActivity().showErrorWithSupport(messageError).show();
             }
-        }, this).withProgress().execute();
+        }, this).withProgress().execute2();
     }
 
     private void verifyServer() {
@@ -212,7 +211,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                 // The permission step starts only after the settings request succeeds.
                 SplashScreenActivity.this.setFarsiLocale();
             }
-        }, this).withProgress().execute();
+        }, this).withProgress().execute2();
     }
 
     private void loadInitialData() {
@@ -267,7 +266,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
             @Override
             public void showRetryDialog(View.OnClickListener onRetry) {
             }
-        }).execute();
+        }).execute2();
     }
 
     private void checkAccount() {
@@ -295,7 +294,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                 SplashScreenActivity.this.startActivity(intent);
                 SplashScreenActivity.this.finish();
             }
-        }, this).execute();
+        }, this).execute2();
     }
 
     private void startSplash(Bundle saved) {
@@ -323,7 +322,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
         if (saved == null) {
             registerNetworkReceiver();
         }
-        EventTracker.trackEvent(getBaseActivity(), R.string.adjust_event_token_app_open, "appOpen", "splash");
+        ir.melnovio.util.AppHelper.trackEvent(getBaseActivity(), R.string.adjust_event_token_app_open, "appOpen", "splash");
     }
 
     @Override
@@ -349,8 +348,8 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
 
     // App indexing action for this screen.
     public Action getTopBackHandler() {
-        Thing viewObject = new Thing.Builder().c("SplashScreen Page").setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).build();
-        return new Action.Builder("http://schema.org/ViewAction").setObject(viewObject).b("http://schema.org/CompletedActionStatus").build();
+        Thing viewObject = new Thing.Builder().setName("SplashScreen Page").setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).build();
+        return new Action.Builder("http://schema.org/ViewAction").setObject(viewObject).setActionStatus("http://schema.org/CompletedActionStatus").build();
     }
 
     @Override
@@ -391,7 +390,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                 AppData.getInstance(context).save();
                 onReady.run();
             }
-        }, this).withProgress().execute();
+        }, this).withProgress().execute2();
     }
 
     @Override
@@ -415,8 +414,8 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
     public void onStart() {
         super.onStart();
         if (this.googleApiClient != null) {
-            this.googleApiClient.e();
-            AppIndex.c.a(this.googleApiClient, getTopBackHandler());
+            this.googleApiClient.connect();
+            AppIndex.AppIndexApi.start(this.googleApiClient, getTopBackHandler());
         }
     }
 
@@ -424,8 +423,8 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
     public void onStop() {
         super.onStop();
         if (this.googleApiClient != null) {
-            AppIndex.c.b(this.googleApiClient, getTopBackHandler());
-            this.googleApiClient.g();
+            AppIndex.AppIndexApi.end(this.googleApiClient, getTopBackHandler());
+            this.googleApiClient.disconnect();
         }
     }
 

@@ -23,9 +23,9 @@ public class UpdateActivity extends BaseActivity {
         // Looked up by tag so that a recreated activity does not add a second fragment.
         if ((UpdateFragment) fragmentManager.findFragmentByTag(nameTag) == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(0);
-            transaction.b(R.id.frameContent, UpdateFragment.newInstance(this.forceUpdate), nameTag);
-            transaction.d();
+            transaction.setTransition(0);
+            transaction.replace(R.id.frameContent, UpdateFragment.newInstance(this.forceUpdate), nameTag);
+            transaction.commit();
         }
     }
 

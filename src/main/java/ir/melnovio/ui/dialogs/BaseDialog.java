@@ -8,7 +8,7 @@ import android.view.Window;
 
 import ir.melnovio.api.ApiRequest;
 import ir.melnovio.model.AppData;
-import ir.melnovio.util.Utils;
+import ir.melnovio.util.AppHelper;
 import ir.speedapp.driver.R;
 
 /**
@@ -78,7 +78,7 @@ public class BaseDialog extends Dialog implements ApiRequest.RequestCallback {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Applied once, after inflation; views added later keep their default typeface.
-        Utils.applyTypeface(findViewById(android.R.id.content));
+        AppHelper.applyTypeface(findViewById(android.R.id.content));
         // Layouts without R.id.closeButton get no close handler.
         setupCloseButton(this);
     }

@@ -55,7 +55,7 @@ public class AboutFragment extends BaseFragment {
         String version = "1.0";
         try {
             // Flag 0 asks for basic package info only, which already carries versionName.
-            PackageInfo info = j().getPackageManager().getPackageInfo(j().getPackageName(), 0);
+            PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -38,10 +38,10 @@ public abstract class BaseFragment extends Fragment
 
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    this.appSession = AppData.getInstance(this.l());
-    super.a(savedInstanceState);
-    d(true);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    this.appSession = AppData.getInstance(this.getActivity());
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
   /**
@@ -92,7 +92,7 @@ public abstract class BaseFragment extends Fragment
 
       String displayMessage;
       if (message == null || message.isEmpty()) {
-        displayMessage = a(R.string.please_wait);
+        displayMessage = getString(R.string.please_wait);
       } else {
         displayMessage = message;
       }
@@ -104,7 +104,7 @@ public abstract class BaseFragment extends Fragment
     return true;
   }
 
-  @Override public boolean a(MenuItem item) {
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == R.id.menu_back) {
 
@@ -112,7 +112,7 @@ public abstract class BaseFragment extends Fragment
 
       return true;
     }
-    return super.a(item);
+    return super.onOptionsItemSelected(item);
   }
 
   /**
@@ -120,7 +120,7 @@ public abstract class BaseFragment extends Fragment
    * does.
    */
   public BaseActivity getMainActivity() {
-    return (BaseActivity) this.l();
+    return (BaseActivity) this.getActivity();
   }
 
   /**
@@ -160,7 +160,7 @@ public abstract class BaseFragment extends Fragment
    * the swipe spinner and the activity's loading dialog.
    */
   protected void hideLoading() {
-    if (l() == null || l().isFinishing()) return;
+    if (getActivity() == null || getActivity().isFinishing()) return;
     if (loadingView != null) {
       loadingView.setVisibility(View.GONE);
     }
@@ -198,9 +198,9 @@ public abstract class BaseFragment extends Fragment
   @Override public void onDisconnected() {
   }
 
-  @Override public void e() {
+  @Override public void onStop() {
     XmppManager.getInstance(this);
-    super.e();
+    super.onStop();
   }
 
   @Override public void onItemsLoaded(List<OrderRequest> items) {
@@ -287,8 +287,8 @@ public abstract class BaseFragment extends Fragment
   @Override public void onRefreshStarted() {
   }
 
-  @Override public void u() {
-    super.u();
+  @Override public void onResume() {
+    super.onResume();
     setTitleText(getTitle());
 
     if (getMainActivity() != null) {
@@ -300,19 +300,19 @@ public abstract class BaseFragment extends Fragment
 
   }
 
-  @Override public void v() {
-    super.v();
+  @Override public void onPause() {
+    super.onPause();
   }
 
   @Override public void onLocationUiReady() {
 
   }
 
-  @Override public void w() {
+  @Override public void onDestroyView() {
     hideLoading();
     if (getMainActivity() != null) {
       getMainActivity().hideKeyboard();
     }
-    super.w();
+    super.onDestroyView();
   }
 }

@@ -35,7 +35,7 @@ public class BikeRankFragment extends BaseFragment {
   private void initAvatar(View view) {
     avatarView = (CircleImageView) view.findViewById(R.id.avatarImageView);
     // Looks the profile up again instead of using the driver field.
-    DriverProfile driver = DriverProfile.getCurrent(j());
+    DriverProfile driver = DriverProfile.getCurrent(getContext());
     AppHelper.loadImage(driver.getImageUrl(), avatarView, true);
   }
 
@@ -46,7 +46,7 @@ public class BikeRankFragment extends BaseFragment {
     BikeRankFragment fragment = new BikeRankFragment();
     Bundle args = new Bundle();
     args.putSerializable("aiwoundo8798", title);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -109,9 +109,9 @@ public class BikeRankFragment extends BaseFragment {
     return view;
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    driver = DriverProfile.getCurrent(j());
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    driver = DriverProfile.getCurrent(getContext());
   }
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -126,6 +126,6 @@ public class BikeRankFragment extends BaseFragment {
   @Override public String getTitle() {
     // Without that argument this returns null, and setTitleText then leaves the toolbar title
     // unchanged.
-    return h().getString("aiwoundo8798");
+    return getArguments().getString("aiwoundo8798");
   }
 }

@@ -20,7 +20,7 @@ import ir.melnovio.api.PushOrders;
 import ir.melnovio.model.DriverProfile;
 import ir.melnovio.model.OrderRequest;
 import ir.melnovio.ui.activities.OnServiceActivity;
-import ir.melnovio.util.FormatUtils;
+import ir.melnovio.util.AppHelper;
 import ir.speedapp.driver.R;
 
 import java.util.HashMap;
@@ -50,11 +50,11 @@ public class BottomNavigationFragment extends BaseFragment{
         BottomNavigationFragment fragment = (BottomNavigationFragment) fragmentManager
                 .findFragmentByTag(fragmentTag);
         if (fragment == null) {
-            android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragment = BottomNavigationFragment.newInstance(defaultSelectedItem);
-            fragmentTransaction.b(containerId, fragment, fragmentTag);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(containerId, fragment, fragmentTag);
+            fragmentTransaction.commit();
         }
         return fragment;
 
@@ -67,11 +67,11 @@ public class BottomNavigationFragment extends BaseFragment{
      */
     private void initFragments() {
         fragments = new HashMap<>();
-        fragments.put(ProfileFragment.class.getSimpleName(),(BaseFragment)o().findFragmentByTag(ProfileFragment.class.getSimpleName()));
-        fragments.put(FinanceFragment.class.getSimpleName(),(BaseFragment) o().findFragmentByTag(FinanceFragment.class.getSimpleName()));
-        fragments.put(RankingPagerFragment.class.getSimpleName(),(BaseFragment) o().findFragmentByTag(RankingPagerFragment.class.getSimpleName()));
-        fragments.put(ToolsFragment.class.getSimpleName(),(BaseFragment) o().findFragmentByTag(ToolsFragment.class.getSimpleName()));
-        fragments.put(ServicePagerFragment.class.getSimpleName(),(BaseFragment) o().findFragmentByTag(ServicePagerFragment.class.getSimpleName()));
+        fragments.put(ProfileFragment.class.getSimpleName(),(BaseFragment)getChildFragmentManager().findFragmentByTag(ProfileFragment.class.getSimpleName()));
+        fragments.put(FinanceFragment.class.getSimpleName(),(BaseFragment) getChildFragmentManager().findFragmentByTag(FinanceFragment.class.getSimpleName()));
+        fragments.put(RankingPagerFragment.class.getSimpleName(),(BaseFragment) getChildFragmentManager().findFragmentByTag(RankingPagerFragment.class.getSimpleName()));
+        fragments.put(ToolsFragment.class.getSimpleName(),(BaseFragment) getChildFragmentManager().findFragmentByTag(ToolsFragment.class.getSimpleName()));
+        fragments.put(ServicePagerFragment.class.getSimpleName(),(BaseFragment) getChildFragmentManager().findFragmentByTag(ServicePagerFragment.class.getSimpleName()));
     }
 
     /**
@@ -84,9 +84,9 @@ public class BottomNavigationFragment extends BaseFragment{
             @Override
             public void onPushOrdersLoaded(List<OrderRequest> orders) {
                 // The response can arrive late, so nothing is touched once l() returns null.
-                if (l() == null) return;
+                if (getActivity() == null) return;
                 if (orders.size() > 0){
-                    setBadge(R.id.menu_service, FormatUtils.formatPersianNumber((long) orders.size()));
+                    setBadge(R.id.menu_service, AppHelper.formatPersianNumber((long) orders.size()));
                     if (orders.size() == 1){
                         Intent intent = new Intent(getMainActivity(), OnServiceActivity.class);
                         intent.putExtra("awlkudnaow87iuads73w", orders.get(0));
@@ -99,25 +99,25 @@ public class BottomNavigationFragment extends BaseFragment{
                     removeBadge(R.id.menu_service);
                 }
             }
-        }, new ApiRequest.SimpleRequestCallback(){
+        }, new ApiRequest.RequestCallback(){
             // Failures are ignored: the badge and the selected tab keep whatever state they had.
             @Override
-            public void onConnectionError(View.OnClickListener retryListener) {}
+            public void showRetryDialog(View.OnClickListener retryListener) {}
 
             @Override
-            public void onRequestStarted(ApiRequest request) {}
+            public void onRefreshed(ApiRequest request) {}
 
             @Override
             public void onException(Exception e) {}
 
             @Override
-            public void onErrorResponse(String message, int code, String details) {}
+            public void onServerError(String message, int code, String details) {}
 
             @Override
-            public void onServerError(View.OnClickListener retryListener) {}
+            public void showMessage(View.OnClickListener retryListener) {}
 
             @Override
-            public void onRequestFinished() {}
+            public void onUnauthorized() {}
         }).execute2();
 
     }
@@ -177,7 +177,7 @@ public class BottomNavigationFragment extends BaseFragment{
         BottomNavigationFragment fragment = new BottomNavigationFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(BOTTOM_NAVIGATION_ITEM_ID_KEY, bottomNavigationItemId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -199,30 +199,30 @@ public class BottomNavigationFragment extends BaseFragment{
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saves the bar's current selection rather than selectedItemId, under the key read back in
         // onCreateView and a().
         outState.putInt("mCurrentBottomNavigationItemId", bottomNavigation.getSelectedItemId());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The map has to exist before any showFragment call, which reads it.
         initFragments();
-        selectedItemId = savedInstanceState == null ? h().getInt(BOTTOM_NAVIGATION_ITEM_ID_KEY)
+        selectedItemId = savedInstanceState == null ? getArguments().getInt(BOTTOM_NAVIGATION_ITEM_ID_KEY)
                 : savedInstanceState.getInt("mCurrentBottomNavigationItemId");
     }
 
     public void removeFragment(BaseFragment fragment) {
         String tag = fragment.getClass().getSimpleName();
-        android.support.v4.app.FragmentManager fragmentManager = o();
-        android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
-        fragmentTransaction.b(fragment);
-        fragmentTransaction.d();
-        fragmentManager.b();
+        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
+        fragmentTransaction.hide(fragment);
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class BottomNavigationFragment extends BaseFragment{
      */
     public void showFragment(BaseFragment fragment) {
         String tag = fragment.getClass().getSimpleName();
-        android.support.v4.app.FragmentManager fragmentManager = o();
+        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
         removeFragments();
         boolean fragmentPopped = false;
 
@@ -266,14 +266,14 @@ public class BottomNavigationFragment extends BaseFragment{
                 ((ServicePagerFragment)fragment).checkServiceStatus();
             }
         }
-        android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
+        android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
         if (!fragmentPopped){
-            fragmentTransaction.a(R.id.frame, fragment, tag);
+            fragmentTransaction.add(R.id.frame, fragment, tag);
         }
-        fragmentTransaction.c(fragment);
-        fragmentTransaction.d();
-        fragmentManager.b();
+        fragmentTransaction.show(fragment);
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
 
     }
 
@@ -284,9 +284,9 @@ public class BottomNavigationFragment extends BaseFragment{
     public void removeBadge(int menuIconResourceID) {
         int itemPosition;
         PopupMenu popup = new PopupMenu(getMainActivity(), bottomNavigation);
-        getMainActivity().getMenuInflater().inflate(R.menu.bottom_navigation, popup.a());
-        for (itemPosition = 0; itemPosition < popup.a().size(); itemPosition++) {
-            if (popup.a().getItem(itemPosition).getItemId() == menuIconResourceID) {
+        getMainActivity().getMenuInflater().inflate(R.menu.bottom_navigation, popup.getMenu());
+        for (itemPosition = 0; itemPosition < popup.getMenu().size(); itemPosition++) {
+            if (popup.getMenu().getItem(itemPosition).getItemId() == menuIconResourceID) {
                 break;
             }
         }
@@ -309,9 +309,9 @@ public class BottomNavigationFragment extends BaseFragment{
     public void setBadge(int menuIconResourceId, String value) {
         int itemPosition;
         PopupMenu popup = new PopupMenu(getMainActivity(), bottomNavigation);
-        getMainActivity().getMenuInflater().inflate(R.menu.bottom_navigation, popup.a());
-        for (itemPosition = 0; itemPosition < popup.a().size(); itemPosition++) {
-            if (popup.a().getItem(itemPosition).getItemId() == menuIconResourceId) {
+        getMainActivity().getMenuInflater().inflate(R.menu.bottom_navigation, popup.getMenu());
+        for (itemPosition = 0; itemPosition < popup.getMenu().size(); itemPosition++) {
+            if (popup.getMenu().getItem(itemPosition).getItemId() == menuIconResourceId) {
                 break;
             }
         }

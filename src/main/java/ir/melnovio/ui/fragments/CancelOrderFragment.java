@@ -41,12 +41,12 @@ public class CancelOrderFragment extends BaseFragment {
         CancelOrderFragment fragment = (CancelOrderFragment) fragmentManager
                 .findFragmentByTag(fragmentTag);
         if (fragment == null) {
-            android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragment = CancelOrderFragment.newInstance(order);
             fragmentTransaction.addToBackStack(fragmentTag);
-            fragmentTransaction.a(containerId, fragment,fragmentTag);
-            fragmentTransaction.d();
+            fragmentTransaction.add(containerId, fragment,fragmentTag);
+            fragmentTransaction.commit();
         }
         return fragment;
 
@@ -56,27 +56,27 @@ public class CancelOrderFragment extends BaseFragment {
         CancelOrderFragment fragment = new CancelOrderFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("oimuwdoiuedoiofkjslkd", orderRequest);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
 
     private OrderRequest getOrder(){
-        return h().getParcelable("oimuwdoiuedoiofkjslkd");
+        return getArguments().getParcelable("oimuwdoiuedoiofkjslkd");
     }
 
     private void sendCancelRequest() {
-        showProgressDialog(a(R.string.connecting_to_server));
+        showProgressDialog(getString(R.string.connecting_to_server));
         // Stopped before the request is sent, whether or not the cancellation later succeeds.
         controller.get().stop();
         int orderId = getOrder().getId();
-        new MotoCancelOrderRequest(l()).cancelOrder(orderId,
-                DriverProfile.getCurrent(j()).getId(), new MotoCancelOrderRequest.CancelOrderCallback() {
+        new MotoCancelOrderRequest(getActivity()).cancelOrder(orderId,
+                DriverProfile.getCurrent(getContext()).getId(), new MotoCancelOrderRequest.CancelOrderCallback() {
                     @Override
                     public void onCancelled() {
                         // On success the task restarts at MainActivity and the current activity
                         // finishes.
-                        Intent intent = new Intent(l(), MainActivity.class);
+                        Intent intent = new Intent(getActivity(), MainActivity.class);
                         getMainActivity().startClearedActivity(intent);
                         getMainActivity().finish();
 
@@ -86,14 +86,14 @@ public class CancelOrderFragment extends BaseFragment {
     }
 
     private void showCancelDialog() {
-        String gotit = a(R.string.are_you_sure_for_canceling_request);
+        String gotit = getString(R.string.are_you_sure_for_canceling_request);
         // Any status of 1 or more counts as in progress; the dialog then offers calling support
         // and sends no request. For example, status 0 asks to confirm cancelling, while status 2
         // offers contacting support.
         final boolean inProgress = getOrder().getCurrentStatus() >= 1;
-        String msg = inProgress ? a(R.string.your_order_is_in_progress__you_can_not_cancel_lt) : gotit;
-        String positive = a(inProgress ? R.string.contact_to_support : R.string.yes_cancel_lt);
-        String negative = a(inProgress ? R.string.ok_good : R.string.no);
+        String msg = inProgress ? getString(R.string.your_order_is_in_progress__you_can_not_cancel_lt) : gotit;
+        String positive = getString(inProgress ? R.string.contact_to_support : R.string.yes_cancel_lt);
+        String negative = getString(inProgress ? R.string.ok_good : R.string.no);
 
         Dialog cancelDialog = getMainActivity().showDialogWithCancel("", msg, positive, negative, new DialogInterface.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class CancelOrderFragment extends BaseFragment {
         TextView warningTextView = (TextView) view.findViewById(R.id.warningMessageTextView);
         // The fixed values 2 and 100 fill the two %d placeholders, written with the fa locale's
         // digits.
-        warningTextView.setText(String.format(new Locale("fa"), a(R.string.if_you_cancel_the_accepted_you_will_be_inactivate_for_d_oclock_and_d_percent),
+        warningTextView.setText(String.format(new Locale("fa"), getString(R.string.if_you_cancel_the_accepted_you_will_be_inactivate_for_d_oclock_and_d_percent),
                 2, 100));
     }
 
@@ -152,6 +152,6 @@ public class CancelOrderFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        return a(R.string.cancel_service);
+        return getString(R.string.cancel_service);
     }
 }

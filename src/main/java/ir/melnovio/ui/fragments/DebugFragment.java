@@ -63,23 +63,23 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
         String tag = DebugFragment.class.getSimpleName();
         DebugFragment fragment = (DebugFragment) manager.findFragmentByTag(tag);
         if (fragment == null) {
-            FragmentTransaction transaction = manager.a();
+            FragmentTransaction transaction = manager.beginTransaction();
             // fragment open transition
-            transaction.a(4097);
+            transaction.setTransition(4097);
             fragment = newInstance();
             if (addToBackStack)
-                transaction.a(tag);
+                transaction.addToBackStack(tag);
             // Reached only when no fragment with this tag exists, so the manager holds at most one
             // DebugFragment.
-            transaction.a(id, fragment, tag);
-            transaction.d();
+            transaction.add(id, fragment, tag);
+            transaction.commit();
         }
         return fragment;
     }
 
     public static DebugFragment newInstance() {
         DebugFragment fragment = new DebugFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -89,34 +89,34 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
      * tolerate l() returning null.
      */
     private void updateGpsState() {
-        if (l() == null)
+        if (getActivity() == null)
             return;
 
         if (locationTracker.isGpsEnabled()) {
-            gpsStateTextView.setText(a(R.string.active));
-            gpsStateTextView.setTextColor(m().getColor(R.color.colorSpeedGreenBlue));
+            gpsStateTextView.setText(getString(R.string.active));
+            gpsStateTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
 
-            gpsQualityTextView.setText(a(R.string.very_good));
-            gpsQualityTextView.setTextColor(m().getColor(R.color.colorSpeedGreenBlue));
+            gpsQualityTextView.setText(getString(R.string.very_good));
+            gpsQualityTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
 
         } else if (locationTracker.isNetworkEnabled()) {
-            gpsStateTextView.setText(a(R.string.active));
-            gpsStateTextView.setTextColor(m().getColor(R.color.colorSpeedGreenBlue));
+            gpsStateTextView.setText(getString(R.string.active));
+            gpsStateTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
 
-            gpsQualityTextView.setText(a(R.string.good));
-            gpsQualityTextView.setTextColor(m().getColor(R.color.orange));
+            gpsQualityTextView.setText(getString(R.string.good));
+            gpsQualityTextView.setTextColor(getResources().getColor(R.color.orange));
         } else {
             if (locationTracker.isNetworkEnabled()) {
-                gpsStateTextView.setText(a(R.string.active));
-                gpsStateTextView.setTextColor(m().getColor(R.color.colorSpeedGreenBlue));
+                gpsStateTextView.setText(getString(R.string.active));
+                gpsStateTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
 
-                gpsQualityTextView.setText(a(R.string.bad));
+                gpsQualityTextView.setText(getString(R.string.bad));
             } else {
-                gpsStateTextView.setText(a(R.string.inactive));
-                gpsStateTextView.setTextColor(m().getColor(R.color.red));
+                gpsStateTextView.setText(getString(R.string.inactive));
+                gpsStateTextView.setTextColor(getResources().getColor(R.color.red));
                 gpsQualityTextView.setText("---");
             }
-            gpsQualityTextView.setTextColor(m().getColor(R.color.red));
+            gpsQualityTextView.setTextColor(getResources().getColor(R.color.red));
         }
     }
 
@@ -161,8 +161,8 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
                     }
                     dialog = getMainActivity().createDialog("", "Background Service is null yet!!!");
                 } else
-                    dialog = getMainActivity().createDialog("", a(R.string.you_are_inactive),
-                            a(R.string.activate_me), new DialogInterface.OnClickListener() {
+                    dialog = getMainActivity().createDialog("", getString(R.string.you_are_inactive),
+                            getString(R.string.activate_me), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -171,7 +171,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
                             if (getMainActivity() instanceof MainActivity)
                                 ((MainActivity) getMainActivity()).checkGpsAndLocation();
                         }
-                    }, a(R.string.go_back), new DialogInterface.OnClickListener() {
+                    }, getString(R.string.go_back), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -219,7 +219,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
      */
     private void initInternetConnectivity(View v) {
         internetConnectivityTextView = (TextView) v.findViewById(R.id.internetConnectivityTextView);
-        if (NetworkUtils.isOnline(j()))
+        if (NetworkUtils.isOnline(getContext()))
             onLocationUiReady();
         else
             onUiShown();
@@ -243,9 +243,9 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     private void initTimeToLastLocation(View v) {
         timeToLastLocationTextView = (TextView) v.findViewById(R.id.timeToLastLocationTextView);
         if (locationTracker.getCalendar() != null)
-            timeToLastLocationTextView.setText(AppHelper.formatJalaliDate(j(), locationTracker.getCalendar()));
+            timeToLastLocationTextView.setText(AppHelper.formatJalaliDate(getContext(), locationTracker.getCalendar()));
         else {
-            timeToLastLocationTextView.setText(a(R.string.unknown));
+            timeToLastLocationTextView.setText(getString(R.string.unknown));
         }
     }
 
@@ -299,7 +299,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
                 Intent intent = new Intent(getMainActivity(), MapsActivity.class);
                 // MapsActivity receives the tracker's current LatLng under this key.
                 intent.putExtra("asdkiuwqoid783", locationTracker.getLatLng());
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -319,10 +319,10 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
      * Registration here is undone in w(). Keep the two paired.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        locationTracker = LocationTracker.getInstance(j());
+    public void onCreate(Bundle savedInstanceState) {
+        locationTracker = LocationTracker.getInstance(getContext());
         locationTracker.addListener(this);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     @Override
     public void onLoginRequested(String username, String password) {
         super.onLoginRequested(username, password);
-        if (l() == null)
+        if (getActivity() == null)
             return;
 
 
@@ -351,33 +351,33 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
      */
     @Override
     public void onEncryptionChanged(boolean isEncrypted) {
-        if (l() != null && l().isFinishing())
+        if (getActivity() != null && getActivity().isFinishing())
             return;
 
         if (debugDialog != null)
             debugDialog.onConnecting();
 
         super.onEncryptionChanged(isEncrypted);
-        socketStateTextView.setText(a(R.string.disconnected));
-        socketStateTextView.setTextColor(m().getColor(R.color.red));
+        socketStateTextView.setText(getString(R.string.disconnected));
+        socketStateTextView.setTextColor(getResources().getColor(R.color.red));
     }
 
     @Override
     public String getTitle() {
-        return a(R.string.debugging);
+        return getString(R.string.debugging);
     }
 
     @Override
     public void onDataChanged() {
-        if (l() != null && l().isFinishing())
+        if (getActivity() != null && getActivity().isFinishing())
             return;
 
         if (debugDialog != null)
             debugDialog.showConnecting();
 
         super.onDataChanged();
-        socketStateTextView.setText(a(R.string.connecting));
-        socketStateTextView.setTextColor(m().getColor(R.color.orange));
+        socketStateTextView.setText(getString(R.string.connecting));
+        socketStateTextView.setTextColor(getResources().getColor(R.color.orange));
     }
 
     @Override
@@ -406,74 +406,74 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
 
     @Override
     public void onAuthenticated() {
-        if (l() != null && l().isFinishing())
+        if (getActivity() != null && getActivity().isFinishing())
             return;
 
         if (debugDialog != null)
             debugDialog.onAuthenticated();
 
         super.onAuthenticated();
-        socketStateTextView.setText(a(R.string.connected));
-        socketStateTextView.setTextColor(m().getColor(R.color.colorSpeedGreenBlue));
+        socketStateTextView.setText(getString(R.string.connected));
+        socketStateTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
     }
 
     @Override
     public void onUiShown() {
-        if (l() == null || l().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
         if (debugDialog != null)
             debugDialog.showDisconnected();
 
-        internetConnectivityTextView.setText(a(R.string.disconnected));
-        internetConnectivityTextView.setTextColor(m().getColor(R.color.red));
+        internetConnectivityTextView.setText(getString(R.string.disconnected));
+        internetConnectivityTextView.setTextColor(getResources().getColor(R.color.red));
 
         internetQualityTextView.setText("---");
-        internetQualityTextView.setTextColor(m().getColor(R.color.red));
+        internetQualityTextView.setTextColor(getResources().getColor(R.color.red));
     }
 
     @Override
     public void onLocationUiReady() {
-        if (l() == null || l().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
         if (debugDialog != null)
             debugDialog.showConnected();
 
-        internetConnectivityTextView.setText(a(R.string.connected));
-        internetConnectivityTextView.setTextColor(m().getColor(R.color.colorSpeedGreenBlue));
+        internetConnectivityTextView.setText(getString(R.string.connected));
+        internetConnectivityTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
 
         // Levels: 4 is very high, 3 is high, 1 is low, 0 is very low. Anything else, including 2,
         // falls to medium.
-        switch (NetworkUtils.getConnectionQuality(j())) {
+        switch (NetworkUtils.getConnectionQuality(getContext())) {
             case 4:
-                internetQualityTextView.setText(a(R.string.very_high));
-                internetQualityTextView.setTextColor(m().getColor(R.color.colorSpeedGreenBlue));
+                internetQualityTextView.setText(getString(R.string.very_high));
+                internetQualityTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
                 break;
             case 3:
-                internetQualityTextView.setTextColor(m().getColor(R.color.colorSpeedGreenBlue));
-                internetQualityTextView.setText(a(R.string.high));
+                internetQualityTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
+                internetQualityTextView.setText(getString(R.string.high));
                 break;
             case 1:
-                internetQualityTextView.setText(a(R.string.low));
-                internetQualityTextView.setTextColor(m().getColor(R.color.red));
+                internetQualityTextView.setText(getString(R.string.low));
+                internetQualityTextView.setTextColor(getResources().getColor(R.color.red));
                 break;
             case 0:
-                internetQualityTextView.setText(a(R.string.very_low));
-                internetQualityTextView.setTextColor(m().getColor(R.color.colorSpeedGreenBlue));
+                internetQualityTextView.setText(getString(R.string.very_low));
+                internetQualityTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
                 break;
             default:
-                internetQualityTextView.setText(a(R.string.medium));
-                internetQualityTextView.setTextColor(m().getColor(R.color.orange));
+                internetQualityTextView.setText(getString(R.string.medium));
+                internetQualityTextView.setTextColor(getResources().getColor(R.color.orange));
                 break;
         }
 
     }
 
     @Override
-    public void w() {
+    public void onDestroyView() {
         locationTracker.removeListener(this);
-        super.w();
+        super.onDestroyView();
     }
 
     /**
@@ -481,14 +481,14 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
      */
     @Override
     public void onNotAuthorized() {
-        if (l() != null && l().isFinishing())
+        if (getActivity() != null && getActivity().isFinishing())
             return;
 
         if (debugDialog != null)
             debugDialog.onNotAuthorized();
 
         super.onAuthenticated();
-        socketStateTextView.setText(a(R.string.not_authorized));
-        socketStateTextView.setTextColor(m().getColor(R.color.colorGrayDark));
+        socketStateTextView.setText(getString(R.string.not_authorized));
+        socketStateTextView.setTextColor(getResources().getColor(R.color.colorGrayDark));
     }
 }

@@ -29,7 +29,6 @@ import ir.melnovio.model2.Order;
 import ir.melnovio.model2.Plan;
 import ir.melnovio.ui.AppHelper;
 import ir.melnovio.ui.activities.OnDistributionActivity;
-import ir.melnovio.util.DrawableUtils;
 import ir.melnovio.util.LocationTracker;
 import ir.speedapp.driver.R;
 
@@ -60,7 +59,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
     private FloatingActionButton goBackButton;
 
     private Marker addOrderMarker(LatLng latLng, int status) {
-        MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(Order.getMarkerIcon(l(), status));
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(Order.getMarkerIcon(getActivity(), status));
         return this.googleMap.addMarker(markerOptions);
     }
 
@@ -72,14 +71,14 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         // ignored.
         DistributionMapFragment fragment = (DistributionMapFragment) supportFragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
-            FragmentTransaction ft = supportFragmentManager.a();
-            ft.a(4097);
+            FragmentTransaction ft = supportFragmentManager.beginTransaction();
+            ft.setTransition(4097);
             fragment = DistributionMapFragment.newInstance(distributionData);
             if (addToBackStack) {
                 ft.addToBackStack(tag);
             }
-            ft.b(containerId, fragment, tag);
-            ft.d();
+            ft.replace(containerId, fragment, tag);
+            ft.commit();
         }
         return fragment;
     }
@@ -88,7 +87,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         DistributionMapFragment fragment = new DistributionMapFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARGUMENT_DISTRIBUTION_DATA, distributionData);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -97,13 +96,13 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         // Completion is judged by count alone: the dialog appears once the number of taps recorded
         // equals the number of markers.
         if (markers.size() == sortedOrders.size()) {
-            android.support.v7.app.b_2 dialog = getBaseActivity().createDialog("", a(R.string.finished_sorting_orders), a(R.string.save_sorted_orders), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog dialog = getBaseActivity().createDialog("", getString(R.string.finished_sorting_orders), getString(R.string.save_sorted_orders), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     saveSortedOrders();
                 }
-            }, a(R.string.cancel), new DialogInterface.OnClickListener() {
+            }, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -117,7 +116,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
             dialog.show();
 
         }
-        marker.a(false);
+        marker.setVisible(false);
     }
 
     private void refreshMarkers(boolean focus, boolean onlySelectedPins) {
@@ -155,7 +154,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
 
                 Marker marker = addOrderMarker(ApiOrder.getLatLng(), ApiOrder.getStatus());
                 // Pending and progressing orders get value 1, and all others 0.5f.
-                marker.a(ApiOrder.isProgressing() || ApiOrder.isPending() ? 1 : 0.5f);
+                marker.setAlpha(ApiOrder.isProgressing() || ApiOrder.isPending() ? 1 : 0.5f);
                 markers.add(marker);
                 marker.setTag(ApiOrder);
                 builder.add(ApiOrder.getLatLng());
@@ -163,7 +162,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
             }
             // The icon bitmap is loaded once and reused on later builds.
             if (pinIcon == null) {
-                pinIcon = BitmapDescriptorFactory.a(DrawableUtils.loadDrawableAsBitmap(l(), R.drawable.ic_motor));
+                pinIcon = BitmapDescriptorFactory.fromBitmap(ir.melnovio.util.AppHelper.loadDrawableAsBitmap(getActivity(), R.drawable.ic_motor));
             }
             // The current-location marker is not put in markers and has no Order tag. Click
             // handling and the mode loops skip it, and sort completion does not count it.
@@ -171,9 +170,9 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
             googleMap.addMarker(markerTaxi);
         } else {
             for (Marker marker : markers) {
-                // With onlySelectedPins, markers for which d() is false are left out of the
+                // With onlySelectedPins, markers for which isVisible() is false are left out of the
                 // bounds.
-                if (onlySelectedPins && !marker.d()) {
+                if (onlySelectedPins && !marker.isVisible()) {
                     continue;
                 }
                 builder.add(marker.getPosition());
@@ -191,7 +190,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         // In sort mode only submit, undo and cancel stay visible, so the user cannot leave the map
         // mid-sort except through cancel or submit.
         if (getPinMode() == PIN_MODE_SORT) {
-            setMessage(a(R.string.choose_you_pin_for_sort));
+            setMessage(getString(R.string.choose_you_pin_for_sort));
             sortModeButton.setVisibility(View.GONE);
             togglePinsButton.setVisibility(View.GONE);
             cropButton.setVisibility(View.GONE);
@@ -220,10 +219,10 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
     private int countPendingPins() {
         int count = 0;
         for (Marker marker : markers) {
-            if (!(marker.e() instanceof Order)) {
+            if (!(marker.getTag() instanceof Order)) {
                 continue;
             }
-            Order order = (Order) marker.e();
+            Order order = (Order) marker.getTag();
             switch (this.getPinMode()) {
                 case DistributionMapFragment.PIN_MODE_SHOW_PENDING_PINS:
                     boolean isVisible = order.isPending() || order.isProgressing();
@@ -242,11 +241,11 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
     private int getPinMode() {
         // The mode lives in the Bundle from h(), not in a field, and defaults to
         // PIN_MODE_SHOW_ALL_PINS.
-        return h().getInt(ARGUMENT_PIN_MODE, PIN_MODE_SHOW_ALL_PINS);
+        return getArguments().getInt(ARGUMENT_PIN_MODE, PIN_MODE_SHOW_ALL_PINS);
     }
 
     private Plan getDistributionData() {
-        return h().getParcelable(ARGUMENT_DISTRIBUTION_DATA);
+        return getArguments().getParcelable(ARGUMENT_DISTRIBUTION_DATA);
     }
 
     private void reloadMap() {
@@ -319,22 +318,22 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
     private void setPinMode(int pinMode) {
         // The mode is written before the loop because the inner switch reads it back through
         // getPinMode(). PIN_MODE_SORT falls through both cases and changes no marker.
-        h().putInt(ARGUMENT_PIN_MODE, pinMode);
+        getArguments().putInt(ARGUMENT_PIN_MODE, pinMode);
         switch (pinMode) {
             case PIN_MODE_SHOW_ALL_PINS:
             case PIN_MODE_SHOW_PENDING_PINS:
                 for (Marker marker : markers) {
-                    if (!(marker.e() instanceof Order)) {
+                    if (!(marker.getTag() instanceof Order)) {
                         continue;
                     }
-                    Order order = (Order) marker.e();
+                    Order order = (Order) marker.getTag();
                     switch (this.getPinMode()) {
                         case PIN_MODE_SHOW_PENDING_PINS:
                             boolean isVisible = order.isPending() || order.isProgressing();
-                            marker.a(isVisible);
+                            marker.setVisible(isVisible);
                             break;
                         case PIN_MODE_SHOW_ALL_PINS:
-                            marker.a(true);
+                            marker.setVisible(true);
                             break;
                     }
                 }
@@ -358,14 +357,14 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                     return;
                 Order lastSortedOrder = sortedOrders.get(sortedOrders.size() - 1);
                 for (Marker marker : markers) {
-                    if (!(marker.e() instanceof Order))
+                    if (!(marker.getTag() instanceof Order))
                         continue;
-                    Order order = (Order) marker.e();
+                    Order order = (Order) marker.getTag();
                     // Matched by id, not by reference. Only the entry whose marker is found gets
                     // removed, so with no match the undo does nothing.
                     if (order.getId() != lastSortedOrder.getId())
                         continue;
-                    marker.a(true);
+                    marker.setVisible(true);
                     sortedOrders.remove(sortedOrders.size() - 1);
                     break;
                 }
@@ -410,7 +409,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                 if (sortedOrders.size() == markers.size()) {
                     saveSortedOrders();
                 } else {
-                    showError(a(R.string.not_all_addresses_have_been_stored_yet));
+                    showError(getString(R.string.not_all_addresses_have_been_stored_yet));
                     // The re-zoom leaves out the current location and passes onlySelectedPins.
                     refreshMarkers(false, true);
                 }
@@ -452,16 +451,16 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                 ArrayList<Address2> places = new ArrayList<>();
                 Address2 address = new Address2();
                 // The route always starts at the current location.
-                address.setLatLng(LocationTracker.getInstance(j()).getCurrentLocation());
+                address.setLatLng(LocationTracker.getInstance(getContext()).getCurrentLocation());
                 places.add(address);
                 Order lastProgressOrder = null;
                 // If several orders are progressing, the last one in marker order is used as the
                 // destination.
                 for (Marker marker : markers) {
-                    if (!(marker.e() instanceof Order))
+                    if (!(marker.getTag() instanceof Order))
                         continue;
 
-                    Order order = (Order) marker.e();
+                    Order order = (Order) marker.getTag();
                     if (order.isProgressing()) {
                         lastProgressOrder = order;
                     }
@@ -474,7 +473,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                     AppHelper.getInstance().openDirections(getBaseActivity(), places);
 
                 } else {
-                    showError(a(R.string.no_any_order_on_processing));
+                    showError(getString(R.string.no_any_order_on_processing));
                 }
             }
         });
@@ -493,9 +492,9 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                     // PIN_MODE_SHOW_PENDING_PINS, and returns 0 in any other mode.
                     int count = countPendingPins();
                     if (count == 0) {
-                        showError(a(R.string.any_order_no_remined));
+                        showError(getString(R.string.any_order_no_remined));
                     } else {
-                        showError(String.format(a(R.string.d_order_remined), count));
+                        showError(String.format(getString(R.string.d_order_remined), count));
                     }
                 } else {
                     setPinMode(PIN_MODE_SHOW_ALL_PINS);
@@ -530,10 +529,10 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_map_distribution, container, false);
-        SupportMapFragment mapFragment = (SupportMapFragment) o()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
+                .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         // floating action buttons
         bindGoBackButton(v);
@@ -552,9 +551,9 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        settings = LocationTracker.getInstance(j());
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        settings = LocationTracker.getInstance(getContext());
+        super.onCreate(savedInstanceState);
         markers = new ArrayList<>();
         // sortedOrders comes back from the list e(Bundle) saves under ARGUMENT_SORTED_ORDERS, and
         // is otherwise empty. markers always starts empty, so the map rebuilds them.
@@ -569,7 +568,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         LatLng latLng = new LatLng(35.796105, 51.476146);
-        this.googleMap.a(CameraUpdateFactory.newLatLng(latLng));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
         ArrayList<Marker> markers = new ArrayList<>();
         this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -577,10 +576,10 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
             public boolean onMarkerClick(Marker marker) {
                 // Untagged markers, such as the current-location one, fall through to the map's
                 // default handling.
-                if (!(marker.e() instanceof Order)) {
+                if (!(marker.getTag() instanceof Order)) {
                     return false;
                 }
-                final Order order = (Order) marker.e();
+                final Order order = (Order) marker.getTag();
                 // In sort mode a tap only records the order, and returning true consumes the
                 // event. Otherwise false lets the map run its default marker handling after the
                 // dialog opens.
@@ -589,25 +588,25 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                     return true;
                 }
                 String message = "#" + order.getId();
-                message += "\r\n\r\n" + a(R.string.address) + " : " + order.getAddress();
-                message += "\r\n\r\n" + a(R.string.state_q) + order.getStatusText(j());
-                android.support.v7.app.b_2 dialog = getBaseActivity().createDialog("", message, a(R.string.more_details),
+                message += "\r\n\r\n" + getString(R.string.address) + " : " + order.getAddress();
+                message += "\r\n\r\n" + getString(R.string.state_q) + order.getStatusText(getContext());
+                android.support.v7.app.AlertDialog dialog = getBaseActivity().createDialog("", message, getString(R.string.more_details),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(getBaseActivity(), OnDistributionActivity.class);
                                 intent.putExtra("wuidhuwa78", getDistributionData());
                                 intent.putExtra("awiudnoa34798poi", order);
-                                a(intent);
+                                startActivity(intent);
                                 dialog.dismiss();
 
                             }
-                        }, a(R.string.view_the_map), new DialogInterface.OnClickListener() {
+                        }, getString(R.string.view_the_map), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ArrayList<Address2> places = new ArrayList<>();
                                 Address2 address = new Address2();
-                                address.setLatLng(LocationTracker.getInstance(j()).getCurrentLocation());
+                                address.setLatLng(LocationTracker.getInstance(getContext()).getCurrentLocation());
                                 places.add(address);
                                 address = new Address2();
                                 address.setLatLng(order.getLatLng());
@@ -625,12 +624,12 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
 
     @Override
     public String getTitle() {
-        return a(R.string.map);
+        return getString(R.string.map);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelableArrayList(ARGUMENT_SORTED_ORDERS, sortedOrders);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -70,11 +70,11 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         String tag = DistributionPagerFragment.class.getSimpleName();
         DistributionPagerFragment finishFragment = (DistributionPagerFragment) fragmentManager.findFragmentByTag(tag);
         if (finishFragment == null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(FragmentTransaction.TRANSIT_NONE);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             finishFragment = DistributionPagerFragment.newInstance(plan, order);
-            transaction.b(containerViewId, finishFragment, tag);
-            transaction.d();
+            transaction.replace(containerViewId, finishFragment, tag);
+            transaction.commit();
         }
         return finishFragment;
     }
@@ -86,7 +86,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         // getSelectedDistribution read them back.
         bundle.putParcelable(KEY_ALL_ORDERS, plan);
         bundle.putParcelable(KEY_DISTRIBUTION_OBJECT, order);
-        distributionPagerFragment.g(bundle);
+        distributionPagerFragment.setArguments(bundle);
         return distributionPagerFragment;
     }
 
@@ -96,9 +96,9 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         // The tabs stay linked to the pager and carry the page titles but are never shown.
         tabLayout.setVisibility(View.GONE);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null)
-                tab.a(adapter.getItem(i).getTitle());
+                tab.setText(adapter.getItem(i).getTitle());
         }
     }
 
@@ -110,7 +110,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     }
 
     private void moveCamera(LatLng latLng, Float zoom, GoogleMap.CancelableCallback callback) {
-        CameraUpdate position = CameraUpdateFactory.newLatLngZoom(latLng, zoom == null ? map.a().b : zoom);
+        CameraUpdate position = CameraUpdateFactory.newLatLngZoom(latLng, zoom == null ? map.getCameraPosition().zoom : zoom);
         map.animateCamera(position, callback);
     }
 
@@ -155,13 +155,13 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
             newPos = 0;
         }
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         return newPos;
     }
 
     private Plan getOrders() {
-        return h().getParcelable(KEY_ALL_ORDERS);
+        return getArguments().getParcelable(KEY_ALL_ORDERS);
     }
 
     /**
@@ -184,7 +184,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     }
 
     private void updateMarkers() {
-        if (l() == null)
+        if (getActivity() == null)
             return;
         if (mapView == null)
             return;
@@ -194,15 +194,15 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         // added.
         if (markers != null) {
             for (Marker marker : markers) {
-                marker.a();
+                marker.remove();
             }
         } else
             markers = new ArrayList<>();
-        map.b();
+        map.clear();
         // The icon is built once and cached. It is scaled to 70%, so a 100x60 drawable becomes
         // 70x42, and the unscaled bitmap is recycled once the copy exists.
         if (destinationIcon == null) {
-            Bitmap icon = AppHelper.loadDrawableAsBitmap(j(), R.drawable.ic_destination_blue);
+            Bitmap icon = AppHelper.loadDrawableAsBitmap(getContext(), R.drawable.ic_destination_blue);
             Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, (int) (.7f * (float) icon.getWidth()), (int) (.7f * (float) icon.getHeight()), false);
             icon.recycle();
             destinationIcon = BitmapDescriptorFactory.fromBitmap(scaledIcon);
@@ -218,7 +218,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         Marker marker = map.addMarker(markerOptions);
         markers.add(marker);
         moveCamera(latLng, 16f);
-        mapView.a();
+        mapView.onResume();
     }
 
     /**
@@ -265,7 +265,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
             public void onSuccess() {
                 // The local status and the current page change only inside the success callback,
                 // so a request that never succeeds leaves the list as it was.
-                if (l() == null)
+                if (getActivity() == null)
                     return;
                 currentPosition = position;
                 getOrders().getOrders().get(position).setStatus(Order.getProgressingState());
@@ -295,19 +295,19 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                if (l() == null)
+                if (getActivity() == null)
                     return;
                 map = googleMap;
-                map.c().a(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
                 if (ActivityCompat.checkSelfPermission(mapView.getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(mapView.getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                map.a(true);
+                map.setMyLocationEnabled(true);
                 updateMarkers();
             }
         });
-        mapView.a((Bundle) null);
+        mapView.onCreate((Bundle) null);
         MapsInitializer.initialize(mapView.getContext());
     }
 
@@ -329,14 +329,14 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
 
     private void setupViewPager(View view) {
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Every page change refreshes the marker, counter, label, progress and address.
                 // Each gets null and reuses the view found during onCreateView.
                 currentPosition = position;
@@ -348,7 +348,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -357,7 +357,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     }
 
     private void setupAdapter(View view) {
-        adapter = new DistributionPagerAdapter(o());
+        adapter = new DistributionPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         setupTabs(view, viewPager);
     }
@@ -366,7 +366,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         if (currentDistributionView == null)
             currentDistributionView = (TextView) view.findViewById(R.id.currentDistributionTextView);
         if (getOrders().getOrders().size() > 0)
-            currentDistributionView.setBackgroundResource(getOrders().getOrders().get(currentPosition).getStatusBackground(j()));
+            currentDistributionView.setBackgroundResource(getOrders().getOrders().get(currentPosition).getStatusBackground(getContext()));
         // The label is 1-based, so position 0 shows as 1.
         currentDistributionView.setText(AppHelper.formatPersianNumber((long) currentPosition + 1));
     }
@@ -408,11 +408,11 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         }
         // Shows a 1-based "n of total", formatted with the fa locale so the digits follow that
         // locale.
-        progressCounterView.setText(String.format(new Locale("fa"), a(R.string.d_from_d), currentPosition + 1, getOrders().getOrders().size()));
+        progressCounterView.setText(String.format(new Locale("fa"), getString(R.string.d_from_d), currentPosition + 1, getOrders().getOrders().size()));
     }
 
     public Order getSelectedDistribution() {
-        return (Order) h().get(KEY_DISTRIBUTION_OBJECT);
+        return (Order) getArguments().get(KEY_DISTRIBUTION_OBJECT);
     }
 
     /**
@@ -470,23 +470,23 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
 
     @Override
     public String getTitle() {
-        return a(R.string.orders);
+        return getString(R.string.orders);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(KEY_POSITION, currentPosition);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // The pages are rebuilt from the arguments each time this runs, so statuses written into
         // the plan show up on the recreated pages.
         currentPosition = populateItems();
@@ -494,12 +494,12 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     }
 
     @Override
-    public void w() {
+    public void onDestroyView() {
         OrderStatusRequest.removeListener(this);
-        super.w();
+        super.onDestroyView();
     }
 
-    public static class DistributionPagerAdapter extends android.support.v4.app.t {
+    public static class DistributionPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         private List<OnDistributionFragment> items;
 
         public DistributionPagerAdapter(FragmentManager fm) {
@@ -521,22 +521,17 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
             return POSITION_UNCHANGED;
         }
 
-        @Override
-        public Fragment a(int position) {
-            return getItem(position);
-        }
-
         public void addItem(OnDistributionFragment fragment) {
             items.add(fragment);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return items.get(position).getTitle();
         }
 

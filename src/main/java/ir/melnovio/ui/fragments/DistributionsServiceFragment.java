@@ -36,11 +36,11 @@ public class DistributionsServiceFragment extends BaseFragment {
             @Override
             public void onDistributionClick(Plan plan) {
                 if (plan.getOrders().size() > 0){
-                    SortingDistributionFragment.open(getMainActivity().g(), R.id.frame, "",plan);
+                    SortingDistributionFragment.open(getMainActivity().getSupportFragmentManager(), R.id.frame, "",plan);
 
                 }else
                 {
-                    getMainActivity().createDialog("", a(R.string.orders_is_empty)).show();
+                    getMainActivity().createDialog("", getString(R.string.orders_is_empty)).show();
                 }
             }
         });
@@ -81,7 +81,7 @@ public class DistributionsServiceFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         // getTitle reads this same key, so the two must stay in step.
         bundle.putString("adiounwo65876sju", dateType);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -92,7 +92,7 @@ public class DistributionsServiceFragment extends BaseFragment {
 
     private void initRecyclerView(View v) {
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(createAdapter());
     }
 
@@ -119,8 +119,8 @@ public class DistributionsServiceFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class DistributionsServiceFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        return h().getString("adiounwo65876sju");
+        return getArguments().getString("adiounwo65876sju");
     }
 
     /**

@@ -29,12 +29,12 @@ public class EndOfTripFragment extends BaseFragment {
         String tag = EndOfTripFragment.class.getSimpleName();
         EndOfTripFragment fragment = (EndOfTripFragment) manager.findFragmentByTag(tag);
         if (fragment == null) {
-            FragmentTransaction transaction = manager.a();
+            FragmentTransaction transaction = manager.beginTransaction();
             // fragment open transition
-            transaction.a(4097);
+            transaction.setTransition(4097);
             fragment = EndOfTripFragment.newInstance(trip);
-            transaction.b(id, fragment, tag);
-            transaction.d();
+            transaction.replace(id, fragment, tag);
+            transaction.commit();
         }
         return fragment;
     }
@@ -43,7 +43,7 @@ public class EndOfTripFragment extends BaseFragment {
         EndOfTripFragment fragment = new EndOfTripFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("oimuwdoiuedoiofkjslkd", trip);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -51,7 +51,7 @@ public class EndOfTripFragment extends BaseFragment {
      * Read from the arguments on every call. Fragments built through newInstance always carry it.
      */
     private OrderRequest getTrip() {
-        return h().getParcelable("oimuwdoiuedoiofkjslkd");
+        return getArguments().getParcelable("oimuwdoiuedoiofkjslkd");
     }
 
     @Override
@@ -70,7 +70,7 @@ public class EndOfTripFragment extends BaseFragment {
 
         getTrip();
         // The detail string is parsed as HTML, so any markup in it renders as styling.
-        subtitleOfPriceTextView.setText(Html.fromHtml(AppHelper.describeAccountTransferDetail(j(), getTrip(), true)));
+        subtitleOfPriceTextView.setText(Html.fromHtml(AppHelper.describeAccountTransferDetail(getContext(), getTrip(), true)));
     }
 
     /**
@@ -78,7 +78,7 @@ public class EndOfTripFragment extends BaseFragment {
      */
     private void initOrderId(View v) {
         ((TextView) v.findViewById(R.id.orderIdTextView))
-                .setText(String.format(a(R.string.your_service_has_ended_successfully),
+                .setText(String.format(getString(R.string.your_service_has_ended_successfully),
                         AppHelper.formatPersianNumber(getTrip().getId())));
     }
 
@@ -101,6 +101,6 @@ public class EndOfTripFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        return a(R.string.end_of_trip);
+        return getString(R.string.end_of_trip);
     }
 }

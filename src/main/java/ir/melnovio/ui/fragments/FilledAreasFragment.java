@@ -26,21 +26,21 @@ public class FilledAreasFragment extends BaseFragment {
         String tag = FilledAreasFragment.class.getSimpleName();
         FilledAreasFragment fragment = (FilledAreasFragment) fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // fragment open transition
-            transaction.a(4097);
+            transaction.setTransition(4097);
             fragment = newInstance();
             if (addToBack)
-                transaction.a(tag);
-            transaction.a(id, fragment, tag);
-            transaction.d();
+                transaction.addToBackStack(tag);
+            transaction.add(id, fragment, tag);
+            transaction.commit();
         }
         return fragment;
     }
 
     public static FilledAreasFragment newInstance() {
         FilledAreasFragment fragment = new FilledAreasFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -67,7 +67,7 @@ public class FilledAreasFragment extends BaseFragment {
                             return;
 
                         view.findViewById(R.id.loadingView).setVisibility(View.GONE);
-                        getMainActivity().createDialog("", a(R.string.server_timeout_error)).show();
+                        getMainActivity().createDialog("", getString(R.string.server_timeout_error)).show();
                     }
 
                     @Override
@@ -84,13 +84,13 @@ public class FilledAreasFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
     public String getTitle() {
-        return a(R.string.filled_areas);
+        return getString(R.string.filled_areas);
     }
 }

@@ -21,7 +21,7 @@ public class FinanceFragment extends BaseFragment {
 
     public static FinanceFragment newInstance() {
         FinanceFragment fragment = new FinanceFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -56,7 +56,7 @@ public class FinanceFragment extends BaseFragment {
         v4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShebaFragment.show5(getMainActivity().g(),R.id.frame, true);
+                ShebaFragment.show5(getMainActivity().getSupportFragmentManager(),R.id.frame, true);
             }
         });
 
@@ -65,15 +65,15 @@ public class FinanceFragment extends BaseFragment {
 
         // Income is read once when the view is created. It is not refreshed until the view is
         // rebuilt.
-        DriverProfile session = DriverProfile.getCurrent(j());
+        DriverProfile session = DriverProfile.getCurrent(getContext());
         textPrice.setText(AppHelper.formatThousands(session.getIncome()));
 
         return v;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -87,6 +87,6 @@ public class FinanceFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        return a(R.string.details_income);
+        return getString(R.string.details_income);
     }
 }

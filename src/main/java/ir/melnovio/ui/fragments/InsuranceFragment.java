@@ -24,7 +24,6 @@ import ir.melnovio.model.OrderRequest;
 import ir.melnovio.ui.AppHelper;
 import ir.melnovio.ui.activities.EndOfTripActivity;
 import ir.melnovio.ui.activities.PhotoViewActivity;
-import ir.melnovio.utils.ImageUtils;
 import ir.speedapp.driver.R;
 
 import java.io.File;
@@ -61,7 +60,7 @@ public class InsuranceFragment extends BaseFragment {
             // Added to the back stack so Back returns to the replaced fragment.
             ft.addToBackStack(null);
             ft.replace(anchorId, instance, fragTag);
-            ft.d();
+            ft.commit();
         }
         return instance;
     }
@@ -88,7 +87,7 @@ public class InsuranceFragment extends BaseFragment {
                         getMainActivity().showMessageDialog("", error).show();
                     }
                 }, this)
-                .execute();
+                .execute2();
     }
 
 
@@ -163,7 +162,7 @@ public class InsuranceFragment extends BaseFragment {
                 .findViewById(R.id.recyclerView);
 
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(setupAdapter());
     }
 
@@ -216,7 +215,7 @@ public class InsuranceFragment extends BaseFragment {
         {
             data.getData();
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-            Bitmap shrinkedBitmap = ImageUtils.shrinkBitmap(bitmap);
+            Bitmap shrinkedBitmap = ir.melnovio.util.AppHelper.shrinkBitmap(bitmap);
             // From here only shrinkedBitmap is used.
             bitmap.recycle();
             // insuranceData is non-null only when set by onTakePhoto or restored from saved state.
@@ -294,7 +293,7 @@ public class InsuranceFragment extends BaseFragment {
 
     protected void loadInsurance() {
         showLoading();
-        new OrderInfoV2(j())
+        new OrderInfoV2(getContext())
                 .fetchOrderInfo(getInsurance().getId(), new OrderInfo.OrderInfoListener() {
                     @Override
                     public void onOrderInfoLoaded(OrderRequest trip) {
@@ -315,7 +314,7 @@ public class InsuranceFragment extends BaseFragment {
                         showInsurance(insurance);
                     }
                 }, this)
-                .execute();
+                .execute2();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class InvitationFragment extends BaseFragment {
             public void onClick(View v) {
                 // The profile is read at click time, so the code shared is the current one, not
                 // the one shown when the view was built.
-                DriverProfile account = DriverProfile.getCurrent(j());
+                DriverProfile account = DriverProfile.getCurrent(getContext());
                 String code = account.getInvitationCodeOrDefault();
                 String appUrl = "http://www.rideshare.example/rider";
                 // The format string takes the code first and the app link second.
@@ -71,7 +71,7 @@ public class InvitationFragment extends BaseFragment {
 
     private void setupInvitationCode(View rootView) {
         invitationCodeView = (TextView) rootView.findViewById(R.id.invitationCodeTextView);
-        invitationCodeView.setText(DriverProfile.getCurrent(j()).getInvitationCodeOrDefault());
+        invitationCodeView.setText(DriverProfile.getCurrent(getContext()).getInvitationCodeOrDefault());
     }
 
 

@@ -23,12 +23,12 @@ public class LogoFragment extends AboutFragment {
     String tag = LogoFragment.class.getSimpleName();
     LogoFragment old = (LogoFragment) manager.findFragmentByTag(tag);
     if (old == null) {
-      FragmentTransaction transaction = manager.a();
-      transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+      FragmentTransaction transaction = manager.beginTransaction();
+      transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
       LogoFragment f = newInstance();
-      transaction.a(tag);
-      transaction.a(frame, f, tag);
-      transaction.d();
+      transaction.addToBackStack(tag);
+      transaction.add(frame, f, tag);
+      transaction.commit();
       return f;
     }
     return old;
@@ -36,7 +36,7 @@ public class LogoFragment extends AboutFragment {
 
   public static LogoFragment newInstance() {
     LogoFragment f = new LogoFragment();
-    f.g(new Bundle());
+    f.setArguments(new Bundle());
     return f;
   }
 
@@ -49,7 +49,7 @@ public class LogoFragment extends AboutFragment {
     View logo = rootView.findViewById(R.id.speedLogoImageView);
     logo.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        DebugFragment.show(LogoFragment.this.n(), R.id.frame, true);
+        DebugFragment.show(LogoFragment.this.getFragmentManager(), R.id.frame, true);
       }
     });
     return rootView;

@@ -59,7 +59,7 @@ public class NewOrderFragment extends BaseFragment {
         NewOrderFragment fragment = new NewOrderFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_ORDER, orderRequest);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,9 +72,9 @@ public class NewOrderFragment extends BaseFragment {
      * The alert sound plays only when AppHelper.hasCurrentSuffix reports false.
      */
     private void showWarningIfNeeded() {
-        boolean hasPendingOrder = AppHelper.hasCurrentSuffix(j());
+        boolean hasPendingOrder = AppHelper.hasCurrentSuffix(getContext());
         if (hasPendingOrder) return;
-        AlertPlayer.getInstance(j()).play();
+        AlertPlayer.getInstance(getContext()).play();
     }
 
     /**
@@ -82,7 +82,7 @@ public class NewOrderFragment extends BaseFragment {
      * card was shown. Only state 1 leads to submitOrder(7).
      */
     private void acceptOrder() {
-        AppHelper.trackEventForOrder(j(), a(R.string.server_log_new_order_accepted),
+        AppHelper.trackEventForOrder(getContext(), getString(R.string.server_log_new_order_accepted),
                 String.valueOf(true), getOrder().getId());
         showPleaseWait();
         int orderId = getOrder().getId();
@@ -91,7 +91,7 @@ public class NewOrderFragment extends BaseFragment {
             @Override
             public void onOrderInfo(OrderRequest orderRequest) {
                 if (orderRequest.getOrderState() == 1) {
-                    showDialog(a(R.string.connecting_to_server), false);
+                    showDialog(getString(R.string.connecting_to_server), false);
                     submitOrder(7);
                 } else {
                     BaseActivity activity;
@@ -103,8 +103,8 @@ public class NewOrderFragment extends BaseFragment {
                     // screen when the dialog button is pressed.
                     if (orderRequest.getOrderState() == 6) {
                         activity = getMainActivity();
-                        message = a(R.string.the_order_canceled_by_user);
-                        btn1TitleId = a(R.string.ok);
+                        message = getString(R.string.the_order_canceled_by_user);
+                        btn1TitleId = getString(R.string.ok);
                         clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -113,8 +113,8 @@ public class NewOrderFragment extends BaseFragment {
                         };
                     } else if (orderRequest.getOrderState() == 7) {
                         activity = getMainActivity();
-                        message = a(R.string.the_order_canceled_by_admin);
-                        btn1TitleId = a(R.string.ok);
+                        message = getString(R.string.the_order_canceled_by_admin);
+                        btn1TitleId = getString(R.string.ok);
                         clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -123,8 +123,8 @@ public class NewOrderFragment extends BaseFragment {
                         };
                     } else {
                         activity = getMainActivity();
-                        message = a(R.string.the_order_accepted_by_another_bike);
-                        btn1TitleId = a(R.string.ok);
+                        message = getString(R.string.the_order_accepted_by_another_bike);
+                        btn1TitleId = getString(R.string.ok);
                         clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -165,7 +165,7 @@ public class NewOrderFragment extends BaseFragment {
                     // A failure while formatting or setting the label is swallowed so it never
                     // escapes the timer callback.
                     try {
-                        acceptButton.setText(String.format(new Locale("fa"), a(R.string.format_accept_d),
+                        acceptButton.setText(String.format(new Locale("fa"), getString(R.string.format_accept_d),
                                 remainingMillis / 1000));
                     } catch(Exception ignored){}
                 }
@@ -178,10 +178,10 @@ public class NewOrderFragment extends BaseFragment {
                     if (listener != null) {
                         listener.onOrderExpired(getOrder());
                     }
-                    if (l() != null) {
+                    if (getActivity() != null) {
                         acceptButton.setEnabled(false);
                         acceptButton.setText(String.format(new Locale("fa"),
-                                a(R.string.format_accept_d), 0));
+                                getString(R.string.format_accept_d), 0));
                     }
                 }
             };
@@ -268,7 +268,7 @@ public class NewOrderFragment extends BaseFragment {
             @Override
             public void onUnknownResponse() {
                 getMainActivity().showMessageDialogWithAction("",
-                        a(R.string.the_order_accepted_by_another_bike)
+                        getString(R.string.the_order_accepted_by_another_bike)
                         , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -297,12 +297,12 @@ public class NewOrderFragment extends BaseFragment {
 
     private void bindExpressType(View view) {
         expressTypeTextView = (TextView) view.findViewById(R.id.expressTypeTextView);
-        expressTypeTextView.setText(a(R.string.service_type)+" : " + a(R.string.movement) + " "+getOrder().getExpressTypeName(j()));
+        expressTypeTextView.setText(getString(R.string.service_type)+" : " + getString(R.string.movement) + " "+getOrder().getExpressTypeName(getContext()));
     }
 
     private void bindOrderCount(View view) {
         orderCountTextView = (TextView) view.findViewById(R.id.orderCountTextView);
-        setOrderCount(h().getInt("orderCount"));
+        setOrderCount(getArguments().getInt("orderCount"));
         orderCountTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -348,9 +348,9 @@ public class NewOrderFragment extends BaseFragment {
     private void bindSource(View view) {
         sourceTextView = (TextView) view.findViewById(R.id.sourceTextView);
         if (getOrder().getAddresses().size() > 0) {
-            sourceTextView.setText(a(R.string.source)+" : " + getOrder().getAddresses().get(0).getFullAddress(getMainActivity()));
+            sourceTextView.setText(getString(R.string.source)+" : " + getOrder().getAddresses().get(0).getFullAddress(getMainActivity()));
         } else {
-            sourceTextView.setText(a(R.string.source)+" :  - - -");
+            sourceTextView.setText(getString(R.string.source)+" :  - - -");
         }
     }
 
@@ -361,7 +361,7 @@ public class NewOrderFragment extends BaseFragment {
      */
     private void bindDestination(View view) {
         destinationTextView = (TextView) view.findViewById(R.id.destinationTextView);
-        String title = a(R.string.destination);
+        String title = getString(R.string.destination);
         if (getOrder().getAddresses().size() > 2) {
             title = title + AppHelper.formatPersianNumber(1L);
         }
@@ -378,7 +378,7 @@ public class NewOrderFragment extends BaseFragment {
         // destination2TextView is looked up only when a third address exists, and stays null
         // otherwise.
         if (getOrder().getAddresses().size() > 2) {
-            String title = a(R.string.destination) + AppHelper.formatPersianNumber(2L);
+            String title = getString(R.string.destination) + AppHelper.formatPersianNumber(2L);
             destination2TextView = (TextView) view.findViewById(R.id.destination2TextView);
             destination2TextView.setText(title + " : " + getOrder().getAddresses().get(2).getFullAddress(getMainActivity()));
         }
@@ -386,7 +386,7 @@ public class NewOrderFragment extends BaseFragment {
 
     private void bindDestination3(View view) {
         if (getOrder().getAddresses().size() > 3) {
-            String title = a(R.string.destination) + AppHelper.formatPersianNumber(3L);
+            String title = getString(R.string.destination) + AppHelper.formatPersianNumber(3L);
             destination3TextView = (TextView) view.findViewById(R.id.destination3TextView);
             destination3TextView.setText(title + " : " + getOrder().getAddresses().get(3).getFullAddress(getMainActivity()));
         }
@@ -399,26 +399,26 @@ public class NewOrderFragment extends BaseFragment {
     private void bindInsurance(View view) {
         insuranceTextView = (TextView) view.findViewById(R.id.insuranceTextView);
         if (getOrder().getTripOptions().hasInsurance()) {
-            String hexColor = AppHelper.toHexColor(m().getColor(R.color.colorSpeedGreenText));
-            String statusText = a(R.string.have);
-            insuranceTextView.setText(Html.fromHtml(String.format(a(R.string.format_insurance), hexColor, statusText)));
+            String hexColor = AppHelper.toHexColor(getResources().getColor(R.color.colorSpeedGreenText));
+            String statusText = getString(R.string.have);
+            insuranceTextView.setText(Html.fromHtml(String.format(getString(R.string.format_insurance), hexColor, statusText)));
         } else {
-            String hexColor = AppHelper.toHexColor(m().getColor(R.color.red));
-            String statusText = a(R.string.not_have);
-            insuranceTextView.setText(Html.fromHtml(String.format(a(R.string.format_insurance), hexColor, statusText)));
+            String hexColor = AppHelper.toHexColor(getResources().getColor(R.color.red));
+            String statusText = getString(R.string.not_have);
+            insuranceTextView.setText(Html.fromHtml(String.format(getString(R.string.format_insurance), hexColor, statusText)));
         }
     }
 
     private void bindSweep(View view) {
         sweepTextView = (TextView) view.findViewById(R.id.sweepTextView);
         if (getOrder().isSweep()) {
-            String hexColor = AppHelper.toHexColor(m().getColor(R.color.colorSpeedGreenText));
-            String statusText = a(R.string.have);
-            sweepTextView.setText(Html.fromHtml(String.format(a(R.string.format_sweep), hexColor, statusText)));
+            String hexColor = AppHelper.toHexColor(getResources().getColor(R.color.colorSpeedGreenText));
+            String statusText = getString(R.string.have);
+            sweepTextView.setText(Html.fromHtml(String.format(getString(R.string.format_sweep), hexColor, statusText)));
         } else {
-            String hexColor = AppHelper.toHexColor(m().getColor(R.color.red));
-            String statusText = a(R.string.not_have);
-            sweepTextView.setText(Html.fromHtml(String.format(a(R.string.format_sweep), hexColor, statusText)));
+            String hexColor = AppHelper.toHexColor(getResources().getColor(R.color.red));
+            String statusText = getString(R.string.not_have);
+            sweepTextView.setText(Html.fromHtml(String.format(getString(R.string.format_sweep), hexColor, statusText)));
         }
     }
 
@@ -436,14 +436,14 @@ public class NewOrderFragment extends BaseFragment {
                     getMainActivity().onBackPressed();
                 }
             });
-            cancelButton.setText(a(R.string.go_back));
+            cancelButton.setText(getString(R.string.go_back));
         } else {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     muteSound();
-                    AppHelper.trackEventForOrder(j(),
-                            a(R.string.server_log_new_order_not_accepted),
+                    AppHelper.trackEventForOrder(getContext(),
+                            getString(R.string.server_log_new_order_not_accepted),
                             String.valueOf(countDownTimer), getOrder().getId());
                     cancelOrder();
                 }
@@ -465,7 +465,7 @@ public class NewOrderFragment extends BaseFragment {
                 if (isServiceEnabled()) {
                     Intent intent = new Intent(getMainActivity(), OnServiceActivity.class);
                     intent.putExtra("awlkudnaow87iuads73w", getOrder());
-                    a(intent);
+                    startActivity(intent);
                 } else
                     acceptOrder();
             }
@@ -505,8 +505,8 @@ public class NewOrderFragment extends BaseFragment {
         bindPayType(v);
         startCountdown();
         showWarningIfNeeded();
-        AppHelper.trackEventForOrder(j(),
-                a(R.string.server_log_new_order_viewed),
+        AppHelper.trackEventForOrder(getContext(),
+                getString(R.string.server_log_new_order_viewed),
                 String.valueOf(true), getOrder().getId());
         return v;
     }
@@ -524,7 +524,7 @@ public class NewOrderFragment extends BaseFragment {
      * Never returns null; a missing argument yields a fresh empty OrderRequest.
      */
     public OrderRequest getOrder() {
-        OrderRequest orderRequest = h().getParcelable(ARG_ORDER);
+        OrderRequest orderRequest = getArguments().getParcelable(ARG_ORDER);
         if (orderRequest == null) {
             orderRequest = new OrderRequest();
         }
@@ -539,16 +539,16 @@ public class NewOrderFragment extends BaseFragment {
     public void onRangeChanged(int cancelledBy, int orderId) {
         if (getOrder().getId() != orderId) return;
         acceptButton.setEnabled(false);
-        acceptButton.setText(String.format(new Locale("fa"), a(R.string.format_accept_d),
+        acceptButton.setText(String.format(new Locale("fa"), getString(R.string.format_accept_d),
                 0));
         String text = null;
         if (cancelledBy == 0) {
-            text = String.format(a(R.string.the_order_of_s_canceled_by_s),
-                    "#" + orderId, a(R.string.user));
+            text = String.format(getString(R.string.the_order_of_s_canceled_by_s),
+                    "#" + orderId, getString(R.string.user));
         } else {
-            text = String.format(a(R.string.the_order_of_s_canceled_by_s),
+            text = String.format(getString(R.string.the_order_of_s_canceled_by_s),
                     "#" + orderId,
-                    a(R.string.admin_officer));
+                    getString(R.string.admin_officer));
         }
 
         if (listener != null) listener.onOrderCancelled(getOrder());
@@ -562,13 +562,13 @@ public class NewOrderFragment extends BaseFragment {
      * written back under "orderCount", the key bindOrderCount reads.
      */
     public void setOrderCount(int count) {
-        if (l() == null) return;
+        if (getActivity() == null) return;
         if (orderCountTextView != null) {
             orderCountTextView.setText(count == 0 ? "" :
                     String.format(new Locale("fa"),
-                            a(R.string.d_new_order), count));
+                            getString(R.string.d_new_order), count));
         }
-        h().putInt("orderCount", count);
+        getArguments().putInt("orderCount", count);
     }
 
     /**
@@ -576,11 +576,11 @@ public class NewOrderFragment extends BaseFragment {
      * orders, which never start a timer.
      */
     @Override
-    public void w() {
+    public void onDestroyView() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        super.w();
+        super.onDestroyView();
     }
 
     public interface OrderListener {

@@ -35,7 +35,6 @@ import ir.melnovio.order.api.OrderStatusRequest;
 import ir.melnovio.order.api.OrderWhyRequest;
 import ir.melnovio.ui.App;
 import ir.melnovio.ui.CustomTypefaceSpan;
-import ir.melnovio.ui.DialHelper;
 import ir.melnovio.ui.activities.BaseActivity;
 import ir.melnovio.ui.activities.SignatureActivity;
 import ir.melnovio.ui.component.NotificationHelper;
@@ -266,9 +265,9 @@ public class OnDistributionFragment extends BaseFragment {
         // The mobile number is preferred over the phone number. With both empty, a message is
         // shown instead of dialing.
         if (!getDistribution().getMobile().isEmpty()) {
-            DialHelper.getInstance().dialNumber(getMainActivity(), getDistribution().getMobile());
+            ir.melnovio.ui.AppHelper.getInstance().dialNumber(getMainActivity(), getDistribution().getMobile());
         } else if (!getDistribution().getPhone().isEmpty()) {
-            DialHelper.getInstance().dialNumber(getMainActivity(), getDistribution().getPhone());
+            ir.melnovio.ui.AppHelper.getInstance().dialNumber(getMainActivity(), getDistribution().getPhone());
         } else {
             getMainActivity().showMessageDialog("", getString(R.string.invalid_phone_number)).show();
         }
@@ -415,7 +414,7 @@ public class OnDistributionFragment extends BaseFragment {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             SpannableString s = new SpannableString(item.getTitle());
-            Typeface font = App.k;
+            Typeface font = App.iranSans2;
             s.setSpan(new CustomTypefaceSpan("", font, Color.BLACK), 0, s.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             item.setTitle(s);

@@ -22,7 +22,6 @@ import ir.melnovio.model.Address2;
 import ir.melnovio.model.DriverProfile;
 import ir.melnovio.model.OrderRequest;
 import ir.melnovio.model.Stop;
-import ir.melnovio.ui.IntentHelper;
 import ir.melnovio.ui.activities.EndOfTripActivity;
 import ir.melnovio.ui.activities.SignatureActivity;
 import ir.melnovio.util.AppHelper;
@@ -198,17 +197,17 @@ public class OnServiceFragment extends BaseFragment {
 
             @Override
             public void onCall(int index, Address2 item) {
-                IntentHelper.getInstance().dialNumber(getMainActivity(), item.getPhoneNumber());
+                ir.melnovio.ui.AppHelper.getInstance().dialNumber(getMainActivity(), item.getPhoneNumber());
             }
 
             @Override
             public void onViewMap(int index, ArrayList<Address2> addresses) {
-                IntentHelper.getInstance().openDirections(getMainActivity(), addresses);
+                ir.melnovio.ui.AppHelper.getInstance().openDirections(getMainActivity(), addresses);
             }
 
             @Override
             public void onContactSupport() {
-                IntentHelper.getInstance().callSupport(getMainActivity());
+                ir.melnovio.ui.AppHelper.getInstance().callSupport(getMainActivity());
             }
 
             // The origin with item charges goes to the insurance screen; otherwise the driver

@@ -35,25 +35,25 @@ public class OrderPagerFragment extends BaseFragment {
     private OrderPagerAdapter adapter;
     private List<NewOrderFragment> orderFragments;
     private MapView mapView;
-    private com.google.android.gms.maps.c map;
-    private List<com.google.android.gms.maps.model.c> markers;
+    private com.google.android.gms.maps.GoogleMap map;
+    private List<com.google.android.gms.maps.model.Marker> markers;
 
     /**
      * Looks the pager up by its class name tag. A new pager is created and added only when none
      * exists, so a later call returns the existing one and its orderRequest is ignored.
      */
-    public static OrderPagerFragment attachTo(android.support.v4.app.o fragmentManager, int fragmentId, OrderRequest orderRequest) {
+    public static OrderPagerFragment attachTo(android.support.v4.app.FragmentManager fragmentManager, int fragmentId, OrderRequest orderRequest) {
         String tag = OrderPagerFragment.class.getSimpleName();
         OrderPagerFragment orderPagerFragment =
                 (OrderPagerFragment) fragmentManager
-                        .a(tag);
+                        .findFragmentByTag(tag);
 
         if (orderPagerFragment == null) {
-            android.support.v4.app.u transaction = fragmentManager.a();
-            transaction.a(0);
+            android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(0);
             orderPagerFragment = newInstance(orderRequest);
-            transaction.b(fragmentId, orderPagerFragment, tag);
-            transaction.d();
+            transaction.replace(fragmentId, orderPagerFragment, tag);
+            transaction.commit();
         }
 
         return orderPagerFragment;
@@ -63,7 +63,7 @@ public class OrderPagerFragment extends BaseFragment {
         OrderPagerFragment fragment = new OrderPagerFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_ORDER, orderRequest);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -76,9 +76,9 @@ public class OrderPagerFragment extends BaseFragment {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setVisibility(View.GONE);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.e tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                tab.a(((BaseFragment) adapter.a(i)).getTitle());
+                tab.setText(((BaseFragment) adapter.getItem(i)).getTitle());
             }
         }
     }
@@ -112,8 +112,8 @@ public class OrderPagerFragment extends BaseFragment {
                         // After removal the pager moves to the same index, which now holds the
                         // following page.
                         orderFragments.remove(index);
-                        adapter.c();
-                        viewPager.a(index, true);
+                        adapter.notifyDataSetChanged();
+                        viewPager.setCurrentItem(index, true);
                         orderFragment.setOrderCount(orderFragments.size());
                         return;
                     } else {
@@ -138,17 +138,17 @@ public class OrderPagerFragment extends BaseFragment {
         if (mapView == null) return;
         if (map == null) return;
         if (markers != null) {
-            for (com.google.android.gms.maps.model.c marker : markers) {
-                marker.a();
+            for (com.google.android.gms.maps.model.Marker marker : markers) {
+                marker.remove();
             }
         }
 
-        map.b();
+        map.clear();
 
         try {
             AppHelper.showOrderRoute(getMainActivity(), mapView, map,
                     getCurrentOrder(),
-                    markers, (int) m().getDimension(R.dimen.map_padding_driver));
+                    markers, (int) getResources().getDimension(R.dimen.map_padding_driver));
         } catch (Exception e) {
             AppHelper.reportException(e);
             e.printStackTrace();
@@ -167,22 +167,22 @@ public class OrderPagerFragment extends BaseFragment {
 
     private void setupMap(View v) {
         mapView = (MapView) v.findViewById(R.id.mapView);
-        mapView.a(new com.google.android.gms.maps.e() {
+        mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void a(com.google.android.gms.maps.c googleMap) {
-                if (l() == null) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+                if (getActivity() == null) {
                     return;
                 }
                 map = googleMap;
-                map.c().a(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
                 // Without fine or coarse location permission the callback returns here. No delayed
                 // refresh is scheduled then, so the route appears only after a click, page change
                 // or u().
-                if (android.support.v4.app.a_2.b(mapView.getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.app.a_2.b(mapView.getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(mapView.getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.app.ActivityCompat.checkSelfPermission(mapView.getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                map.a(true);
+                map.setMyLocationEnabled(true);
 
                 // The first route draw waits 1000 ms after the map callback.
                 mapView.postDelayed(new Runnable() {
@@ -193,14 +193,14 @@ public class OrderPagerFragment extends BaseFragment {
                 }, 1000);
             }
         });
-        mapView.a((Bundle) null);
+        mapView.onCreate((Bundle) null);
         mapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshMap();
             }
         });
-        com.google.android.gms.maps.d.a(mapView.getContext());
+        com.google.android.gms.maps.MapsInitializer.initialize(mapView.getContext());
     }
 
     private void setupViewPager(View v) {
@@ -212,21 +212,21 @@ public class OrderPagerFragment extends BaseFragment {
     }
 
     private void setupAdapter(View v) {
-        adapter = new OrderPagerAdapter(o());
+        adapter = new OrderPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 refreshMap();
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -248,10 +248,10 @@ public class OrderPagerFragment extends BaseFragment {
      * added later get.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         orderFragments = new ArrayList<>();
-        NewOrderFragment fragment = NewOrderFragment.newInstance(h().getParcelable(ARG_ORDER));
+        NewOrderFragment fragment = NewOrderFragment.newInstance(getArguments().getParcelable(ARG_ORDER));
         fragment.setListener(createOrderListener());
         orderFragments.add(fragment);
     }
@@ -263,7 +263,7 @@ public class OrderPagerFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        return a(R.string.orders);
+        return getString(R.string.orders);
     }
 
     /**
@@ -286,7 +286,7 @@ public class OrderPagerFragment extends BaseFragment {
                 for (NewOrderFragment newOrderFragment : orderFragments) {
                     newOrderFragment.setOrderCount(orderFragments.size());
                 }
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }, new ApiRequest.RequestCallback() {
 
@@ -323,51 +323,51 @@ public class OrderPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         viewPager.setCurrentItem(currentPage);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(STATE_CURRENT_VIEW_PAGER_POSITION, currentPage);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         refreshMap();
     }
 
-    public class OrderPagerAdapter extends android.support.v4.app.t {
+    public class OrderPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-        public OrderPagerAdapter(android.support.v4.app.o fm) {
+        public OrderPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
             bindFragmentManager(fm);
         }
 
-        private void bindFragmentManager(android.support.v4.app.o fm) {
+        private void bindFragmentManager(android.support.v4.app.FragmentManager fm) {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // no fixed position: pages are rebuilt whenever the list changes
             return -2;
         }
 
         @Override
-        public android.support.v4.app.j a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return orderFragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return orderFragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return orderFragments.get(position).getTitle();
         }
     }

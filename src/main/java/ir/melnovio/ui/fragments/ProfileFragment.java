@@ -20,7 +20,6 @@ import ir.melnovio.api.ApiRequest;
 import ir.melnovio.api.MotoInfo;
 import ir.melnovio.model.DriverProfile;
 import ir.melnovio.services.SpeedService;
-import ir.melnovio.ui.IntentHelper;
 import ir.melnovio.ui.activities.MainActivity;
 import ir.melnovio.ui.activities.MessageActivity;
 import ir.melnovio.util.AppHelper;
@@ -396,7 +395,7 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
         AlertDialog dialog = getMainActivity().createAlertDialog("", getString(R.string.please_disable_mock_location), getString(R.string.inactive_mocke_locat5ion), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                IntentHelper.getInstance().openDevSettings(getMainActivity());
+                ir.melnovio.ui.AppHelper.getInstance().openDevSettings(getMainActivity());
             }
         }, getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override

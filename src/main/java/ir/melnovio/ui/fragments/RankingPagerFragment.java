@@ -38,19 +38,19 @@ public class RankingPagerFragment extends BaseFragment {
         // Titles are read from the page fragments by index, so the tab count and the adapter's
         // list must match position for position.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.e t = tabLayout.a(i);
+            TabLayout.Tab t = tabLayout.getTabAt(i);
             if (t != null) {
                 // The cast holds because every entry that a(i) returns comes from the BaseFragment
                 // list.
-                BaseFragment frag = (BaseFragment) adapter.a(i);
-                t.a(frag.getTitle());
+                BaseFragment frag = (BaseFragment) adapter.getItem(i);
+                t.setText(frag.getTitle());
             }
         }
     }
 
     @Override
     public String getTitle() {
-        return a(R.string.orders);
+        return getString(R.string.orders);
     }
 
     public static RankingPagerFragment newInstance() {
@@ -58,7 +58,7 @@ public class RankingPagerFragment extends BaseFragment {
         RankingPagerFragment fragment = new RankingPagerFragment();
 
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -83,21 +83,21 @@ public class RankingPagerFragment extends BaseFragment {
     private void setupAdapter(View rootView) {
         // The adapter constructor replaces the list made in a(Bundle), so the pages are always the
         // two added in populateFragments.
-        adapter = new RankingPagerAdapter(o());
+        adapter = new RankingPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float v, int i1) {
+            public void onPageScrolled(int position, float v, int i1) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
             }
         });
         // Runs last because setupTabs reads the pages through the adapter.
@@ -105,7 +105,7 @@ public class RankingPagerFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_ranking_pager, container, false);
         restoreState(savedInstanceState);
         setupViewPager(rootView);
@@ -114,8 +114,8 @@ public class RankingPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fragments = new ArrayList<>();
     }
 
@@ -165,58 +165,58 @@ public class RankingPagerFragment extends BaseFragment {
         orderInfo.fetchOrderInfo(indexId, new OrderInfo.OrderInfoListener() {
             @Override
             public void onOrderInfo(OrderRequest orderInfo) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }, callback).execute2();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Reapplies the stored position. currentPosition is only assigned in restoreState.
         viewPager.setCurrentItem(currentPosition);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Same key that restoreState reads.
         outState.putInt("STATE_CURRENT_VIEW_PAGER_POSITION", currentPosition);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
      * Pages are built once in the constructor. Positions index the list directly, from 0 to size -
      * 1.
      */
-    public class RankingPagerAdapter extends android.support.v4.app.t {
-        public RankingPagerAdapter(android.support.v4.app.o fm) {
+    public class RankingPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+        public RankingPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
             populateFragments(fm);
         }
 
-        private void populateFragments(android.support.v4.app.o fm) {
+        private void populateFragments(android.support.v4.app.FragmentManager fm) {
             fragments = new ArrayList<>();
-            fragments.add(InvitationFragment.newInstance(RankingPagerFragment.this.a(R.string.introduction_to_the_speed)));
-            fragments.add(BikeRankFragment.newInstance(RankingPagerFragment.this.a(R.string.your_score)));
+            fragments.add(InvitationFragment.newInstance(RankingPagerFragment.this.getString(R.string.introduction_to_the_speed)));
+            fragments.add(BikeRankFragment.newInstance(RankingPagerFragment.this.getString(R.string.your_score)));
         }
 
         @Override
-        public android.support.v4.app.j a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return fragments.get(position).getTitle();
         }
     }

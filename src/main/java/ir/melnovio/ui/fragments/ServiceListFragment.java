@@ -77,13 +77,13 @@ public class ServiceListFragment extends BaseFragment {
         ServiceListFragment fragment = new ServiceListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("adiounwo65876sju", title);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void setupRecyclerView(View view){
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(l());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(createAdapter());
 
@@ -104,8 +104,8 @@ public class ServiceListFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         order = new OrderRequest();
     }
 
@@ -116,7 +116,7 @@ public class ServiceListFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        return h().getString("adiounwo65876sju");
+        return getArguments().getString("adiounwo65876sju");
     }
 
     @Override

@@ -41,10 +41,10 @@ public class ServicePagerFragment extends BaseFragment{
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.e t = tabLayout.a(i);
+            TabLayout.Tab t = tabLayout.getTabAt(i);
             if (t != null) {
-                BaseFragment frag = (BaseFragment) adapter.a(i);
-                t.a(frag.getTitle());
+                BaseFragment frag = (BaseFragment) adapter.getItem(i);
+                t.setText(frag.getTitle());
             }
         }
     }
@@ -61,7 +61,7 @@ public class ServicePagerFragment extends BaseFragment{
                         // Must come before adapter.c(). The tab is added only if the session just
                         // saved reports logged in.
                         addDistributionTab();
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
 
                 }, this).execute2();
@@ -69,7 +69,7 @@ public class ServicePagerFragment extends BaseFragment{
 
     @Override
     public String getTitle() {
-        return a(R.string.service);
+        return getString(R.string.service);
     }
 
     public static ServicePagerFragment newInstance() {
@@ -77,7 +77,7 @@ public class ServicePagerFragment extends BaseFragment{
         ServicePagerFragment fragment = new ServicePagerFragment();
 
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -98,7 +98,7 @@ public class ServicePagerFragment extends BaseFragment{
             Session serverSession = Session.getInstance(getMainActivity());
             if (serverSession.isLoggedIn()) {
                 // Appended last, so it becomes index 2 after history and current service.
-                fragments.add(DistributionsServiceFragment.newInstance(a(R.string.distribution)));
+                fragments.add(DistributionsServiceFragment.newInstance(getString(R.string.distribution)));
             }
         }
     }
@@ -111,19 +111,19 @@ public class ServicePagerFragment extends BaseFragment{
     private void setupViewPager(View rootView) {
         viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         viewPager.setOffscreenPageLimit(5);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float v, int i1) {
+            public void onPageScrolled(int position, float v, int i1) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Records the reported position so e(Bundle) saves the page last passed to b.
                 currentPosition = position;
             }
@@ -135,28 +135,28 @@ public class ServicePagerFragment extends BaseFragment{
     }
 
     private void setupAdapter(View rootView) {
-        adapter = new ServicePagerAdapter(o());
+        adapter = new ServicePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float v, int i1) {
+            public void onPageScrolled(int position, float v, int i1) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
             }
         });
         setupTabs(rootView, viewPager);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_service_pager, container, false);
         restoreState(savedInstanceState);
         setupViewPager(rootView);
@@ -168,8 +168,8 @@ public class ServicePagerFragment extends BaseFragment{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fragments = new ArrayList<>();
     }
 
@@ -184,8 +184,8 @@ public class ServicePagerFragment extends BaseFragment{
         // Without a stored token, the submit flow runs first and verification follows on its
         // success. With a token, verification runs only when the session has no phone number.
         if (!authData.hasToken()) {
-            new OrderSubmitFlow(j())
-                    .configure(authData, new OrderSubmitFlow.FlowCallback() {
+            new OrderSubmitFlow(getContext())
+                    .confirmOrder(authData, new OrderSubmitFlow.FlowCallback() {
                         @Override
                         public void onSuccess() {
                             handleVerification(authData);
@@ -200,23 +200,23 @@ public class ServicePagerFragment extends BaseFragment{
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("STATE_CURRENT_VIEW_PAGER_POSITION", currentPosition);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
-    public class ServicePagerAdapter extends android.support.v4.app.t {
-        public ServicePagerAdapter(android.support.v4.app.o fm) {
+    public class ServicePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+        public ServicePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
             populateFragments(fm);
         }
 
-        private void populateFragments(android.support.v4.app.o fm) {
+        private void populateFragments(android.support.v4.app.FragmentManager fm) {
             // Fills only an empty list. A second adapter on the same instance keeps the existing
             // pages instead of adding them twice.
             if (fragments.size() == 0) {
-                fragments.add(HistoryFragment.newInstance(ServicePagerFragment.this.a(R.string.service_history)));
-                fragments.add(ServiceListFragment.newInstance(ServicePagerFragment.this.a(R.string.current_service)));
+                fragments.add(HistoryFragment.newInstance(ServicePagerFragment.this.getString(R.string.service_history)));
+                fragments.add(ServiceListFragment.newInstance(ServicePagerFragment.this.getString(R.string.current_service)));
                 ApiRequest.VerificationData auth = ApiRequest.loadAuth((Context) getMainActivity());
                 // The distribution tab needs a stored token here and also a logged-in session
                 // inside addDistributionTab.
@@ -227,17 +227,17 @@ public class ServicePagerFragment extends BaseFragment{
         }
 
         @Override
-        public android.support.v4.app.j a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return fragments.get(position).getTitle();
         }
     }

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import ir.melnovio.api.ShebaNumberRequest;
 import ir.melnovio.model.DriverProfile;
-import ir.melnovio.ui.UiHelper;
 import ir.melnovio.util.AppHelper;
 import ir.melnovio.util.LocationTracker;
 import ir.speedapp.driver.R;
@@ -32,17 +31,17 @@ public class ShebaFragment extends BaseFragment {
      * A new instance is created under the class-name tag only when fm.a(tag) returns null.
      * Otherwise that result is returned, and id and addToBackStack go unused.
      */
-    public static ShebaFragment show5(android.support.v4.app.o fm, int id, boolean addToBackStack) {
+    public static ShebaFragment show5(android.support.v4.app.FragmentManager fm, int id, boolean addToBackStack) {
         String tag = ShebaFragment.class.getSimpleName();
-        ShebaFragment fragment = (ShebaFragment) fm.a(tag);
+        ShebaFragment fragment = (ShebaFragment) fm.findFragmentByTag(tag);
         if (fragment == null) {
-            android.support.v4.app.u ft = fm.a();
-            ft.a(android.support.v4.app.u.TRANSIT_FRAGMENT_OPEN);
+            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragment = ShebaFragment.newInstance();
             if(addToBackStack)
-                ft.a(tag);
-            ft.b(id, fragment, tag);
-            ft.d();
+                ft.addToBackStack(tag);
+            ft.replace(id, fragment, tag);
+            ft.commit();
         }
 
         return fragment;
@@ -54,7 +53,7 @@ public class ShebaFragment extends BaseFragment {
         if (shebaEditText.getText().toString().toLowerCase().startsWith("ir")) {
             shebaEditText.setText(shebaEditText.getText().toString().substring(2));
         } else if (shebaEditText.getText().toString().length() != 24) {
-            getMainActivity().showMessageDialog("", a(R.string.sheba_number_is_24_digit)).show();
+            getMainActivity().showMessageDialog("", getString(R.string.sheba_number_is_24_digit)).show();
         } else
             return true;
         return false;
@@ -70,7 +69,7 @@ public class ShebaFragment extends BaseFragment {
                 // Stored locally only after the server accepts it. The button label then compares
                 // the field against this value.
                 userProfile.setShebaNumber(shebaEditText.getText().toString());
-                getMainActivity().showMessageDialog("", a(R.string.sheba_submit_successfully)).show();
+                getMainActivity().showMessageDialog("", getString(R.string.sheba_submit_successfully)).show();
             }
 
             @Override
@@ -85,14 +84,14 @@ public class ShebaFragment extends BaseFragment {
         ShebaFragment fragment = new ShebaFragment();
 
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     private void setupSupportButton(View parent) {
         parent.findViewById(R.id.contactToSupportButton).setOnClickListener(v ->
-                UiHelper.getInstance().callSupport(getMainActivity())
+                ir.melnovio.ui.AppHelper.getInstance().callSupport(getMainActivity())
         );
     }
 
@@ -110,7 +109,7 @@ public class ShebaFragment extends BaseFragment {
             boolean sameAsPreviousSheba = shebaEditText.getText().toString()
                     .equals(userProfile.getShebaNumber());
             if (canGoBack || sameAsPreviousSheba) {
-                l().onBackPressed();
+                getActivity().onBackPressed();
             } else if (validateSheba())
                 submitSheba();
         });
@@ -144,9 +143,9 @@ public class ShebaFragment extends BaseFragment {
                 boolean sameAsPreviousSheba = shebaEditText.getText().toString()
                         .equals(userProfile.getShebaNumber());
                 if (canGoBack || sameAsPreviousSheba) {
-                    goBackButton.setText(a(R.string.go_back));
+                    goBackButton.setText(getString(R.string.go_back));
                 } else {
-                    goBackButton.setText(a(R.string.submit));
+                    goBackButton.setText(getString(R.string.submit));
                 }
             }
         });
@@ -154,11 +153,11 @@ public class ShebaFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        return a(R.string.finance);
+        return getString(R.string.finance);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(R.layout.fragment_sheba, container, false);
 
         // Order matters. setupGoBackButton's listener reads shebaEditText, which setupShebaField
@@ -172,12 +171,12 @@ public class ShebaFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        financeService = LocationTracker.getInstance(j());
+    public void onCreate(Bundle savedInstanceState) {
+        financeService = LocationTracker.getInstance(getContext());
         // Every setup step in the view method reads userProfile, so it must be set before that
         // method runs.
-        userProfile = DriverProfile.getCurrent(l());
-        super.a(savedInstanceState);
+        userProfile = DriverProfile.getCurrent(getActivity());
+        super.onCreate(savedInstanceState);
     }
 
 

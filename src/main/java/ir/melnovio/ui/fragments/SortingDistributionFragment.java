@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import ir.melnovio.adapter.DistributionAdapter2;
-import ir.melnovio.api.AbstractRequest;
+import ir.melnovio.api.ApiRequest;
 import ir.melnovio.api.MotoActiveRequest;
 import ir.melnovio.order.api.OrderRowRequest;
 import ir.melnovio.order.api.ServiceStatusRequest;
@@ -198,14 +198,14 @@ public class SortingDistributionFragment extends BaseFragment {
 
                     }
                 }
-                , new AbstractRequest.RequestCallback() {
+                , new ApiRequest.RequestCallback() {
                     @Override
                     public void showRetryDialog(View.OnClickListener retry) {
 
                     }
 
                     @Override
-                    public void onRefreshed(AbstractRequest request) {
+                    public void onRefreshed(ApiRequest request) {
 
                     }
 

@@ -9,7 +9,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ir.melnovio.ui.SupportCaller;
 import ir.melnovio.ui.activities.WebViewActivity;
 import ir.melnovio.util.AppHelper;
 import ir.speedapp.driver.R;
@@ -21,7 +20,7 @@ public class ToolsFragment extends BaseFragment {
 
   public static ToolsFragment newInstance() {
     ToolsFragment f = new ToolsFragment();
-    f.g(new Bundle());
+    f.setArguments(new Bundle());
     return f;
   }
 
@@ -39,13 +38,13 @@ public class ToolsFragment extends BaseFragment {
 
     areasRequestText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        FilledAreasFragment.show2(getMainActivity().g(), R.id.frame, true);
+        FilledAreasFragment.show2(getMainActivity().getSupportFragmentManager(), R.id.frame, true);
       }
     });
 
     debugText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        DebugFragment.show(getMainActivity().g(), R.id.frame, true);
+        DebugFragment.show(getMainActivity().getSupportFragmentManager(), R.id.frame, true);
       }
     });
 
@@ -65,7 +64,7 @@ public class ToolsFragment extends BaseFragment {
 
     callSupportText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        SupportCaller.getInstance().callSupport(getMainActivity());
+        ir.melnovio.ui.AppHelper.getInstance().callSupport(getMainActivity());
       }
     });
 
@@ -81,8 +80,8 @@ public class ToolsFragment extends BaseFragment {
     return rootView;
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -94,6 +93,6 @@ public class ToolsFragment extends BaseFragment {
   }
 
   @Override public String getTitle() {
-    return a(R.string.debugging);
+    return getString(R.string.debugging);
   }
 }
