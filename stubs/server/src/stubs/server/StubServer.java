@@ -47,6 +47,7 @@ public final class StubServer {
     private ExecutorService pool;
     private String baseUrl;
     private final Path uploads;
+    private final boolean ownUploads;
     private boolean verbose;
 
     private final Map<String, Object> server, update;
@@ -70,7 +71,9 @@ public final class StubServer {
         orders = (List<Map<String, Object>>) s.get("orders");
         plans = (List<Map<String, Object>>) s.get("plans");
         messages = (List<Map<String, Object>>) s.get("messages");
-        uploads = Files.createTempDirectory("stub-uploads");
+        String dir = System.getProperty("stub.uploads");
+        uploads = dir != null ? Files.createDirectories(Paths.get(dir)) : Files.createTempDirectory("stub-uploads");
+        ownUploads = dir == null;
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -84,6 +87,7 @@ public final class StubServer {
 
     /** xmppHost null = no XMPP (messages are only logged in the state). */
     public static StubServer start(int port, Path seed, String xmppHost, int xmppPort, String xmppService) throws IOException {
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
         StubServer s = new StubServer(seed);
         s.xmppHost = xmppHost;
         s.xmppPort = xmppPort;
@@ -115,6 +119,12 @@ public final class StubServer {
         pool.shutdownNow();
         if (own != null) own.close();
         if (test != null) test.close();
+        if (ownUploads) {
+            try (java.util.stream.Stream<Path> w = Files.walk(uploads)) {
+                w.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void setVerbose(boolean v) {
@@ -124,13 +134,22 @@ public final class StubServer {
     /** Registers the seed's accounts in-band and logs in as the server's own accounts. */
     private synchronized boolean setupXmpp() {
         if (xmppHost == null || xmppReady) return xmppReady;
+        if (own != null) own.close();
+        if (test != null) test.close();
         try {
             List<String[]> accounts = new ArrayList<>();
             accounts.add(new String[]{str(server, "xmppUser"), str(server, "xmppPassword")});
             accounts.add(new String[]{str(server, "xmppTestUser"), str(server, "xmppTestPassword")});
             for (Map<String, Object> d : drivers)
                 accounts.add(new String[]{String.valueOf(num(d, "id")), d.get("XmppPass") != null ? str(d, "XmppPass") : str(d, "tell")});
-            for (String[] a : accounts) Xmpp.register(xmppHost, xmppPort, xmppService, a[0], a[1]);
+            for (String[] a : accounts) {
+                try {
+                    Xmpp.register(xmppHost, xmppPort, xmppService, a[0], a[1]);
+                } catch (IOException e) {
+                    if (e instanceof java.net.ConnectException) throw e;
+                    System.err.println("stub: " + e.getMessage());
+                }
+            }
             own = new Xmpp(xmppHost, xmppPort, xmppService, accounts.get(0)[0], accounts.get(0)[1], this::onChat);
             own.connect();
             test = new Xmpp(xmppHost, xmppPort, xmppService, accounts.get(1)[0], accounts.get(1)[1], this::onChat);
@@ -160,13 +179,16 @@ public final class StubServer {
         for (Object[] m : out) {
             String to = m[0] + "@" + (xmppService == null ? "localhost" : xmppService);
             boolean ok = false;
-            if (setupXmpp()) {
+            for (int attempt = 0; attempt < 2 && !ok && setupXmpp(); attempt++) {
                 try {
                     own.sendChat(to, String.valueOf(m[2]), String.valueOf(m[1]), String.valueOf(m[2]));
                     ok = true;
                     sent++;
                 } catch (IOException e) {
                     System.err.println("stub: XMPP send to " + to + " failed: " + e.getMessage());
+                    synchronized (this) {
+                        xmppReady = false; // set up again: accounts (prosody may have restarted), login
+                    }
                 }
             }
             synchronized (this) {
@@ -836,6 +858,7 @@ public final class StubServer {
             }
             case "order": {  // a customer creates an order (body: OrderRequest fields); optional driverId offers it
                 Map<String, Object> o = (Map<String, Object>) body(body);
+                if (q.containsKey("driverid") && driver(ip(q, "driverId")) == null) return text(404, "no such driver");
                 long id = 1000;
                 for (Map<String, Object> x : orders) id = Math.max(id, num(x, "ID"));
                 o.put("ID", id + 1);
@@ -936,11 +959,20 @@ public final class StubServer {
 
     /** Calls a /stub/... entry in-process, e.g. call("offer", "orderId", "1001", "driverId", "5"); answers its body. */
     public String call(String entry, String... params) {
+        return call(entry, new byte[0], params);
+    }
+
+    /** The same with a request body, e.g. call("order", orderJson.getBytes(UTF_8), "driverId", "5"). */
+    public String call(String entry, byte[] body, String... params) {
         Map<String, String> q = new HashMap<>();
         for (int k = 0; k + 1 < params.length; k += 2) q.put(params[k].toLowerCase(Locale.ROOT), params[k + 1]);
         Reply r;
         synchronized (this) {
-            r = stub(entry.toLowerCase(Locale.ROOT), q, new byte[0]);
+            try {
+                r = stub(entry.toLowerCase(Locale.ROOT), q, body);
+            } catch (Fail f) {
+                r = text(f.code, f.getMessage());
+            }
         }
         sendXmpp(r.xmpp);
         return new String(r.body, StandardCharsets.UTF_8);

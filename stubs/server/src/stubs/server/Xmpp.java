@@ -79,7 +79,7 @@ public final class Xmpp {
         if (!"success".equals(r.getTagName())) throw new IOException("login of " + user + " failed: " + toString(r));
         header();
         next(); // features after the restart
-        send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>stub</resource></bind></iq>");
+        send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>stub-" + Long.toHexString(System.nanoTime()) + "</resource></bind></iq>");
         r = next();
         if (!"result".equals(r.getAttribute("type"))) throw new IOException("bind failed: " + toString(r));
         send("<iq type='set' id='sess'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");

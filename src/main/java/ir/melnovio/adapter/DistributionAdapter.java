@@ -135,7 +135,7 @@ public class DistributionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             explainText.setText(context.getString(R.string.explains) + " : " + item.getRequest().getDescription());
             // The order count is passed through AppHelper.formatPersianNumber before display.
             countOfAddressText.setText(context.getString(R.string.count_of_addresses) + " : " + AppHelper.formatPersianNumber(item.getOrders().size()));
-            senderText.setText(context.getString(R.string.sender) + " : " + item.getRequest().getSender().getName());
+            senderText.setText(context.getString(R.string.sender) + " : " + item.getRequest().getCompany().getTitle());
 
             // Status 3 and 2 get their own labels and any other value the detail label. The switch
             // below must follow the same mapping so text and colour agree.

@@ -114,8 +114,8 @@ public class DistributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 public boolean onTouch(View v, MotionEvent event) {
                     // Only the initial press on the handle starts a drag; later moves and the
                     // release are not acted on here.
-                    if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
-                        dragStartListener.onStartDrag(DistributionViewHolder.this);
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                        dragStartListener.onItemSwiped(DistributionViewHolder.this);
                     }
 
                     // Returning false leaves the touch event unconsumed by this listener.

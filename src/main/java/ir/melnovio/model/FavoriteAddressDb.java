@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import ir.melnovio.model.data.ServiceItem;
+import ir.melnovio.model2.Order;
 import ir.melnovio.util.AppHelper;
 
 import java.util.ArrayList;
@@ -96,10 +96,10 @@ public class FavoriteAddressDb extends SQLiteOpenHelper {
      * Joins ids in list order, so ids 7, 3, 9 become "7,3,9". The first element's serviceId keys
      * the whole list. A null or empty list writes nothing.
      */
-    public void saveOrderIds(ArrayList<ServiceItem> orders) {
+    public void saveOrderIds(List<Order> orders) {
         if (orders != null && orders.size() > 0) {
             String orderIds = "";
-            for (ServiceItem order : orders) {
+            for (Order order : orders) {
                 if (!orderIds.isEmpty())
                     orderIds += ",";
                 orderIds += "" + order.getId();
@@ -113,7 +113,7 @@ public class FavoriteAddressDb extends SQLiteOpenHelper {
      * swapped into index from wherever it is found. With saved "9,7", [7,3,9] becomes [9,3,7] and
      * then [9,7,3]. A saved id missing from the list still advances index.
      */
-    public synchronized void applySavedOrder(List<ServiceItem> orders) {
+    public synchronized void applySavedOrder(List<Order> orders) {
         try {
             if (orders.size() > 0) {
                 List<FavoriteEntry> entries = queryEntries("serviceId=" + orders.get(0).getServiceId());
@@ -123,7 +123,7 @@ public class FavoriteAddressDb extends SQLiteOpenHelper {
                     int index = 0;
                     for (Integer id : savedItems) {
                         int currentIndex = 0;
-                        for (ServiceItem order : orders) {
+                        for (Order order : orders) {
                             if (order.getId() == id) {
                                 // index passes the list end when more ids were saved than items
                                 // are present.

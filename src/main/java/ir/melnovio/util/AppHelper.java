@@ -15,7 +15,7 @@ import android.graphics.drawable.VectorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.c.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.crashlytics.android.Crashlytics;
@@ -103,7 +103,7 @@ public class AppHelper {
         return bitmap;
     }
 
-    public static Bitmap drawableToBitmap(i drawable) {
+    public static Bitmap drawableToBitmap(VectorDrawableCompat drawable) {
         return drawableToBitmap(drawable, null);
     }
 
@@ -113,7 +113,7 @@ public class AppHelper {
      * 24x24 and the rest stays transparent, while a scale above 1 is cut off at the edges. A null
      * scale means 1.
      */
-    public static Bitmap drawableToBitmap(i drawable, Float scale) {
+    public static Bitmap drawableToBitmap(VectorDrawableCompat drawable, Float scale) {
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -434,8 +434,8 @@ public class AppHelper {
     }
 
     public static void setRoundedImageFile(File file, ImageView imageView, int radius) {
-        android.support.v4.a.a.b_2 roundedDrawable = android.support.v4.a.a.d.a(imageView.getResources(), file.getPath());
-        roundedDrawable.a(radius);
+        android.support.v4.graphics.drawable.RoundedBitmapDrawable roundedDrawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(imageView.getResources(), file.getPath());
+        roundedDrawable.setCornerRadius(radius);
         imageView.setImageDrawable(roundedDrawable);
     }
 
@@ -452,29 +452,29 @@ public class AppHelper {
         // A null url leaves the view as it is and calls neither listener method.
         if (url == null) return;
 
-        com.a.a.h.b.c imageTarget = new com.a.a.h.b.c<com.a.a.d.d.b.b_2>() {
+        com.bumptech.glide.request.target.SimpleTarget imageTarget = new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
             @Override
-            public void a(com.a.a.d.d.b.b_2 resource, com.a.a.h.a.c<? super com.a.a.d.d.b.b_2> glideAnimation) {
+            public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                 imageView.getDrawable();
                 imageView.setImageDrawable(resource);
             }
         };
 
-        e_2.b(imageView.getContext())
-                .a(url)
-                .a(0.5f)
-                .a()
-                .a(500, 500)
-                .a(com.a.a.d.b.b_2.ALL)
-                .a(new com.a.a.h.d<String, com.a.a.d.d.b.b_2>() {
+        Glide.with(imageView.getContext())
+                .load(url)
+                .thumbnail(0.5f)
+                .crossFade()
+                .override(500, 500)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(com.a.a.d.d.b.b_2 resource, String model, com.a.a.h.b.e<com.a.a.d.d.b.b_2> target,
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                            boolean isFromMemoryCache, boolean isFirstResource) {
                         // The bitmap passed on stays null when the loaded resource is not of the
                         // bitmap-backed type checked below.
                         Bitmap bitmap = null;
-                        if (resource instanceof com.a.a.d.d.a.j) {
-                            bitmap = ((com.a.a.d.d.a.j) resource).a();
+                        if (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) {
+                            bitmap = ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).getBitmap();
                         }
                         if (listener != null) {
                             listener.onLoadSucceeded(url, imageView, bitmap);
@@ -483,7 +483,7 @@ public class AppHelper {
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, com.a.a.h.b.e<com.a.a.d.d.b.b_2> target,
+                    public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                    boolean isFirstResource) {
                         if (listener != null) {
                             listener.onLoadFailed(url, imageView);
@@ -492,10 +492,10 @@ public class AppHelper {
                     }
 
                 })
-                .a(
+                .placeholder(
                         imageView.getDrawable()
 
-                ).a(imageTarget);
+                ).into(imageTarget);
     }
 
     public static String toPersianDigits(String number) {
@@ -583,8 +583,8 @@ public class AppHelper {
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             bitmap = bitmapDrawable.getBitmap();
-        } else if (drawable instanceof i) {
-            bitmap = drawableToBitmap((i) drawable);
+        } else if (drawable instanceof VectorDrawableCompat) {
+            bitmap = drawableToBitmap((VectorDrawableCompat) drawable);
         } else if ((Build.VERSION.SDK_INT >= 21) && (drawable instanceof VectorDrawable)) {
             bitmap = vectorToBitmap((VectorDrawable) drawable);
         } else {

@@ -45,7 +45,7 @@ public abstract class ConnectionBase {
         /** Always false here: the link is plain (no TLS). Called when the link goes down. */
         void onEncryptionChanged(boolean encrypted);
 
-        /** Logged in again after a drop; screens reload what they show. */
+        /** The screen's reload (BaseFragment runs it on pull-to-refresh); the link does not call it. */
         void onRefreshStarted();
     }
 
@@ -55,7 +55,6 @@ public abstract class ConnectionBase {
     private final StateListener owner;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile State state = State.DISCONNECTED;
-    private boolean authenticatedBefore;
 
     protected ConnectionBase(StateListener owner) {
         this.owner = owner;
@@ -76,9 +75,6 @@ public abstract class ConnectionBase {
     }
 
     protected void setState(final State newState) {
-        final boolean relogin = newState == State.AUTHENTICATED && authenticatedBefore;
-        if (newState == State.AUTHENTICATED)
-            authenticatedBefore = true;
         state = newState;
 
         runOnMainThread(new Runnable() {
@@ -97,8 +93,6 @@ public abstract class ConnectionBase {
                             break;
                         case AUTHENTICATED:
                             listener.onAuthenticated();
-                            if (relogin)
-                                listener.onRefreshStarted();
                             break;
                         case NOT_AUTHORIZED:
                             listener.onNotAuthorized();

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import ir.melnovio.model.DriverProfile;
 import ir.melnovio.util.AppHelper;
 import ir.speedapp.driver.R;
 
@@ -26,7 +27,7 @@ public class InviteCodeActivity extends BaseActivity
         codeTextView = (TextView) findViewById(R.id.invitecode_viewer_code);
         sendButton = (Button) findViewById(R.id.invitecode_btn_send);
 
-        codeTextView.setText(sessionHelper.getUserInfo().getInviteCode());
+        codeTextView.setText(DriverProfile.getCurrent(this).getInvitationCodeOrDefault());
 
 
         AppHelper.applyTypeface((ViewGroup) getWindow().getDecorView());
@@ -37,7 +38,7 @@ public class InviteCodeActivity extends BaseActivity
             public void onClick(View v) {
                 // Read again at click time, so the shared text follows the session's current user
                 // info rather than what codeTextView showed.
-                String shareBody = sessionHelper.getUserInfo().getInviteCode();
+                String shareBody = DriverProfile.getCurrent(InviteCodeActivity.this).getInvitationCodeOrDefault();
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
 

@@ -23,7 +23,7 @@ public class OnServiceActivity extends MainActivity {
         // Falls back to the session's current order. One of the two must be non-null because
         // getId() is called next.
         if (request == null)
-            request = sessionHelper.getCurrentOrder();
+            request = sessionHelper.getTracker();
         OnServiceFragment.findOrCreate(getSupportFragmentManager(), R.id.frame, request.getId());
     }
 

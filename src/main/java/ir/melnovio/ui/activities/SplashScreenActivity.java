@@ -149,7 +149,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
         // dismissProgressDialog is the connectivity check here. With no network, the no-internet
         // dialog replaces both the login and version paths.
         if (dismissProgressDialog()) {
-            if (userPreferences.isLoggedIn()) {
+            if (sessionHelper.hasDriverProfile()) {
                 checkAppVersion();
                 return;
             }

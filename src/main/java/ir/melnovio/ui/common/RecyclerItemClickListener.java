@@ -31,7 +31,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 // No callback when the press is not over a child or no listener is set.
                 if (view != null && listener != null) {
-                    listener.onItemLongClick(view, recyclerView.f(view));
+                    listener.onItemLongClick(view, recyclerView.getChildAdapterPosition(view));
                 }
             }
         });
@@ -43,7 +43,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         // The detector is fed only while the touch is over a child, so touches on empty space
         // never reach it.
         if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, view.f(child));
+            listener.onItemClick(child, view.getChildAdapterPosition(child));
         }
         // Always false, so scrolling and the children's own clicks keep working.
         return false;

@@ -120,16 +120,16 @@ public class NotificationHelper {
             } else {
 
                 Notification builder = new NotificationCompat.Builder(getContext(), "98741")
-                        .a(AppHelper.getLauncherIcon())
-                                        .a(getText(R.string.xmpp_disconnected_notiofication_title))
-                                        .a(new NotificationCompat.b_2().a(getText(R.string.xmpp_disconnected_help_message)))
+                        .setSmallIcon(AppHelper.getLauncherIcon())
+                                        .setContentTitle(getText(R.string.xmpp_disconnected_notiofication_title))
+                                        .setStyle(new NotificationCompat.BigTextStyle().bigText(getText(R.string.xmpp_disconnected_help_message)))
                                         .setVibrate(VIBRATE_ONCE)
-                                        .a(pendingIntent)
+                                        .setContentIntent(pendingIntent)
                                         .addAction(android.R.drawable.ic_menu_send,
                                                 getText(R.string.retry_to_connect_xmpp)
-                                                , rpi).b(true)
+                                                , rpi).setAutoCancel(true)
                                         .setSound(getDefaultSoundUri())
-                                        .a();
+                                        .build();
 
 
                 eNotityMgr.notify(457220, builder);
@@ -214,19 +214,19 @@ public class NotificationHelper {
             text =  (String)getText(R.string.driver_activation_status);
         }
         Notification notif =  new NotificationCompat.Builder(service, "98379")
-                .a(getText(R.string.app_name))  // required
-                .b(text)  // required
-                .a(AppHelper.getLauncherIcon())
+                .setContentTitle(getText(R.string.app_name))  // required
+                .setContentText(text)  // required
+                .setSmallIcon(AppHelper.getLauncherIcon())
                 .addAction(android.R.drawable.ic_menu_send,
                         getText(R.string.server_test)
                         , testPendingIntent)
                 .addAction(android.R.drawable.ic_menu_directions,
                         getText(R.string.reconenct)
                         , rpi)
-                .a(pi)
-                .a(true)
-                .b(Notification.PRIORITY_MAX)
-                .a();
+                .setContentIntent(pi)
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_MAX)
+                .build();
 
         // On Android O and later the channel must exist before startForeground posts the
         // notification. This channel is made without sound or vibration.
@@ -250,19 +250,19 @@ public class NotificationHelper {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), "6874684")
-                .a(AppHelper.getLauncherIcon())
-                .a(getText(R.string.new_order))
-                .b(getText(R.string.new_pushed_order_message))
+                .setSmallIcon(AppHelper.getLauncherIcon())
+                .setContentTitle(getText(R.string.new_order))
+                .setContentText(getText(R.string.new_pushed_order_message))
                 .setVibrate(VIBRATE_ORDER)
-                .a(pendingIntent)
-                .b(true)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
                 .setSound(getDefaultSoundUri());
 
 
         final NotificationManager mNotifyMgr =  getChannelManager(5477, "6874684",
                 "S. Push Order");
 
-        mNotifyMgr.notify(5477, builder.a());
+        mNotifyMgr.notify(5477, builder.build());
 
     }
 
@@ -309,20 +309,20 @@ public class NotificationHelper {
 
 
                 Notification builder = new NotificationCompat.Builder(getContext(), channelId)
-                        .a(AppHelper.getLauncherIcon())
-                        .a(getText(R.string.new_order) + " : #" + orderRequest.getId())
-                        .b(buildOrderSummery(orderRequest))
+                        .setSmallIcon(AppHelper.getLauncherIcon())
+                        .setContentTitle(getText(R.string.new_order) + " : #" + orderRequest.getId())
+                        .setContentText(buildOrderSummery(orderRequest))
                         .setVibrate(VIBRATE_ORDER)
-                        .a(pendingIntent)
+                        .setContentIntent(pendingIntent)
                         .addAction(android.R.drawable.ic_menu_add,
                                 getText(R.string.accept_order)
                                 , rpi)
                         .addAction(android.R.drawable.ic_menu_close_clear_cancel,
                                 getText(R.string.cancel)
                                 , cpi)
-                        .b(true)
+                        .setAutoCancel(true)
                         .setSound(getDefaultSoundUri())
-                        .a();
+                        .build();
 
 
                 eNotityMgr.notify(orderRequest.getId(), builder);
@@ -375,16 +375,16 @@ public class NotificationHelper {
             builder.setVibrate(VIBRATE_ONCE);
             builder.setSound(soundUri);
         }
-        builder.a(AppHelper.getLauncherIcon())
-                .a(title)
-                .b(message)
-                .b(true);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+        builder.setSmallIcon(AppHelper.getLauncherIcon())
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Falls back to the splash screen when no intent is given
         Intent intent = intend == null ?  new Intent(this.context, SplashScreenActivity.class) : intend;
-        stackBuilder.a(intent);
-        builder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-        mNotifyMgr.notify(65416, builder.a());
+        stackBuilder.addNextIntent(intent);
+        builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        mNotifyMgr.notify(65416, builder.build());
     }
 
     /**

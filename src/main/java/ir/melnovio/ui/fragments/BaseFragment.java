@@ -170,6 +170,16 @@ public abstract class BaseFragment extends Fragment
     }
   }
 
+  /**
+   * Counterpart of hideLoading: shows the local loading view and the swipe spinner.
+   */
+  protected void showLoading() {
+    if (loadingView != null) {
+      loadingView.setVisibility(View.VISIBLE);
+    }
+    startRefreshing();
+  }
+
   protected void startRefreshing() {
     if (swipeRefreshLayout != null) {
       swipeRefreshLayout.setRefreshing(true);
@@ -182,7 +192,11 @@ public abstract class BaseFragment extends Fragment
     }
   }
 
+  /**
+   * Pull-to-refresh runs the screen's reload.
+   */
   @Override public void onRefresh() {
+    onRefreshStarted();
   }
 
   public boolean shouldRefresh() {
@@ -308,11 +322,11 @@ public abstract class BaseFragment extends Fragment
 
   }
 
-  @Override public void onDestroyView() {
+  @Override public void onDestroy() {
     hideLoading();
     if (getMainActivity() != null) {
       getMainActivity().hideKeyboard();
     }
-    super.onDestroyView();
+    super.onDestroy();
   }
 }

@@ -15,6 +15,7 @@ import ir.melnovio.model.DriverProfile;
 import ir.melnovio.model.OrderRequest;
 import ir.melnovio.ui.AppHelper;
 import ir.melnovio.ui.activities.MainActivity;
+import ir.melnovio.ui.component.NotificationHelper;
 import ir.speedapp.driver.R;
 
 import java.util.Locale;
@@ -68,7 +69,7 @@ public class CancelOrderFragment extends BaseFragment {
     private void sendCancelRequest() {
         showProgressDialog(getString(R.string.connecting_to_server));
         // Stopped before the request is sent, whether or not the cancellation later succeeds.
-        controller.get().stop();
+        NotificationHelper.AlertPlayer.getInstance(getContext()).stop();
         int orderId = getOrder().getId();
         new MotoCancelOrderRequest(getActivity()).cancelOrder(orderId,
                 DriverProfile.getCurrent(getContext()).getId(), new MotoCancelOrderRequest.CancelOrderCallback() {

@@ -154,8 +154,8 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
             public void onClick(View view) {
                 AlertDialog dialog;
                 if (DriverProfile.getCurrent(getMainActivity()).hasAccess()) {
-                    if (getMainActivity().getService() != null) {
-                        debugDialog = new ChatDialog(getMainActivity(), getMainActivity().getService());
+                    if (getMainActivity().getSpeedService() != null) {
+                        debugDialog = new ChatDialog(getMainActivity(), getMainActivity().getSpeedService());
                         debugDialog.show();
                         return;
                     }
@@ -266,8 +266,8 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     private void initCurrentAddress(View v) {
         if (v != null)
             currentAddressTextView = (TextView) v.findViewById(R.id.currentAddressTextView);
-        if (getMainActivity() != null && getMainActivity().getService() != null)
-            currentAddressTextView.setText(getMainActivity().getService().getCurrentAddress());
+        if (getMainActivity() != null && getMainActivity().getSpeedService() != null)
+            currentAddressTextView.setText(getMainActivity().getSpeedService().getCurrentAddress());
     }
 
     private void initSocketState(View v) {
@@ -277,8 +277,8 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
         // CONNECTING shows "connecting", AUTHENTICATED shows "connected", and any other state
         // shows "disconnected" through onEncryptionChanged(false). Nothing changes while the
         // service is null.
-        if (getMainActivity().getService() != null) {
-            switch (getMainActivity().getService().getConnectionState()) {
+        if (getMainActivity().getSpeedService() != null) {
+            switch (getMainActivity().getSpeedService().getConnectionState()) {
                 case CONNECTING:
                     onDataChanged();
                     break;
@@ -373,7 +373,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
             return;
 
         if (debugDialog != null)
-            debugDialog.showConnecting();
+            debugDialog.onConnecting();
 
         super.onDataChanged();
         socketStateTextView.setText(getString(R.string.connecting));
@@ -471,9 +471,9 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         locationTracker.removeListener(this);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     /**

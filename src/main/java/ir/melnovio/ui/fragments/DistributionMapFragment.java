@@ -96,7 +96,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         // Completion is judged by count alone: the dialog appears once the number of taps recorded
         // equals the number of markers.
         if (markers.size() == sortedOrders.size()) {
-            android.support.v7.app.AlertDialog dialog = getBaseActivity().createDialog("", getString(R.string.finished_sorting_orders), getString(R.string.save_sorted_orders), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog dialog = getMainActivity().createDialog("", getString(R.string.finished_sorting_orders), getString(R.string.save_sorted_orders), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -123,7 +123,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         if (googleMap == null) {
             return;
         }
-        LatLng curLoc = LocationTracker.getInstance(getBaseActivity()).getCurrentLocation();
+        LatLng curLoc = LocationTracker.getInstance(getMainActivity()).getLatLng();
         List<LatLng> builder = new ArrayList<>();
         // Markers are built only while the list is empty. Later calls reuse them and only
         // recompute the bounds.
@@ -183,7 +183,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         if (focus)
             builder.add(curLoc);
 
-        AppHelper.getInstance().zoomToBounds(getBaseActivity(), googleMap, builder);
+        AppHelper.getInstance().zoomToBounds(getMainActivity(), googleMap, builder);
     }
 
     private void updateSortButtons() {
@@ -258,9 +258,9 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
             orderIds.add(ApiOrder.getId());
         }
         // Local storage gets the new order before the request is sent.
-        FavoriteAddressDb.create(getBaseActivity()).applySavedOrder(sortedOrders);
+        FavoriteAddressDb.create(getMainActivity()).applySavedOrder(sortedOrders);
 
-        new OrderRowRequest(getBaseActivity()).updateRow(orderIds, new OrderRowRequest.SuccessCallback() {
+        new OrderRowRequest(getMainActivity()).updateRow(orderIds, new OrderRowRequest.SuccessCallback() {
             @Override
             public void onSuccess() {
 
@@ -451,7 +451,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                 ArrayList<Address2> places = new ArrayList<>();
                 Address2 address = new Address2();
                 // The route always starts at the current location.
-                address.setLatLng(LocationTracker.getInstance(getContext()).getCurrentLocation());
+                address.setPosition(LocationTracker.getInstance(getContext()).getLatLng());
                 places.add(address);
                 Order lastProgressOrder = null;
                 // If several orders are progressing, the last one in marker order is used as the
@@ -468,9 +468,9 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
 
                 if (lastProgressOrder != null) {
                     address = new Address2();
-                    address.setLatLng(lastProgressOrder.getLatLng());
+                    address.setPosition(lastProgressOrder.getLatLng());
                     places.add(address);
-                    AppHelper.getInstance().openDirections(getBaseActivity(), places);
+                    AppHelper.getInstance().openDirections(getMainActivity(), places);
 
                 } else {
                     showError(getString(R.string.no_any_order_on_processing));
@@ -508,7 +508,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         goBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getBaseActivity().onBackPressed();
+                getMainActivity().onBackPressed();
             }
         });
     }
@@ -590,11 +590,11 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                 String message = "#" + order.getId();
                 message += "\r\n\r\n" + getString(R.string.address) + " : " + order.getAddress();
                 message += "\r\n\r\n" + getString(R.string.state_q) + order.getStatusText(getContext());
-                android.support.v7.app.AlertDialog dialog = getBaseActivity().createDialog("", message, getString(R.string.more_details),
+                android.support.v7.app.AlertDialog dialog = getMainActivity().createDialog("", message, getString(R.string.more_details),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(getBaseActivity(), OnDistributionActivity.class);
+                                Intent intent = new Intent(getMainActivity(), OnDistributionActivity.class);
                                 intent.putExtra("wuidhuwa78", getDistributionData());
                                 intent.putExtra("awiudnoa34798poi", order);
                                 startActivity(intent);
@@ -606,12 +606,12 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                             public void onClick(DialogInterface dialog, int which) {
                                 ArrayList<Address2> places = new ArrayList<>();
                                 Address2 address = new Address2();
-                                address.setLatLng(LocationTracker.getInstance(getContext()).getCurrentLocation());
+                                address.setPosition(LocationTracker.getInstance(getContext()).getLatLng());
                                 places.add(address);
                                 address = new Address2();
-                                address.setLatLng(order.getLatLng());
+                                address.setPosition(order.getLatLng());
                                 places.add(address);
-                                AppHelper.getInstance().openDirections(getBaseActivity(), places);
+                                AppHelper.getInstance().openDirections(getMainActivity(), places);
                             }
                         });
                 dialog.show();

@@ -135,8 +135,8 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         int lastAvailablePos = -1;
         int currentIndex = 0;
         for (Order distribution : plan.getOrders()) {
-            OnDistributionFragment fragment = OnDistributionFragment.newInstance(distribution, plan.getRequest().getId());
-            fragment.onRefreshed(createListener());
+            OnDistributionFragment fragment = OnDistributionFragment.newInstance(distribution, plan.getRequest().getCompany());
+            fragment.setListener(createListener());
             // A match on the previous selection overwrites an earlier pending hit. The pending
             // check below only fills an empty slot, so the previous selection always wins over
             // pending.
@@ -494,9 +494,9 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         OrderStatusRequest.removeListener(this);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     public static class DistributionPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {

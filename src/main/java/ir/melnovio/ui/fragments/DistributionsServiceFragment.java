@@ -36,7 +36,7 @@ public class DistributionsServiceFragment extends BaseFragment {
             @Override
             public void onDistributionClick(Plan plan) {
                 if (plan.getOrders().size() > 0){
-                    SortingDistributionFragment.open(getMainActivity().getSupportFragmentManager(), R.id.frame, "",plan);
+                    SortingDistributionFragment.newInstance(getMainActivity().getSupportFragmentManager(), R.id.frame, "",plan);
 
                 }else
                 {

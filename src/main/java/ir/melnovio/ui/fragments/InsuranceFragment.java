@@ -114,7 +114,7 @@ public class InsuranceFragment extends BaseFragment {
         insuranceAdapter = createAdapter();
         insuranceAdapter.setListener(new InsuranceGoodsAdapter.InsuranceGoodsListener() {
             @Override
-            public void onTakePhoto(Item insuranceGoods) {
+            public void onAddPhoto(Item insuranceGoods) {
                 // Remembered because the camera result arrives later in onActivityResult, where
                 // this item's id is needed; 3514 must match the request code checked there.
                 InsuranceFragment.this.insuranceData = insuranceGoods;
@@ -122,7 +122,7 @@ public class InsuranceFragment extends BaseFragment {
             }
 
             @Override
-            public void onViewPhoto(Item insuranceGoods, File photo) {
+            public void onPhotoClick(Item insuranceGoods, File photo) {
                 Intent intent = new Intent(getMainActivity(), PhotoViewActivity.class);
                 intent.putExtra("lpsaw", photo.getPath());
                 intent.putExtra("POS", 87);
@@ -296,18 +296,18 @@ public class InsuranceFragment extends BaseFragment {
         new OrderInfoV2(getContext())
                 .fetchOrderInfo(getInsurance().getId(), new OrderInfo.OrderInfoListener() {
                     @Override
-                    public void onOrderInfoLoaded(OrderRequest trip) {
+                    public void onOrderInfo(OrderRequest trip) {
                         // Stored before branching so openEndOfTrip passes the freshly loaded
                         // order.
                         insurance = trip;
-                        // A needed signature takes precedence over status 5; status 7 selects mode
-                        // 1, every other status mode 0.
-                        if (trip.needsSignature()) {
-                            int mode = trip.getStatus() == 7 ? 1 : 0;
-                            requestSignature(trip.getId(), mode);
+                        // A final status takes precedence over status 5; state 7 is passed on as 1,
+                        // every other state as 0.
+                        if (trip.isFinalStatus()) {
+                            int mode = trip.getOrderState() == 7 ? 1 : 0;
+                            getMainActivity().showOrderCanceled(trip.getId(), mode);
                             return;
                         }
-                        if (trip.getStatus() == 5) {
+                        if (trip.getOrderState() == 5) {
                             openEndOfTrip();
                             return;
                         }

@@ -576,11 +576,11 @@ public class NewOrderFragment extends BaseFragment {
      * orders, which never start a timer.
      */
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     public interface OrderListener {

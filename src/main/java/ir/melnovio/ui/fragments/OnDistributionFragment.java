@@ -68,13 +68,13 @@ public class OnDistributionFragment extends BaseFragment {
         // also writes the order key, so renaming one copy breaks the lookup.
         bundle.putParcelable("HuKYbgywdoiasfc987adhjkashd", order);
         bundle.putParcelable("AQOEDUII2W9OE", company);
-        onDistributionFragment.g(bundle);
+        onDistributionFragment.setArguments(bundle);
 
         return onDistributionFragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_on_distribution, container, false);
         bindTitleView(view);
         bindReceiverView(view);
@@ -133,7 +133,7 @@ public class OnDistributionFragment extends BaseFragment {
     private void rejectOrder(final String why, final int status) {
 
         showDefaultDialog(false);
-        new OrderStatusRequest(j()).updateStatus(getDistribution().getId(), status, new OrderStatusRequest.SuccessCallback() {
+        new OrderStatusRequest(getContext()).updateStatus(getDistribution().getId(), status, new OrderStatusRequest.SuccessCallback() {
             @Override
             public void onSuccess() {
 
@@ -160,12 +160,12 @@ public class OnDistributionFragment extends BaseFragment {
     private void refreshViews() {
         // Skips every update while l() returns null, so setDistribution can be called at any time
         // without touching the views.
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        titleTextView.setText(getDistribution().getStatusText(j()));
-        headerLayout.setBackgroundColor(m().getColor(getDistribution().getStatusColor(j())));
+        titleTextView.setText(getDistribution().getStatusText(getContext()));
+        headerLayout.setBackgroundColor(getResources().getColor(getDistribution().getStatusColor(getContext())));
         notDeliveryButton.setEnabled(getDistribution().isProgressing());
         deliveryButton.setEnabled(getDistribution().isProgressing() || getDistribution().isFailed());
         doServiceButton.setVisibility(getDistribution().isPending() ? View.VISIBLE : View.GONE);
@@ -373,7 +373,7 @@ public class OnDistributionFragment extends BaseFragment {
         deliveryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(j(), SignatureActivity.class);
+                Intent intent = new Intent(getContext(), SignatureActivity.class);
                 intent.putExtra("awdiounawoifbuwoifua", getDistribution());
                 // Request code 6541 must match the check in the result handler. If they differ, a
                 // signed delivery is never submitted as done.
@@ -383,8 +383,8 @@ public class OnDistributionFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The signature screen reports a completed delivery with this result code
         if (requestCode == 6541 && resultCode == 1585) {
             completeDelivery();
@@ -441,7 +441,7 @@ public class OnDistributionFragment extends BaseFragment {
                     case R.id.menu_addresses_sorting: {
                         // Replaces the current screen with the sorting list for this order's
                         // service, using an empty string as its third argument.
-                        SortingDistributionFragment.replace(getMainActivity().g(), R.id.frame, "", getDistribution().getServiceId()).commit();
+                        SortingDistributionFragment.newInstance(getMainActivity().getSupportFragmentManager(), R.id.frame, "", getDistribution().getServiceId());
                         break;
                     }
                     case R.id.menu_call_to_receiver:
@@ -467,7 +467,7 @@ public class OnDistributionFragment extends BaseFragment {
      * the old one for every later read.
      */
     public void setDistribution(Order distribution) {
-        h().putParcelable("HuKYbgywdoiasfc987adhjkashd", distribution);
+        getArguments().putParcelable("HuKYbgywdoiasfc987adhjkashd", distribution);
         refreshViews();
     }
 
@@ -481,11 +481,11 @@ public class OnDistributionFragment extends BaseFragment {
     }
 
     public Order getDistribution() {
-        return (Order) h().get("HuKYbgywdoiasfc987adhjkashd");
+        return (Order) getArguments().get("HuKYbgywdoiasfc987adhjkashd");
     }
 
     public Company getSender() {
-        return (Company) h().get("AQOEDUII2W9OE");
+        return (Company) getArguments().get("AQOEDUII2W9OE");
     }
 
     /**
@@ -493,12 +493,12 @@ public class OnDistributionFragment extends BaseFragment {
      * super.w().
      */
     @Override
-    public void w() {
+    public void onDestroy() {
         NotificationHelper.AlertPlayer.getInstance(getMainActivity()).stop();
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        super.w();
+        super.onDestroy();
     }
 
     public interface OnDistributionListener {

@@ -221,7 +221,7 @@ public class OnServiceFragment extends BaseFragment {
                 if (isOrigin) {
 
                     if (trip.hasItemCharges()) {
-                        InsuranceFragment.show(getFragmentManager(), R.id.frame, trip);
+                        InsuranceFragment.show3(getFragmentManager(), R.id.frame, trip);
                     } else {
                         String message;
                         String yes;
@@ -404,8 +404,8 @@ public class OnServiceFragment extends BaseFragment {
     }
 
     public void setBlackBackground() {
-        if(getMainActivity() != null && getMainActivity().getMainToolbar() != null)
-            getMainActivity().getMainToolbar().setBackgroundColor(Color.rgb(0, 0, 0));
+        if(getMainActivity() != null && getMainActivity().getToolbar() != null)
+            getMainActivity().getToolbar().setBackgroundColor(Color.rgb(0, 0, 0));
     }
 
     protected ServiceAdapter createAdapter() {
@@ -493,7 +493,7 @@ public class OnServiceFragment extends BaseFragment {
     private void updateHeader() {
         // Shows "---" when there is no order.
         adapter.setSubtitle(trip != null ? AppHelper.describeAccountTransfer(getContext(), trip) : "---");
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private void openEndOfTrip() {

@@ -120,7 +120,7 @@ public class RankingPagerFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onCreateMenu(Menu menu, MenuInflater inflater, boolean isOpened) {
+    public boolean shouldShowBackMenu(Menu menu, MenuInflater inflater, boolean isOpened) {
         openDrawer();
         return false;
     }

@@ -174,7 +174,7 @@ public class ServicePagerFragment extends BaseFragment{
     }
 
     @Override
-    public boolean onCreateMenu(Menu menu, MenuInflater inflater, boolean isOpened) {
+    public boolean shouldShowBackMenu(Menu menu, MenuInflater inflater, boolean isOpened) {
         openDrawer();
         return false;
     }

@@ -67,7 +67,7 @@ public class SortingDistributionFragment extends BaseFragment {
                 // Plans with status 2 or 3 keep their order, so the held item is passed on only
                 // when canReorder allows it.
                 if (canReorder()) {
-                    touchHelper.b(viewHolder);
+                    touchHelper.startDrag(viewHolder);
                 }
             }
         });
@@ -77,13 +77,13 @@ public class SortingDistributionFragment extends BaseFragment {
                 // The dialog has an empty title. Its second button opens OnDistributionActivity
                 // with both the plan and the tapped order.
                 getMainActivity().createAlertDialog(""
-                        , a(R.string.service_code) + " : " + order.getCode() + "\r\n\r\n" + order.getAddress()
-                        , a(R.string.ok), new DialogInterface.OnClickListener() {
+                        , getString(R.string.service_code) + " : " + order.getCode() + "\r\n\r\n" + order.getAddress()
+                        , getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }, a(R.string.go_to_page), new DialogInterface.OnClickListener() {
+                }, getString(R.string.go_to_page), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(getMainActivity(), OnDistributionActivity.class);
@@ -135,12 +135,12 @@ public class SortingDistributionFragment extends BaseFragment {
         SortingDistributionFragment fragment = (SortingDistributionFragment) fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragment = SortingDistributionFragment.createInstance(title, plan, planId);
             // A null back stack name lets Back pop this screen like any unnamed entry.
             transaction.addToBackStack(null);
-            transaction.b(containerViewId, fragment, tag);
-            transaction.d();
+            transaction.replace(containerViewId, fragment, tag);
+            transaction.commit();
 
         }
         return fragment;
@@ -156,7 +156,7 @@ public class SortingDistributionFragment extends BaseFragment {
         arguments.putString("hginwo65876sju", title);
         arguments.putParcelable("sdudaiuwdbhasd5as", plan);
         arguments.putInt("iouaeoifu6874sadqw", planId);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -323,11 +323,11 @@ public class SortingDistributionFragment extends BaseFragment {
         return new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return b(2, 3);
+                return makeFlag(2, 3);
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
@@ -339,7 +339,7 @@ public class SortingDistributionFragment extends BaseFragment {
             }
 
             @Override
-            public boolean a(RecyclerView recyclerView,
+            public boolean canDropOver(RecyclerView recyclerView,
                              RecyclerView.ViewHolder viewHolder,
                              RecyclerView.ViewHolder target) {
 
@@ -348,8 +348,8 @@ public class SortingDistributionFragment extends BaseFragment {
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.b(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
                 // Returns early for state 2. Only state 0 with a recorded drag goes on.
                 if (actionState == 2) {
                     return;
@@ -363,7 +363,7 @@ public class SortingDistributionFragment extends BaseFragment {
                             || targetPosition >= adapter.getItems().size())
                         return;
                     Log.e("MMM", "sending request from " + draggedFrom + " to " + targetPosition);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     // Cleared only after a successful refresh, so one drop refreshes once.
                     draggedFrom = -1;
                 }
@@ -371,14 +371,14 @@ public class SortingDistributionFragment extends BaseFragment {
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Positions are read before the swap, and the same pair is used to swap the
                 // backing list and notify the adapter.
-                draggedFrom = viewHolder.e();
-                targetPosition = target.e();
-                Collections.swap(adapter.getItems(), viewHolder.e(), target.e());
+                draggedFrom = viewHolder.getAdapterPosition();
+                targetPosition = target.getAdapterPosition();
+                Collections.swap(adapter.getItems(), viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 ordersChanged = true;
-                adapter.a(viewHolder.e(), target.e());
+                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
@@ -421,6 +421,11 @@ public class SortingDistributionFragment extends BaseFragment {
         emptyView.setVisibility(View.GONE);
     }
 
+    private void initLoadingView(View view) {
+        loadingView = view.findViewById(R.id.loadingView);
+        loadingView.setVisibility(View.GONE);
+    }
+
 
     @Override
     public void onRefreshStarted() {
@@ -430,15 +435,15 @@ public class SortingDistributionFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Every call also saves and reloads through onRefreshStarted.
         onRefreshStarted();
     }
 
     private void loadServices(final int id) {
         showLoading();
-        new UserServicesRequest(getMainActivity()).fetchServices(Session.getInstance(getMainActivity()).getToken()
+        new UserServicesRequest(getMainActivity()).fetchServices(Session.getInstance(getMainActivity()).getId()
                 , new UserServicesRequest.ServicesCallback() {
             @Override
             public void onServices(ArrayList<Plan> plans) {
@@ -469,13 +474,13 @@ public class SortingDistributionFragment extends BaseFragment {
         // Text precedence: review mode, then status 1. A locked order overrides both. Otherwise
         // the layout's own text stays.
         if (isReviewMode())
-            startButton.setText(a(R.string.go_back));
+            startButton.setText(getString(R.string.go_back));
         else {
             if (getPlan() != null && getPlan().getStatus() == 1)
-                startButton.setText(a(R.string.continue_distribution));
+                startButton.setText(getString(R.string.continue_distribution));
         }
         if (!canReorder()) {
-            startButton.setText(a(R.string.reveiw));
+            startButton.setText(getString(R.string.reveiw));
         }
 
         startButton.setOnClickListener(new View.OnClickListener() {
@@ -496,7 +501,7 @@ public class SortingDistributionFragment extends BaseFragment {
                     }
                 } else {
                     getMainActivity().createAlertDialog(""
-                            , a(R.string.orders_is_empty), a(R.string.ok), new DialogInterface.OnClickListener() {
+                            , getString(R.string.orders_is_empty), getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     navigateBack();
@@ -526,7 +531,7 @@ public class SortingDistributionFragment extends BaseFragment {
         view.findViewById(R.id.priceDescriptionTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DistributionMapFragment.show4(n(), R.id.frame, true, getPlan());
+                DistributionMapFragment.show4(getFragmentManager(), R.id.frame, true, getPlan());
 
             }
         });
@@ -534,9 +539,9 @@ public class SortingDistributionFragment extends BaseFragment {
 
     private void initRecyclerView(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), layoutManager.g()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
 
         // The touch helper must exist before the adapter, because the swipe listener captures it.
         ItemTouchHelper touchHelper = new ItemTouchHelper(createTouchCallback());

@@ -63,13 +63,13 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
     googlePlayButton.setEnabled(true);
     googlePlayButton.setVisibility(View.VISIBLE);
 
-    String message = a(updateRequired ? R.string.this_update_is_require : R.string.regular_update);
+    String message = getString(updateRequired ? R.string.this_update_is_require : R.string.regular_update);
 
     loadingView.setVisibility(View.GONE);
     if (message != null && info != null) {
 
-      message += "\n" + a(R.string.current_version) + " : " + updater.getCurrentVersionName();
-      message += "\n" + a(R.string.new_version) + " : " + info.getLastVersionName();
+      message += "\n" + getString(R.string.current_version) + " : " + updater.getCurrentVersionName();
+      message += "\n" + getString(R.string.new_version) + " : " + info.getLastVersionName();
 
       messageView.setText(message);
     }
@@ -78,7 +78,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
       // The what's-new block is filled only for non-empty text.
       if (info.getWhatIsNew() != null && !info.getWhatIsNew().equals("")) {
         whatIsNewLayout.setVisibility(View.VISIBLE);
-        whatIsNewView.setText(a(R.string.what_is_new));
+        whatIsNewView.setText(getString(R.string.what_is_new));
         whatIsNewView.append(":\r\n\r\n");
         whatIsNewView.append(info.getWhatIsNew());
       }
@@ -97,7 +97,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
   private void showDownloadProgress() {
     updateButton.setEnabled(false);
     googlePlayButton.setEnabled(false);
-    cancelButton.setText(a(R.string.cancel));
+    cancelButton.setText(getString(R.string.cancel));
     progressBar.setIndeterminate(true);
     updater.startDownload();
     progressLayout.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
 
   private void enableFinishOnTouchOutside(View rootView) {
     // end this activity when user taps other places on the screen
-    this.l().setFinishOnTouchOutside(true);
+    this.getActivity().setFinishOnTouchOutside(true);
   }
 
   private void initProgress(View rootView) {
@@ -147,7 +147,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
           getMainActivity().goHome();
         } else {
           updater.promptUpdate(doNotShowCheckBox.isChecked());
-          UpdateFragment.this.l().finish();
+          UpdateFragment.this.getActivity().finish();
         }
         // true leaves both buttons disabled while any running download is cancelled.
         resetProgress(true);
@@ -185,7 +185,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
     googlePlayButton.setVisibility(View.GONE);
     googlePlayButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        openPlayStore(j());
+        openPlayStore(getContext());
       }
     });
   }
@@ -198,7 +198,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
     Bundle args = new Bundle();
     // Stored as a boxed Boolean; a(Bundle) reads it back with getBoolean under the same key.
     args.putSerializable("REGULAR_UPDATE_MODE", regularUpdateMode);
-    f.g(args);
+    f.setArguments(args);
     return f;
   }
 
@@ -208,7 +208,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
   }
 
   private void bindSpeedService(View rootView) {
-    FragmentActivity activity = l();
+    FragmentActivity activity = getActivity();
 
     // The update check starts only once the service is connected; until then updater is null.
     serviceConnection = new ServiceConnection() {
@@ -274,8 +274,8 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
    * Shows the up-to-date message and relabels cancel as OK.
    */
   @Override public void onUpdateFound() {
-    messageView.setText(a(R.string.app_is_up_to_date));
-    cancelButton.setText(a(R.string.ok));
+    messageView.setText(getString(R.string.app_is_up_to_date));
+    cancelButton.setText(getString(R.string.ok));
     loadingView.setVisibility(View.GONE);
   }
 
@@ -321,9 +321,9 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
   @Override public void onInfoReceived(AppUpdate info) {
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    regularUpdateMode = h().getBoolean("REGULAR_UPDATE_MODE", false);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    regularUpdateMode = getArguments().getBoolean("REGULAR_UPDATE_MODE", false);
   }
 
   /**
@@ -331,8 +331,8 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
    * check updateRequired too.
    */
   @Override public void onUpdateNeeded(AppUpdate info) {
-    if (l() == null) return;
-    l().setFinishOnTouchOutside(false);
+    if (getActivity() == null) return;
+    getActivity().setFinishOnTouchOutside(false);
     updateRequired = true;
     showUpdate(info, true);
     messageView.setTextColor(Color.RED);
@@ -349,16 +349,16 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
     onProgress(size);
     updateButton.setEnabled(false);
     googlePlayButton.setEnabled(false);
-    cancelButton.setText(a(R.string.cancel));
+    cancelButton.setText(getString(R.string.cancel));
   }
 
   @Override public void onFileDownloaded(File file) {
-    if (l() == null) return;
+    if (getActivity() == null) return;
     progressLayout.setVisibility(View.GONE);
     Intent intent = new Intent(Intent.ACTION_VIEW);
     Uri uri;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      uri = FileProvider.getUriForFile(l(), l().getPackageName() + ".provider", file);
+      uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
     } else {
       uri = Uri.fromFile(file);
     }
@@ -380,13 +380,13 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
    */
   @Override public boolean canGoBack() {
     if (!updateRequired) {
-      l().finish();
+      getActivity().finish();
     }
     return false;
   }
 
   @Override public String getTitle() {
-    return a(R.string.update);
+    return getString(R.string.update);
   }
 
   public void openPlayStore(Context context) {
