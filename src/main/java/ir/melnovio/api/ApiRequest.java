@@ -112,6 +112,7 @@ public class ApiRequest {
 
             if (!getBody().isEmpty()) {
                 byte[] outputInBytes = getBody().getBytes("UTF-8");
+                conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 os.write(outputInBytes);
                 os.close();

@@ -1,0 +1,119 @@
+package ir.melnovio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import stubs.server.StubServer;
+
+/**
+ * Runs the app in Robolectric against the replacement of its servers (stubs/server), started for
+ * each test on a free local port with the seed, and the settings pointed at it. XMPP goes to the
+ * prosody of stubs/xmpp when it runs on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+    protected StubServer server;
+
+    @Before
+    public void startServers() throws IOException {
+        System.setProperty("xmpp.host", "127.0.0.1");
+        System.setProperty("xmpp.port", System.getProperty("xmpp.port", "5222"));
+        System.setProperty("xmpp.service", "localhost");
+        server = StubServer.start(0, Paths.get("stubs/server/seed.json"),
+                xmppRunning() ? "127.0.0.1" : null, Integer.parseInt(System.getProperty("xmpp.port")), "localhost");
+        if (Boolean.getBoolean("test.verbose")) {
+            server.setVerbose(true);
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        System.setProperty("app.settingsUrl", server.baseUrl() + "/wp-json/globalsettings/v1/get");
+        System.setProperty("app.gatewayUrl", server.baseUrl());
+        System.setProperty("app.updateUrl", server.baseUrl() + "/app/test/update_for_speed_bike.php");
+    }
+
+    @After
+    public void stopServers() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected static boolean xmppRunning() {
+        try (Socket s = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("xmpp.port", "5222")))) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's requests go on; the looper's
+     * clock moves on with the real time, so delayed posts run as they would on a phone.
+     */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets posted work (and delayed posts within the given time) run. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The next activity the app started from this one, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    protected static <T extends Fragment> T findFragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            if (f != null && f.isAdded()) {
+                T inner = findFragment(f.getChildFragmentManager(), type);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static <T extends Fragment> T findFragment(Activity activity, Class<T> type) {
+        return findFragment(((FragmentActivity) activity).getSupportFragmentManager(), type);
+    }
+}
