@@ -5,7 +5,7 @@
 # Robolectric where the APK, manifest and assets are (test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-res
 
@@ -44,7 +44,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOP
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=ir.speedapp.driver
 EOP
