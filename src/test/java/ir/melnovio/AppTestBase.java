@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import ir.melnovio.api.ApiRequest;
+import ir.melnovio.api.MotoInfo;
+import ir.melnovio.model.DriverProfile;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Paths;
@@ -46,6 +49,45 @@ public abstract class AppTestBase {
         System.setProperty("app.gatewayUrl", server.baseUrl());
         System.setProperty("app.updateUrl", server.baseUrl() + "/app/test/update_for_speed_bike.php");
     }
+
+    /** Profiles are cached in a static field that outlives each test's application. */
+    @Before
+    public void forgetProfile() {
+        DriverProfile.setCurrent(app(), null);
+    }
+
+    /**
+     * What the SMS login leaves behind, through the app's own request: the base URL the settings
+     * call answers and the driver's profile from GetMotoInfo.
+     */
+    protected DriverProfile loginAs(int driverId) {
+        ApiRequest.setBaseUrl(server.baseUrl());
+        final DriverProfile[] loaded = new DriverProfile[1];
+        new MotoInfo(app()).fetchMotoInfo(driverId, new MotoInfo.MotoInfoListener() {
+            @Override
+            public void onInfoLoaded(DriverProfile profile) {
+                DriverProfile.setCurrent(app(), profile);
+                loaded[0] = profile;
+            }
+
+            @Override
+            public void onInfoError(String msg) {
+                throw new AssertionError(msg);
+            }
+        }, QUIET).execute2();
+        waitUntil("the profile of driver " + driverId, () -> loaded[0] != null);
+        return loaded[0];
+    }
+
+    /** A request callback for requests a test makes itself. */
+    protected static final ApiRequest.RequestCallback QUIET = new ApiRequest.RequestCallback() {
+        @Override public void onException(Exception ex) { throw new AssertionError(ex); }
+        @Override public void showRetryDialog(android.view.View.OnClickListener retry) { }
+        @Override public void onRefreshed(ApiRequest request) { }
+        @Override public void onServerError(String body, int code, String url) { throw new AssertionError(code + " " + url); }
+        @Override public void showMessage(android.view.View.OnClickListener retry) { }
+        @Override public void onUnauthorized() { }
+    };
 
     @After
     public void stopServers() {
