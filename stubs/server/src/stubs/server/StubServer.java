@@ -695,6 +695,7 @@ public final class StubServer {
         String auth = h.getFirst("Authorization");
         String phone = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7).trim()) : null;
         if (phone == null) return text(401, "{\"message\":\"Unauthorized\"}");
+        if (!bool(driverByPhone(phone), "_active")) return text(404, "{\"error\":\"user_not_found\"}"); // the token's courier was deactivated
         long user = num(driverByPhone(phone), "_gatewayUserId");
         if (lp.startsWith("users/phone/equals/") && s.length == 4) {
             Map<String, Object> d = driverByPhone(s[3]);
@@ -914,6 +915,12 @@ public final class StubServer {
                 r.xmpp.add(new Object[]{id, type, text});
                 return r;
             }
+            case "deactivate": {  // an admin deactivates a courier: no more SMS code, profile or gateway token
+                Map<String, Object> d = driver(ip(q, "driverId"));
+                if (d == null) return text(404, "no such driver");
+                d.put("_active", false);
+                return json(map("driverId", num(d, "id"), "active", false));
+            }
             case "pushed": {  // "orders are waiting for you": msgType 20
                 int id = ip(q, "driverId");
                 if (driver(id) == null) return text(404, "no such driver");
@@ -926,6 +933,7 @@ public final class StubServer {
                 for (String k : new String[]{"appVersionCode", "minAhead", "lastAhead"})
                     if (q.containsKey(k.toLowerCase(Locale.ROOT))) update.put(k, (long) ip(q, k));
                 if (q.containsKey("autodownload")) update.put("auto_download_update", "true".equals(q.get("autodownload")));
+                if (q.containsKey("googleplay")) update.put("showUpdateFromGooglePlay", "true".equals(q.get("googleplay")));
                 return json(update);
             }
         }

@@ -134,12 +134,12 @@ public class CurrentServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         }
         private void bindServiceType() {
-            // Express type 1 is passengers and 2 is goods. Any other value shows the unknown
+            // Express type 1 is goods and 2 is passengers. Any other value shows the unknown
             // label.
             if (item.getExpressType()==1)
-                serviceTypeText.setText(context.getString(R.string.service_type)+" : "+context.getString(R.string.transfer_passenger));
-            else if (item.getExpressType()==2)
                 serviceTypeText.setText(context.getString(R.string.service_type)+" : "+context.getString(R.string.transfer_goods));
+            else if (item.getExpressType()==2)
+                serviceTypeText.setText(context.getString(R.string.service_type)+" : "+context.getString(R.string.transfer_passenger));
             else
                 serviceTypeText.setText(context.getString(R.string.service_type)+" : "+context.getString(R.string.unknown));
          }

@@ -101,7 +101,8 @@ public class AddressLookup extends ApiRequest {
                 try {
                     final Geocoder geocoder = new Geocoder(context);
 
-                    addressList = (ArrayList<Address>) geocoder.getFromLocation(location.latitude, location.longitude, 3);
+                    java.util.List<Address> found = geocoder.getFromLocation(location.latitude, location.longitude, 3);
+                    addressList = found == null ? null : new ArrayList<Address>(found);
                     if (addressList != null && addressList.size() > 0) {
                         for (int i = addressList.size() - 1; i >= 0; i--) {
                             if (bestName.isEmpty()) {

@@ -283,6 +283,7 @@ public class ApiRequest {
     private RequestThread.ResponseHandler responseHandler;
     protected boolean cancelled;
     private int cacheMode = ApiRequest.NO_CACHE;
+    private View.OnClickListener resend;
 
 
     public ApiRequest(Context context) {
@@ -468,7 +469,7 @@ public class ApiRequest {
             public void onToken(String tok) {
                 auth.setToken(tok);
                 saveAuth(context, tok, auth.phoneNumber, auth.verificationCode);
-                self.execute2();
+                self.resend.onClick(null);
             }
         }, new RequestCallback() {
             @Override
@@ -553,6 +554,7 @@ public class ApiRequest {
     protected void handleFailure(String url, int responseCode, String serverResponse, Throwable throwable, ApiRequest.RequestCallback callback, View.OnClickListener listener) {
         try {
             if (responseCode == 401) {
+                resend = listener;
                 refreshToken(url, callback);
             } else if (serverResponse.contains("user_not_found") || serverResponse.contains("token_invalid")) {
                 callback.onUnauthorized();

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.JSONArray;
 
 public class MessageArchive extends ApiRequest {
 
@@ -30,7 +30,7 @@ public class MessageArchive extends ApiRequest {
                     archiveListener.onArchiveLoaded(new ArrayList<Message2>());
                     return;
                 }
-                JSONObject json = new JSONObject(response);
+                JSONArray json = new JSONArray(response);
 
 
                 final List<Message2> archive = new Gson().fromJson(response, new TypeToken<ArrayList<Message2>>() {

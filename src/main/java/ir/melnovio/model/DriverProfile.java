@@ -139,7 +139,8 @@ public class DriverProfile {
     }
 
     public void clearStorage(Context context) {
-        // commit writes synchronously. The cached instance itself is left as it is.
+        // commit writes synchronously. The cache goes too, so the next getCurrent is logged out.
+        instance = null;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("GLOBAL_BIKE_DATA", "").commit();
     }
 

@@ -37,7 +37,7 @@ public abstract class BaseService extends Service implements ServiceLifecycleLis
     public interface ServiceListener {
         void onLoginRequested(String from, String body);
 
-        void onRangeChanged(int orderId, int reason);
+        void onRangeChanged(int cancelledBy, int orderId);
 
         void onIndexChanged(int orderId);
 

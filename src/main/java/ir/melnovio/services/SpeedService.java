@@ -168,7 +168,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
         forEachListener(new ListenerVisitor() {
             @Override
             public void accept(ServiceListener listener) {
-                listener.onRangeChanged(Integer.parseInt(orderId), reason);
+                listener.onRangeChanged(reason, Integer.parseInt(orderId));
             }
         });
 

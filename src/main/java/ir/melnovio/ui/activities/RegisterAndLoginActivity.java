@@ -253,10 +253,10 @@ public class RegisterAndLoginActivity extends BaseActivity {
     }
 
     private boolean validatePhoneNumber(String number) {
-        if (number.length() != 11) {
-            errorText.setText("شماره وارد شده معتبر نیست");
-        } else if (number.length() == 0) {
+        if (number.length() == 0) {
             errorText.setText("لطفا فیلد شماره تلفن را پر کنید");
+        } else if (number.length() != 11) {
+            errorText.setText("شماره وارد شده معتبر نیست");
         } else if (!number.startsWith("09")) {
             errorText.setText("شماره وارد شده معتبر نیست");
         } else {

@@ -21,10 +21,12 @@ public class UpdateActivity extends BaseActivity {
         String nameTag = UpdateFragment.class.getSimpleName();
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Looked up by tag so that a recreated activity does not add a second fragment.
-        if ((UpdateFragment) fragmentManager.findFragmentByTag(nameTag) == null) {
+        updateFragment = (UpdateFragment) fragmentManager.findFragmentByTag(nameTag);
+        if (updateFragment == null) {
+            updateFragment = UpdateFragment.newInstance(this.forceUpdate);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setTransition(0);
-            transaction.replace(R.id.frameContent, UpdateFragment.newInstance(this.forceUpdate), nameTag);
+            transaction.replace(R.id.frameContent, updateFragment, nameTag);
             transaction.commit();
         }
     }

@@ -281,17 +281,16 @@ public class NotificationHelper {
         Intent closeActionIntent = new Intent(getContext(),
                 NotificationReceiver.class);
         closeActionIntent.setAction("awoimd293749awpoidiovf");
-        // Both buttons use request code 0 with FLAG_UPDATE_CURRENT and differ only by action.
-        // Every order notification therefore reuses these two PendingIntents, and their extra
-        // holds the order passed last.
+        // Both buttons use the order id as request code with FLAG_UPDATE_CURRENT, so each order
+        // notification has its own two PendingIntents, whose extra holds that order.
         closeActionIntent.putExtra("98749do23awd*&^*&", orderRequest);
-        final PendingIntent cpi = PendingIntent.getBroadcast(getContext(), 0, closeActionIntent,
+        final PendingIntent cpi = PendingIntent.getBroadcast(getContext(), orderRequest.getId(), closeActionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent confirmActionIntent = new Intent(getContext(), NotificationReceiver.class);
         confirmActionIntent.setAction("2348972aiwdoawoiesadfnj54");
         confirmActionIntent.putExtra("98749do23awd*&^*&", orderRequest);
-        final PendingIntent rpi = PendingIntent.getBroadcast(getContext(), 0, confirmActionIntent,
+        final PendingIntent rpi = PendingIntent.getBroadcast(getContext(), orderRequest.getId(), confirmActionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
 

@@ -78,7 +78,7 @@ public class TripDetailDialog extends BaseDialog {
     private void setupPayer() {
 
         TextView payerTextView = (TextView) findViewById(R.id.payerTextView);
-        payerTextView.setText(resolveString(trip.isSweep() ? R.string.sender : R.string.receiver));
+        payerTextView.setText(resolveString(trip.isPayerUnset() ? R.string.sender : R.string.receiver));
         payerTextView.setTextColor(resolveColor(trip.isPayerUnset() ? R.color.colorSpeedGreenBlue : R.color.red));
     }
 

@@ -260,6 +260,7 @@ public class BottomNavigationFragment extends BaseFragment{
             }
         }else {
             fragment = fragments.get(tag);
+            fragmentPopped = true;
             // Only the reused path calls checkServiceStatus; a newly created ServicePagerFragment
             // does not get this call here.
             if (fragment instanceof ServicePagerFragment){

@@ -258,7 +258,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
             orderIds.add(ApiOrder.getId());
         }
         // Local storage gets the new order before the request is sent.
-        FavoriteAddressDb.create(getMainActivity()).applySavedOrder(sortedOrders);
+        FavoriteAddressDb.create(getMainActivity()).saveOrderIds(sortedOrders);
 
         new OrderRowRequest(getMainActivity()).updateRow(orderIds, new OrderRowRequest.SuccessCallback() {
             @Override

@@ -130,8 +130,8 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         if (plan == null) {
             plan = new Plan();
         }
-        int newPos = findCurrentIndex();
         FavoriteAddressDb.create(getMainActivity()).applySavedOrder(plan.getOrders());
+        int newPos = findCurrentIndex();
         int lastAvailablePos = -1;
         int currentIndex = 0;
         for (Order distribution : plan.getOrders()) {

@@ -260,8 +260,10 @@ public class NewOrderFragment extends BaseFragment {
         AnswerOrder.AnswerOrderListener listener = new AnswerOrder.AnswerOrderListener() {
             @Override
             public void onAccepted() {
-                // The cleared OnServiceActivity is started before this fragment navigates back.
-                getMainActivity().startClearedActivity(new Intent(getMainActivity(), OnServiceActivity.class));
+                // The cleared OnServiceActivity is started with the accepted order before this
+                // fragment navigates back.
+                getMainActivity().startClearedActivity(new Intent(getMainActivity(), OnServiceActivity.class)
+                        .putExtra("awlkudnaow87iuads73w", getOrder()));
                 navigateBack();
             }
 
@@ -558,17 +560,17 @@ public class NewOrderFragment extends BaseFragment {
     }
 
     /**
-     * A count of 0 clears the text. When l() returns null the method returns before the count is
-     * written back under "orderCount", the key bindOrderCount reads.
+     * A count of 0 clears the text. The count is kept under "orderCount", the key bindOrderCount
+     * reads, also for a page whose view is not made yet.
      */
     public void setOrderCount(int count) {
+        getArguments().putInt("orderCount", count);
         if (getActivity() == null) return;
         if (orderCountTextView != null) {
             orderCountTextView.setText(count == 0 ? "" :
                     String.format(new Locale("fa"),
                             getString(R.string.d_new_order), count));
         }
-        getArguments().putInt("orderCount", count);
     }
 
     /**

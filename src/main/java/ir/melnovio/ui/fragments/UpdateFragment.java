@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -116,7 +115,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
         List<String> missing = updater.getMissingPermissions();
         String[] all = new String[missing.size()];
         missing.toArray(all);
-        ActivityCompat.requestPermissions(getMainActivity(), all, 12548);
+        requestPermissions(all, 12548);
       }
     }
   }

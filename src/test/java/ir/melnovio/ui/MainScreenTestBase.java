@@ -1,0 +1,117 @@
+package ir.melnovio.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import ir.melnovio.AppTestBase;
+import ir.melnovio.model.DriverProfile;
+import ir.melnovio.services.SpeedService;
+import ir.melnovio.ui.activities.MainActivity;
+import ir.melnovio.util.LocationTracker;
+import ir.speedapp.driver.R;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The main screen of a logged-in driver, opened as the splash opens it, and what the tests read on it. */
+public abstract class MainScreenTestBase extends AppTestBase {
+    private ServiceController<SpeedService> service;
+
+    /** The location tracker is a singleton that would keep the location manager of an earlier test's application. */
+    @Before
+    public void forgetLocationTracker() throws Exception {
+        Field instance = LocationTracker.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+    }
+
+    /**
+     * Logs in, turns GPS on with a fix, lets SpeedService bind for real, opens MainActivity and, once
+     * the pushed offers have set their badge (drivers 5 and 6 have offers in the seed) and an offline
+     * driver's profile is reloaded (both select a tab), taps the given tab.
+     */
+    protected MainActivity openMain(int driverId, int tab) {
+        DriverProfile loaded = loginAs(driverId);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.7);
+        fix.setLongitude(51.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        service = Robolectric.buildService(SpeedService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SpeedService.class), service.get().onBind(null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the pushed offers and the profile", () -> main.findViewById(R.id.notifications_badge) != null
+                && (loaded.getState() != 3 || DriverProfile.getCurrent(app()) != loaded));
+        main.findViewById(tab).performClick();
+        idleFor(100);
+        while (nextStarted() != null) { }
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> driverOnServer(int id) {
+        for (Object d : (List<Object>) server.state().get("drivers")) {
+            if (((Number) ((Map<String, Object>) d).get("id")).intValue() == id) return (Map<String, Object>) d;
+        }
+        throw new AssertionError("no driver " + id);
+    }
+
+    /** Whether the app has logged an event of this type to the server (POST /Log/LogXmpp). */
+    @SuppressWarnings("unchecked")
+    protected boolean eventLogged(String type) {
+        return ((List<Map<String, Object>>) server.state().get("events")).stream()
+                .anyMatch(e -> e.get("entry") instanceof Map && type.equals(((Map<String, Object>) e.get("entry")).get("type")));
+    }
+
+    /** The alert dialog on screen, or null. */
+    protected static AlertDialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    protected static boolean dialogSays(String text) {
+        AlertDialog d = shownDialog();
+        return d != null && text.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    protected static int icon(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view and answers the activity it started. */
+    protected static Intent startedBy(View v) {
+        while (nextStarted() != null) { }
+        v.performClick();
+        idleFor(100);
+        Intent i = nextStarted();
+        if (i == null) throw new AssertionError("nothing started");
+        return i;
+    }
+}

@@ -1,0 +1,49 @@
+package ir.melnovio.ui.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.app.AlertDialog;
+import ir.melnovio.AppTestBase;
+import ir.speedapp.driver.R;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class PhotoViewActivityTest extends AppTestBase {
+
+    /** Every screen binds SpeedService: binding creates the real one, as on a phone. */
+    @Before
+    public void realBinding() {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @After
+    public void plainBinding() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** A goods photo as the insurance screen opens it: the file and POS 87. */
+    @Test
+    public void removeDeletesThePhotoFileAfterConfirming() throws Exception {
+        File photo = new File(app().getFilesDir(), "speed_42.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        PhotoViewActivity screen = Robolectric.buildActivity(PhotoViewActivity.class,
+                new Intent(app(), PhotoViewActivity.class).putExtra("lpsaw", photo.getPath()).putExtra("POS", 87)).setup().get();
+
+        screen.findViewById(R.id.removeButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertFalse(photo.exists());
+        assertTrue(screen.isFinishing());
+    }
+}

@@ -1,0 +1,71 @@
+package ir.melnovio.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import ir.melnovio.model.OrderRequest;
+import ir.melnovio.ui.dialogs.TripDetailDialog;
+import ir.melnovio.ui.fragments.HistoryFragment;
+import ir.melnovio.ui.fragments.ServiceListFragment;
+import ir.speedapp.driver.R;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The service tab: current services (pushed orders) with the bottom bar's badge, and the history. */
+@Config(qualifiers = "h1200dp")
+public class ServiceTabTest extends OrderTestBase {
+
+    /** The main screen on the service tab, as the pushed-orders notification opens it. */
+    private MainActivity serviceTab(int driverId) {
+        startService(driverId);
+        Intent intent = new Intent(app(), MainActivity.class).putExtra("faiowualksd9ikksk", R.id.menu_service);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void currentServicesListPushedOrdersUnderABadgeAndOpenAnOffer() {
+        MainActivity a = serviceTab(6);
+        RecyclerView list = (RecyclerView) findFragment(a, ServiceListFragment.class).getView().findViewById(R.id.recyclerView);
+        waitUntil("the pushed orders", () -> list.getAdapter().getItemCount() == 2);
+        waitUntil("the badge", () -> a.findViewById(R.id.notifications_badge) != null);
+        assertEquals("۲", text(a.getWindow().getDecorView(), R.id.notifications_badge));
+        View passenger = row(list, 0);
+        assertEquals("#1002", text(passenger, R.id.orderCodeTextView));
+        assertEquals("Service type : Passenger transfer", text(passenger, R.id.serviceTypeTextView));
+        assertEquals("Service type : Goods transfer", text(row(list, 1), R.id.serviceTypeTextView));
+
+        passenger.findViewById(R.id.chooseAsDestinationButton).performClick();
+        Intent offer = waitForStart(NewOrderActivity.class);
+        assertEquals(1002, ((OrderRequest) offer.getParcelableExtra("aldkjhawioeufaoiwdaw125")).getId());
+    }
+
+    @Test
+    public void historyListsPastOrdersAndARowOpensItsDetail() {
+        startService(5);
+        answer(1001, 5, 2);
+        MainActivity a = serviceTab(5);
+        RecyclerView list = (RecyclerView) findFragment(a, HistoryFragment.class).getView().findViewById(R.id.histrory_rcy_history);
+        waitUntil("the history", () -> list.getAdapter().getItemCount() == 3);
+        assertEquals("Trip code : #۱۰۰۱", text(row(list, 0), R.id.orderCodeTextView));
+        View past = row(list, 2);
+        assertEquals("Trip code : #۹۰۵", text(past, R.id.orderCodeTextView));
+
+        past.findViewById(R.id.chooseAsDestinationButton).performClick();
+        waitUntil("the trip detail", () -> ShadowDialog.getLatestDialog() instanceof TripDetailDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.morePackageOptionsLayout).getVisibility() == View.VISIBLE);
+        View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Sender", text(detail, R.id.payerTextView));
+        assertEquals("No", text(detail, R.id.sweepTextView));
+        detail.findViewById(R.id.continueButton).performClick();
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+    }
+}
