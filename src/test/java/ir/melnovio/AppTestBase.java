@@ -50,10 +50,14 @@ public abstract class AppTestBase {
         System.setProperty("app.updateUrl", server.baseUrl() + "/app/test/update_for_speed_bike.php");
     }
 
-    /** Profiles are cached in a static field that outlives each test's application. */
+    /**
+     * The profile cache and the location tracker are static and outlive each test's application
+     * (the tracker would keep the first test's LocationManager).
+     */
     @Before
     public void forgetProfile() {
         DriverProfile.setCurrent(app(), null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(ir.melnovio.util.LocationTracker.class, "instance", null);
     }
 
     /**

@@ -36,7 +36,6 @@ import ir.melnovio.ui.activities.SplashScreenActivity;
 import ir.melnovio.ui.fragments.BaseFragment;
 import ir.melnovio.ui.fragments.DebugFragment;
 import ir.melnovio.ui.fragments.NewOrderFragment;
-import ir.melnovio.util.LocationTracker;
 import ir.speedapp.driver.R;
 import java.io.File;
 import java.nio.file.Files;
@@ -52,7 +51,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /** SpeedService and its receivers against the replacement and its XMPP server (stubs/xmpp). */
 public class SpeedServiceTest extends AppTestBase {
@@ -72,8 +70,6 @@ public class SpeedServiceTest extends AppTestBase {
         drain.disconnect();
         for (BaseFragment screen : XmppManager.getScreens()) XmppManager.getInstance(screen);
         AppData.getInstance(app()).setTracker(null);
-        // the tracker singleton keeps the LocationManager of the first test's application
-        ReflectionHelpers.setStaticField(LocationTracker.class, "instance", null);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // the phone can play every sound the app names

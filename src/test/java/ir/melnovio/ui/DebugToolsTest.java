@@ -11,7 +11,6 @@ import ir.melnovio.AppTestBase;
 import ir.melnovio.ui.activities.MainActivity;
 import ir.melnovio.ui.dialogs.ChatDialog;
 import ir.melnovio.ui.fragments.DebugFragment;
-import ir.melnovio.util.LocationTracker;
 import ir.speedapp.driver.R;
 import java.util.List;
 import java.util.Map;
@@ -20,15 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class DebugToolsTest extends AppTestBase {
 
     @Before
     public void phone() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // the tracker is a process-wide singleton that outlives each test's application
-        ReflectionHelpers.setStaticField(LocationTracker.class, "instance", null);
         // binding creates the real SpeedService, as on a phone
         System.setProperty("robolectric.bindRealServices", "true");
     }

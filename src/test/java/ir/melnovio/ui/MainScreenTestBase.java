@@ -17,13 +17,10 @@ import ir.melnovio.AppTestBase;
 import ir.melnovio.model.DriverProfile;
 import ir.melnovio.services.SpeedService;
 import ir.melnovio.ui.activities.MainActivity;
-import ir.melnovio.util.LocationTracker;
 import ir.speedapp.driver.R;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,14 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The main screen of a logged-in driver, opened as the splash opens it, and what the tests read on it. */
 public abstract class MainScreenTestBase extends AppTestBase {
     private ServiceController<SpeedService> service;
-
-    /** The location tracker is a singleton that would keep the location manager of an earlier test's application. */
-    @Before
-    public void forgetLocationTracker() throws Exception {
-        Field instance = LocationTracker.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @After
     public void stopService() {

@@ -22,15 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class LocationTrackerTest extends AppTestBase {
 
     @Before
     public void freshTracker() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // the tracker is a process-wide singleton that outlives each test's application
-        ReflectionHelpers.setStaticField(LocationTracker.class, "instance", null);
         // binding creates the real SpeedService, as on a phone
         System.setProperty("robolectric.bindRealServices", "true");
     }

@@ -1,7 +1,6 @@
 package ir.melnovio.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,6 @@ import ir.melnovio.services.SpeedService;
 import ir.melnovio.ui.activities.MainActivity;
 import ir.melnovio.ui.activities.OnDistributionActivity;
 import ir.melnovio.ui.activities.SignatureActivity;
-import ir.melnovio.util.LocationTracker;
 import ir.speedapp.driver.R;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +51,8 @@ public class DistributionTest extends AppTestBase {
 
     @Before
     public void freshSession() {
-        // the gateway session and the location tracker are process-wide and outlive each test's application
+        // the gateway session is process-wide and outlives each test's application
         Session.getInstance(app()).clearSession(app());
-        ReflectionHelpers.setStaticField(LocationTracker.class, "instance", null);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
