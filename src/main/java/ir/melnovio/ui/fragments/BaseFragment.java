@@ -116,7 +116,7 @@ public abstract class BaseFragment extends Fragment
   }
 
   /**
-   * The host must be a BaseActivity or the cast throws ClassCastException. Returns null when l()
+   * The host must be a BaseActivity or the cast throws ClassCastException. Returns null when getActivity()
    * does.
    */
   public BaseActivity getMainActivity() {

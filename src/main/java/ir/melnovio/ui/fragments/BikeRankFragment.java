@@ -51,7 +51,7 @@ public class BikeRankFragment extends BaseFragment {
   }
 
   /**
-   * initDriverName, initRating and initTotalScore read driver, so a(Bundle) must have set it
+   * initDriverName, initRating and initTotalScore read driver, so onCreate(Bundle) must have set it
    * before the view is built; a null profile throws here.
    */
   private void initDriverName(View view) {

@@ -83,7 +83,7 @@ public class BottomNavigationFragment extends BaseFragment{
         new PushOrders(getMainActivity()).fetchPushOrders(DriverProfile.getCurrent(getMainActivity()).getId(), new PushOrders.PushOrdersListener() {
             @Override
             public void onPushOrdersLoaded(List<OrderRequest> orders) {
-                // The response can arrive late, so nothing is touched once l() returns null.
+                // The response can arrive late, so nothing is touched once getActivity() returns null.
                 if (getActivity() == null) return;
                 if (orders.size() > 0){
                     setBadge(R.id.menu_service, AppHelper.formatPersianNumber((long) orders.size()));
@@ -170,7 +170,7 @@ public class BottomNavigationFragment extends BaseFragment{
     }
 
     /**
-     * The starting item id is kept in the arguments; a() reads it back only when there is no saved
+     * The starting item id is kept in the arguments; onCreate() reads it back only when there is no saved
      * state.
      */
     public static BottomNavigationFragment newInstance(int bottomNavigationItemId){
@@ -186,7 +186,7 @@ public class BottomNavigationFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bottom_navigation, container, false);
-        // A saved id overrides the one set in a(). The key must match the one written in e().
+        // A saved id overrides the one set in onCreate(). The key must match the one written in onSaveInstanceState().
         if (savedInstanceState != null){
             selectedItemId = savedInstanceState.getInt("mCurrentBottomNavigationItemId");
         }
@@ -201,7 +201,7 @@ public class BottomNavigationFragment extends BaseFragment{
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saves the bar's current selection rather than selectedItemId, under the key read back in
-        // onCreateView and a().
+        // onCreateView and onCreate().
         outState.putInt("mCurrentBottomNavigationItemId", bottomNavigation.getSelectedItemId());
         super.onSaveInstanceState(outState);
     }

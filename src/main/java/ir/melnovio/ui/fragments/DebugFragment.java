@@ -86,7 +86,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     /**
      * Priority: GPS enabled reads "very good", otherwise network enabled reads "good", otherwise
      * inactive with "---". It runs from onCreateView and from provider callbacks, so it must
-     * tolerate l() returning null.
+     * tolerate getActivity() returning null.
      */
     private void updateGpsState() {
         if (getActivity() == null)
@@ -196,7 +196,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
         // GPS labels.
         initGpsQuality(v);
         // initGpsState and initTimeToLastLocation dereference locationTracker, which is assigned
-        // in a(Bundle).
+        // in onCreate(Bundle).
         initGpsState(v);
 
         initCurrentAddress(v);
@@ -316,7 +316,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     }
 
     /**
-     * Registration here is undone in w(). Keep the two paired.
+     * Registration here is undone in onDestroy(). Keep the two paired.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -239,7 +239,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
     }
 
     private int getPinMode() {
-        // The mode lives in the Bundle from h(), not in a field, and defaults to
+        // The mode lives in the Bundle from getArguments(), not in a field, and defaults to
         // PIN_MODE_SHOW_ALL_PINS.
         return getArguments().getInt(ARGUMENT_PIN_MODE, PIN_MODE_SHOW_ALL_PINS);
     }
@@ -555,7 +555,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         settings = LocationTracker.getInstance(getContext());
         super.onCreate(savedInstanceState);
         markers = new ArrayList<>();
-        // sortedOrders comes back from the list e(Bundle) saves under ARGUMENT_SORTED_ORDERS, and
+        // sortedOrders comes back from the list onSaveInstanceState(Bundle) saves under ARGUMENT_SORTED_ORDERS, and
         // is otherwise empty. markers always starts empty, so the map rebuilds them.
         if (savedInstanceState != null) {
             sortedOrders = savedInstanceState.getParcelableArrayList(ARGUMENT_SORTED_ORDERS);

@@ -173,7 +173,7 @@ public class NewOrderFragment extends BaseFragment {
                 @Override
                 public void onFinish() {
                     remainingMillis = 0;
-                    // The listener is told about the expiry even when l() returns null; only the
+                    // The listener is told about the expiry even when getActivity() returns null; only the
                     // button update below is guarded.
                     if (listener != null) {
                         listener.onOrderExpired(getOrder());

@@ -158,7 +158,7 @@ public class OnDistributionFragment extends BaseFragment {
      * the delivery layout.
      */
     private void refreshViews() {
-        // Skips every update while l() returns null, so setDistribution can be called at any time
+        // Skips every update while getActivity() returns null, so setDistribution can be called at any time
         // without touching the views.
         if (getActivity() == null) {
             return;
@@ -490,7 +490,7 @@ public class OnDistributionFragment extends BaseFragment {
 
     /**
      * Stops the alert sound and cancels the timer, if one was set, before handing over to
-     * super.w().
+     * super.onDestroy().
      */
     @Override
     public void onDestroy() {

@@ -84,7 +84,7 @@ public class OrderPagerFragment extends BaseFragment {
     }
 
     /**
-     * Assumes the pager index and orderFragments stay in step, which adapter.c() after each list
+     * Assumes the pager index and orderFragments stay in step, which adapter.notifyDataSetChanged() after each list
      * change keeps true.
      */
     private OrderRequest getCurrentOrder() {
@@ -177,7 +177,7 @@ public class OrderPagerFragment extends BaseFragment {
                 map.getUiSettings().setMyLocationButtonEnabled(false);
                 // Without fine or coarse location permission the callback returns here. No delayed
                 // refresh is scheduled then, so the route appears only after a click, page change
-                // or u().
+                // or onResume().
                 if (android.support.v4.app.ActivityCompat.checkSelfPermission(mapView.getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
                         android.support.v4.app.ActivityCompat.checkSelfPermission(mapView.getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     return;

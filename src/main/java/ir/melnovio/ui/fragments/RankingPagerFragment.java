@@ -81,7 +81,7 @@ public class RankingPagerFragment extends BaseFragment {
     }
 
     private void setupAdapter(View rootView) {
-        // The adapter constructor replaces the list made in a(Bundle), so the pages are always the
+        // The adapter constructor replaces the list made in onCreate(Bundle), so the pages are always the
         // two added in populateFragments.
         adapter = new RankingPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
@@ -161,7 +161,7 @@ public class RankingPagerFragment extends BaseFragment {
         };
         OrderInfoV2 orderInfo = new OrderInfoV2(getMainActivity());
         // Error, exception and unauthorized replies reach empty handlers, so only a successful
-        // fetch has an effect: adapter.c() is called.
+        // fetch has an effect: adapter.notifyDataSetChanged() is called.
         orderInfo.fetchOrderInfo(indexId, new OrderInfo.OrderInfoListener() {
             @Override
             public void onOrderInfo(OrderRequest orderInfo) {

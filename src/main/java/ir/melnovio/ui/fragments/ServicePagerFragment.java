@@ -51,14 +51,14 @@ public class ServicePagerFragment extends BaseFragment{
 
     private void handleVerification(ApiRequest.VerificationData auth) {
         // Looks up the session by the verified phone number and stores it. It then adds the
-        // distribution tab and calls adapter.c() once the list may have grown.
+        // distribution tab and calls adapter.notifyDataSetChanged() once the list may have grown.
         new PhoneLookupRequest(getMainActivity())
                 .fetchByPhone(auth.getPhoneNumber(), new PhoneLookupRequest.UserCallback() {
                     @Override
                     public void onUser(Session session) {
                         Session.saveSession(getMainActivity(), session);
                         Intent intent = new Intent(getMainActivity(), MainActivity.class);
-                        // Must come before adapter.c(). The tab is added only if the session just
+                        // Must come before adapter.notifyDataSetChanged(). The tab is added only if the session just
                         // saved reports logged in.
                         addDistributionTab();
                         adapter.notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class ServicePagerFragment extends BaseFragment{
 
             @Override
             public void onPageSelected(int position) {
-                // Records the reported position so e(Bundle) saves the page last passed to b.
+                // Records the reported position so onSaveInstanceState(Bundle) saves the page last passed to onPageSelected.
                 currentPosition = position;
             }
         });
@@ -161,7 +161,7 @@ public class ServicePagerFragment extends BaseFragment{
         restoreState(savedInstanceState);
         setupViewPager(rootView);
         // Runs after the pager and adapter exist, because a successful verification adds a page
-        // and calls adapter.c().
+        // and calls adapter.notifyDataSetChanged().
         checkServiceStatus();
 
         return rootView;

@@ -195,7 +195,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
   public static UpdateFragment newInstance(boolean regularUpdateMode) {
     UpdateFragment f = new UpdateFragment();
     Bundle args = new Bundle();
-    // Stored as a boxed Boolean; a(Bundle) reads it back with getBoolean under the same key.
+    // Stored as a boxed Boolean; onCreate(Bundle) reads it back with getBoolean under the same key.
     args.putSerializable("REGULAR_UPDATE_MODE", regularUpdateMode);
     f.setArguments(args);
     return f;
