@@ -83,6 +83,18 @@ public abstract class AppTestBase {
         return loaded[0];
     }
 
+    /** Location permission granted and GPS on, with a fresh fix at the given position. */
+    protected static void gpsFix(double latitude, double longitude) {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+    }
+
     /** A request callback for requests a test makes itself. */
     protected static final ApiRequest.RequestCallback QUIET = new ApiRequest.RequestCallback() {
         @Override public void onException(Exception ex) { throw new AssertionError(ex); }

@@ -176,16 +176,7 @@ public class XmppManager extends ConnectionBase {
 
         try {
             opened.connect();
-        } catch (Exception e) {
-            e.printStackTrace();
-            connection = null;
-            opened.disconnect();
-            setState(State.DISCONNECTED);
-            return;
-        }
-        setState(State.CONNECTED);
-
-        try {
+            setState(State.CONNECTED);
             opened.login();
         } catch (SASLErrorException e) {
             e.printStackTrace();
