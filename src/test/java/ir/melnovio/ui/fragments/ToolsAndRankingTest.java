@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +44,13 @@ public class ToolsAndRankingTest extends MainScreenTestBase {
         waitUntil("the heatmap from the gateway's host", () -> areas.findViewById(R.id.loadingView).getVisibility() == View.GONE);
         assertTrue(((ImageView) areas.findViewById(R.id.filledAreasImageView)).getDrawable() != null);
         assertEquals(null, shownDialog());
+        int[] under = new int[2];
+        tools.findViewById(R.id.call_supportText).getLocationInWindow(under);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, under[0] + 5, under[1] + 5, 0));
+        }
+        idleFor(100);
+        assertEquals("a tap on the heatmap reaches the tools below", null, nextStarted());
         areas.findViewById(R.id.goBackButton).performClick();
         idleFor(100);
 
