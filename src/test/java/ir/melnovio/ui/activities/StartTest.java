@@ -184,4 +184,30 @@ public class StartTest extends AppTestBase {
         assertEquals(RegisterAndLoginActivity.class.getName(), screen(next()));
         assertEquals(RegisterAndLoginActivity.class.getName(), screen(startApp()));
     }
+
+    /** Each start of a logged-in driver runs the update check and opens the update screen as the offer asks. */
+    @Test
+    public void startOpensTheUpdateScreenUnlessThatOptionalReleaseWasDismissed() throws Exception {
+        loginAs(5);
+        hostService();
+        server.call("update", "lastAhead", "1");
+        launch(startApp());
+        Intent[] update = new Intent[1];
+        waitUntil("the optional update", () -> (update[0] = next()) != null);
+        UpdateActivity optional = launch(update[0]);
+        assertEquals(android.view.View.VISIBLE, optional.findViewById(R.id.chkDoNotShow).getVisibility());
+        optional.findViewById(R.id.chkDoNotShow).performClick();
+        optional.findViewById(R.id.btnCancel).performClick();
+
+        launch(startApp());
+        long checked = System.currentTimeMillis() + 1500;
+        waitUntil("the update check", () -> System.currentTimeMillis() > checked);
+        assertEquals("a dismissed release opens again", null, next());
+
+        server.call("update", "minAhead", "1");
+        launch(startApp());
+        waitUntil("the required update", () -> (update[0] = next()) != null);
+        UpdateActivity required = launch(update[0]);
+        assertEquals(android.view.View.GONE, required.findViewById(R.id.chkDoNotShow).getVisibility());
+    }
 }

@@ -64,7 +64,7 @@ public class UpdateActivityTest extends AppTestBase {
 
     @Test
     public void newerLastVersionOffersTheUpdateAndCanBeDismissed() {
-        server.call("update", "googlePlay", "true");
+        server.call("update", "lastAhead", "1", "googlePlay", "true");
         UpdateActivity a = open(true);
         assertTrue(waitForMessage(a).startsWith(a.getString(R.string.regular_update)));
         assertTrue(waitForMessage(a).endsWith(" : 1.0.2"));
@@ -79,7 +79,6 @@ public class UpdateActivityTest extends AppTestBase {
 
     @Test
     public void sameVersionIsUpToDateAndBackCloses() {
-        server.call("update", "lastAhead", "0");
         UpdateActivity a = open(false);
         assertEquals(a.getString(R.string.app_is_up_to_date), waitForMessage(a));
         assertEquals(a.getString(R.string.ok), text(a, R.id.btnCancel));
@@ -93,6 +92,7 @@ public class UpdateActivityTest extends AppTestBase {
         // As on a phone, the public Download directory lies in the external storage (FileProvider's external-path).
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        server.call("update", "lastAhead", "1");
         UpdateActivity a = open(false);
         waitUntil("the update button", () -> a.findViewById(R.id.btnUpdate).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.btnUpdate).performClick();
