@@ -237,7 +237,7 @@ public class SpeedServiceTest extends AppTestBase {
     }
 
     @Test
-    public void newOrderMessageOpensOfferAndReachesOpenOfferScreen() {
+    public void newOrderMessageOpensOfferAndReachesOpenOfferScreen() throws Exception {
         NewOrderActivity offers = openOffer(1003);
         ViewPager pager = (ViewPager) offers.findViewById(R.id.viewPager);
         waitUntil("the first page", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
@@ -245,6 +245,9 @@ public class SpeedServiceTest extends AppTestBase {
         server.call("offer", "orderId", "1004", "driverId", "6");
         waitUntil("a page for order 1004", () -> pager.getAdapter().getCount() == 2);
         assertNotNull(notification(1004));
+        // The earlier notifications stay tappable.
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        notification(1003).contentIntent.send();
         Intent next;
         while ((next = nextStarted()) != null) {
             assertFalse("no second offer screen", NewOrderActivity.class.getName().equals(next.getComponent().getClassName()));

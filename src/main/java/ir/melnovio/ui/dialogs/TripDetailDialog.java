@@ -44,7 +44,7 @@ public class TripDetailDialog extends BaseDialog {
 
     private void setupPackageInfo() {
         TextView spacialPackageTextView = (TextView) findViewById(R.id.spacialPackageTextView);
-        spacialPackageTextView.setText(resolveString(trip.isSweep() ? R.string.have : R.string.not_have));
+        spacialPackageTextView.setText(resolveString(trip.hasItemCharges() ? R.string.have : R.string.not_have));
         spacialPackageTextView.setTextColor(resolveColor(trip.hasItemCharges() ? R.color.colorSpeedGreenBlue : R.color.red));
     }
 
@@ -71,7 +71,7 @@ public class TripDetailDialog extends BaseDialog {
 
     private void setupInsurance() {
         TextView insuranceTextView = (TextView) findViewById(R.id.insuranceTextView);
-        insuranceTextView.setText(resolveString(trip.isSweep() ? R.string.have : R.string.not_have));
+        insuranceTextView.setText(resolveString(trip.hasItemCharges() ? R.string.have : R.string.not_have));
         insuranceTextView.setTextColor(resolveColor(trip.hasItemCharges() ? R.color.colorSpeedGreenBlue : R.color.red));
     }
 

@@ -114,7 +114,9 @@ public class OrderPagerFragment extends BaseFragment {
                         orderFragments.remove(index);
                         adapter.notifyDataSetChanged();
                         viewPager.setCurrentItem(index, true);
-                        orderFragment.setOrderCount(orderFragments.size());
+                        for (NewOrderFragment remaining : orderFragments) {
+                            remaining.setOrderCount(orderFragments.size());
+                        }
                         return;
                     } else {
                         index++;

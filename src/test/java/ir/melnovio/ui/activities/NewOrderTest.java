@@ -76,6 +76,9 @@ public class NewOrderTest extends OrderTestBase {
         for (View p : pages(a).values()) assertEquals("۲ new orders", text(p, R.id.orderCountTextView));
         ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
         waitUntil("the route of 1003", () -> map[0].getMarkers().size() == 4);
+        server.call("cancel", "orderId", "1003", "by", "customer");
+        waitUntil("the cancelled page gone", () -> pages(a).size() == 1);
+        assertEquals("۱ new orders", text(pages(a).get(1001), R.id.orderCountTextView));
 
         pages(a).get(1001).findViewById(R.id.acceptButton).performClick();
         Intent trip = waitForStart(OnServiceActivity.class);

@@ -51,20 +51,23 @@ public class ServiceTabTest extends OrderTestBase {
     @Test
     public void historyListsPastOrdersAndARowOpensItsDetail() {
         startService(5);
-        answer(1001, 5, 2);
+        server.call("offer", "orderId", "1004", "driverId", "5");
+        answer(1004, 5, 2);
         MainActivity a = serviceTab(5);
         RecyclerView list = (RecyclerView) findFragment(a, HistoryFragment.class).getView().findViewById(R.id.histrory_rcy_history);
         waitUntil("the history", () -> list.getAdapter().getItemCount() == 3);
-        assertEquals("Trip code : #۱۰۰۱", text(row(list, 0), R.id.orderCodeTextView));
-        View past = row(list, 2);
-        assertEquals("Trip code : #۹۰۵", text(past, R.id.orderCodeTextView));
+        View sweep = row(list, 0);
+        assertEquals("Trip code : #۱۰۰۴", text(sweep, R.id.orderCodeTextView));
+        assertEquals("Trip code : #۹۰۵", text(row(list, 2), R.id.orderCodeTextView));
 
-        past.findViewById(R.id.chooseAsDestinationButton).performClick();
+        sweep.findViewById(R.id.chooseAsDestinationButton).performClick();
         waitUntil("the trip detail", () -> ShadowDialog.getLatestDialog() instanceof TripDetailDialog
                 && ShadowDialog.getLatestDialog().findViewById(R.id.morePackageOptionsLayout).getVisibility() == View.VISIBLE);
         View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Sender", text(detail, R.id.payerTextView));
-        assertEquals("No", text(detail, R.id.sweepTextView));
+        assertEquals("Yes", text(detail, R.id.sweepTextView));
+        assertEquals("No", text(detail, R.id.insuranceTextView));
+        assertEquals("No", text(detail, R.id.spacialPackageTextView));
         detail.findViewById(R.id.continueButton).performClick();
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
     }
