@@ -479,10 +479,11 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- orders
 
+    /** The orders given to the courier and not yet closed: the app opens their trip without answering. */
     private List<Object> pushed(int driverId) {
         List<Object> l = new ArrayList<>();
         for (Map<String, Object> o : orders)
-            if (num(o, "OrderState") == 1 && ids(o, "_offeredTo").contains((long) driverId) && !ids(o, "_declinedBy").contains((long) driverId))
+            if (num(o, "MotoID") == driverId && active(o))
                 l.add(Json.pub(o));
         return l;
     }
@@ -532,14 +533,18 @@ public final class StubServer {
         if (state != 1 || num(o, "MotoID") != 0) return ok("the order was accepted by someone else");
         if (!ids(o, "_offeredTo").contains((long) driverId)) return ok("the order was not offered to this courier, someone else takes it");
         if (!bool(d, "_active") || currentOrder(driverId) != null) return ok("the courier cannot take it, someone else takes it");
-        o.put("MotoID", driverId);
+        give(o, d, eta);
+        return ok("true");
+    }
+
+    private static void give(Map<String, Object> o, Map<String, Object> d, String eta) {
+        o.put("MotoID", num(d, "id"));
         o.put("MotoName", d.get("nmae") + " " + d.get("lastname"));
         o.put("MotoPlaque", d.get("_plaque"));
         o.put("BikeEstimatedTime", eta);
         o.put("OrderState", 2);
         o.put("CurrentOrderState", 2);
         d.put("State", 1);
-        return ok("true");
     }
 
     /** The app's step (OrderRequest.getCurrentStatus) for a CurrentOrderState, and back. */
@@ -921,9 +926,12 @@ public final class StubServer {
                 d.put("_active", false);
                 return json(map("driverId", num(d, "id"), "active", false));
             }
-            case "pushed": {  // "orders are waiting for you": msgType 20
+            case "pushed": {  // the dispatcher gives an open order to a courier; "orders are waiting for you": msgType 20
                 int id = ip(q, "driverId");
-                if (driver(id) == null) return text(404, "no such driver");
+                Map<String, Object> o = order(ip(q, "orderId"));
+                if (driver(id) == null || o == null) return text(404, "no such driver or order");
+                if (num(o, "OrderState") != 1) return text(409, "order " + num(o, "ID") + " is not open (OrderState " + num(o, "OrderState") + ")");
+                give(o, driver(id), "");
                 int n = pushed(id).size();
                 r = json(map("driverId", id, "pushedOrders", n));
                 r.xmpp.add(new Object[]{id, "20", n});

@@ -322,7 +322,7 @@ public class SpeedServiceTest extends AppTestBase {
     public void pushedOrdersMessageOpensServiceTab() {
         loginAs(6);
         goOnline();
-        server.call("pushed", "driverId", "6");
+        server.call("pushed", "driverId", "6", "orderId", "1002");
         Intent[] opened = new Intent[1];
         waitUntil("MainActivity", () -> (opened[0] = nextStarted()) != null
                 && MainActivity.class.getName().equals(opened[0].getComponent().getClassName()));

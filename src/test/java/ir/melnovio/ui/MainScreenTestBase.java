@@ -32,8 +32,7 @@ public abstract class MainScreenTestBase extends AppTestBase {
 
     /**
      * Logs in, turns GPS on with a fix, lets SpeedService bind for real, opens MainActivity and, once
-     * the pushed offers have set their badge (drivers 5 and 6 have offers in the seed) and an offline
-     * driver's profile is reloaded (both select a tab), taps the given tab.
+     * an offline driver's profile is reloaded (it selects a tab), taps the given tab.
      */
     protected MainActivity openMain(int driverId, int tab) {
         DriverProfile loaded = loginAs(driverId);
@@ -41,8 +40,7 @@ public abstract class MainScreenTestBase extends AppTestBase {
         service = Robolectric.buildService(SpeedService.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SpeedService.class), service.get().onBind(null));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("the pushed offers and the profile", () -> main.findViewById(R.id.notifications_badge) != null
-                && (loaded.getState() != 3 || DriverProfile.getCurrent(app()) != loaded));
+        waitUntil("the profile", () -> loaded.getState() != 3 || DriverProfile.getCurrent(app()) != loaded);
         main.findViewById(tab).performClick();
         idleFor(100);
         while (nextStarted() != null) { }

@@ -32,7 +32,9 @@ public class ServiceTabTest extends OrderTestBase {
     }
 
     @Test
-    public void currentServicesListPushedOrdersUnderABadgeAndOpenAnOffer() {
+    public void currentServicesListPushedOrdersUnderABadgeAndRunTheTrip() {
+        server.call("pushed", "driverId", "6", "orderId", "1002");
+        server.call("pushed", "driverId", "6", "orderId", "1003");
         MainActivity a = serviceTab(6);
         RecyclerView list = (RecyclerView) findFragment(a, ServiceListFragment.class).getView().findViewById(R.id.recyclerView);
         waitUntil("the pushed orders", () -> list.getAdapter().getItemCount() == 2);
@@ -46,6 +48,14 @@ public class ServiceTabTest extends OrderTestBase {
         passenger.findViewById(R.id.chooseAsDestinationButton).performClick();
         Intent offer = waitForStart(NewOrderActivity.class);
         assertEquals(1002, ((OrderRequest) offer.getParcelableExtra("aldkjhawioeufaoiwdaw125")).getId());
+
+        // Given to the driver already: accept opens the trip without answering, and the pickup is taken.
+        Robolectric.buildActivity(NewOrderActivity.class, offer).setup().get().findViewById(R.id.acceptButton).performClick();
+        OnServiceActivity trip = Robolectric.buildActivity(OnServiceActivity.class, waitForStart(OnServiceActivity.class)).setup().get();
+        RecyclerView stops = (RecyclerView) trip.findViewById(R.id.recyclerView);
+        row(stops, 1).findViewById(R.id.signButton).performClick();
+        confirmDialog();
+        waitUntil("the pickup on the server", () -> orderNum(1002, "CurrentOrderState") == 4);
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap of Google Play services Maps (not served
-// here): a map that draws nothing but keeps its markers, camera, settings and listeners.
+// here): a map that draws nothing but keeps its markers, camera and marker-click listener.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -19,14 +19,11 @@ public final class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-    private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap() {
@@ -67,12 +64,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /** Nothing draws the location layer. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -1,15 +1,11 @@
 // Stand-in for com.google.android.gms.common.api.GoogleApiClient of Google Play services (not
-// served here): there is no service to reach, so connect() succeeds at once and tells the
-// connection callbacks, as the host would.
+// served here): there is no service to reach, so connect() and disconnect() have nothing to do.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class GoogleApiClient {
 
@@ -23,33 +19,16 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final List<ConnectionCallbacks> callbacks;
-    private boolean connected;
-
-    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
-        this.callbacks = callbacks;
+    private GoogleApiClient() {
     }
 
     public void connect() {
-        if (connected) {
-            return;
-        }
-        connected = true;
-        for (ConnectionCallbacks callback : callbacks) {
-            callback.onConnected(null);
-        }
     }
 
     public void disconnect() {
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {
-        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
         }
@@ -58,17 +37,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-            callbacks.add(listener);
-            return this;
-        }
-
-        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            return this;
-        }
-
         public GoogleApiClient build() {
-            return new GoogleApiClient(new ArrayList<>(callbacks));
+            return new GoogleApiClient();
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.model.Marker of Google Play services Maps (not served
-// here): a marker on a GoogleMap, which keeps its settings and leaves the map's marker list on
-// remove().
+// here): a marker on a GoogleMap, which keeps its position, visibility and tag and leaves the map's
+// marker list on remove(). Nothing draws, so icon, alpha and info window have nothing to change.
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
@@ -9,23 +9,16 @@ public final class Marker {
 
     private final Collection<Marker> map;
     private final LatLng position;
-    private BitmapDescriptor icon;
-    private final String title;
     private boolean visible = true;
-    private float alpha = 1f;
-    private boolean infoWindowShown;
     private Object tag;
 
     /** Made by GoogleMap.addMarker, which passes the markers it shows; remove() leaves them. */
     public Marker(Collection<Marker> map, MarkerOptions options) {
         this.map = map;
         this.position = options.getPosition();
-        this.icon = options.getIcon();
-        this.title = options.getTitle();
     }
 
     public void remove() {
-        infoWindowShown = false;
         map.remove(this);
     }
 
@@ -34,11 +27,6 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public boolean isVisible() {
@@ -47,25 +35,12 @@ public final class Marker {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-        if (!visible) {
-            infoWindowShown = false;
-        }
-    }
-
-    public float getAlpha() {
-        return alpha;
     }
 
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public Object getTag() {

@@ -1,12 +1,11 @@
 // Stand-in for com.google.android.gms.maps.model.MarkerOptions of Google Play services Maps (not
-// served here): the settings GoogleMap.addMarker builds a Marker from.
+// served here): the settings GoogleMap.addMarker builds a Marker from. Nothing draws, so only the
+// position is kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private LatLng position;
-    private BitmapDescriptor icon;
-    private String title;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -14,24 +13,14 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }
