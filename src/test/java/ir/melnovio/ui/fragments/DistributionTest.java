@@ -20,6 +20,7 @@ import ir.melnovio.AppTestBase;
 import ir.melnovio.api.ApiRequest;
 import ir.melnovio.api.MotoActiveRequest;
 import ir.melnovio.api.VerificationCodeRequest;
+import ir.melnovio.model.DriverProfile;
 import ir.melnovio.model2.Session;
 import ir.melnovio.order.api.ServiceStatusRequest;
 import ir.melnovio.services.SpeedService;
@@ -84,7 +85,9 @@ public class DistributionTest extends AppTestBase {
     private MainActivity openPlans(int plans) {
         SpeedService service = Robolectric.buildService(SpeedService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SpeedService.class), service.onBind(null));
+        DriverProfile loaded = DriverProfile.getCurrent(app());
         MainActivity main = open(MainActivity.class, null);
+        waitUntil("an offline driver's profile, which selects its tab", () -> loaded.getState() != 3 || DriverProfile.getCurrent(app()) != loaded);
         main.findViewById(R.id.menu_service).performClick();
         waitUntil("the distribution page", () -> planList(main) != null);
         ServicePagerFragment pager = findFragment(main, ServicePagerFragment.class);
