@@ -8,11 +8,9 @@ public class AdjustConfig {
 
     public static final String ENVIRONMENT_PRODUCTION = "production";
 
-    final String appToken;
     final String environment;
 
     public AdjustConfig(Context context, String appToken, String environment) {
-        this.appToken = appToken;
         this.environment = environment;
     }
 }

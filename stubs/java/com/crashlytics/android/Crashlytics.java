@@ -10,10 +10,7 @@ import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
 
-    private final CrashlyticsCore core;
-
-    private Crashlytics(CrashlyticsCore core) {
-        this.core = core;
+    private Crashlytics() {
     }
 
     public static void logException(Throwable throwable) {
@@ -21,15 +18,13 @@ public class Crashlytics extends Kit {
     }
 
     public static class Builder {
-        private CrashlyticsCore core;
 
         public Builder core(CrashlyticsCore core) {
-            this.core = core;
             return this;
         }
 
         public Crashlytics build() {
-            return new Crashlytics(core != null ? core : new CrashlyticsCore.Builder().build());
+            return new Crashlytics();
         }
     }
 }

@@ -5,10 +5,8 @@ package com.tapstream.sdk;
 public class Config {
 
     final String accountName;
-    final String developerSecret;
 
     public Config(String accountName, String developerSecret) {
         this.accountName = accountName;
-        this.developerSecret = developerSecret;
     }
 }

@@ -8,12 +8,10 @@ import java.util.Map;
 public class Event {
 
     final String name;
-    final boolean oneTimeOnly;
     final Map<String, Object> pairs = new LinkedHashMap<>();
 
     public Event(String name, boolean oneTimeOnly) {
         this.name = name;
-        this.oneTimeOnly = oneTimeOnly;
     }
 
     public void addPair(String key, Object value) {

@@ -1,31 +1,17 @@
-// Stand-in for io.fabric.sdk.android.Fabric of the Fabric SDK (not served here): keeps the kits it
-// was started with and reaches no service.
+// Stand-in for io.fabric.sdk.android.Fabric of the Fabric SDK (not served here): there is no
+// service for the kits it is started with to reach.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 public class Fabric {
 
-    private static volatile Fabric singleton;
+    private static final Fabric SINGLETON = new Fabric();
 
-    private final List<Kit> kits;
-
-    private Fabric(List<Kit> kits) {
-        this.kits = kits;
+    private Fabric() {
     }
 
     public static Fabric with(Context context, Kit... kits) {
-        if (singleton == null) {
-            synchronized (Fabric.class) {
-                if (singleton == null) {
-                    singleton = new Fabric(Collections.unmodifiableList(Arrays.asList(kits)));
-                }
-            }
-        }
-        return singleton;
+        return SINGLETON;
     }
 }
