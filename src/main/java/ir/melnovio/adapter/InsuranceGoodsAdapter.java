@@ -213,7 +213,10 @@ public class InsuranceGoodsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (goods.deleteFile(fileList.get(imageIndex))) {
                         slot.progressBar.setVisibility(View.GONE);
                         slot.uploadDoneIcon.setVisibility(View.VISIBLE);
-                    } else slot.progressBar.setProgress(goods.getAmount());
+                    } else {
+                        slot.progressBar.setVisibility(View.VISIBLE);
+                        slot.progressBar.setProgress(goods.getAmount());
+                    }
                 } else slot.picture.setImageResource((fileList.size() == imageIndex) ?
                         R.drawable.bg_add_photo :
                         R.drawable.bg_border_corner_dashed_primary_light);

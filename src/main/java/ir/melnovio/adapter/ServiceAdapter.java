@@ -349,8 +349,8 @@ public class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void updateLines() {
-            // The first stop hides its top line and the last hides its bottom line. With a single
-            // stop only the first branch runs, so its bottom line stays visible.
+            // The first stop hides its top line and the last hides its bottom line. A single stop
+            // is both, so it hides both.
             if (trip == null) return;
             if (position == 0) {
                 topLine.setVisibility(View.INVISIBLE);
@@ -360,7 +360,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return;
             } else topLine.setVisibility(View.VISIBLE);
 
-            bottomLine.setVisibility(View.VISIBLE);
+            bottomLine.setVisibility(stops.size() == 1 ? View.INVISIBLE : View.VISIBLE);
         }
 
         private void updateTimelineColors() {

@@ -1,10 +1,12 @@
 package ir.melnovio.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import ir.melnovio.AppTestBase;
@@ -59,8 +61,14 @@ public class DebugToolsTest extends AppTestBase {
         Dialog chat = ShadowDialog.getLatestDialog();
         assertTrue(chat instanceof ChatDialog);
         waitUntil("the XMPP login", () -> "AUTHENTICATED".equals(((TextView) chat.findViewById(R.id.btnXmpp)).getText().toString()));
-        ((EditText) chat.findViewById(R.id.etUsername)).setText("test");
+        ((EditText) chat.findViewById(R.id.etUsername)).setText("6");
         ((EditText) chat.findViewById(R.id.etMessage)).setText("hello from the road");
+        // a long press on "send from server" only shows the hidden tools
+        longPress(chat.findViewById(R.id.btnSendXmppFromServer));
+        runFor(1000);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.hiddenLayout).getVisibility());
+        assertTrue(((List<?>) server.state().get("messages")).stream().noneMatch(m -> m.toString().contains("hello from the road")));
+        ((EditText) chat.findViewById(R.id.etUsername)).setText("test");
         chat.findViewById(R.id.btnSend).performClick();
         waitUntil("the message at the replacement's XMPP account", () -> xmppReceived("hello from the road"));
     }

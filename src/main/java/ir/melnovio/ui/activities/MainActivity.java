@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 LogoFragment.show(getSupportFragmentManager(), R.id.frame);
-                return false;
+                return true;
             }
         });
     }

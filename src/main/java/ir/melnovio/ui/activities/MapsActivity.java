@@ -41,7 +41,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
     private void dismissProgressDialog() {
         // Nothing is fitted when the extra is missing or the map is not ready yet.
-        ArrayList<Address2> addresses = getIntent().getParcelableExtra("awdoi837jdf98j");
+        ArrayList<Address2> addresses = getIntent().getParcelableArrayListExtra("awdoi837jdf98j");
         if (addresses == null || map == null)
             return;
         List<LatLng> latLngs = new ArrayList<>();

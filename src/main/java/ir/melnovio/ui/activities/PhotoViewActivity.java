@@ -38,11 +38,13 @@ public class PhotoViewActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 
-									// Deletes the file at the path passed in the intent, then
-									// closes the screen.
+									// Deletes the file at the path passed in the intent, if
+									// any, then closes the screen.
 									String path = getIntent().getStringExtra("lpsaw");
-									File f = new File(path);
-									f.delete();
+									if (path != null) {
+										File f = new File(path);
+										f.delete();
+									}
 
 									finish();
 								}

@@ -54,6 +54,7 @@ import java.util.List;
 public class SplashScreenActivity extends BaseActivity implements RequestCallback {
     private GoogleApiClient googleApiClient;
     private boolean uninstallStarted;
+    private NetworkChangeReceiver networkReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,8 +68,8 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
     private void registerNetworkReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        NetworkChangeReceiver mReceiver = new NetworkChangeReceiver();
-        registerReceiver(mReceiver, intentFilter);
+        networkReceiver = new NetworkChangeReceiver();
+        registerReceiver(networkReceiver, intentFilter);
     }
 
     // Asks the user to remove the incompatible ir.speedbike app when it is installed.
@@ -114,9 +115,10 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
     protected void onResume() {
         super.onResume();
         // Runs only after the uninstall screen was opened. If the package is still there, the
-        // dialog is shown again. Otherwise the flow resumes at the permission step and skips
-        // verifyServer.
+        // dialog is shown again. Otherwise the flag is cleared and the flow resumes once at the
+        // permission step, skipping verifyServer.
         if (this.uninstallStarted && !promptUninstallOldApp()) {
+            this.uninstallStarted = false;
             setFarsiLocale();
         }
     }
@@ -377,6 +379,9 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (networkReceiver != null) {
+            unregisterReceiver(networkReceiver);
+        }
     }
 
     private void initThen(final Context context, final Runnable onReady) {

@@ -194,22 +194,23 @@ public class ChatDialog extends Dialog {
             @Override
             public boolean onLongClick(View v) {
                 findViewById(R.id.hiddenLayout).setVisibility(View.VISIBLE);
-                // Returning false lets the normal click also fire on release, so a long press both
-                // reveals the layout and sends the message.
-                return false;
+                // Returning true consumes the long press, so it only reveals the layout and sends
+                // nothing.
+                return true;
             }
         });
         findViewById(R.id.btnSendXmppFromServer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                // Non-numeric input leaves id at 0, and the request is still sent.
+                // Non-numeric input names no recipient, so nothing is sent.
                 int id = 0;
                 try {
                     id = Integer.valueOf(usernameInput.getText().toString());
                 }
                 catch (NumberFormatException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // Both callbacks are empty, so the outcome and any error are never shown.

@@ -96,8 +96,11 @@ public class MainActivityTest extends MainScreenTestBase {
         waitUntil("the ping answered over XMPP", () -> ((List<Map<String, Object>>) server.state().get("xmpp")).stream()
                 .anyMatch(m -> "out".equals(m.get("direction")) && "5@localhost".equals(m.get("to")) && StubServer.PING.equals(m.get("msg"))));
 
-        main.findViewById(R.id.speedLogoImageView).performLongClick();
-        idleFor(100);
+        // the long press opens About and sends no second ping
+        longPress(main.findViewById(R.id.speedLogoImageView));
+        runFor(1500);
+        assertEquals(1, ((List<Map<String, Object>>) server.state().get("xmpp")).stream()
+                .filter(m -> "out".equals(m.get("direction")) && StubServer.PING.equals(m.get("msg"))).count());
         View about = findFragment(main, LogoFragment.class).getView();
         assertEquals("v1.0", text(about, R.id.versionTextView));
         assertEquals("http://rideshare.example", startedBy(about.findViewById(R.id.termsAndConditionsInSpeed)).getDataString());

@@ -45,5 +45,15 @@ public class PhotoViewActivityTest extends AppTestBase {
         idleFor(100);
         assertFalse(photo.exists());
         assertTrue(screen.isFinishing());
+
+        // a photo handed over as bytes has no file to delete; the screen just closes
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, bytes);
+        PhotoViewActivity fromBytes = Robolectric.buildActivity(PhotoViewActivity.class,
+                new Intent(app(), PhotoViewActivity.class).putExtra("qw", bytes.toByteArray())).setup().get();
+        fromBytes.findViewById(R.id.removeButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertTrue(fromBytes.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package ir.melnovio.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,10 @@ public class StartTest extends AppTestBase {
         Intent[] login = new Intent[1];
         waitUntil("the login screen", () -> (login[0] = next()) != null);
         assertEquals(RegisterAndLoginActivity.class.getName(), screen(login[0]));
+        // a later resume does not run the flow again
+        c.pause().resume();
+        runFor(1000);
+        assertNull(next());
     }
 
     @Test
