@@ -14,12 +14,13 @@ import android.util.Log;
 import ir.melnovio.util.LocationTracker;
 
 /**
- * Receives its own repeating alarm. Each tick binds SpeedService and refreshes the location.
+ * Receives its own repeating alarm. Each tick binds SpeedService, which schedules a reconnect and
+ * is unbound again, and refreshes the location.
  */
 public class MyAlarmReceiver extends BroadcastReceiver {
     private ServiceConnection speedConnection;
 
-    private void bindSpeedService(Context context) {
+    private void bindSpeedService(final Context context) {
         // Runs asynchronously once the bind completes, so the reconnect is scheduled after
         // onReceive has returned.
         speedConnection = new ServiceConnection() {
@@ -27,6 +28,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 SpeedService speedService = ((SpeedService.LocalBinder) iBinder).getService();
                 speedService.scheduleReconnect();
+                context.getApplicationContext().unbindService(this);
             }
 
             @Override

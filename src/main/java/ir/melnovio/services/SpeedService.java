@@ -429,6 +429,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
     @Override
     public void onDestroy() {
         disconnect();
+        getApplicationContext().unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
 
@@ -652,7 +653,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.getApplicationContext().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.getApplicationContext().registerReceiver(messageReceiver, filter);
+            this.getApplicationContext().registerReceiver(messageReceiver, filter, getPackageName() + ".permission.SEND_MESSAGE", null);
         }
     }
 

@@ -67,15 +67,16 @@ public class AppHelper {
     }
 
     /**
-     * Always stretches to 800x600 and recycles the input, as scaleBitmap does.
+     * Always stretches to 800x600 and recycles the input unless it comes back as is, as
+     * scaleBitmap does.
      */
     public static Bitmap shrinkBitmap(Bitmap b) {
         return scaleBitmap(b, 800, 600);
     }
 
     /**
-     * Stretches to exactly w by h without keeping the aspect ratio, then recycles the source, so
-     * the caller must not use b afterwards. A 1600x1200 source scaled to 800x600 uses 0.5 on both
+     * Stretches to exactly w by h without keeping the aspect ratio, then recycles the source
+     * unless it is already w by h and comes back as is, so the caller must not use b afterwards. A 1600x1200 source scaled to 800x600 uses 0.5 on both
      * axes, while a 1000x1000 one uses 0.8 and 0.6.
      */
     public static Bitmap scaleBitmap(Bitmap b, int w, int h) {
@@ -89,7 +90,9 @@ public class AppHelper {
         matrix.postScale(scaleWidth, scaleHeight);
 
         Bitmap resizedBitmap = Bitmap.createBitmap(b, 0, 0, width, height, matrix, false);
-        b.recycle();
+        if (resizedBitmap != b) {
+            b.recycle();
+        }
         return resizedBitmap;
     }
 
@@ -518,7 +521,7 @@ public class AppHelper {
     /**
      * Digits are grouped in threes from the right, with ASCII commas between Persian digits. For
      * 1234567, 7 % 3 = 1, so the first group holds one digit and the result reads 1,234,567 in
-     * Persian digits.
+     * Persian digits. A minus sign stays right before the first digit.
      */
     public static String formatThousands(long number) {
 
@@ -546,7 +549,7 @@ public class AppHelper {
             start = next;
         }
 
-        return val;
+        return val.replace("-,", "-");
     }
 
     public static void renameFile(String from, String to) {

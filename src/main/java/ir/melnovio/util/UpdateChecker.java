@@ -241,8 +241,9 @@ public class UpdateChecker {
                 case 0:
                     applyResult();
                     break;
+                case 1:
                 case 2:
-                    listener.onStatus(2, hasNewerVersion());
+                    listener.onStatus(result, hasNewerVersion());
                     break;
                 case 3:
                     listener.onUpdateFound();

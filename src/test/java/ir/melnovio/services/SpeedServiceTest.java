@@ -193,6 +193,9 @@ public class SpeedServiceTest extends AppTestBase {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
         assertNull(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        controller.destroy();
+        controller = null;
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("sendmessage")).isEmpty());
     }
 
     @Test
@@ -316,6 +319,9 @@ public class SpeedServiceTest extends AppTestBase {
         assertEquals("1", ((Map<String, Object>) ((List<Object>) server.state().get("uploads")).get(0)).get("goodsId"));
         waitUntil("the cancelled notice", () -> app().getString(R.string.your_order_caceled_by_admin_or_bike)
                 .equals(text(notification(65416), Notification.EXTRA_TEXT)));
+        // the tick's binding was let go once the reconnect was scheduled
+        assertTrue(shadowOf(app()).getBoundServiceConnections().stream()
+                .noneMatch(c -> c.getClass().getName().startsWith(MyAlarmReceiver.class.getName())));
     }
 
     @Test
@@ -328,6 +334,9 @@ public class SpeedServiceTest extends AppTestBase {
                 && MainActivity.class.getName().equals(opened[0].getComponent().getClassName()));
         assertEquals(R.id.menu_service, opened[0].getIntExtra("faiowualksd9ikksk", 0));
         assertEquals(app().getString(R.string.new_pushed_order_message), text(notification(5477), Notification.EXTRA_TEXT));
+        // the channel is loud enough to play the notification's sound
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel("6874684").getImportance());
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.util.List;
 public class NotificationHelper {
 
 
-    private static final long[] VIBRATE_ONCE = new long[]{1000};
+    private static final long[] VIBRATE_ONCE = new long[]{0, 1000};
     /**
      * Vibration patterns alternate off and on times in milliseconds, starting with off: wait 2 s,
      * buzz 1 s, pause 2 s, buzz 0.5 s, pause 2 s.
@@ -50,12 +50,12 @@ public class NotificationHelper {
     }
 
     /**
-     * Builds a low-importance channel. A null sound makes the channel silent and a null pattern
-     * turns vibration off. It is only reached on Android O and later, where VibrationEffect
-     * exists.
+     * Builds a default-importance channel, so its sound plays. A null sound makes the channel
+     * silent and a null pattern turns vibration off. It is only reached on Android O and later,
+     * where VibrationEffect exists.
      */
     private NotificationChannel createChannel(Uri sound, long[] vibPattern, String channelId, String channelName) {
-        int importance = NotificationManager.IMPORTANCE_LOW;
+        int importance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel mChannel =
                 new NotificationChannel(channelId, channelName, importance);
 
