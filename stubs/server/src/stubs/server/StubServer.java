@@ -699,7 +699,7 @@ public final class StubServer {
         }
         String auth = h.getFirst("Authorization");
         String phone = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7).trim()) : null;
-        if (phone == null) return text(401, "{\"message\":\"Unauthorized\"}");
+        if (phone == null) return text(401, ""); // a bearer challenge has no body
         if (!bool(driverByPhone(phone), "_active")) return text(404, "{\"error\":\"user_not_found\"}"); // the token's courier was deactivated
         long user = num(driverByPhone(phone), "_gatewayUserId");
         if (lp.startsWith("users/phone/equals/") && s.length == 4) {

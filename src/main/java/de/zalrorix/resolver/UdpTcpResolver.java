@@ -35,8 +35,8 @@ public class UdpTcpResolver extends Resolver {
             exceptions.add(e);
             reply = null;
         }
-        // If TCP also fails, both exceptions are only logged and nothing is thrown. The caller
-        // gets the truncated UDP reply, or null when UDP threw too.
+        // If TCP also fails, both exceptions are logged. The caller gets the truncated UDP reply,
+        // or the TCP exception when UDP threw too.
         if (reply == null || reply.truncated) {
             assert reply == null || reply.truncated || exceptions.size() == 1;
             logger.log(Level.FINE, "Fallback to TCP because {0}", new Object[]{reply != null
@@ -48,6 +48,7 @@ public class UdpTcpResolver extends Resolver {
                 exceptions.add(e);
                 ExceptionUtil.logExceptions(exceptions);
                 // fall back to the truncated UDP reply, if there is one
+                if (reply == null) throw e;
             }
         }
         return reply;

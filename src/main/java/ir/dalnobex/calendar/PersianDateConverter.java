@@ -263,6 +263,11 @@ public class PersianDateConverter {
     }
 
     @Override
+    public int hashCode() {
+        return (this.year * 12 + this.month) * 31 + this.day;
+    }
+
+    @Override
     public String toString() {
         // The year is zero-padded to four digits and month and day to two, e.g. 0998-07-03.
         return String.format("%04d-%02d-%02d", getYear(), getMonth(), getDay());

@@ -96,13 +96,13 @@ public class AddressLookup extends ApiRequest {
             String bestName = "";
             String shortName = "";
             boolean haveBestName = false;
-            // getFromLocation may return null; ask again until a list comes back
+            // getFromLocation may return null when nothing matches; that counts as an empty list
             do {
                 try {
                     final Geocoder geocoder = new Geocoder(context);
 
                     java.util.List<Address> found = geocoder.getFromLocation(location.latitude, location.longitude, 3);
-                    addressList = found == null ? null : new ArrayList<Address>(found);
+                    addressList = found == null ? new ArrayList<Address>() : new ArrayList<Address>(found);
                     if (addressList != null && addressList.size() > 0) {
                         for (int i = addressList.size() - 1; i >= 0; i--) {
                             if (bestName.isEmpty()) {

@@ -27,6 +27,7 @@ import ir.melnovio.util.NetworkUtils;
 import ir.speedapp.driver.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -123,8 +124,9 @@ public class ApiRequest {
             result.setCode(responseCode);
             BufferedReader in = null;
             if (responseCode >= 400) {
+                // An error answer without a body has no error stream; it reads as an empty body.
                 in = new BufferedReader(
-                        new InputStreamReader(conn.getErrorStream()));
+                        new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0])));
             } else {
                 in = new BufferedReader(
                         new InputStreamReader(conn.getInputStream()));

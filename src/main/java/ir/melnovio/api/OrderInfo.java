@@ -42,7 +42,7 @@ public class OrderInfo extends ApiRequest {
                 orderRequest.setId(deliveryInfo.getId());
                 orderRequest.setMotoPlaque(deliveryInfo.getMotoPlaque());
                 orderRequest.setMotoId(deliveryInfo.getMotoId());
-                orderRequest.setMotoName(deliveryInfo.getPayerName());
+                orderRequest.setMotoName(deliveryInfo.getCourierName());
 
                 Address2 address = new Address2();
                 address.setPosition(deliveryInfo.getSenderLatLng());

@@ -408,6 +408,7 @@ public class PictureUploader extends ApiRequest {
                 // The whole file is read into one buffer sized by the file length cast to int.
                 byte[] data = new byte[(int)file.length()];
                 fileInputStream.read(data);
+                fileInputStream.close();
 
                 MediaType MEDIA_TYPE_TEXT = MediaType.parse("image/jpeg");
                 RequestBody requestBody = new MultipartBody.Builder()

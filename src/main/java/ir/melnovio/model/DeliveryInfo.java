@@ -32,7 +32,7 @@ public class DeliveryInfo {
     private String transmitterAddress;
 
     @SerializedName("paykname")
-    private String payerName;
+    private String courierName;
 
     @SerializedName("User")
     private String user;
@@ -163,8 +163,8 @@ public class DeliveryInfo {
         return price;
     }
 
-    public String getPayerName() {
-        return payerName;
+    public String getCourierName() {
+        return courierName;
     }
 
     public Double getSenderLat() {

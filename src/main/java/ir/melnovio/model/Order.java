@@ -140,12 +140,13 @@ public class Order implements Parcelable {
 
     /**
      * The price text is parsed as a float and then truncated, so "12500.75" gives 12500. Text that
-     * does not parse gives 0.
+     * does not parse, or no price, gives 0.
      */
     public int getPrice() {
         float ret = 0;
         try {
-            ret = Float.valueOf(price);
+            if (price != null)
+                ret = Float.valueOf(price);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

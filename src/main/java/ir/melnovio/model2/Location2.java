@@ -38,15 +38,15 @@ public class Location2 implements Parcelable {
 
     /**
      * Must mirror writeToParcel field for field. The two coordinates sit right after district as
-     * plain doubles and are boxed again on read.
+     * boxed values, so a missing one stays null.
      */
     protected Location2(Parcel in) {
         postalCode = in.readString();
         address = in.readString();
         region = in.readString();
         district = in.readString();
-        latitude = in.readDouble();
-        longitude = in.readDouble();
+        latitude = (Double) in.readValue(Double.class.getClassLoader());
+        longitude = (Double) in.readValue(Double.class.getClassLoader());
         id = in.readInt();
         createDate = in.readString();
         modifyDate = in.readString();
@@ -77,10 +77,10 @@ public class Location2 implements Parcelable {
         dest.writeString(address);
         dest.writeString(region);
         dest.writeString(district);
-        // Latitude then longitude, each as a primitive double. The constructor reads them back at
-        // this same position.
-        dest.writeDouble(latitude);
-        dest.writeDouble(longitude);
+        // Latitude then longitude, each as a boxed value that may be null. The constructor reads
+        // them back at this same position.
+        dest.writeValue(latitude);
+        dest.writeValue(longitude);
         dest.writeInt(id);
         dest.writeString(createDate);
         dest.writeString(modifyDate);

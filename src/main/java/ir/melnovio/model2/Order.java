@@ -326,10 +326,10 @@ public class Order implements Parcelable {
 
     /**
      * For codes 40 to 70 and for 80, a non-empty reason is appended after " : ", for example "<not
-     * delivered text> : absent". An empty reason adds nothing.
+     * delivered text> : absent". An empty or missing reason adds nothing.
      */
     public String getStatusText(Context context) {
-        String why = getWhy();
+        String why = getWhy() == null ? "" : getWhy();
         if (!why.isEmpty()) {
             why = " : " + why;
         }

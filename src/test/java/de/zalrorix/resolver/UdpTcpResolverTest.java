@@ -87,4 +87,14 @@ public class UdpTcpResolverTest {
             assertTrue(!tcpServer.isAlive());
         }
     }
+
+    @Test(expected = java.io.IOException.class)
+    public void noAnswerOverUdpOrTcpThrows() throws Exception {
+        // a UDP socket that never answers, and no TCP listener on its port
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            UdpTcpResolver resolver = new UdpTcpResolver();
+            resolver.timeout = 300;
+            resolver.resolve(new Message2(message(0x2222, 0x0100)), InetAddress.getLoopbackAddress(), silent.getLocalPort());
+        }
+    }
 }

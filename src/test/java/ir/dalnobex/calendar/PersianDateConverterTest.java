@@ -1,8 +1,11 @@
 package ir.dalnobex.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import org.junit.Test;
 
 public class PersianDateConverterTest {
@@ -13,6 +16,8 @@ public class PersianDateConverterTest {
         assertEquals(1403, date.getYear());
         assertEquals(1, date.getMonth());
         assertEquals(1, date.getDay());
+        // equal dates are found in hashed sets
+        assertTrue(new HashSet<>(Collections.singleton(date)).contains(new PersianDateConverter(1403, 1, 1)));
     }
 
     @Test

@@ -81,6 +81,15 @@ public class ApiRequestTest extends AppTestBase {
         waitFor(outcome, "refreshed", "unauthorized");
     }
 
+    @Test
+    public void failedGatewayLoginReachesItsCallback() {
+        ApiRequest.setBaseUrl(server.baseUrl());
+        Outcome outcome = new Outcome();
+        new LoginByVerificationRequest(app()).onBeforeRequest().loginByVerification("09120000006", "00000",
+                value -> { throw new AssertionError("token " + value); }, outcome).execute2();
+        waitFor(outcome, "refreshed", "serverError 404 Not Found");
+    }
+
     /** The SMS code the replacement sends for the phone, asked for as the login screen does. */
     private static String code(String phone) {
         String[] code = new String[1];

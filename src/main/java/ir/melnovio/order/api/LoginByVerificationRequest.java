@@ -50,8 +50,8 @@ public class LoginByVerificationRequest extends ApiRequest {
     }
 
     /**
-     * The base handleFailure is never called, so errorCallback never hears of a failed login. The
-     * only effect is logout, and only when the context is a BaseActivity.
+     * Logs out first when the context is a BaseActivity, then the base handling tells errorCallback
+     * of the failed login.
      */
     @Override
     protected void handleFailure(
@@ -63,6 +63,7 @@ public class LoginByVerificationRequest extends ApiRequest {
         if (this.showErrorScreen && this.getContext2() instanceof BaseActivity) {
             logout((BaseActivity) this.getContext2());
         }
+        super.handleFailure(message, statusCode, body, throwable, errorCallback, retryCallback);
     }
 
     // Intentionally does nothing for this request.
@@ -74,8 +75,8 @@ public class LoginByVerificationRequest extends ApiRequest {
     }
 
     /**
-     * This only disables the logout in handleFailure. It must be called before execute() to cover
-     * this request's failure.
+     * This only disables the logout in handleFailure; errorCallback still hears of the failure.
+     * It must be called before execute() to cover this request's failure.
      */
     public LoginByVerificationRequest onBeforeRequest() {
         showErrorScreen = false;

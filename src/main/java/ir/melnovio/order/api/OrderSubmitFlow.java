@@ -57,9 +57,8 @@ public class OrderSubmitFlow extends ApiRequest {
                 new LoginVerificationRequest.VerificationCallback() {
                     @Override
                     public void onSuccess() {
-                        // onBeforeRequest() turns off logout on failure. That class's
-                        // handleFailure never calls the base, so a failed login here reaches
-                        // neither errorCallback nor flowCallback.
+                        // onBeforeRequest() turns off logout on failure. A failed login here
+                        // reaches errorCallback, not flowCallback.
                         new LoginByVerificationRequest(getContext2()).onBeforeRequest().loginByVerification(order.getPhoneNumber(), order.getVerificationCode(),
 
                                 new LoginByVerificationRequest.TokenCallback() {

@@ -69,6 +69,8 @@ public class ServiceTabTest extends OrderTestBase {
         View sweep = row(list, 0);
         assertEquals("Trip code : #۱۰۰۴", text(sweep, R.id.orderCodeTextView));
         assertEquals("Trip code : #۹۰۵", text(row(list, 2), R.id.orderCodeTextView));
+        // a row that comes without a price costs 0
+        assertEquals(0, new com.google.gson.Gson().fromJson("{\"Id\":906}", ir.melnovio.model.Order.class).getPrice());
 
         sweep.findViewById(R.id.chooseAsDestinationButton).performClick();
         waitUntil("the trip detail", () -> ShadowDialog.getLatestDialog() instanceof TripDetailDialog

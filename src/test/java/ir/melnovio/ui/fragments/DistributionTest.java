@@ -21,6 +21,7 @@ import ir.melnovio.api.ApiRequest;
 import ir.melnovio.api.MotoActiveRequest;
 import ir.melnovio.api.VerificationCodeRequest;
 import ir.melnovio.model.DriverProfile;
+import ir.melnovio.model2.Location2;
 import ir.melnovio.model2.Session;
 import ir.melnovio.order.api.ServiceStatusRequest;
 import ir.melnovio.services.SpeedService;
@@ -295,6 +296,12 @@ public class DistributionTest extends AppTestBase {
         waitUntil("the next order in progress", () -> status(5012) == 20 && page(screen).getDistribution().getId() == 5012);
         assertEquals(30, status(5011));
         assertEquals(35.76, ((Number) ((Map<String, Object>) order(5011).get("location")).get("latitude")).doubleValue(), 1e-6);
+
+        // a location the gateway sent without coordinates goes through a parcel as it came
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        new com.google.gson.Gson().fromJson("{\"address\":\"ونک\"}", Location2.class).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(null, Location2.CREATOR.createFromParcel(parcel).getLatitude());
     }
 
     @Test
