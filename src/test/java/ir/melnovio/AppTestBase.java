@@ -110,6 +110,12 @@ public abstract class AppTestBase {
         if (server != null) {
             server.stop();
         }
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** Binding creates the real SpeedService, as on a phone, until the test ends. */
+    protected static void bindRealServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     protected static boolean xmppRunning() {

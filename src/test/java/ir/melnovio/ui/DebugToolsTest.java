@@ -16,7 +16,6 @@ import ir.melnovio.ui.fragments.DebugFragment;
 import ir.speedapp.driver.R;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,13 +26,7 @@ public class DebugToolsTest extends AppTestBase {
     @Before
     public void phone() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // binding creates the real SpeedService, as on a phone
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void plainBinding() {
-        System.clearProperty("robolectric.bindRealServices");
+        bindRealServices();
     }
 
     @SuppressWarnings("unchecked")

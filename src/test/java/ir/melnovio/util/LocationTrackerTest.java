@@ -17,7 +17,6 @@ import ir.melnovio.ui.fragments.ProfileFragment;
 import ir.speedapp.driver.R;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,13 +27,7 @@ public class LocationTrackerTest extends AppTestBase {
     @Before
     public void freshTracker() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // binding creates the real SpeedService, as on a phone
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void plainBinding() {
-        System.clearProperty("robolectric.bindRealServices");
+        bindRealServices();
     }
 
     /** A GPS fix as the phone reports it, secondsLater after now. */

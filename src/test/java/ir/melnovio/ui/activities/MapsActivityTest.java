@@ -8,27 +8,15 @@ import com.google.android.gms.maps.model.LatLng;
 import ir.melnovio.AppTestBase;
 import ir.melnovio.model.Address2;
 import java.util.ArrayList;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MapsActivityTest extends AppTestBase {
 
-    /** The screen binds SpeedService: binding creates the real one, as on a phone. */
-    @Before
-    public void realBinding() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void plainBinding() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     @Test
     public void passedAddressesAreFittedIntoView() {
+        bindRealServices(); // the screen binds SpeedService
         ArrayList<Address2> addresses = new ArrayList<>();
         for (LatLng p : new LatLng[] {new LatLng(35.70, 51.38), new LatLng(35.76, 51.42)}) {
             Address2 a = new Address2();

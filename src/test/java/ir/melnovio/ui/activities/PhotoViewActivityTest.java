@@ -11,28 +11,16 @@ import ir.melnovio.AppTestBase;
 import ir.speedapp.driver.R;
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PhotoViewActivityTest extends AppTestBase {
 
-    /** Every screen binds SpeedService: binding creates the real one, as on a phone. */
-    @Before
-    public void realBinding() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void plainBinding() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     /** A goods photo as the insurance screen opens it: the file and POS 87. */
     @Test
     public void removeDeletesThePhotoFileAfterConfirming() throws Exception {
+        bindRealServices(); // the screen binds SpeedService
         File photo = new File(app().getFilesDir(), "speed_42.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
