@@ -51,13 +51,14 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The profile cache and the location tracker are static and outlive each test's application
-     * (the tracker would keep the first test's LocationManager).
+     * The profile cache, the location tracker and the upload queue are static and outlive each
+     * test's application (the tracker would keep the first test's LocationManager).
      */
     @Before
     public void forgetProfile() {
         DriverProfile.setCurrent(app(), null);
         org.robolectric.util.ReflectionHelpers.setStaticField(ir.melnovio.util.LocationTracker.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(ir.melnovio.api.PictureUploader.class, "uploaders", null);
     }
 
     /**

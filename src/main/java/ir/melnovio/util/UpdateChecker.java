@@ -243,10 +243,12 @@ public class UpdateChecker {
                     break;
                 case 1:
                 case 2:
-                    listener.onStatus(result, hasNewerVersion());
+                    if (listener != null)
+                        listener.onStatus(result, hasNewerVersion());
                     break;
                 case 3:
-                    listener.onUpdateFound();
+                    if (listener != null)
+                        listener.onUpdateFound();
                     break;
             }
             task = null;
@@ -256,9 +258,10 @@ public class UpdateChecker {
             if (versionInfo != null) {
                 updateFlag = versionInfo.isAutoDownload() ? 1 : 0;
             }
-            if (hasNewerVersion()) {
+            // The screen that asked may have been left and cleared the listener.
+            if (listener != null && hasNewerVersion()) {
                 listener.onUpdateNeeded(versionInfo);
-            } else {
+            } else if (listener != null) {
                 listener.onNoUpdateNeeded(versionInfo);
             }
 

@@ -63,7 +63,9 @@ public abstract class BaseFragment extends Fragment
    */
   @Override public void showRetryDialog(View.OnClickListener listener) {
     hideLoading();
-    getMainActivity().showRetryDialog(listener);
+    if (getMainActivity() != null) {
+      getMainActivity().showRetryDialog(listener);
+    }
   }
 
   /**

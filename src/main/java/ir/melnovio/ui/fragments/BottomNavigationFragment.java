@@ -256,6 +256,7 @@ public class BottomNavigationFragment extends BaseFragment{
                 fragments.put(tag, fragment);
             }else {
                 fragments.put(tag, f);
+                fragment = f;
                 fragmentPopped = true;
             }
         }else {

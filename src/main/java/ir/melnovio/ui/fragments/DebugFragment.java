@@ -460,7 +460,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
                 break;
             case 0:
                 internetQualityTextView.setText(getString(R.string.very_low));
-                internetQualityTextView.setTextColor(getResources().getColor(R.color.colorSpeedGreenBlue));
+                internetQualityTextView.setTextColor(getResources().getColor(R.color.red));
                 break;
             default:
                 internetQualityTextView.setText(getString(R.string.medium));
@@ -487,7 +487,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
         if (debugDialog != null)
             debugDialog.onNotAuthorized();
 
-        super.onAuthenticated();
+        super.onNotAuthorized();
         socketStateTextView.setText(getString(R.string.not_authorized));
         socketStateTextView.setTextColor(getResources().getColor(R.color.colorGrayDark));
     }

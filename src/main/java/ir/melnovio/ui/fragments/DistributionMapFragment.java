@@ -139,15 +139,15 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                     continue;
                 // shift the pin slightly while it overlaps an earlier pin
                 int j;
-                // Each time this order matches an earlier one, both coordinates move by 0.00003
+                // Each time this order matches an earlier pin, both coordinates move by 0.00003
                 // and the scan restarts, until nothing matches. A third order at the same point as
                 // two others ends up at +0.00006.
                 do {
                     for (j = 0; j < i; j++) {
-                        if (ApiOrder.getLatLng().equals(getDistributionData().getOrders().get(j).getLatLng())) {
+                        if (ApiOrder.getLatLng().equals(markers.get(j).getPosition())) {
                             ApiOrder.setLatitude(ApiOrder.getLatitude() + 0.00003);
                             ApiOrder.setLongitude(ApiOrder.getLongitude() + 0.00003);
-                            j = 0;
+                            j = -1;
                         }
                     }
                 } while (j < i);
@@ -157,6 +157,11 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                 marker.setAlpha(ApiOrder.isProgressing() || ApiOrder.isPending() ? 1 : 0.5f);
                 markers.add(marker);
                 marker.setTag(ApiOrder);
+                // A sort restored after recreation keeps its chosen orders hidden.
+                for (Order sorted : sortedOrders) {
+                    if (getPinMode() == PIN_MODE_SORT && sorted.getId() == ApiOrder.getId())
+                        marker.setVisible(false);
+                }
                 builder.add(ApiOrder.getLatLng());
                 i++;
             }
@@ -268,7 +273,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         }, new ApiRequest.RequestCallback() {
             @Override
             public void showRetryDialog(View.OnClickListener listener) {
-
+                DistributionMapFragment.this.showRetryDialog(listener);
             }
 
             @Override
@@ -278,22 +283,22 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
 
             @Override
             public void onException(Exception e) {
-
+                DistributionMapFragment.this.onException(e);
             }
 
             @Override
             public void onServerError(String url, int status, String message) {
-
+                DistributionMapFragment.this.onServerError(url, status, message);
             }
 
             @Override
             public void showMessage(View.OnClickListener listener) {
-
+                DistributionMapFragment.this.showMessage(listener);
             }
 
             @Override
             public void onUnauthorized() {
-
+                DistributionMapFragment.this.onUnauthorized();
             }
         }).execute2();
 

@@ -363,7 +363,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     }
 
     private void updateDistributionLabel(View view) {
-        if (currentDistributionView == null)
+        if (view != null)
             currentDistributionView = (TextView) view.findViewById(R.id.currentDistributionTextView);
         if (getOrders().getOrders().size() > 0)
             currentDistributionView.setBackgroundResource(getOrders().getOrders().get(currentPosition).getStatusBackground(getContext()));

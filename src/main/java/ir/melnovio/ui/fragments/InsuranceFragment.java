@@ -225,9 +225,11 @@ public class InsuranceFragment extends BaseFragment {
 
                 }
 
+                // Upload callbacks run on the upload thread, so failures are reported from the
+                // main thread.
                 @Override
                 public void onError(Exception exp) {
-
+                    recyclerView.post(() -> onException(exp));
                 }
 
                 @Override
@@ -237,7 +239,7 @@ public class InsuranceFragment extends BaseFragment {
 
                 @Override
                 public void onHttpError(String message, int statusCode) {
-
+                    recyclerView.post(() -> onServerError(message, statusCode, null));
                 }
             });
             // Runs right after the upload starts, not when it completes.
@@ -297,6 +299,8 @@ public class InsuranceFragment extends BaseFragment {
                 .fetchOrderInfo(getInsurance().getId(), new OrderInfo.OrderInfoListener() {
                     @Override
                     public void onOrderInfo(OrderRequest trip) {
+                        // The response can arrive after the screen was left.
+                        if (getActivity() == null) return;
                         // Stored before branching so openEndOfTrip passes the freshly loaded
                         // order.
                         insurance = trip;

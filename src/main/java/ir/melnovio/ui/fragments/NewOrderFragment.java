@@ -554,7 +554,8 @@ public class NewOrderFragment extends BaseFragment {
         }
 
         if (listener != null) listener.onOrderCancelled(getOrder());
-        countDownTimer.cancel();
+        // Valid orders never start a timer.
+        if (countDownTimer != null) countDownTimer.cancel();
         errorTextView.setText(text);
         errorTextView.setVisibility(View.VISIBLE);
     }

@@ -105,6 +105,8 @@ public class OnDistributionFragment extends BaseFragment {
         new OrderWhyRequest(getMainActivity()).updateWhy(getDistribution().getId(), why, new OrderWhyRequest.SuccessCallback() {
             @Override
             public void onSuccess() {
+                // The response can arrive after the screen was left.
+                if (getMainActivity() == null) return;
                 Toast.makeText(getMainActivity(), getString(R.string.submit_successfully),  Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
                 rejectOrder(why, status);

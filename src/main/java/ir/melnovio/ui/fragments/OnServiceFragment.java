@@ -451,6 +451,8 @@ public class OnServiceFragment extends BaseFragment {
                 // Assigned first, because bindTrip, updateHeader and openEndOfTrip all read the
                 // field.
                 OnServiceFragment.this.trip = trip;
+                // The response can arrive after the screen was left.
+                if (getActivity() == null) return;
 
                 if (trip.isFinalStatus()) {
                     // Order state 7 is passed on as 1 and any other final state as 0.

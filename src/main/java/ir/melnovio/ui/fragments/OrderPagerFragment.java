@@ -224,6 +224,7 @@ public class OrderPagerFragment extends BaseFragment {
 
             @Override
             public void onPageSelected(int position) {
+                currentPage = position;
                 refreshMap();
             }
 
@@ -339,7 +340,20 @@ public class OrderPagerFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
         refreshMap();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
     }
 
     public class OrderPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {

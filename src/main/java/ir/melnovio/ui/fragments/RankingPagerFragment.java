@@ -98,6 +98,7 @@ public class RankingPagerFragment extends BaseFragment {
 
             @Override
             public void onPageSelected(int position) {
+                currentPosition = position;
             }
         });
         // Runs last because setupTabs reads the pages through the adapter.
@@ -173,7 +174,7 @@ public class RankingPagerFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Reapplies the stored position. currentPosition is only assigned in restoreState.
+        // Reapplies the position last selected or restored.
         viewPager.setCurrentItem(currentPosition);
     }
 

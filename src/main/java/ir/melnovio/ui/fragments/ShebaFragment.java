@@ -69,6 +69,9 @@ public class ShebaFragment extends BaseFragment {
                 // Stored locally only after the server accepts it. The button label then compares
                 // the field against this value.
                 userProfile.setShebaNumber(shebaEditText.getText().toString());
+                // A stored number locks the field, and a press now just leaves.
+                shebaEditText.setEnabled(false);
+                goBackButton.setText(getString(R.string.go_back));
                 getMainActivity().showMessageDialog("", getString(R.string.sheba_submit_successfully)).show();
             }
 

@@ -182,8 +182,8 @@ public class SortingDistributionFragment extends BaseFragment {
 
     /**
      * Sends ids in the order currently shown. After swapping the first two of [3, 7, 9], the
-     * server gets [7, 3, 9]. Every callback is empty, so success and failure are both ignored
-     * here.
+     * server gets [7, 3, 9]. The outcome goes to this screen's own handlers, which close the wait
+     * dialog and report a failure.
      */
     private void updateRows() {
         showPleaseWait();
@@ -201,32 +201,32 @@ public class SortingDistributionFragment extends BaseFragment {
                 , new ApiRequest.RequestCallback() {
                     @Override
                     public void showRetryDialog(View.OnClickListener retry) {
-
+                        SortingDistributionFragment.this.showRetryDialog(retry);
                     }
 
                     @Override
                     public void onRefreshed(ApiRequest request) {
-
+                        SortingDistributionFragment.this.onRefreshed(request);
                     }
 
                     @Override
                     public void onException(Exception e) {
-
+                        SortingDistributionFragment.this.onException(e);
                     }
 
                     @Override
                     public void onServerError(String serverMessage, int errorCode, String errorMessage) {
-
+                        SortingDistributionFragment.this.onServerError(serverMessage, errorCode, errorMessage);
                     }
 
                     @Override
                     public void showMessage(View.OnClickListener retry) {
-
+                        SortingDistributionFragment.this.showMessage(retry);
                     }
 
                     @Override
                     public void onUnauthorized() {
-
+                        SortingDistributionFragment.this.onUnauthorized();
                     }
                 }).execute2();
     }

@@ -145,7 +145,8 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
         if (updateRequired) {
           getMainActivity().goHome();
         } else {
-          updater.promptUpdate(doNotShowCheckBox.isChecked());
+          // Before the service connects there is no check result to dismiss.
+          if (updater != null) updater.promptUpdate(doNotShowCheckBox.isChecked());
           UpdateFragment.this.getActivity().finish();
         }
         // true leaves both buttons disabled while any running download is cancelled.
@@ -320,6 +321,17 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
   @Override public void onInfoReceived(AppUpdate info) {
   }
 
+  /**
+   * Releases what bindSpeedService took for this view: the binding and the checker's listener.
+   */
+  @Override public void onDestroyView() {
+    if (speedService != null) {
+      speedService.setUpdateListener(null);
+    }
+    getActivity().unbindService(serviceConnection);
+    super.onDestroyView();
+  }
+
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     regularUpdateMode = getArguments().getBoolean("REGULAR_UPDATE_MODE", false);
@@ -342,6 +354,11 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
   }
 
   @Override public void onDownloadReady(AppUpdate info, boolean updateRequired, float size) {
+    // A required update may not be dismissed, as in onUpdateNeeded.
+    if (updateRequired) {
+      getActivity().setFinishOnTouchOutside(false);
+      this.updateRequired = true;
+    }
     showUpdate(info, updateRequired);
     progressLayout.setVisibility(View.VISIBLE);
     // size is passed on as a progress fraction, so it must be in 0..1.

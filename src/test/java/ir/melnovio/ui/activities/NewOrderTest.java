@@ -120,6 +120,33 @@ public class NewOrderTest extends OrderTestBase {
     }
 
     @Test
+    public void cancellationOfAnOrderGivenToTheDriverShowsNoticeOnItsPage() {
+        server.call("pushed", "driverId", "6", "orderId", "1003");
+        startService(6);
+        java.util.List<OrderRequest> given = new java.util.ArrayList<>();
+        new ir.melnovio.api.PushOrders(app()).fetchPushOrders(6, given::addAll, QUIET).execute2();
+        waitUntil("the given order", () -> !given.isEmpty());
+        Intent intent = new Intent(app(), NewOrderActivity.class).putExtra("aldkjhawioeufaoiwdaw125", given.get(0));
+        View page = pages(Robolectric.buildActivity(NewOrderActivity.class, intent).setup().get()).get(1003);
+        server.call("cancel", "orderId", "1003");
+        waitUntil("the notice", () -> page.findViewById(R.id.errorTextView).getVisibility() == View.VISIBLE);
+        assertEquals("Order #1003 was canceled by the user", text(page, R.id.errorTextView));
+    }
+
+    @Test
+    public void chosenPageStaysWhenTheScreenComesBack() {
+        startService(6);
+        Intent offer = new Intent(app(), NewOrderActivity.class).putExtra("aldkjhawioeufaoiwdaw125", fetch(1001));
+        org.robolectric.android.controller.ActivityController<NewOrderActivity> c = Robolectric.buildActivity(NewOrderActivity.class, offer).setup();
+        server.call("offer", "orderId", "1003", "driverId", "6");
+        waitUntil("a second page", () -> pages(c.get()).size() == 2);
+        ViewPager pager = (ViewPager) c.get().findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        c.pause().stop().start().resume();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void acceptOfOfferCancelledMeanwhileSaysByWhom() {
         startService(5);
         View page = pages(offerScreen(1002)).get(1002);

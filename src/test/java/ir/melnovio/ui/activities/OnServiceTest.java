@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The current trip (OnServiceActivity, OnServiceFragment, ServiceAdapter), signatures, end of trip, cancel. */
 @Config(qualifiers = "h1600dp")
 public class OnServiceTest extends OrderTestBase {
+    private org.robolectric.android.controller.ActivityController<OnServiceActivity> tripScreen;
 
     /** The trip screen as the app opens it once the order is accepted; waits for its rows. */
     private OnServiceActivity trip(int orderId, int driverId) {
@@ -34,7 +35,8 @@ public class OnServiceTest extends OrderTestBase {
         OrderRequest order = new OrderRequest();
         order.setId(orderId);
         Intent intent = new Intent(app(), OnServiceActivity.class).putExtra("awlkudnaow87iuads73w", order);
-        OnServiceActivity a = Robolectric.buildActivity(OnServiceActivity.class, intent).setup().get();
+        tripScreen = Robolectric.buildActivity(OnServiceActivity.class, intent).setup();
+        OnServiceActivity a = tripScreen.get();
         waitUntil("the stops", () -> list(a).getAdapter().getItemCount() > 2 && row(a, 0) != null);
         return a;
     }
@@ -122,6 +124,37 @@ public class OnServiceTest extends OrderTestBase {
         assertTrue(nextStarted().getDataString().startsWith("http://maps.google.com/maps?saddr="));
         info.findViewById(R.id.contactToSupportButton).performClick();
         assertEquals("tel:02155501234", nextStarted().getDataString());
+    }
+
+    @Test
+    public void answersReachingARotatedTripScreenAreDropped() {
+        trip(1001, 5);
+        OrderRequest finished = fetch(905);
+        synchronized (server) { // the trip and a finished order's goods list are answered after the rotation
+            tripScreen.pause().resume();
+            ir.melnovio.ui.fragments.InsuranceFragment.show3(tripScreen.get().getSupportFragmentManager(), R.id.frame, finished);
+            idleFor(100);
+            tripScreen.recreate();
+        }
+        waitForStart(EndOfTripActivity.class);
+        runFor(300);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Crashlytics").isEmpty());
+    }
+
+    @Test
+    public void insuredGoodsPhotoTheServerRefusesIsReported() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
+        OnServiceActivity a = trip(1001, 5);
+        ir.melnovio.ui.fragments.InsuranceFragment.show3(a.getSupportFragmentManager(), R.id.frame, fetch(1001));
+        waitUntil("the goods", () -> row(a, 0) != null && row(a, 0).findViewById(R.id.pictureImageView1) != null);
+        row(a, 0).findViewById(R.id.pictureImageView1).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        ir.melnovio.api.ApiRequest.setBaseUrl(server.baseUrl() + "/down");
+        shadowOf(a).receiveResult(camera.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertEquals("Not Found", dialogMessage());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class UpdateActivityTest extends AppTestBase {
+    private org.robolectric.android.controller.ActivityController<UpdateActivity> screen;
 
     /** Opens the update screen as Android would after UpdateActivity.start, with SpeedService bound. */
     private UpdateActivity open(boolean flag) {
@@ -35,7 +36,8 @@ public class UpdateActivityTest extends AppTestBase {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), SpeedService.class), service.onBind(new Intent()));
         UpdateActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), flag);
-        return Robolectric.buildActivity(UpdateActivity.class, nextStarted()).setup().get();
+        screen = Robolectric.buildActivity(UpdateActivity.class, nextStarted()).setup();
+        return screen.get();
     }
 
     private static String text(UpdateActivity a, int id) {
@@ -75,6 +77,38 @@ public class UpdateActivityTest extends AppTestBase {
         a.findViewById(R.id.btnCancel).performClick();
         assertTrue(a.isFinishing());
         assertEquals(2L, PreferenceManager.getDefaultSharedPreferences(app()).getLong("UpdateModel:doNotShow", -1));
+    }
+
+    @Test
+    public void requiredDownloadStillRunningKeepsTheRecreatedScreenRequired() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server.call("update", "minAhead", "1");
+        UpdateActivity first = open(false);
+        waitUntil("the update button", () -> first.findViewById(R.id.btnUpdate).getVisibility() == View.VISIBLE);
+        synchronized (server) { // the download waits for the server while the screen is rotated
+            first.findViewById(R.id.btnUpdate).performClick();
+            UpdateActivity again = screen.recreate().get();
+            waitUntil("the running download", () -> !text(again, R.id.tvMessages).isEmpty());
+            again.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+            assertFalse(again.isFinishing());
+            again.findViewById(R.id.btnCancel).performClick();
+            assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void leavingTheScreenReleasesTheServiceAndCancelBeforeItConnectsCloses() {
+        waitForMessage(open(false));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), SpeedService.class));
+        UpdateActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), true);
+        UpdateActivity waiting = Robolectric.buildActivity(UpdateActivity.class, nextStarted()).setup().get();
+        waiting.findViewById(R.id.btnCancel).performClick();
+        assertTrue(waiting.isFinishing());
     }
 
     @Test

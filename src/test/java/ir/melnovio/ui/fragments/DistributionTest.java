@@ -321,23 +321,92 @@ public class DistributionTest extends AppTestBase {
         assertEquals("مغازه بسته بود", order(5011).get("why"));
     }
 
+    /** Sends a typed not-delivered reason from the page the delivery screen shows. */
+    private static void sendReason(OnDistributionActivity screen, String why) {
+        click(screen, R.id.notDeliveryButton);
+        shownDialog().findViewById(R.id.othersRadioButton).performClick();
+        Dialog reason = shownDialog();
+        ((EditText) reason.findViewById(R.id.editText)).setText(why);
+        reason.findViewById(R.id.submitButton).performClick();
+    }
+
     @Test
-    public void mapSortIsSavedAndDeliveryScreenOpensOnTappedOrder() {
+    public void answersReachingARotatedDeliveryScreenAreDropped() {
         smsLogin(5);
-        MainActivity main = openPlans(2);
-        openPlan(main, 0).getView().findViewById(R.id.priceDescriptionTextView).performClick();
+        Intent delivery = start(openPlan(openPlans(2), 0)).getIntent();
+        ActivityController<OnDistributionActivity> c = Robolectric.buildActivity(OnDistributionActivity.class, delivery).setup();
+        opened.add(c);
+        // a failure seen without network asks the rotated-away page for a retry
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        System.setProperty("app.gatewayUrl", server.baseUrl() + "/down");
+        synchronized (server) {
+            click(c.get(), R.id.doThisServiceButton);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            c.recreate();
+        }
+        runFor(300);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        System.setProperty("app.gatewayUrl", server.baseUrl());
+
+        c = Robolectric.buildActivity(OnDistributionActivity.class, delivery).setup();
+        opened.add(c);
+        click(c.get(), R.id.doThisServiceButton);
+        waitUntil("order 5011 in progress", () -> status(5011) == 20);
+        synchronized (server) { // the reason is answered after the rotation
+            sendReason(c.get(), "مغازه بسته بود");
+            c.recreate();
+        }
+        waitUntil("the reason at the gateway", () -> "مغازه بسته بود".equals(order(5011).get("why")));
+        runFor(300);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Crashlytics").isEmpty());
+    }
+
+    /** The map screen's map once its pins are placed. */
+    private static com.google.android.gms.maps.GoogleMap pinnedMap(MainActivity main) {
         waitUntil("the map", () -> findFragment(main, DistributionMapFragment.class) != null
                 && findFragment(main, DistributionMapFragment.class).getView() != null);
         DistributionMapFragment mapScreen = findFragment(main, DistributionMapFragment.class);
         com.google.android.gms.maps.GoogleMap[] map = {null};
         ((com.google.android.gms.maps.SupportMapFragment) mapScreen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         waitUntil("the pins", () -> map[0] != null && map[0].getMarkers().size() == 4);
-        java.util.function.IntFunction<com.google.android.gms.maps.model.Marker> pin = id -> {
-            for (com.google.android.gms.maps.model.Marker m : map[0].getMarkers()) {
-                if (m.getTag() instanceof ir.melnovio.model2.Order && ((ir.melnovio.model2.Order) m.getTag()).getId() == id) return m;
-            }
-            throw new AssertionError("no pin " + id);
-        };
+        return map[0];
+    }
+
+    private static com.google.android.gms.maps.model.Marker pin(com.google.android.gms.maps.GoogleMap map, int id) {
+        for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) {
+            if (m.getTag() instanceof ir.melnovio.model2.Order && ((ir.melnovio.model2.Order) m.getTag()).getId() == id) return m;
+        }
+        throw new AssertionError("no pin " + id);
+    }
+
+    @Test
+    public void mapSortGoesOnAfterRotationAndAGatewayRefusalIsShown() {
+        smsLogin(5);
+        MainActivity main = openPlans(2);
+        openPlan(main, 0).getView().findViewById(R.id.priceDescriptionTextView).performClick();
+        pinnedMap(main);
+        findFragment(main, DistributionMapFragment.class).getView().findViewById(R.id.sortModeButton).performClick();
+        pinnedMap(main).performMarkerClick(pin(pinnedMap(main), 5013));
+        MainActivity rotated = (MainActivity) opened.get(0).recreate().get();
+        com.google.android.gms.maps.GoogleMap map = pinnedMap(rotated);
+        assertTrue(!pin(map, 5013).isVisible() && pin(map, 5011).isVisible());
+        map.performMarkerClick(pin(map, 5011));
+        map.performMarkerClick(pin(map, 5012));
+        System.setProperty("app.gatewayUrl", server.baseUrl() + "/down");
+        ((android.support.v7.app.AlertDialog) shownDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && "Not Found".equals(message(ShadowDialog.getLatestDialog())));
+    }
+
+    @Test
+    public void mapSortIsSavedAndDeliveryScreenOpensOnTappedOrder() {
+        smsLogin(5);
+        MainActivity main = openPlans(2);
+        openPlan(main, 0).getView().findViewById(R.id.priceDescriptionTextView).performClick();
+        com.google.android.gms.maps.GoogleMap[] map = {pinnedMap(main)};
+        DistributionMapFragment mapScreen = findFragment(main, DistributionMapFragment.class);
+        java.util.function.IntFunction<com.google.android.gms.maps.model.Marker> pin = id -> pin(map[0], id);
 
         mapScreen.getView().findViewById(R.id.sortModeButton).performClick();
         map[0].performMarkerClick(pin.apply(5013));

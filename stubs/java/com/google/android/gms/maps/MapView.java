@@ -51,6 +51,12 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     private void post(final OnMapReadyCallback callback) {
         mainHandler.post(new Runnable() {
             @Override
