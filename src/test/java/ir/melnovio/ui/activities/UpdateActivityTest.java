@@ -90,7 +90,7 @@ public class UpdateActivityTest extends AppTestBase {
         synchronized (server) { // the download waits for the server while the screen is rotated
             first.findViewById(R.id.btnUpdate).performClick();
             UpdateActivity again = screen.recreate().get();
-            waitUntil("the running download", () -> !text(again, R.id.tvMessages).isEmpty());
+            waitForMessage(again); // of the running download
             again.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
             assertFalse(again.isFinishing());
             again.findViewById(R.id.btnCancel).performClick();

@@ -385,9 +385,9 @@ public class DistributionTest extends AppTestBase {
         smsLogin(5);
         MainActivity main = openPlans(2);
         openPlan(main, 0).getView().findViewById(R.id.priceDescriptionTextView).performClick();
-        pinnedMap(main);
+        com.google.android.gms.maps.GoogleMap before = pinnedMap(main);
         findFragment(main, DistributionMapFragment.class).getView().findViewById(R.id.sortModeButton).performClick();
-        pinnedMap(main).performMarkerClick(pin(pinnedMap(main), 5013));
+        before.performMarkerClick(pin(before, 5013));
         MainActivity rotated = (MainActivity) opened.get(0).recreate().get();
         com.google.android.gms.maps.GoogleMap map = pinnedMap(rotated);
         assertTrue(!pin(map, 5013).isVisible() && pin(map, 5011).isVisible());
