@@ -257,7 +257,7 @@ public final class StubServer {
         return q;
     }
 
-    /** %XX decoding ('+' stays '+': the app does not encode its values); raw UTF-8 read as Latin-1 is repaired. */
+    /** %XX decoding ('+' stays '+': the app never writes it for a space); raw UTF-8 read as Latin-1 is repaired. */
     private static String pct(String s) {
         byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
         if (!new String(b, StandardCharsets.ISO_8859_1).equals(s)) b = s.getBytes(StandardCharsets.UTF_8);

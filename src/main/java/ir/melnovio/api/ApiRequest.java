@@ -134,10 +134,13 @@ public class ApiRequest {
             String inputLine;
             StringBuilder stringBuilder = new StringBuilder();
 
-            while ((inputLine = in.readLine()) != null) {
-                stringBuilder.append(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    stringBuilder.append(inputLine);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             result.setBody(stringBuilder.toString());
             return result;
 

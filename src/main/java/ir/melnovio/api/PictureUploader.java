@@ -16,6 +16,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -292,7 +293,7 @@ public class PictureUploader extends ApiRequest {
 
     private static List<PictureUploader> getInstances() {
         if (uploaders == null) {
-            uploaders = new ArrayList<>();
+            uploaders = new CopyOnWriteArrayList<>();
         }
 
         return uploaders;
@@ -386,7 +387,7 @@ public class PictureUploader extends ApiRequest {
         private final HandlerHolder.UploadHandler handler;
         private final String url;
         private UploadListener listener;
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public UploadThread(String url, String filePath, HandlerHolder.UploadHandler uploadHandler) {
             this.filePath = filePath;

@@ -1,6 +1,7 @@
 package ir.melnovio.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -100,7 +101,7 @@ public class SignatureUploader extends ApiRequest {
                     signatureCallback.onSigned();
                     Toast.makeText(getContext2(), "با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
                     // The first address name is sent as the phonenumber parameter.
-                    String phone = orderInfo.getFirstAddressName();
+                    String phone = Uri.encode(orderInfo.getFirstAddressName());
 
                     uploadImage(ApiRequest.getBaseUrl() + "/user/SignatureReciverImg?phonenumber="
                             + phone + "&&idOrder=" + orderInfo.getId());
@@ -116,7 +117,7 @@ public class SignatureUploader extends ApiRequest {
             @Override
             public void onDelivered() {
                 signatureCallback.onSigned();
-                String phone = orderInfo.getFirstAddressName();
+                String phone = Uri.encode(orderInfo.getFirstAddressName());
                 int id = orderInfo.getId();
 
                 // Each status uploads to its own signature endpoint. Any other status, 9999

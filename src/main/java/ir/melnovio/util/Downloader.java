@@ -7,8 +7,10 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -158,6 +160,8 @@ public class Downloader {
          * the main thread.
          */
         protected Exception downloadFile(Void ... x) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL u = new URL(url);
                 String name = getFileName(url);
@@ -168,16 +172,15 @@ public class Downloader {
 
                 URLConnection conection = u.openConnection();
                 // 20000 ms is a 20-second connect timeout for this first connection. This
-                // connection only supplies the size; the body is read through the separate stream
-                // from openStream().
+                // connection only supplies the size and is released once it is read; the body is
+                // read through the separate stream from openStream().
                 conection.setConnectTimeout(20000);
                 conection.connect();
 
                 int lenghtOfFile = conection.getContentLength();
+                if (conection instanceof HttpURLConnection)
+                    ((HttpURLConnection) conection).disconnect();
 
-
-                InputStream input = null;
-                OutputStream output = null;
                 File downloaded = new File(address + File.separator + name);
 
                 if (!isAlreadyDownloaded(file, lenghtOfFile)) {
@@ -228,6 +231,13 @@ public class Downloader {
                 return e;
             } catch (Exception e) {
                 return e;
+            } finally {
+                // Closes what a failed read or write left open; a second close after a normal end does nothing.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 

@@ -213,7 +213,7 @@ public class ChatDialog extends Dialog {
                     return;
                 }
 
-                // Both callbacks are empty, so the outcome and any error are never shown.
+                // The outcome is not shown; a failure shows the activity's error dialog.
                 new DirectMessageRequest(activity).sendDirectMessage(
                         id,
                         messageInput.getText().toString(),
@@ -236,12 +236,12 @@ public class ChatDialog extends Dialog {
 
                             @Override
                             public void onServerError(String errMessage, int errCode, String rawBody) {
-
+                                activity.onServerError(errMessage, errCode, rawBody);
                             }
 
                             @Override
                             public void onException(Exception e) {
-
+                                activity.onException(e);
                             }
 
                             @Override

@@ -258,7 +258,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     }
 
     private void requestDistribution(final int position) {
-        currentPosition = 0;
+        currentPosition = viewPager.getCurrentItem();
         getMainActivity().getProgressDialog().show();
         new OrderStatusRequest(getMainActivity()).updateStatus(getOrders().getOrders().get(position).getId(), Order.getProgressingState(), new OrderStatusRequest.SuccessCallback() {
             @Override
