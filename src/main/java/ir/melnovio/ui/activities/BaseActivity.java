@@ -19,17 +19,13 @@ import android.widget.Toast;
 
 import ir.melnovio.api.ApiRequest;
 import ir.melnovio.model.AppData;
-import ir.melnovio.model.AppUpdate;
 import ir.melnovio.model.DriverProfile;
 import ir.melnovio.services.SpeedService;
 import ir.melnovio.ui.AppHelper;
 import ir.melnovio.ui.fragments.BaseFragment;
 import ir.melnovio.util.LocationTracker;
 import ir.melnovio.util.NetworkUtils;
-import ir.melnovio.util.UpdateChecker;
 import ir.speedapp.driver.R;
-
-import java.io.File;
 
 /**
  * Base of the app's screens. It is the RequestCallback of their requests (errors go to dialogs,
@@ -86,42 +82,10 @@ public class BaseActivity extends AppCompatActivity implements ApiRequest.Reques
 
     /**
      * Called once the service is bound and speedService is set. Hands the binding on to every
-     * attached BaseFragment, nested ones included; the main screen of a logged-in driver then runs
-     * the update check.
+     * attached BaseFragment, nested ones included.
      */
     protected void onServiceBound(ComponentName name, IBinder service) {
         dispatchServiceConnected(getSupportFragmentManager(), name, service);
-        if (getClass() == MainActivity.class && sessionHelper.hasDriverProfile()) {
-            checkForUpdate();
-        }
-    }
-
-    /**
-     * Runs the service's update check: a required update opens the update screen, an optional one
-     * opens it with the "do not show again" box unless the driver dismissed that release. Up to date
-     * or a failed check shows nothing.
-     */
-    private void checkForUpdate() {
-        speedService.setUpdateListener(new UpdateChecker.UpdateListener() {
-            @Override public void onUpdateNeeded(AppUpdate info) {
-                UpdateActivity.applyFarsiContext(BaseActivity.this);
-            }
-
-            @Override public void onNoUpdateNeeded(AppUpdate info) {
-                if (!info.isUpdateDismissed(BaseActivity.this)) {
-                    UpdateActivity.start(BaseActivity.this, true);
-                }
-            }
-
-            @Override public void onStatus(int status, boolean isNewUpdateAvailable) { }
-            @Override public void onProgress(float percent) { }
-            @Override public void onBytesDownloaded(long progress) { }
-            @Override public void onDownloadReady(AppUpdate info, boolean isUpdateRequired, float progress) { }
-            @Override public void onFileDownloaded(File file) { }
-            @Override public void onUpdateFound() { }
-            @Override public void onInfoReceived(AppUpdate info) { }
-        });
-        speedService.getUpdateChecker().checkForUpdate();
     }
 
     private void dispatchServiceConnected(FragmentManager fragmentManager, ComponentName name, IBinder service) {

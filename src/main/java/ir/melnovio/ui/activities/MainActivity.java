@@ -14,13 +14,17 @@ import ir.melnovio.api.BoxState;
 import ir.melnovio.api.DirectMessageRequest;
 import ir.melnovio.api.MotoActiveRequest;
 import ir.melnovio.api.MotoInfo;
+import ir.melnovio.model.AppUpdate;
 import ir.melnovio.model.DriverProfile;
 import ir.melnovio.services.SpeedService;
 import ir.melnovio.ui.fragments.BottomNavigationFragment;
 import ir.melnovio.ui.fragments.LogoFragment;
 import ir.melnovio.util.AppHelper;
 import ir.melnovio.util.LocationTracker;
+import ir.melnovio.util.UpdateChecker;
 import ir.speedapp.driver.R;
+
+import java.io.File;
 
 /**
  * onCreate calls overridable hooks in a fixed order. Subclasses replace getSecondBackHandler,
@@ -340,9 +344,42 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onServiceBound(ComponentName name, IBinder service) {
         super.onServiceBound(name, service);
+        // Only the main screen itself, not the screens built on it, runs a logged-in driver's
+        // update check.
+        if (getClass() == MainActivity.class && sessionHelper.hasDriverProfile()) {
+            checkForUpdate();
+        }
         // The service can be unbound at this point, so it is registered only when present.
         if (getSpeedService() != null)
             getSpeedService().setMainActivity(this);
+    }
+
+    /**
+     * Runs the service's update check: a required update opens the update screen, an optional one
+     * opens it with the "do not show again" box unless the driver dismissed that release. Up to date
+     * or a failed check shows nothing.
+     */
+    private void checkForUpdate() {
+        speedService.setUpdateListener(new UpdateChecker.UpdateListener() {
+            @Override public void onUpdateNeeded(AppUpdate info) {
+                UpdateActivity.applyFarsiContext(MainActivity.this);
+            }
+
+            @Override public void onNoUpdateNeeded(AppUpdate info) {
+                if (!info.isUpdateDismissed(MainActivity.this)) {
+                    UpdateActivity.start(MainActivity.this, true);
+                }
+            }
+
+            @Override public void onStatus(int status, boolean isNewUpdateAvailable) { }
+            @Override public void onProgress(float percent) { }
+            @Override public void onBytesDownloaded(long progress) { }
+            @Override public void onDownloadReady(AppUpdate info, boolean isUpdateRequired, float progress) { }
+            @Override public void onFileDownloaded(File file) { }
+            @Override public void onUpdateFound() { }
+            @Override public void onInfoReceived(AppUpdate info) { }
+        });
+        speedService.getUpdateChecker().checkForUpdate();
     }
 
     protected void onPreCreate(Bundle savedInstanceState) {
