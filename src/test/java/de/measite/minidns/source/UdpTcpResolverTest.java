@@ -1,10 +1,10 @@
-package de.zalrorix.resolver;
+package de.measite.minidns.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import de.zalrorix.client.Message2;
+import de.measite.minidns.DNSMessage;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.DatagramPacket;
@@ -52,7 +52,7 @@ public class UdpTcpResolverTest {
     public void udpReplyIsReturned() throws Exception {
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             udpServer(server, 0x8180);
-            Message2 reply = new UdpTcpResolver().resolve(new Message2(message(0x1234, 0x0100)),
+            DNSMessage reply = new UdpTcpResolver().query(new DNSMessage(message(0x1234, 0x0100)),
                     InetAddress.getLoopbackAddress(), server.getLocalPort());
             assertEquals(0x1234, reply.id);
             assertFalse(reply.truncated);
@@ -79,7 +79,7 @@ public class UdpTcpResolverTest {
                 }
             });
             tcpServer.start();
-            Message2 reply = new UdpTcpResolver().resolve(new Message2(message(0x4321, 0x0100)),
+            DNSMessage reply = new UdpTcpResolver().query(new DNSMessage(message(0x4321, 0x0100)),
                     InetAddress.getLoopbackAddress(), tcp.getLocalPort());
             assertEquals(0x4321, reply.id);
             assertFalse(reply.truncated);
@@ -94,7 +94,7 @@ public class UdpTcpResolverTest {
         try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             UdpTcpResolver resolver = new UdpTcpResolver();
             resolver.timeout = 300;
-            resolver.resolve(new Message2(message(0x2222, 0x0100)), InetAddress.getLoopbackAddress(), silent.getLocalPort());
+            resolver.query(new DNSMessage(message(0x2222, 0x0100)), InetAddress.getLoopbackAddress(), silent.getLocalPort());
         }
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the exception helper of the outside DNS client library used by
-// de.zalrorix.resolver.UdpTcpResolver: logs the I/O errors of a failed query.
-package de.zalrorix.client.util;
+// The exception helper that the served MiniDNS lacks, used by
+// de.measite.minidns.source.UdpTcpResolver: logs the I/O errors of a failed query.
+package de.measite.minidns.util;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,8 +1,8 @@
-package de.zalrorix.resolver;
+package de.measite.minidns.source;
 
-import de.zalrorix.client.Message2;
-import de.zalrorix.client.ResolverException;
-import de.zalrorix.client.util.ExceptionUtil;
+import de.measite.minidns.DNSMessage;
+import de.measite.minidns.MiniDNSException;
+import de.measite.minidns.util.ExceptionUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -22,13 +22,13 @@ import java.util.logging.Logger;
  * Resolver that sends each query over UDP first and repeats it over TCP when UDP throws or the
  * reply has the truncated flag set.
  */
-public class UdpTcpResolver extends Resolver {
+public class UdpTcpResolver extends DNSDataSource {
     protected final static java.util.logging.Logger logger = Logger.getLogger(UdpTcpResolver.class.getName());
 
     @Override
-    public Message2 resolve(Message2 query, InetAddress address, int port) throws IOException {
+    public DNSMessage query(DNSMessage query, InetAddress address, int port) throws IOException {
         List<IOException> exceptions = new ArrayList<IOException>(2);
-        Message2 reply;
+        DNSMessage reply;
         try {
             reply = queryUdp(query, address, port);
         } catch (IOException e) {
@@ -54,10 +54,10 @@ public class UdpTcpResolver extends Resolver {
         return reply;
     }
 
-    protected Message2 queryUdp(Message2 query, InetAddress address, int port) throws IOException {
-        DatagramPacket dp = query.toPacket(address, port);
+    protected DNSMessage queryUdp(DNSMessage query, InetAddress address, int port) throws IOException {
+        DatagramPacket dp = query.asDatagram(address, port);
 
-        byte[] buf = new byte[bufferSize];
+        byte[] buf = new byte[udpPayloadSize];
         DatagramSocket ds = null;
         try {
             ds = new DatagramSocket();
@@ -66,11 +66,11 @@ public class UdpTcpResolver extends Resolver {
             DatagramPacket in = new DatagramPacket(buf, buf.length);
             ds.receive(in);
 
-            Message2 reply = new Message2(in.getData());
+            DNSMessage reply = new DNSMessage(in.getData());
             // A reply whose ID differs from the query's is rejected rather than returned, so an
             // unrelated datagram is never taken as the answer.
             if (reply.id != query.id) {
-                throw new ResolverException.IdMismatchException(query, reply);
+                throw new MiniDNSException.IdMismatch(query, reply);
             }
 
             return reply;
@@ -82,7 +82,7 @@ public class UdpTcpResolver extends Resolver {
     }
 
 
-    protected Message2 queryTcp(Message2 query, InetAddress address, int port) throws IOException {
+    protected DNSMessage queryTcp(DNSMessage query, InetAddress address, int port) throws IOException {
 
         Socket s = null;
         try {
@@ -114,9 +114,9 @@ public class UdpTcpResolver extends Resolver {
                 total += read;
             }
 
-            Message2 reply = new Message2(buf);
+            DNSMessage reply = new DNSMessage(buf);
             if (reply.id != query.id) {
-                throw new ResolverException.IdMismatchException(query, reply);
+                throw new MiniDNSException.IdMismatch(query, reply);
             }
 
             return reply;
