@@ -12,7 +12,7 @@ public class a_2 extends GregorianCalendar {
     private int a;
     private int b;
     private int c_3;
-    private String d = "/";
+    private String delimiter = "/";
 
     public a_2() {
         // Only this constructor switches to GMT. The millis constructor keeps the default zone.
@@ -121,7 +121,7 @@ public class a_2 extends GregorianCalendar {
     }
 
     public String h() {
-        return a(b()) + d + a(c()) + d + a(e());
+        return a(b()) + delimiter + a(c()) + delimiter + a(e());
     }
 
     @Override
