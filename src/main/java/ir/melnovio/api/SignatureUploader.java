@@ -38,8 +38,8 @@ public class SignatureUploader extends ApiRequest {
 
         // Once every address has been signed, the whole order is marked done instead of a single
         // destination being confirmed.
-        if (buildHeaders()) {
-            sendImageRequest(orderId, motoId);
+        if (isAllSigned()) {
+            markOrderDone(orderId, motoId);
         } else {
             ApiRequest deliveryRequest = null;
 
@@ -73,7 +73,7 @@ public class SignatureUploader extends ApiRequest {
                     deliveryRequest = new DeliveryDestinationRequest(getContext2())
                             .getDestinationOne(orderId, deliveryCallback, callback);
                 } else {
-                    sendImageRequest(orderId, motoId);
+                    markOrderDone(orderId, motoId);
                     return;
                 }
             }
@@ -86,7 +86,7 @@ public class SignatureUploader extends ApiRequest {
         this.signatureBytes = signatureBytes;
     }
 
-    private void sendImageRequest(int orderId, int motoId) {
+    private void markOrderDone(int orderId, int motoId) {
         MotoDoneOrderRequest request = new MotoDoneOrderRequest(getContext2());
 
         request.markDone(motoId, orderId, new MotoDoneOrderRequest.DoneOrderCallback() {
@@ -100,8 +100,8 @@ public class SignatureUploader extends ApiRequest {
                 if (result) {
                     signatureCallback.onSigned();
                     Toast.makeText(getContext2(), "با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
-                    // The first address name is sent as the phonenumber parameter.
-                    String phone = Uri.encode(orderInfo.getFirstAddressName());
+                    // The first address's phone number is sent as the phonenumber parameter.
+                    String phone = Uri.encode(orderInfo.getFirstAddressPhone());
 
                     uploadImage(ApiRequest.getBaseUrl() + "/user/SignatureReciverImg?phonenumber="
                             + phone + "&&idOrder=" + orderInfo.getId());
@@ -117,7 +117,7 @@ public class SignatureUploader extends ApiRequest {
             @Override
             public void onDelivered() {
                 signatureCallback.onSigned();
-                String phone = Uri.encode(orderInfo.getFirstAddressName());
+                String phone = Uri.encode(orderInfo.getFirstAddressPhone());
                 int id = orderInfo.getId();
 
                 // Each status uploads to its own signature endpoint. Any other status, 9999
@@ -151,15 +151,15 @@ public class SignatureUploader extends ApiRequest {
     private void uploadImage(String url) {
         // Only a signature longer than 10 bytes is uploaded. A missing signature becomes one byte
         // and is therefore skipped.
-        if (onBeforeRequest().length > 10){
-            new ImageUploadTask(url, onBeforeRequest()).execute(new String[0]);
+        if (getSignatureBytes().length > 10){
+            new ImageUploadTask(url, getSignatureBytes()).execute(new String[0]);
         }
     }
 
     /**
      * Never returns null; a missing signature is replaced by a one-byte array.
      */
-    private byte[] onBeforeRequest() {
+    private byte[] getSignatureBytes() {
         if(this.signatureBytes == null) {
             this.signatureBytes = new byte[1];
         }
@@ -170,7 +170,7 @@ public class SignatureUploader extends ApiRequest {
     /**
      * True once the number of collected signatures equals the order's address count.
      */
-    private boolean buildHeaders(){
+    private boolean isAllSigned(){
         return signCount == orderInfo.getAddresses().size();
     }
 
@@ -220,14 +220,14 @@ public class SignatureUploader extends ApiRequest {
             String result = "error";
 
             try {
-                MediaType MEDIA_TYPE_TEXT = MediaType.parse("image/png");
+                MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
 
                 // The part name is the current time in milliseconds, so each upload gets a
                 // distinct file name.
                 RequestBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("image", new Date().getTime() + ".png",
-                                RequestBody.create(MEDIA_TYPE_TEXT, imageBytes))
+                                RequestBody.create(MEDIA_TYPE_PNG, imageBytes))
                         .build();
 
                 Request request = new Request.Builder()

@@ -242,7 +242,7 @@ public class OrderRequest implements Parcelable {
     /**
      * Returns the first address's phone number, or an empty string when there are no addresses.
      */
-    public String getFirstAddressName() {
+    public String getFirstAddressPhone() {
         if (getAddresses().size() > 0)
             return getAddresses().get(0).getPhoneNumber();
         return "";
