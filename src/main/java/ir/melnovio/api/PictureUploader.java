@@ -34,7 +34,7 @@ public class PictureUploader extends ApiRequest {
      * only after it succeeds.
      */
     private static List<PictureUploader> uploaders;
-    private String serverFilePath;
+    private String filePath;
     private String serverUrl;
     private UploadListener uploadListener;
     private RequestCallback requestCallback;
@@ -59,7 +59,7 @@ public class PictureUploader extends ApiRequest {
         // If the path is already queued, the existing uploader is returned so no duplicate is
         // added.
         for (PictureUploader instance : getInstances()) {
-            if (instance.serverFilePath != null && instance.serverFilePath.equals(filePath)) {
+            if (instance.filePath != null && instance.filePath.equals(filePath)) {
                 instance.isRequesting();
 
                 return instance;
@@ -98,8 +98,8 @@ public class PictureUploader extends ApiRequest {
             }
 
             @Override
-            public void onHttpError(String url, int code) {
-                uploadListener.onHttpError(url, code);
+            public void onHttpError(String body, int code) {
+                uploadListener.onHttpError(body, code);
                 startNextUpload();
             }
         };
@@ -122,12 +122,12 @@ public class PictureUploader extends ApiRequest {
             }
 
             @Override
-            public void onServerError(String activity, int errorCode, String errorMessage) {
+            public void onServerError(String body, int code, String url) {
 
             }
 
             @Override
-            public void showMessage(View.OnClickListener error) {
+            public void showMessage(View.OnClickListener listener) {
 
             }
 
@@ -146,7 +146,7 @@ public class PictureUploader extends ApiRequest {
 
     private PictureUploader initialize(String url, String filePath, UploadListener uploadListener, RequestCallback requestCallback) {
         this.uploadHandler = new HandlerHolder.UploadHandler(uploadListener);
-        this.serverFilePath = filePath;
+        this.filePath = filePath;
         this.uploadListener = uploadListener;
         this.requestCallback = requestCallback;
         this.serverUrl = url;
@@ -204,7 +204,7 @@ public class PictureUploader extends ApiRequest {
      * Returns the goods id from the file name, or 0 for a null file or an unparsable name. For
      * example, speed_12.3.jpg gives 12.
      */
-    private static int parseIndex(File file) {
+    private static int parseGoodsId(File file) {
         if (file != null) {
             String name = file.getName().replace("speed_", "");
             int index = 0;
@@ -267,7 +267,7 @@ public class PictureUploader extends ApiRequest {
         if (files != null) {
             for (File file : files) {
                 if (file.getName().startsWith("speed_") && !file.getName().contains("ouwydfbwuhh")) {
-                    upload(context, parseIndex(file), file.getAbsolutePath(), emptyListener());
+                    upload(context, parseGoodsId(file), file.getAbsolutePath(), emptyListener());
                 }
             }
         }
@@ -280,10 +280,10 @@ public class PictureUploader extends ApiRequest {
     private static void markProcessed(String filePath) {
         File file = new File(filePath);
 
-        String raw = file.getParent();
+        String parentDir = file.getParent();
         String name = file.getName().replace(".jpg", "");
 
-        AppHelper.renameFile(filePath, raw + "/" + name + ".ouwydfbwuhh.jpg");
+        AppHelper.renameFile(filePath, parentDir + "/" + name + ".ouwydfbwuhh.jpg");
     }
 
     private static String getPicturesDir() {
@@ -342,7 +342,7 @@ public class PictureUploader extends ApiRequest {
             }
 
             @Override
-            public void onHttpError(String url, int error) {
+            public void onHttpError(String body, int code) {
 
             }
         };
@@ -360,7 +360,7 @@ public class PictureUploader extends ApiRequest {
     @Override
     public void execute2() {
         // Each call starts a new thread for the same file.
-        startUpload(serverFilePath, uploadHandler);
+        startUpload(filePath, uploadHandler);
     }
 
     @Override
@@ -411,11 +411,11 @@ public class PictureUploader extends ApiRequest {
                 fileInputStream.read(data);
                 fileInputStream.close();
 
-                MediaType MEDIA_TYPE_TEXT = MediaType.parse("image/jpeg");
+                MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
                 RequestBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("image", new Date().getTime() + ".jpg",
-                                RequestBody.create(MEDIA_TYPE_TEXT, data))
+                                RequestBody.create(MEDIA_TYPE_JPEG, data))
                         .build();
 
                 Request request = new Request.Builder()
