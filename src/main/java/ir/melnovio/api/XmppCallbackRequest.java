@@ -23,7 +23,7 @@ public class XmppCallbackRequest extends ApiRequest {
      * Sends the current driver's user id to the server. Every result and error is ignored. Returns
      * this so the caller can run the request.
      */
-    public ApiRequest onBeforeRequest(){
+    public ApiRequest sendXmppCallback(){
         // A current driver profile must exist, because its user id is read right away.
         DriverProfile profile = DriverProfile.getCurrent(getContext2());
 
@@ -54,12 +54,12 @@ public class XmppCallbackRequest extends ApiRequest {
                     }
 
                     @Override
-                    public void onServerError(String activity, int errorCode, String errorMessage) {
+                    public void onServerError(String body, int code, String url) {
 
                     }
 
                     @Override
-                    public void showMessage(View.OnClickListener error) {
+                    public void showMessage(View.OnClickListener listener) {
 
                     }
 

@@ -367,7 +367,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
 
 
     private void endShift() {
-        new XmppCallbackRequest(this).onBeforeRequest().execute2();
+        new XmppCallbackRequest(this).sendXmppCallback().execute2();
     }
 
     public void sendMessage(final String message, final String username) {
