@@ -16,7 +16,7 @@ public class AddressLookup extends ApiRequest {
 
     private LatLng location;
     private AddressLookup.AddressListener listener;
-    private int timeoutMs = 1000;
+    private int delayMs = 1000;
     private AddressLookup.GeocodeTask geocodeTask;
 
     public AddressLookup(Context context) {
@@ -24,12 +24,12 @@ public class AddressLookup extends ApiRequest {
 
     }
 
-    private void onBeforeRequest() {
+    private void executeNow() {
         super.execute2();
     }
 
     @Override
-    protected void handleFailure(final String errorCode, final int statusCode, final String url, final Throwable cause, final RequestCallback requestCallback, View.OnClickListener retry) {
+    protected void handleFailure(final String url, final int statusCode, final String serverResponse, final Throwable cause, final RequestCallback requestCallback, View.OnClickListener retry) {
 
     }
 
@@ -49,17 +49,17 @@ public class AddressLookup extends ApiRequest {
     @Override
     public void execute2() {
 
-        if (this.timeoutMs == 0) {
-            onBeforeRequest();
+        if (this.delayMs == 0) {
+            executeNow();
         } else {
             Handler handler = new Handler();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    onBeforeRequest();
+                    executeNow();
                 }
             };
-            handler.postDelayed(runnable, this.timeoutMs);
+            handler.postDelayed(runnable, this.delayMs);
         }
 
     }
@@ -136,8 +136,7 @@ public class AddressLookup extends ApiRequest {
 
                 }
             } while (addressList == null);
-            final AddressResult result = new AddressResult(bestName, shortName, addressList);
-            return result;
+            return new AddressResult(bestName, shortName, addressList);
         }
 
         protected AddressResult geocodeWithRetries(final Void... params) {

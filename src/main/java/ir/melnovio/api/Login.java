@@ -42,7 +42,7 @@ public class Login extends ApiRequest {
     public interface LoginListener {
         void onNotRegistered();
 
-        void onLoggedIn(int driverId, String msgBoxId);
+        void onLoggedIn(int driverId, String invitationCode);
     }
 
     public static class Handle extends ApiException {

@@ -15,9 +15,9 @@ public class SendLocation extends ApiRequest {
 
 
     @Override
-    protected void handleFailure(String errorCode, int statusCode, String url, final Throwable cause, final RequestCallback requestCallback, View.OnClickListener retry) {
+    protected void handleFailure(String url, int statusCode, String serverResponse, final Throwable cause, final RequestCallback requestCallback, View.OnClickListener retry) {
 
-        super.handleFailure(errorCode, statusCode, url, cause, requestCallback, retry);
+        super.handleFailure(url, statusCode, serverResponse, cause, requestCallback, retry);
 
     }
 
