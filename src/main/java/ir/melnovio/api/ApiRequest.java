@@ -469,7 +469,7 @@ public class ApiRequest {
     protected void refreshToken(final String url, final RequestCallback requestCallback) {
         final ApiRequest.VerificationData auth = loadAuth(context);
         final ApiRequest self = ApiRequest.this;
-        new LoginByVerificationRequest(context).onBeforeRequest().loginByVerification(auth.phoneNumber, auth.verificationCode, new LoginByVerificationRequest.TokenCallback() {
+        new LoginByVerificationRequest(context).withoutLogout().loginByVerification(auth.phoneNumber, auth.verificationCode, new LoginByVerificationRequest.TokenCallback() {
             @Override
             public void onToken(String tok) {
                 auth.setToken(tok);

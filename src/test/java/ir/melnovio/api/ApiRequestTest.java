@@ -85,7 +85,7 @@ public class ApiRequestTest extends AppTestBase {
     public void failedGatewayLoginReachesItsCallback() {
         ApiRequest.setBaseUrl(server.baseUrl());
         Outcome outcome = new Outcome();
-        new LoginByVerificationRequest(app()).onBeforeRequest().loginByVerification("09120000006", "00000",
+        new LoginByVerificationRequest(app()).withoutLogout().loginByVerification("09120000006", "00000",
                 value -> { throw new AssertionError("token " + value); }, outcome).execute2();
         waitFor(outcome, "refreshed", "serverError 404 Not Found");
     }

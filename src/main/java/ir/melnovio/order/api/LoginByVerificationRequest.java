@@ -17,9 +17,9 @@ public class LoginByVerificationRequest extends ApiRequest {
 
     private ByVerificationBody body;
     /**
-     * This starts true. onBeforeRequest() is the only place that sets it to false.
+     * This starts true. withoutLogout() is the only place that sets it to false.
      */
-    private boolean showErrorScreen = true;
+    private boolean logoutOnFailure = true;
 
     public LoginByVerificationRequest(Context context) {
         super(context);
@@ -55,21 +55,21 @@ public class LoginByVerificationRequest extends ApiRequest {
      */
     @Override
     protected void handleFailure(
-            String message, int statusCode, String body,
+            String url, int statusCode, String body,
             Throwable throwable, RequestCallback errorCallback,
             View.OnClickListener retryCallback
     ) {
         // Any failure logs the user out, unless that was switched off.
-        if (this.showErrorScreen && this.getContext2() instanceof BaseActivity) {
+        if (this.logoutOnFailure && this.getContext2() instanceof BaseActivity) {
             logout((BaseActivity) this.getContext2());
         }
-        super.handleFailure(message, statusCode, body, throwable, errorCallback, retryCallback);
+        super.handleFailure(url, statusCode, body, throwable, errorCallback, retryCallback);
     }
 
     // Intentionally does nothing for this request.
     @Override
     protected void refreshToken(
-            String message, RequestCallback requestCallback
+            String url, RequestCallback requestCallback
     ) {
 
     }
@@ -78,8 +78,8 @@ public class LoginByVerificationRequest extends ApiRequest {
      * This only disables the logout in handleFailure; errorCallback still hears of the failure.
      * It must be called before execute() to cover this request's failure.
      */
-    public LoginByVerificationRequest onBeforeRequest() {
-        showErrorScreen = false;
+    public LoginByVerificationRequest withoutLogout() {
+        logoutOnFailure = false;
         return this;
     }
 

@@ -51,7 +51,7 @@ public class LoginVerificationRequest extends ApiRequest {
 
     @Override
     protected void handleFailure(
-            String message, int statusCode, String body,
+            String url, int statusCode, String body,
             Throwable throwable, RequestCallback errorCallback,
             View.OnClickListener retryCallback
     ) {
@@ -63,7 +63,7 @@ public class LoginVerificationRequest extends ApiRequest {
             return;
         }
 
-        super.handleFailure(message, statusCode, body, throwable, errorCallback, retryCallback);
+        super.handleFailure(url, statusCode, body, throwable, errorCallback, retryCallback);
     }
 
     @Override public String getBody() {

@@ -57,9 +57,9 @@ public class OrderSubmitFlow extends ApiRequest {
                 new LoginVerificationRequest.VerificationCallback() {
                     @Override
                     public void onSuccess() {
-                        // onBeforeRequest() turns off logout on failure. A failed login here
+                        // withoutLogout() turns off logout on failure. A failed login here
                         // reaches errorCallback, not flowCallback.
-                        new LoginByVerificationRequest(getContext2()).onBeforeRequest().loginByVerification(order.getPhoneNumber(), order.getVerificationCode(),
+                        new LoginByVerificationRequest(getContext2()).withoutLogout().loginByVerification(order.getPhoneNumber(), order.getVerificationCode(),
 
                                 new LoginByVerificationRequest.TokenCallback() {
                                     @Override public void onToken(String token) {

@@ -31,14 +31,14 @@ public class PhoneLookupRequest extends ApiRequest {
     }
 
     @Override protected void handleFailure(
-            String message, int statusCode, String body,
+            String url, int statusCode, String body,
             Throwable throwable, RequestCallback errorCallback, View.OnClickListener retryCallback
     ) {
         // Unauthorized responses are silently ignored for this lookup.
         if (statusCode == 401) return;
         // On a 401, neither callback nor errorCallback is called, so the caller gets no signal.
         // Every other status takes the base handling.
-        super.handleFailure(message, statusCode, body, throwable, errorCallback, retryCallback);
+        super.handleFailure(url, statusCode, body, throwable, errorCallback, retryCallback);
     }
 
     @Override protected ApiException createError(String message) {
