@@ -5,12 +5,12 @@ import android.content.Context;
 import ir.melnovio.api.ApiRequest;
 
 /**
- * Runs code verification, then login by verification, and stores the resulting token. confirmOrder
+ * Runs code verification, then login by verification, and stores the resulting token. init
  * only records its arguments; nothing is sent until execute2().
  */
 public class OrderSubmitFlow extends ApiRequest {
 
-    private VerificationData order;
+    private VerificationData auth;
     private RequestCallback listener;
     private FlowCallback flowCallback;
 
@@ -23,11 +23,11 @@ public class OrderSubmitFlow extends ApiRequest {
     }
 
     /**
-     * This must be called before execute2(). Otherwise order, listener and flowCallback are null
+     * This must be called before execute2(). Otherwise auth, listener and flowCallback are null
      * there.
      */
-    public ApiRequest confirmOrder(VerificationData order, FlowCallback flowCallback, RequestCallback listener) {
-        this.order = order;
+    public ApiRequest init(VerificationData auth, FlowCallback flowCallback, RequestCallback listener) {
+        this.auth = auth;
         this.listener = listener;
         this.flowCallback = flowCallback;
         return this;
@@ -38,32 +38,32 @@ public class OrderSubmitFlow extends ApiRequest {
 
         // execute2() is overridden, so this object sends no request of its own. The work is done by
         // two new request objects.
-        configure(order, new LoginByVerificationRequest.TokenCallback() {
+        verifyAndLogin(auth, new LoginByVerificationRequest.TokenCallback() {
             @Override
             public void onToken(String token) {
-                order.setToken(token);
-                // saveAuth has already run once in configure with the same token, phone and code.
-                // order gets the token before flowCallback fires.
-                saveAuth(getContext2(), token, order.getPhoneNumber(), order.getVerificationCode());
+                auth.setToken(token);
+                // saveAuth has already run once in verifyAndLogin with the same token, phone and
+                // code. auth gets the token before flowCallback fires.
+                saveAuth(getContext2(), token, auth.getPhoneNumber(), auth.getVerificationCode());
                 flowCallback.onSuccess();
             }
         }, listener);
     }
 
     // Verifies the code first, then logs in with it to obtain a token.
-    private void configure(final VerificationData order, final LoginByVerificationRequest.TokenCallback callback, RequestCallback errorCallback) {
-        new LoginVerificationRequest(getContext2()).verify(order.getPhoneNumber(), order.getVerificationCode(),
+    private void verifyAndLogin(final VerificationData auth, final LoginByVerificationRequest.TokenCallback callback, RequestCallback errorCallback) {
+        new LoginVerificationRequest(getContext2()).verify(auth.getPhoneNumber(), auth.getVerificationCode(),
 
                 new LoginVerificationRequest.VerificationCallback() {
                     @Override
                     public void onSuccess() {
                         // withoutLogout() turns off logout on failure. A failed login here
                         // reaches errorCallback, not flowCallback.
-                        new LoginByVerificationRequest(getContext2()).withoutLogout().loginByVerification(order.getPhoneNumber(), order.getVerificationCode(),
+                        new LoginByVerificationRequest(getContext2()).withoutLogout().loginByVerification(auth.getPhoneNumber(), auth.getVerificationCode(),
 
                                 new LoginByVerificationRequest.TokenCallback() {
                                     @Override public void onToken(String token) {
-                                        saveAuth(getContext2(), token, order.getPhoneNumber(), order.getVerificationCode());
+                                        saveAuth(getContext2(), token, auth.getPhoneNumber(), auth.getVerificationCode());
                                         callback.onToken(token);
                                     }
 

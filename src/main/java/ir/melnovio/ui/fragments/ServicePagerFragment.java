@@ -185,7 +185,7 @@ public class ServicePagerFragment extends BaseFragment{
         // success. With a token, verification runs only when the session has no phone number.
         if (!authData.hasToken()) {
             new OrderSubmitFlow(getContext())
-                    .confirmOrder(authData, new OrderSubmitFlow.FlowCallback() {
+                    .init(authData, new OrderSubmitFlow.FlowCallback() {
                         @Override
                         public void onSuccess() {
                             handleVerification(authData);
