@@ -60,7 +60,7 @@ public class ApiRequest {
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
 
-        public String getString2(String key) {
+        public String getString(String key) {
             return prefs.getString(key, "").trim();
         }
 
@@ -84,7 +84,7 @@ public class ApiRequest {
         private String body;
         private final String url;
         private ApiResponse response;
-        private int cacheEnabled = ApiRequest.NO_CACHE;
+        private int cacheMode = ApiRequest.NO_CACHE;
         private final ResponseHandler handler;
         private final PrefsStore prefs;
 
@@ -101,8 +101,7 @@ public class ApiRequest {
         }
 
         private ApiResponse doRequest(final String url) throws IOException {
-            URL url2 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod(getMethod());
             conn.setConnectTimeout(60 * 1000);
             conn.setRequestProperty("User-Agent", System.getProperty("http.agent"));
@@ -173,8 +172,8 @@ public class ApiRequest {
             return url;
         }
 
-        public void setCacheEnabled(int cacheEnabled) {
-            this.cacheEnabled = cacheEnabled;
+        public void setCacheMode(int cacheMode) {
+            this.cacheMode = cacheMode;
         }
 
         public static class ResponseHandler extends Handler {
@@ -252,11 +251,11 @@ public class ApiRequest {
         public void run() {
             try {
                 response = doRequest(getUrl());
-                if (cacheEnabled != ApiRequest.NO_CACHE && response.getCode() < 400) {
+                if (cacheMode != ApiRequest.NO_CACHE && response.getCode() < 400) {
                     try {
-                        boolean has = !prefs.getString2(url).isEmpty();
+                        boolean wasCached = !prefs.getString(url).isEmpty();
                         prefs.saveResponse(url, response.getBody(), response.getCode());
-                        if (has) {// cached response was already delivered
+                        if (wasCached) {// cached response was already delivered
                             return;
                         }
                     } catch (Exception e) {
@@ -350,9 +349,9 @@ public class ApiRequest {
 
         try {
             //encode url
-            URL tmp = new URL(url);
+            URL parsed = new URL(url);
 
-            url = new URI(tmp.getProtocol(), tmp.getUserInfo(), tmp.getHost(), tmp.getPort(), tmp.getPath(), tmp.getQuery(), tmp.getRef()).toURL().toString();
+            url = new URI(parsed.getProtocol(), parsed.getUserInfo(), parsed.getHost(), parsed.getPort(), parsed.getPath(), parsed.getQuery(), parsed.getRef()).toURL().toString();
         } catch (MalformedURLException e) {
             AppHelper.reportException(e);
             e.printStackTrace();
@@ -468,13 +467,12 @@ public class ApiRequest {
 
     protected void refreshToken(final String url, final RequestCallback requestCallback) {
         final ApiRequest.VerificationData auth = loadAuth(context);
-        final ApiRequest self = ApiRequest.this;
         new LoginByVerificationRequest(context).withoutLogout().loginByVerification(auth.phoneNumber, auth.verificationCode, new LoginByVerificationRequest.TokenCallback() {
             @Override
             public void onToken(String tok) {
                 auth.setToken(tok);
                 saveAuth(context, tok, auth.phoneNumber, auth.verificationCode);
-                self.resend.onClick(null);
+                resend.onClick(null);
             }
         }, new RequestCallback() {
             @Override
@@ -586,9 +584,9 @@ public class ApiRequest {
         }
 
         if (requestThread != null) {
-            requestThread.setCacheEnabled(cacheMode);
+            requestThread.setCacheMode(cacheMode);
             if (cacheMode != ApiRequest.NO_CACHE) {
-                String response = prefs.getString2(requestThread.getUrl());
+                String response = prefs.getString(requestThread.getUrl());
                 if (!response.isEmpty()) {
                     ApiResponse result = new ApiResponse();
                     result.setBody(response);
