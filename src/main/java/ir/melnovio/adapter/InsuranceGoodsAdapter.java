@@ -155,7 +155,7 @@ public class InsuranceGoodsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 // for a new photo. The listener must be set before the first
                                 // click.
                                 if (fileList.size() > imageIndex) {
-                                    goods.deleteFile(fileList.get(imageIndex));
+                                    goods.isFileUploaded(fileList.get(imageIndex));
                                     listener.onPhotoClick(goods, fileList.get(imageIndex));
                                 } else {
                                     fileList.size();
@@ -190,7 +190,7 @@ public class InsuranceGoodsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         private void updateGoodsType() {
-            goodsTypeText.setText(goods.isItemTypeOne() ? getString(R.string.insurance_electronic) : getString(R.string.insurance_goods_non_electronic));
+            goodsTypeText.setText(goods.isElectronic() ? getString(R.string.insurance_electronic) : getString(R.string.insurance_goods_non_electronic));
         }
 
         private void updateSerialNumber() {
@@ -210,7 +210,7 @@ public class InsuranceGoodsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (fileList.size() > imageIndex) {
                     if (fileList.size() > imageIndex)
                         AppHelper.setRoundedImageFile(fileList.get(imageIndex), slot.picture, 10);
-                    if (goods.deleteFile(fileList.get(imageIndex))) {
+                    if (goods.isFileUploaded(fileList.get(imageIndex))) {
                         slot.progressBar.setVisibility(View.GONE);
                         slot.uploadDoneIcon.setVisibility(View.VISIBLE);
                     } else {

@@ -45,10 +45,10 @@ public class Item implements Parcelable {
         return PictureUploader.listPictureFiles(getId());
     }
 
-    public boolean deleteFile(File f) {
+    public boolean isFileUploaded(File file) {
         // Only reports PictureUploader.isProcessed for the file. This method does not touch the
         // file.
-        return PictureUploader.isProcessed(f);
+        return PictureUploader.isProcessed(file);
     }
 
 
@@ -119,7 +119,7 @@ public class Item implements Parcelable {
         }
     };
 
-    public boolean isItemTypeOne() {
+    public boolean isElectronic() {
         // Compares the raw byte value, so only exactly 1 matches.
         return getItemType() == 1;
     }
