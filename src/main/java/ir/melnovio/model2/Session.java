@@ -36,13 +36,13 @@ public class Session {
         return instance;
     }
 
-    public static void saveSession(final Context context, final Session cart) {
-        final String newJson = new Gson().toJson(cart);
+    public static void saveSession(final Context context, final Session session) {
+        final String newJson = new Gson().toJson(session);
         final String oldJson = PreferenceManager.getDefaultSharedPreferences(context).getString("awdiuawd8i", "");
 
         // The cache is updated even when nothing is written, so getInstance returns this object
         // from now on.
-        Session.instance = cart;
+        Session.instance = session;
 
         // Skips the preference write when the serialized JSON has not changed.
         if (oldJson.equals(newJson))
