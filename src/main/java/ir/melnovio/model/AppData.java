@@ -42,8 +42,8 @@ public class AppData {
      */
     public static AppData getInstance(Context context) {
         if (instance == null) {
-            String str = PreferenceManager.getDefaultSharedPreferences(context).getString("GLOBAL_DATA", "");
-            instance = new Gson().fromJson(str, AppData.class);
+            String json = PreferenceManager.getDefaultSharedPreferences(context).getString("GLOBAL_DATA", "");
+            instance = new Gson().fromJson(json, AppData.class);
             if (instance == null) {
                 instance = new AppData(context);
                 instance.settings = new UserProfile();
@@ -68,9 +68,9 @@ public class AppData {
     public void save() {
         // Settings are stored first. The JSON write below uses apply, which is asynchronous.
         getSettings().saveToPreferences(context);
-        String str = new Gson().toJson(this);
-        if (!PreferenceManager.getDefaultSharedPreferences(context).getString("GLOBAL_DATA", "").equals(str))
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("GLOBAL_DATA", str).apply();
+        String json = new Gson().toJson(this);
+        if (!PreferenceManager.getDefaultSharedPreferences(context).getString("GLOBAL_DATA", "").equals(json))
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("GLOBAL_DATA", json).apply();
     }
 
     public OrderRequest getTracker() {

@@ -41,8 +41,8 @@ public class DriverProfile {
      */
     public static DriverProfile getCurrent(Context context) {
         if (instance == null) {
-            String str = PreferenceManager.getDefaultSharedPreferences(context).getString("GLOBAL_BIKE_DATA", "");
-            instance = new Gson().fromJson(str, DriverProfile.class);
+            String json = PreferenceManager.getDefaultSharedPreferences(context).getString("GLOBAL_BIKE_DATA", "");
+            instance = new Gson().fromJson(json, DriverProfile.class);
         }
 
         if (instance == null)
@@ -151,12 +151,12 @@ public class DriverProfile {
 
     public void save(Context context) {
         Gson gson = new Gson();
-        String str = gson.toJson(this);
+        String json = gson.toJson(this);
         // Skips the write when the stored JSON is already identical.
-        if (PreferenceManager.getDefaultSharedPreferences(context).getString("GLOBAL_BIKE_DATA", "").equals(str))
+        if (PreferenceManager.getDefaultSharedPreferences(context).getString("GLOBAL_BIKE_DATA", "").equals(json))
             return;
 
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("GLOBAL_BIKE_DATA", str).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("GLOBAL_BIKE_DATA", json).commit();
     }
 
     public String getFirstName() {

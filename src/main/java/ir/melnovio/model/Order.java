@@ -112,8 +112,7 @@ public class Order implements Parcelable {
         try {
             String[] arr = createDate.split(" - ");
             arr = arr[1].split(":");
-            String res = arr[0] + ":" + arr[1];
-            return res;
+            return arr[0] + ":" + arr[1];
         } catch (Exception e) {
             e.printStackTrace();
             return createDate;

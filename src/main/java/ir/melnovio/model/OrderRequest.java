@@ -206,9 +206,9 @@ public class OrderRequest implements Parcelable {
      * asynchronously.
      */
     public void clearSavedMotorData(Context mContext) {
-        SharedPreferences.Editor edit2 = PreferenceManager
+        SharedPreferences.Editor editor = PreferenceManager
                 .getDefaultSharedPreferences(mContext).edit();
-        edit2.putString("GLOBAL_MOTOR_DATA", "").apply();
+        editor.putString("GLOBAL_MOTOR_DATA", "").apply();
     }
 
     /**

@@ -37,8 +37,8 @@ public class Stop {
         this.sequence = sequence;
     }
 
-    public void setExtraInfo(Address2 mAddress2) {
-        this.extraInfo = mAddress2;
+    public void setExtraInfo(Address2 address) {
+        this.extraInfo = address;
     }
 
     public void setTitle(String title) {
