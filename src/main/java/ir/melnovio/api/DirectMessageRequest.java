@@ -9,7 +9,7 @@ public class DirectMessageRequest extends ApiRequest {
 
     @Override
     protected ApiException createError(String message) {
-        return wrapTarget(message);
+        return newError(message);
     }
 
     public ApiRequest sendDirectMessage(int motoId, DirectMessageCallback callback, RequestCallback requestCallback){
@@ -33,12 +33,12 @@ public class DirectMessageRequest extends ApiRequest {
         return this;
     }
 
-    protected DirectMessageTarget wrapTarget(String message) {
-        return new DirectMessageTarget(message);
+    protected DirectMessageError newError(String message) {
+        return new DirectMessageError(message);
     }
 
-    public static class DirectMessageTarget extends ApiException {
-        public DirectMessageTarget(String message) {
+    public static class DirectMessageError extends ApiException {
+        public DirectMessageError(String message) {
             super(message);
         }
     }

@@ -9,7 +9,7 @@ public class PackageRequest extends ApiRequest {
 
     @Override
     protected ApiException createError(String message) {
-        return wrapTarget(message);
+        return newError(message);
     }
 
     /**
@@ -33,12 +33,12 @@ public class PackageRequest extends ApiRequest {
         return this;
     }
 
-    protected PackageHandle wrapTarget(String message) {
-        return new PackageHandle(message);
+    protected PackageError newError(String message) {
+        return new PackageError(message);
     }
 
-    public static class PackageHandle extends ApiException {
-        public PackageHandle(String message) {
+    public static class PackageError extends ApiException {
+        public PackageError(String message) {
             super(message);
         }
     }

@@ -350,11 +350,11 @@ public class PictureUploader extends ApiRequest {
 
     @Override
     protected ApiException createError(String message) {
-        return wrapTarget(message);
+        return newError(message);
     }
 
-    protected PictureHandle wrapTarget(String message) {
-        return new PictureHandle(message);
+    protected PictureError newError(String message) {
+        return new PictureError(message);
     }
 
     @Override
@@ -373,8 +373,8 @@ public class PictureUploader extends ApiRequest {
         return false;
     }
 
-    public static class PictureHandle extends ApiException {
-        public PictureHandle(String message) {
+    public static class PictureError extends ApiException {
+        public PictureError(String message) {
             super(message);
         }
     }

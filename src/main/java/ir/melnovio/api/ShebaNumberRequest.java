@@ -15,7 +15,7 @@ public class ShebaNumberRequest extends ApiRequest {
 
     @Override
     protected ApiException createError(String message) {
-        return wrapTarget(message);
+        return newError(message);
     }
 
     public ApiRequest setShebaNumber(int motoId, String shebaNumber , final ShebaCallback callback , RequestCallback requestCallback){
@@ -61,12 +61,12 @@ public class ShebaNumberRequest extends ApiRequest {
         return this;
     }
 
-    protected ShebaNumberHandle wrapTarget(String message) {
-        return new ShebaNumberHandle(message);
+    protected ShebaNumberError newError(String message) {
+        return new ShebaNumberError(message);
     }
 
-    public static class ShebaNumberHandle extends ApiRequest.ApiException {
-        public ShebaNumberHandle(String message) {
+    public static class ShebaNumberError extends ApiRequest.ApiException {
+        public ShebaNumberError(String message) {
             super(message);
         }
     }

@@ -176,7 +176,7 @@ public class SignatureUploader extends ApiRequest {
 
     @Override
     protected ApiException createError(String message) {
-        return wrapTarget(message);
+        return newError(message);
     }
 
     /**
@@ -191,8 +191,8 @@ public class SignatureUploader extends ApiRequest {
         return this;
     }
 
-    protected SignatureHandle wrapTarget(String message) {
-        return new SignatureHandle(message);
+    protected SignatureError newError(String message) {
+        return new SignatureError(message);
     }
 
     @Override
@@ -279,8 +279,8 @@ public class SignatureUploader extends ApiRequest {
         void onFailure(String message);
     }
 
-    public static class SignatureHandle extends ApiException {
-        public SignatureHandle(String message) {
+    public static class SignatureError extends ApiException {
+        public SignatureError(String message) {
             super(message);
         }
     }

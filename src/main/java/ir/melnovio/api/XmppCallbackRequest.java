@@ -12,11 +12,11 @@ public class XmppCallbackRequest extends ApiRequest {
 
     @Override
     protected ApiException createError(String message) {
-        return wrapTarget(message);
+        return newError(message);
     }
 
-    protected XmppTarget wrapTarget(String message) {
-        return new XmppTarget(message);
+    protected XmppCallbackError newError(String message) {
+        return new XmppCallbackError(message);
     }
 
     /**
@@ -73,8 +73,8 @@ public class XmppCallbackRequest extends ApiRequest {
         return this;
     }
 
-    public static class XmppTarget extends ApiException {
-        public XmppTarget(String message) {
+    public static class XmppCallbackError extends ApiException {
+        public XmppCallbackError(String message) {
             super(message);
         }
     }
