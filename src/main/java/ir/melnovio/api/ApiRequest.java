@@ -744,7 +744,7 @@ public class ApiRequest {
         if (context.getSpeedService() != null) {
             context.getSpeedService().disconnect();
         }
-        new NotificationHelper(context).cancelAll2();
+        new NotificationHelper(context).cancelAll();
         AppData.getInstance(context).reset();
         context.startClearedActivity(new Intent(context, RegisterAndLoginActivity.class));
         context.finish();

@@ -86,7 +86,7 @@ public class NotificationHelper {
      * need a new channelId. Before O no channel is made and the manager is returned as is.
      */
     private NotificationManager ensureChannel(int id, Uri sound, long[] vibPattern, String channelId, String channelName) {
-        NotificationManager mNotifyMgr =  ((NotificationManager) getSystemService2("notification"));
+        NotificationManager mNotifyMgr =  ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             mNotifyMgr.createNotificationChannel(createChannel(sound, vibPattern, channelId, channelName));
@@ -119,7 +119,7 @@ public class NotificationHelper {
                 eNotityMgr.cancel(457220);
             } else {
 
-                Notification builder = new NotificationCompat.Builder(getContext(), "98741")
+                Notification notification = new NotificationCompat.Builder(getContext(), "98741")
                         .setSmallIcon(AppHelper.getLauncherIcon())
                                         .setContentTitle(getText(R.string.xmpp_disconnected_notiofication_title))
                                         .setStyle(new NotificationCompat.BigTextStyle().bigText(getText(R.string.xmpp_disconnected_help_message)))
@@ -132,15 +132,13 @@ public class NotificationHelper {
                                         .build();
 
 
-                eNotityMgr.notify(457220, builder);
+                eNotityMgr.notify(457220, notification);
             }
         }
     }
 
     private NotificationManager getChannelManager(int id, String channelId, String channelName) {
-        long[] vib = VIBRATE_ONCE;
-        Uri soundPath = null;
-        return ensureChannel(id, soundPath, vib, channelId, channelName);
+        return ensureChannel(id, null, VIBRATE_ONCE, channelId, channelName);
     }
 
     private CharSequence getText(int id) {
@@ -152,7 +150,7 @@ public class NotificationHelper {
      * check works because each pass appends at least " : ". Two addresses A and B give "<source> :
      * A\r\n<destination> : B\r\n", and no addresses give an empty string.
      */
-    private CharSequence buildOrderSummery(OrderRequest orderRequest) {
+    private CharSequence buildOrderSummary(OrderRequest orderRequest) {
         StringBuilder builder = new StringBuilder();
         for (Address2 address2 : orderRequest.getAddresses()) {
             builder.append(getText(builder.toString().isEmpty()? R.string.source : R.string.destination));
@@ -161,7 +159,7 @@ public class NotificationHelper {
         return builder.toString();
     }
 
-    private Object getSystemService2(String name) {
+    private Object getSystemService(String name) {
         return context.getSystemService(name);
     }
 
@@ -176,9 +174,8 @@ public class NotificationHelper {
 
         testIntent.setAction("q298w9w92138q098e8wdj");
 
-        final PendingIntent tpi = PendingIntent.getBroadcast(getContext(), 0, testIntent,
+        return PendingIntent.getBroadcast(getContext(), 0, testIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return tpi;
     }
 
     private PendingIntent getReconnectIntent() {
@@ -186,9 +183,8 @@ public class NotificationHelper {
                 NotificationReceiver.class);
 
         reconnIntent.setAction("687diluawoduawryw9983279");
-        final PendingIntent rpi = PendingIntent.getBroadcast(getContext(), 0, reconnIntent,
+        return PendingIntent.getBroadcast(getContext(), 0, reconnIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return rpi;
     }
 
     private Context getContext() {
@@ -307,10 +303,10 @@ public class NotificationHelper {
             } else {
 
 
-                Notification builder = new NotificationCompat.Builder(getContext(), channelId)
+                Notification notification = new NotificationCompat.Builder(getContext(), channelId)
                         .setSmallIcon(AppHelper.getLauncherIcon())
                         .setContentTitle(getText(R.string.new_order) + " : #" + orderRequest.getId())
-                        .setContentText(buildOrderSummery(orderRequest))
+                        .setContentText(buildOrderSummary(orderRequest))
                         .setVibrate(VIBRATE_ORDER)
                         .setContentIntent(pendingIntent)
                         .addAction(android.R.drawable.ic_menu_add,
@@ -324,7 +320,7 @@ public class NotificationHelper {
                         .build();
 
 
-                eNotityMgr.notify(orderRequest.getId(), builder);
+                eNotityMgr.notify(orderRequest.getId(), notification);
             }
         }
     }
@@ -345,7 +341,7 @@ public class NotificationHelper {
         showMessageWithSound(title, message,  getDefaultSoundUri(), intent);
     }
 
-    public void cancelAll2(){
+    public void cancelAll(){
         // Cancels every notification this app posted, whatever its id. The channel arguments only
         // serve to get the manager.
         this.getChannelManager(1, "ss", "ss").cancelAll();
@@ -450,12 +446,12 @@ public class NotificationHelper {
                     // Pattern times are in milliseconds and alternate off and on. Repeat index 1
                     // loops from the 50 ms buzz until stop() cancels the vibrator. Vibration
                     // therefore starts after the first playback and continues across the replays.
-                    long pattrern[] = new long[]{500, 50, 300, 10, 0};
+                    long pattern[] = new long[]{500, 50, 300, 10, 0};
                     // The first play sets the count to 1, and each completion below 10 replays.
                     // That gives 10 playbacks in total before stop().
                     if (repeatCount < 10) {
                         repeatCount++;
-                        vibrator.vibrate(pattrern,1);
+                        vibrator.vibrate(pattern,1);
                         mediaPlayer.start();
                     } else {
                         stop();
