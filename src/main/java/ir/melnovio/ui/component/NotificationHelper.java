@@ -164,7 +164,7 @@ public class NotificationHelper {
     }
 
     private Uri getSoundUri() {
-        return Uri.parse("android.resource://" + getContext().getPackageName() + "/2131689474");
+        return Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.cancel_alert);
     }
 
     private PendingIntent getServerTestIntent() {
@@ -326,7 +326,7 @@ public class NotificationHelper {
     }
 
     public Uri getDefaultSoundUri() {
-        return Uri.parse("android.resource://" + getContext().getPackageName() + "/2131689476");
+        return Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.message_tone);
     }
 
     public void showAppMessage(String message){
