@@ -35,13 +35,13 @@ public abstract class BaseService extends Service implements ServiceLifecycleLis
     }
 
     public interface ServiceListener {
-        void onLoginRequested(String from, String body);
+        void onMessageReceived(String from, String body);
 
-        void onRangeChanged(int cancelledBy, int orderId);
+        void onOrderCancelledBy(int cancelledBy, int orderId);
 
-        void onIndexChanged(int orderId);
+        void onNewOrder(int orderId);
 
-        void onCountChanged(int orderId);
+        void onOrderClosed(int orderId);
 
         void onItemsLoaded(List<OrderRequest> orders);
     }

@@ -126,7 +126,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
         forEachListener(new ListenerVisitor() {
             @Override
             public void accept(ServiceListener listener) {
-                listener.onLoginRequested(message.getFrom().toString(), message.getBody());
+                listener.onMessageReceived(message.getFrom().toString(), message.getBody());
             }
         });
 
@@ -168,7 +168,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
         forEachListener(new ListenerVisitor() {
             @Override
             public void accept(ServiceListener listener) {
-                listener.onRangeChanged(reason, Integer.parseInt(orderId));
+                listener.onOrderCancelledBy(reason, Integer.parseInt(orderId));
             }
         });
 
@@ -194,7 +194,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
                 forEachListener(new ListenerVisitor() {
                     @Override
                     public void accept(ServiceListener listener) {
-                        listener.onIndexChanged(orderId);
+                        listener.onNewOrder(orderId);
                     }
                 });
                 openNewOrder(orderId);
@@ -230,7 +230,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
         forEachListener(new ListenerVisitor() {
                 @Override
                 public void accept(ServiceListener listener) {
-                    listener.onCountChanged(orderId);
+                    listener.onOrderClosed(orderId);
                 }
             });
 

@@ -205,7 +205,7 @@ public abstract class BaseFragment extends Fragment
     return false;
   }
 
-  @Override public void onRangeChanged(int start, int end) {
+  @Override public void onOrderCancelledBy(int start, int end) {
   }
 
   @Override public void onConnected() {
@@ -229,13 +229,13 @@ public abstract class BaseFragment extends Fragment
     }
   }
 
-  @Override public void onCountChanged(int count) {
+  @Override public void onOrderClosed(int count) {
   }
 
-  @Override public void onIndexChanged(int index) {
+  @Override public void onNewOrder(int index) {
   }
 
-  @Override public void onLoginRequested(String userName, String password) {
+  @Override public void onMessageReceived(String userName, String password) {
   }
 
   @Override public void onEncryptionChanged(boolean encrypted) {

@@ -335,8 +335,8 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
      * Forwards the pair to the open chat dialog, if any.
      */
     @Override
-    public void onLoginRequested(String username, String password) {
-        super.onLoginRequested(username, password);
+    public void onMessageReceived(String username, String password) {
+        super.onMessageReceived(username, password);
         if (getActivity() == null)
             return;
 

@@ -284,7 +284,7 @@ public class NewOrderFragment extends BaseFragment {
             public void onDeclined() {
                 // A decline is shown as a cancellation by the user (cancelledBy 0) for this same
                 // order id.
-                onRangeChanged(0, orderId);
+                onOrderCancelledBy(0, orderId);
             }
 
             @Override
@@ -482,7 +482,7 @@ public class NewOrderFragment extends BaseFragment {
 
     /**
      * The bind order matters in places. acceptButton must be bound before startCountdown, and
-     * errorTextView before any onRangeChanged call.
+     * errorTextView before any onOrderCancelledBy call.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -538,7 +538,7 @@ public class NewOrderFragment extends BaseFragment {
      * admin officer.
      */
     @Override
-    public void onRangeChanged(int cancelledBy, int orderId) {
+    public void onOrderCancelledBy(int cancelledBy, int orderId) {
         if (getOrder().getId() != orderId) return;
         acceptButton.setEnabled(false);
         acceptButton.setText(String.format(new Locale("fa"), getString(R.string.format_accept_d),

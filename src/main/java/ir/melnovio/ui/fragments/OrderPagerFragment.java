@@ -274,8 +274,8 @@ public class OrderPagerFragment extends BaseFragment {
      * Every page then gets the new total. Request failures are ignored without feedback.
      */
     @Override
-    public void onIndexChanged(int id) {
-        super.onIndexChanged(id);
+    public void onNewOrder(int id) {
+        super.onNewOrder(id);
         new OrderInfoV2(getMainActivity()).fetchOrderInfo(id, new OrderInfo.OrderInfoListener() {
             @Override
             public void onOrderInfo(OrderRequest orderRequest) {

@@ -127,8 +127,8 @@ public class RankingPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void onIndexChanged(int indexId) {
-        super.onIndexChanged(indexId);
+    public void onNewOrder(int indexId) {
+        super.onNewOrder(indexId);
         ApiRequest.RequestCallback callback = new ApiRequest.RequestCallback() {
             @Override
             public void onRefreshed(ApiRequest request) {
