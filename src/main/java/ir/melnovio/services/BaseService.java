@@ -165,31 +165,31 @@ public abstract class BaseService extends Service implements ServiceLifecycleLis
     }
 
     /**
-     * The network extra from NetworkChangeReceiver: false = network lost (onUiShown), true =
-     * network back (onLocationUiReady).
+     * The network extra from NetworkChangeReceiver: false = network lost (onNetworkLost), true =
+     * network back (onNetworkAvailable).
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.hasExtra("awidow3r3noiauiowiIoldfm")) {
             if (intent.getBooleanExtra("awidow3r3noiauiowiIoldfm", false))
-                onLocationUiReady();
+                onNetworkAvailable();
             else
-                onUiShown();
+                onNetworkLost();
         }
         return START_STICKY;
     }
 
     @Override
-    public void onUiShown() {
+    public void onNetworkLost() {
         for (BaseFragment screen : XmppManager.getScreens()) {
-            screen.onUiShown();
+            screen.onNetworkLost();
         }
     }
 
     @Override
-    public void onLocationUiReady() {
+    public void onNetworkAvailable() {
         for (BaseFragment screen : XmppManager.getScreens()) {
-            screen.onLocationUiReady();
+            screen.onNetworkAvailable();
         }
     }
 

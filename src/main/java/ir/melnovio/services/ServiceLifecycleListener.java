@@ -2,9 +2,9 @@ package ir.melnovio.services;
 
 public interface ServiceLifecycleListener {
     ServiceLifecycleListener EMPTY = new ServiceLifecycleListener() {
-        @Override public void onUiShown() {}
-        @Override public void onLocationUiReady() {}
+        @Override public void onNetworkLost() {}
+        @Override public void onNetworkAvailable() {}
     };
-    void onUiShown();
-    void onLocationUiReady();
+    void onNetworkLost();
+    void onNetworkAvailable();
 }

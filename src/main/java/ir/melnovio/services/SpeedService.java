@@ -659,14 +659,14 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
 
 
     @Override
-    public void onUiShown() {
-        super.onUiShown();
+    public void onNetworkLost() {
+        super.onNetworkLost();
         showStatusScreen();
     }
 
     @Override
-    public void onLocationUiReady() {
-        super.onLocationUiReady();
+    public void onNetworkAvailable() {
+        super.onNetworkAvailable();
         updateLocation();
         showStatusScreen();
     }

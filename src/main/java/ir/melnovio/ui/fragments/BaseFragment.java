@@ -312,7 +312,7 @@ public abstract class BaseFragment extends Fragment
     }
   }
 
-  @Override public void onUiShown() {
+  @Override public void onNetworkLost() {
 
   }
 
@@ -320,7 +320,7 @@ public abstract class BaseFragment extends Fragment
     super.onPause();
   }
 
-  @Override public void onLocationUiReady() {
+  @Override public void onNetworkAvailable() {
 
   }
 

@@ -220,9 +220,9 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     private void initInternetConnectivity(View v) {
         internetConnectivityTextView = (TextView) v.findViewById(R.id.internetConnectivityTextView);
         if (NetworkUtils.isOnline(getContext()))
-            onLocationUiReady();
+            onNetworkAvailable();
         else
-            onUiShown();
+            onNetworkLost();
     }
 
     private void initInternetQuality(View v) {
@@ -418,7 +418,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     }
 
     @Override
-    public void onUiShown() {
+    public void onNetworkLost() {
         if (getActivity() == null || getActivity().isFinishing())
             return;
 
@@ -433,7 +433,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     }
 
     @Override
-    public void onLocationUiReady() {
+    public void onNetworkAvailable() {
         if (getActivity() == null || getActivity().isFinishing())
             return;
 

@@ -209,16 +209,16 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
     }
 
     /**
-     * Connectivity is checked once here. Later changes arrive through onUiShown and
-     * onLocationUiReady.
+     * Connectivity is checked once here. Later changes arrive through onNetworkLost and
+     * onNetworkAvailable.
      */
     private void setupInternetIcon(View v) {
         internetIcon = (ImageView) v.findViewById(R.id.internetImageView);
 
         if (NetworkUtils.isConnected(getContext())) {
-            onLocationUiReady();
+            onNetworkAvailable();
         } else {
-            onUiShown();
+            onNetworkLost();
         }
 
     }
@@ -470,12 +470,12 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
     }
 
     @Override
-    public void onUiShown() {
+    public void onNetworkLost() {
         internetIcon.setImageResource(R.drawable.circle_red_glow);
     }
 
     @Override
-    public void onLocationUiReady() {
+    public void onNetworkAvailable() {
         internetIcon.setImageResource(R.drawable.circle_green_glow);
     }
 
