@@ -194,7 +194,7 @@ public abstract class BaseService extends Service implements ServiceLifecycleLis
     }
 
     @Override
-    public void onDataChanged() {
+    public void onConnecting() {
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class ConnectionBase {
 
     public interface StateListener {
         /** A connection attempt started. */
-        void onDataChanged();
+        void onConnecting();
 
         void onConnected();
 
@@ -86,7 +86,7 @@ public abstract class ConnectionBase {
                 for (StateListener listener : listeners) {
                     switch (newState) {
                         case CONNECTING:
-                            listener.onDataChanged();
+                            listener.onConnecting();
                             break;
                         case CONNECTED:
                             listener.onConnected();

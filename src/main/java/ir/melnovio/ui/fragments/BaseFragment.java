@@ -154,7 +154,7 @@ public abstract class BaseFragment extends Fragment
     }
   }
 
-  public void onDataChanged() {
+  public void onConnecting() {
   }
 
   /**

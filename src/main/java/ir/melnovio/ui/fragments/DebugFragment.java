@@ -280,7 +280,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
         if (getMainActivity().getSpeedService() != null) {
             switch (getMainActivity().getSpeedService().getConnectionState()) {
                 case CONNECTING:
-                    onDataChanged();
+                    onConnecting();
                     break;
                 case AUTHENTICATED:
                     onAuthenticated();
@@ -368,14 +368,14 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     }
 
     @Override
-    public void onDataChanged() {
+    public void onConnecting() {
         if (getActivity() != null && getActivity().isFinishing())
             return;
 
         if (debugDialog != null)
             debugDialog.onConnecting();
 
-        super.onDataChanged();
+        super.onConnecting();
         socketStateTextView.setText(getString(R.string.connecting));
         socketStateTextView.setTextColor(getResources().getColor(R.color.orange));
     }

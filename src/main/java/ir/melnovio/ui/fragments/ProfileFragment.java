@@ -373,7 +373,7 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
     }
 
     @Override
-    public void onDataChanged() {
+    public void onConnecting() {
         refreshXmppIcon();
     }
 
