@@ -68,7 +68,7 @@ public class SpeedServiceTest extends AppTestBase {
         XMPPTCPConnection drain = session("drain");
         drain.connect().login();
         drain.disconnect();
-        for (BaseFragment screen : XmppManager.getScreens()) XmppManager.getInstance(screen);
+        for (BaseFragment screen : XmppManager.getScreens()) XmppManager.unregister(screen);
         AppData.getInstance(app()).setTracker(null);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -78,7 +78,7 @@ public class SpeedServiceTest extends AppTestBase {
 
     @After
     public void stopService() {
-        for (BaseFragment screen : XmppManager.getScreens()) XmppManager.getInstance(screen);
+        for (BaseFragment screen : XmppManager.getScreens()) XmppManager.unregister(screen);
         AppData.getInstance(app()).setTracker(null);
         if (controller != null) controller.destroy();
     }

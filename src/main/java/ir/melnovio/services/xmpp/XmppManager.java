@@ -60,7 +60,7 @@ public class XmppManager extends ConnectionBase {
     /**
      * Called from the screen's onStop: the screen leaves the listeners.
      */
-    public static void getInstance(BaseFragment fragment) {
+    public static void unregister(BaseFragment fragment) {
         screens.remove(fragment);
     }
 

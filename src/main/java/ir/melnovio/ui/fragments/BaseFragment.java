@@ -215,7 +215,7 @@ public abstract class BaseFragment extends Fragment
   }
 
   @Override public void onStop() {
-    XmppManager.getInstance(this);
+    XmppManager.unregister(this);
     super.onStop();
   }
 

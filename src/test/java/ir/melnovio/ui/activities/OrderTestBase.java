@@ -45,7 +45,7 @@ public abstract class OrderTestBase extends AppTestBase {
     /** Screens stay registered with the service until they stop; this test's screens do not outlive it. */
     private static void leaveScreens() {
         for (BaseFragment screen : XmppManager.getScreens()) {
-            XmppManager.getInstance(screen);
+            XmppManager.unregister(screen);
         }
     }
 
