@@ -98,7 +98,7 @@ public abstract class BaseService extends Service implements ServiceLifecycleLis
         return getXmppManager().getState();
     }
 
-    public NotificationHelper getUiComponent() {
+    public NotificationHelper getNotificationHelper() {
         if (notificationHelper == null)
             notificationHelper = new NotificationHelper(this);
         return notificationHelper;

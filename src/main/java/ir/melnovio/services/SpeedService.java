@@ -190,7 +190,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             @Override
             public void onOrderInfo(final OrderRequest ord) {
                 AppHelper.trackEventForOrder(SpeedService.this, getString(R.string.server_log_new_order_received_and_order_fetched), "true", orderId);
-                getUiComponent().showOrderNotification(ord);
+                getNotificationHelper().showOrderNotification(ord);
                 forEachListener(new ListenerVisitor() {
                     @Override
                     public void accept(ServiceListener listener) {
@@ -316,7 +316,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             Intent intent = new Intent(this, MessageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            getUiComponent().showMessageWithIntent("پیغام", msgAdv, intent);
+            getNotificationHelper().showMessageWithIntent("پیغام", msgAdv, intent);
         }
     }
 
@@ -525,7 +525,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             msg += getString(R.string.gps_not_available);
         }
         if (msg.isEmpty()) msg = getCurrentAddress();
-        getUiComponent().showForegroundNotification(this, SplashScreenActivity.class, msg);
+        getNotificationHelper().showForegroundNotification(this, SplashScreenActivity.class, msg);
 
     }
 

@@ -64,8 +64,8 @@ public class XmppManager extends ConnectionBase {
         screens.remove(fragment);
     }
 
-    public NotificationHelper getUiComponent() {
-        return service.getUiComponent();
+    public NotificationHelper getNotificationHelper() {
+        return service.getNotificationHelper();
     }
 
     public boolean isConnected() {

@@ -186,7 +186,7 @@ public class ChatDialog extends Dialog {
         findViewById(R.id.btnSendPresence).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                service.getXmppManager().getUiComponent();
+                service.getXmppManager().getNotificationHelper();
             }
         });
 
