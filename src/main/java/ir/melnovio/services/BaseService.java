@@ -73,7 +73,7 @@ public abstract class BaseService extends Service implements ServiceLifecycleLis
      * An activity binds itself (and unbinds itself later); a receiver context cannot bind, so any
      * other context binds through the application.
      */
-    public static void bindService2(Context context, ServiceConnection connection) {
+    public static void bind(Context context, ServiceConnection connection) {
         Context binder = context instanceof Activity ? context : context.getApplicationContext();
         binder.bindService(new Intent(context, SpeedService.class), connection, Context.BIND_AUTO_CREATE);
     }

@@ -36,7 +36,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
                 Log.d("log", "onServiceDisconnected");
             }
         };
-        SpeedService.bindService2(context, speedConnection);
+        SpeedService.bind(context, speedConnection);
     }
 
     public void scheduleAlarm(Context context) {

@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity implements ApiRequest.Reques
                 speedService = null;
             }
         };
-        SpeedService.bindService2(this, serviceConnection);
+        SpeedService.bind(this, serviceConnection);
     }
 
     /**

@@ -412,7 +412,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
             }
         };
         SpeedService.startServiceWithAction(this, "isodufn24seufosind245245fo");
-        SpeedService.bindService2(this, this.serviceConnection);
+        SpeedService.bind(this, this.serviceConnection);
     }
 
     @Override

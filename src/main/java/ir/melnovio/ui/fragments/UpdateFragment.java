@@ -229,7 +229,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
         Log.d("log", "onServiceDisconnected");
       }
     };
-    SpeedService.bindService2(activity, serviceConnection);
+    SpeedService.bind(activity, serviceConnection);
   }
 
   /**
