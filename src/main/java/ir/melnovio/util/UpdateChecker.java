@@ -185,7 +185,7 @@ public class UpdateChecker {
 
         void onFileDownloaded(File file);
 
-        void onUpdateFound();
+        void onUpToDate();
 
         void onInfoReceived(AppUpdate versionInfo);
     }
@@ -248,7 +248,7 @@ public class UpdateChecker {
                     break;
                 case 3:
                     if (listener != null)
-                        listener.onUpdateFound();
+                        listener.onUpToDate();
                     break;
             }
             task = null;

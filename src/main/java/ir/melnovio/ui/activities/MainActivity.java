@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity {
             @Override public void onBytesDownloaded(long progress) { }
             @Override public void onDownloadReady(AppUpdate info, boolean isUpdateRequired, float progress) { }
             @Override public void onFileDownloaded(File file) { }
-            @Override public void onUpdateFound() { }
+            @Override public void onUpToDate() { }
             @Override public void onInfoReceived(AppUpdate info) { }
         });
         speedService.getUpdateChecker().checkForUpdate();

@@ -273,7 +273,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
   /**
    * Shows the up-to-date message and relabels cancel as OK.
    */
-  @Override public void onUpdateFound() {
+  @Override public void onUpToDate() {
     messageView.setText(getString(R.string.app_is_up_to_date));
     cancelButton.setText(getString(R.string.ok));
     loadingView.setVisibility(View.GONE);
