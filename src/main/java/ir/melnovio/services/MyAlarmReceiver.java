@@ -69,8 +69,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, MyAlarmReceiver.class);
         intent.setAction("awdawmdpaowimdpoawid");
         // FLAG_NO_CREATE yields null when no matching pending intent exists
-        boolean alarmUp = (PendingIntent.getBroadcast(context, 5154, intent, PendingIntent.FLAG_NO_CREATE) != null);
-        return alarmUp;
+        return (PendingIntent.getBroadcast(context, 5154, intent, PendingIntent.FLAG_NO_CREATE) != null);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class MyAndroidFirebaseMessagingService extends FirebaseMessagingService 
         if (payload == null) {
             return;
         }
-        String translationKey = payload.get("action");
-        if (translationKey == null || !translationKey.equals("notification")) {
+        String action = payload.get("action");
+        if (action == null || !action.equals("notification")) {
             return;
         }
 

@@ -23,7 +23,7 @@ import ir.speedapp.driver.R;
  * message.
  */
 public class NotificationReceiver extends BroadcastReceiver {
-    private void showActiveRide(Context context) {
+    private void sendServerTest(Context context) {
         // Sends a direct message for the current driver's id. Every callback is empty, so the
         // outcome is not acted on.
         int driverId = DriverProfile.getCurrent(context).getId();
@@ -66,7 +66,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }).execute2();
     }
 
-    private void showOrderPrompt(final Context context, int orderId) {
+    private void declineOrder(final Context context, int orderId) {
         // Answers the order with code 8 and state 0 as the current driver. Responses and errors
         // are ignored.
         int motoId = DriverProfile.getCurrent(context).getId();
@@ -259,7 +259,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // The order notification is updated before the order is answered.
             new NotificationHelper(context).updateOrderNotification(orderRequest, true);
             int orderId = orderRequest.getId();
-            showOrderPrompt(context, orderId);
+            declineOrder(context, orderId);
             int driverId = DriverProfile.getCurrent(context).getId();
             eventId = R.string.server_log_new_order_not_accepted;
         } else if ("2348972aiwdoawoiesadfnj54".equals(intent.getAction())) {
@@ -284,7 +284,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             SpeedService.startServiceWithAction(context, "awduyyi7986KJHKJB980");
             return;
         } else if ("q298w9w92138q098e8wdj".equals(intent.getAction())) {
-            showActiveRide(context);
+            sendServerTest(context);
             return;
         } else {
             return;

@@ -133,10 +133,10 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
         final String messageType = message.toXML().toString().split("</msgType>")[0];
         final String msg = message.toXML().toString().split("</msg>")[0];
 
-        String MsgTypeSTR = messageType.substring(messageType.lastIndexOf(">") + 1, messageType.length());
+        String msgType = messageType.substring(messageType.lastIndexOf(">") + 1, messageType.length());
         final String msgAdv = msg.substring(msg.lastIndexOf(">") + 1, msg.length());
 
-        switch (MsgTypeSTR) {
+        switch (msgType) {
             case "1":
                 handleNewOrder(chat, message, msgAdv);
                 break;
@@ -249,7 +249,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
                         intent = new Intent(SpeedService.this, MainActivity.class);
                     }
                     intent.putExtra("faiowualksd9ikksk", R.id.menu_service);
-                    new ir.melnovio.ui.component.NotificationHelper(SpeedService.this).showNewOrderNotification(intent, orders);
+                    new NotificationHelper(SpeedService.this).showNewOrderNotification(intent, orders);
                     forEachListener(new ListenerVisitor() {
                         @Override
                         public void accept(ServiceListener listener) {
@@ -296,7 +296,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
     private void handleAlert(String msgAdv) {
         if ("MJar7Am".equals(msgAdv)) {
             try {
-                Uri notification = new ir.melnovio.ui.component.NotificationHelper(this).getDefaultSoundUri();
+                Uri notification = new NotificationHelper(this).getDefaultSoundUri();
                 Ringtone r = RingtoneManager.getRingtone(this, notification);
                 r.play();
                 Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -408,7 +408,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
     }
 
     @Override
-    public IBinder onBind(Intent popTo) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
