@@ -163,28 +163,26 @@ public class Downloader {
             InputStream input = null;
             OutputStream output = null;
             try {
-                URL u = new URL(url);
+                URL fileUrl = new URL(url);
                 String name = getFileName(url);
                 String address = file.getAbsolutePath();
                 // From here the field holds the target file (directory plus URL file name), and
                 // the completion callbacks report that file.
                 file = new File(address + File.separator + name);
 
-                URLConnection conection = u.openConnection();
+                URLConnection connection = fileUrl.openConnection();
                 // 20000 ms is a 20-second connect timeout for this first connection. This
                 // connection only supplies the size and is released once it is read; the body is
                 // read through the separate stream from openStream().
-                conection.setConnectTimeout(20000);
-                conection.connect();
+                connection.setConnectTimeout(20000);
+                connection.connect();
 
-                int lenghtOfFile = conection.getContentLength();
-                if (conection instanceof HttpURLConnection)
-                    ((HttpURLConnection) conection).disconnect();
+                int fileLength = connection.getContentLength();
+                if (connection instanceof HttpURLConnection)
+                    ((HttpURLConnection) connection).disconnect();
 
-                File downloaded = new File(address + File.separator + name);
-
-                if (!isAlreadyDownloaded(file, lenghtOfFile)) {
-                    input = new BufferedInputStream(u.openStream());
+                if (!isAlreadyDownloaded(file, fileLength)) {
+                    input = new BufferedInputStream(fileUrl.openStream());
                     output = new FileOutputStream(file);
 
                     byte data[] = new byte[4096];
@@ -209,7 +207,7 @@ public class Downloader {
                         total += count;
 
                         // Fraction when the size is known, byte count otherwise
-                        publishProgress(lenghtOfFile != -1 ? (Object) (float) ((double) total / lenghtOfFile) : (Object) total);
+                        publishProgress(fileLength != -1 ? (Object) (float) ((double) total / fileLength) : (Object) total);
 
                         output.write(data, 0, count);
 
