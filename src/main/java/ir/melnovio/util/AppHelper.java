@@ -128,9 +128,9 @@ public class AppHelper {
         return bitmap;
     }
 
-    public static com.google.android.gms.maps.model.Marker addMarker(Context context, com.google.android.gms.maps.GoogleMap _googleMap,
+    public static com.google.android.gms.maps.model.Marker addMarker(Context context, com.google.android.gms.maps.GoogleMap googleMap,
                                                                 LatLng location, int markerType) {
-        return _googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+        return googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
                 .position(location).icon(MapMarker.getMarkerIcon(context, markerType)));
     }
 

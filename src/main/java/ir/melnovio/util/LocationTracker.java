@@ -336,26 +336,26 @@ public class LocationTracker implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         for (LocationObserver listener : listeners) {
-            listener.onProviderDisabled(s);
+            listener.onProviderDisabled(provider);
         }
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         if (hasLocationPermission()) {
             for (LocationObserver listener : listeners) {
-                listener.onProviderEnabled(s);
+                listener.onProviderEnabled(provider);
             }
         }
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
-        Log.i("LOC", " onStatusChanged (" + s + ")");
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+        Log.i("LOC", " onStatusChanged (" + provider + ")");
         for (LocationObserver listener : listeners) {
-            listener.onStatusChanged(s, i, bundle);
+            listener.onStatusChanged(provider, status, extras);
         }
     }
 
