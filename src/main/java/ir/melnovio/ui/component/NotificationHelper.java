@@ -112,11 +112,11 @@ public class NotificationHelper {
 
         // Show and cancel both use id 457220, so they address the same notification. The channel
         // has no custom sound and vibrates with VIBRATE_ONCE.
-        final NotificationManager eNotityMgr =  (getChannelManager(457220, "98741",
+        final NotificationManager notifyMgr =  (getChannelManager(457220, "98741",
                 "no"));
-        if (eNotityMgr != null) {
+        if (notifyMgr != null) {
             if (cancel) {
-                eNotityMgr.cancel(457220);
+                notifyMgr.cancel(457220);
             } else {
 
                 Notification notification = new NotificationCompat.Builder(getContext(), "98741")
@@ -132,7 +132,7 @@ public class NotificationHelper {
                                         .build();
 
 
-                eNotityMgr.notify(457220, notification);
+                notifyMgr.notify(457220, notification);
             }
         }
     }
@@ -295,11 +295,11 @@ public class NotificationHelper {
         // for the same order then address the same notification, and several orders can be shown
         // at once.
         String channelId = "#" + orderRequest.getId();
-        final NotificationManager eNotityMgr = (getChannelManager(78411, channelId, "New Order"));
+        final NotificationManager notifyMgr = getChannelManager(78411, channelId, "New Order");
 
-        if (eNotityMgr != null) {
+        if (notifyMgr != null) {
             if (cancel) {
-                eNotityMgr.cancel(orderRequest.getId());
+                notifyMgr.cancel(orderRequest.getId());
             } else {
 
 
@@ -320,7 +320,7 @@ public class NotificationHelper {
                         .build();
 
 
-                eNotityMgr.notify(orderRequest.getId(), notification);
+                notifyMgr.notify(orderRequest.getId(), notification);
             }
         }
     }
