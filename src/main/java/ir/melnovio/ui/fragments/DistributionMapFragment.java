@@ -63,7 +63,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         return this.googleMap.addMarker(markerOptions);
     }
 
-    public static DistributionMapFragment show4(FragmentManager supportFragmentManager, int containerId,
+    public static DistributionMapFragment show(FragmentManager supportFragmentManager, int containerId,
                                                 boolean addToBackStack, Plan distributionData) {
 
         final String tag = DistributionMapFragment.class.getSimpleName();

@@ -22,7 +22,7 @@ public class FilledAreasFragment extends BaseFragment {
      * Same tag-based reuse as the other fragments: an existing instance is returned and no
      * transaction runs.
      */
-    public static FilledAreasFragment show2(FragmentManager fragmentManager, int id, boolean addToBack) {
+    public static FilledAreasFragment show(FragmentManager fragmentManager, int id, boolean addToBack) {
         String tag = FilledAreasFragment.class.getSimpleName();
         FilledAreasFragment fragment = (FilledAreasFragment) fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {

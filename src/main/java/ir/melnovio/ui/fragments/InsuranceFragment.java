@@ -46,7 +46,7 @@ public class InsuranceFragment extends BaseFragment {
     /**
      * methods
      */
-    public static InsuranceFragment show3(FragmentManager fm, int anchorId,
+    public static InsuranceFragment show(FragmentManager fm, int anchorId,
                                         OrderRequest trip) {
         // The tag is the class name, so when an instance already exists it is returned unchanged
         // and the given trip is ignored.

@@ -221,7 +221,7 @@ public class OnServiceFragment extends BaseFragment {
                 if (isOrigin) {
 
                     if (trip.hasItemCharges()) {
-                        InsuranceFragment.show3(getFragmentManager(), R.id.frame, trip);
+                        InsuranceFragment.show(getFragmentManager(), R.id.frame, trip);
                     } else {
                         String message;
                         String yes;

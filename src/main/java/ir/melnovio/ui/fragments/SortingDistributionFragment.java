@@ -531,7 +531,7 @@ public class SortingDistributionFragment extends BaseFragment {
         view.findViewById(R.id.priceDescriptionTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DistributionMapFragment.show4(getFragmentManager(), R.id.frame, true, getPlan());
+                DistributionMapFragment.show(getFragmentManager(), R.id.frame, true, getPlan());
 
             }
         });

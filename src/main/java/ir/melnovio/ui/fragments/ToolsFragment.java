@@ -38,7 +38,7 @@ public class ToolsFragment extends BaseFragment {
 
     areasRequestText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        FilledAreasFragment.show2(getMainActivity().getSupportFragmentManager(), R.id.frame, true);
+        FilledAreasFragment.show(getMainActivity().getSupportFragmentManager(), R.id.frame, true);
       }
     });
 

@@ -132,7 +132,7 @@ public class OnServiceTest extends OrderTestBase {
         OrderRequest finished = fetch(905);
         synchronized (server) { // the trip and a finished order's goods list are answered after the rotation
             tripScreen.pause().resume();
-            ir.melnovio.ui.fragments.InsuranceFragment.show3(tripScreen.get().getSupportFragmentManager(), R.id.frame, finished);
+            ir.melnovio.ui.fragments.InsuranceFragment.show(tripScreen.get().getSupportFragmentManager(), R.id.frame, finished);
             idleFor(100);
             tripScreen.recreate();
         }
@@ -146,7 +146,7 @@ public class OnServiceTest extends OrderTestBase {
         shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
         OnServiceActivity a = trip(1001, 5);
-        ir.melnovio.ui.fragments.InsuranceFragment.show3(a.getSupportFragmentManager(), R.id.frame, fetch(1001));
+        ir.melnovio.ui.fragments.InsuranceFragment.show(a.getSupportFragmentManager(), R.id.frame, fetch(1001));
         waitUntil("the goods", () -> row(a, 0) != null && row(a, 0).findViewById(R.id.pictureImageView1) != null);
         row(a, 0).findViewById(R.id.pictureImageView1).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
