@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity implements ApiRequest.Reques
     private void dispatchServiceConnected(FragmentManager fragmentManager, ComponentName name, IBinder service) {
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof BaseFragment) {
-                ((BaseFragment) fragment).onServiceConnected2(name, service);
+                ((BaseFragment) fragment).onServiceConnected(name, service);
             }
             dispatchServiceConnected(fragment.getChildFragmentManager(), name, service);
         }

@@ -34,7 +34,7 @@ public abstract class BaseFragment extends Fragment
   protected SwipeRefreshLayout swipeRefreshLayout;
   protected View loadingView;
 
-  public void onServiceConnected2(ComponentName arg0, IBinder binder) {
+  public void onServiceConnected(ComponentName name, IBinder binder) {
 
   }
 
@@ -86,10 +86,9 @@ public abstract class BaseFragment extends Fragment
   }
 
   /**
-   * A null or empty message falls back to please_wait. hideMessageArea is passed on as the
-   * dialog's cancelable flag.
+   * A null or empty message falls back to please_wait.
    */
-  protected void showDialog(String message, boolean hideMessageArea) {
+  protected void showDialog(String message, boolean cancelable) {
     if (getMainActivity() != null) {
 
       String displayMessage;
@@ -98,7 +97,7 @@ public abstract class BaseFragment extends Fragment
       } else {
         displayMessage = message;
       }
-      getMainActivity().showLoadingDialog(displayMessage).setCancelable(hideMessageArea);
+      getMainActivity().showLoadingDialog(displayMessage).setCancelable(cancelable);
     }
   }
 

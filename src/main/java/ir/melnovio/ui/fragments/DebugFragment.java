@@ -260,7 +260,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
     }
 
     /**
-     * v is null when this is called from onServiceConnected2. The view bound in onCreateView is
+     * v is null when this is called from onServiceConnected. The view bound in onCreateView is
      * kept, and only the text is refreshed once the service exists.
      */
     private void initCurrentAddress(View v) {
@@ -309,8 +309,8 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
      * here. A null view keeps the existing bindings.
      */
     @Override
-    public void onServiceConnected2(ComponentName name, IBinder service) {
-        super.onServiceConnected2(name, service);
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        super.onServiceConnected(name, service);
         initSocketState(null);
         initCurrentAddress(null);
     }

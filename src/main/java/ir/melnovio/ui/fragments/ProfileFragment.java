@@ -337,8 +337,8 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
     }
 
     @Override
-    public void onServiceConnected2(ComponentName name, IBinder iBinder) {
-        super.onServiceConnected2(name, iBinder);
+    public void onServiceConnected(ComponentName name, IBinder iBinder) {
+        super.onServiceConnected(name, iBinder);
         // The service is only known once bound, so the icon is refreshed at that point.
         refreshXmppIcon();
     }
