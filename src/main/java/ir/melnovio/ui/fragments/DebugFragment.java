@@ -64,8 +64,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
         DebugFragment fragment = (DebugFragment) manager.findFragmentByTag(tag);
         if (fragment == null) {
             FragmentTransaction transaction = manager.beginTransaction();
-            // fragment open transition
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragment = newInstance();
             if (addToBackStack)
                 transaction.addToBackStack(tag);

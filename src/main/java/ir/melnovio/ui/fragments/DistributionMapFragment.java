@@ -72,7 +72,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         DistributionMapFragment fragment = (DistributionMapFragment) supportFragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
             FragmentTransaction ft = supportFragmentManager.beginTransaction();
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragment = DistributionMapFragment.newInstance(distributionData);
             if (addToBackStack) {
                 ft.addToBackStack(tag);
@@ -106,7 +106,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    setPinMode(0);
+                    setPinMode(PIN_MODE_SHOW_ALL_PINS);
                     updateSortButtons();
                 }
             });
@@ -304,7 +304,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
 
         // The mode is reset as soon as execute2 returns, without waiting for any of the callbacks
         // above.
-        setPinMode(0);
+        setPinMode(PIN_MODE_SHOW_ALL_PINS);
         updateSortButtons();
 
     }

@@ -30,8 +30,7 @@ public class EndOfTripFragment extends BaseFragment {
         EndOfTripFragment fragment = (EndOfTripFragment) manager.findFragmentByTag(tag);
         if (fragment == null) {
             FragmentTransaction transaction = manager.beginTransaction();
-            // fragment open transition
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragment = EndOfTripFragment.newInstance(trip);
             transaction.replace(id, fragment, tag);
             transaction.commit();

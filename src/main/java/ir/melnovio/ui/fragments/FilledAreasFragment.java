@@ -27,8 +27,7 @@ public class FilledAreasFragment extends BaseFragment {
         FilledAreasFragment fragment = (FilledAreasFragment) fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // fragment open transition
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragment = newInstance();
             if (addToBack)
                 transaction.addToBackStack(tag);
