@@ -46,7 +46,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
     private ArrayList<Marker> markers;
     private ArrayList<Order> sortedOrders;
     private BitmapDescriptor pinIcon;
-    private LocationTracker settings;
+    private LocationTracker locationTracker;
     private TextView errorTextView;
     private FloatingActionButton undoSortButton;
     private FloatingActionButton routeButton;
@@ -91,8 +91,8 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         return fragment;
     }
 
-    private void addSortedOrder(final Order ApiOrder, Marker marker) {
-        sortedOrders.add(ApiOrder);
+    private void addSortedOrder(final Order order, Marker marker) {
+        sortedOrders.add(order);
         // Completion is judged by count alone: the dialog appears once the number of taps recorded
         // equals the number of markers.
         if (markers.size() == sortedOrders.size()) {
@@ -124,18 +124,18 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
             return;
         }
         LatLng curLoc = LocationTracker.getInstance(getMainActivity()).getLatLng();
-        List<LatLng> builder = new ArrayList<>();
+        List<LatLng> points = new ArrayList<>();
         // Markers are built only while the list is empty. Later calls reuse them and only
         // recompute the bounds.
         if (markers.isEmpty()) {
             int i = 0;
-            for (Order ApiOrder : getDistributionData().getOrders()) {
+            for (Order order : getDistributionData().getOrders()) {
                 // An order whose latitude or longitude is exactly 0.0 gets no marker, so markers
                 // can hold fewer entries than the plan has orders. Sorting and submitting compare
                 // against markers, not orders.
-                if (ApiOrder.getLatitude() == 0.0)
+                if (order.getLatitude() == 0.0)
                     continue;
-                if (ApiOrder.getLongitude() == 0.0)
+                if (order.getLongitude() == 0.0)
                     continue;
                 // shift the pin slightly while it overlaps an earlier pin
                 int j;
@@ -144,25 +144,25 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                 // two others ends up at +0.00006.
                 do {
                     for (j = 0; j < i; j++) {
-                        if (ApiOrder.getLatLng().equals(markers.get(j).getPosition())) {
-                            ApiOrder.setLatitude(ApiOrder.getLatitude() + 0.00003);
-                            ApiOrder.setLongitude(ApiOrder.getLongitude() + 0.00003);
+                        if (order.getLatLng().equals(markers.get(j).getPosition())) {
+                            order.setLatitude(order.getLatitude() + 0.00003);
+                            order.setLongitude(order.getLongitude() + 0.00003);
                             j = -1;
                         }
                     }
                 } while (j < i);
 
-                Marker marker = addOrderMarker(ApiOrder.getLatLng(), ApiOrder.getStatus());
+                Marker marker = addOrderMarker(order.getLatLng(), order.getStatus());
                 // Pending and progressing orders get value 1, and all others 0.5f.
-                marker.setAlpha(ApiOrder.isProgressing() || ApiOrder.isPending() ? 1 : 0.5f);
+                marker.setAlpha(order.isProgressing() || order.isPending() ? 1 : 0.5f);
                 markers.add(marker);
-                marker.setTag(ApiOrder);
+                marker.setTag(order);
                 // A sort restored after recreation keeps its chosen orders hidden.
                 for (Order sorted : sortedOrders) {
-                    if (getPinMode() == PIN_MODE_SORT && sorted.getId() == ApiOrder.getId())
+                    if (getPinMode() == PIN_MODE_SORT && sorted.getId() == order.getId())
                         marker.setVisible(false);
                 }
-                builder.add(ApiOrder.getLatLng());
+                points.add(order.getLatLng());
                 i++;
             }
             // The icon bitmap is loaded once and reused on later builds.
@@ -180,15 +180,15 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
                 if (onlySelectedPins && !marker.isVisible()) {
                     continue;
                 }
-                builder.add(marker.getPosition());
+                points.add(marker.getPosition());
             }
         }
 
         // With focus, the current location is kept inside the zoomed bounds.
         if (focus)
-            builder.add(curLoc);
+            points.add(curLoc);
 
-        AppHelper.getInstance().zoomToBounds(getMainActivity(), googleMap, builder);
+        AppHelper.getInstance().zoomToBounds(getMainActivity(), googleMap, points);
     }
 
     private void updateSortButtons() {
@@ -205,7 +205,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
             undoSortButton.setVisibility(View.VISIBLE);
             cancelSortButton.setVisibility(View.VISIBLE);
         } else {
-            setMessage((String) null);
+            setMessage(null);
             sortModeButton.setVisibility(View.VISIBLE);
             togglePinsButton.setVisibility(View.VISIBLE);
             cropButton.setVisibility(View.VISIBLE);
@@ -259,8 +259,8 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
 
     private void saveSortedOrders() {
         ArrayList<Integer> orderIds = new ArrayList<>();
-        for (Order ApiOrder : sortedOrders) {
-            orderIds.add(ApiOrder.getId());
+        for (Order order : sortedOrders) {
+            orderIds.add(order.getId());
         }
         // Local storage gets the new order before the request is sent.
         FavoriteAddressDb.create(getMainActivity()).saveOrderIds(sortedOrders);
@@ -392,7 +392,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
     private void bindMessageView(View view) {
         messageTextView = view.findViewById(R.id.messageTextView);
         // Starts hidden. updateSortButtons sets the sort hint when needed.
-        setMessage((String) null);
+        setMessage(null);
     }
 
     private void setMessage(String message) {
@@ -557,7 +557,7 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        settings = LocationTracker.getInstance(getContext());
+        locationTracker = LocationTracker.getInstance(getContext());
         super.onCreate(savedInstanceState);
         markers = new ArrayList<>();
         // sortedOrders comes back from the list onSaveInstanceState(Bundle) saves under ARGUMENT_SORTED_ORDERS, and
@@ -575,7 +575,6 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
         LatLng latLng = new LatLng(35.796105, 51.476146);
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
-        ArrayList<Marker> markers = new ArrayList<>();
         this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
