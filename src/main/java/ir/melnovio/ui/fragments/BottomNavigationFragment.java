@@ -86,7 +86,7 @@ public class BottomNavigationFragment extends BaseFragment{
                 // The response can arrive late, so nothing is touched once getActivity() returns null.
                 if (getActivity() == null) return;
                 if (orders.size() > 0){
-                    setBadge(R.id.menu_service, AppHelper.formatPersianNumber((long) orders.size()));
+                    setBadge(R.id.menu_service, AppHelper.formatPersianNumber(orders.size()));
                     if (orders.size() == 1){
                         Intent intent = new Intent(getMainActivity(), OnServiceActivity.class);
                         intent.putExtra("awlkudnaow87iuads73w", orders.get(0));
@@ -123,13 +123,13 @@ public class BottomNavigationFragment extends BaseFragment{
     }
 
     /**
-     * Every non-null cached section goes to removeFragment, including the one about to be shown.
+     * Every non-null cached section goes to hideFragment, including the one about to be shown.
      * Map entries are kept so those instances can be reused.
      */
-    private void removeFragments() {
+    private void hideFragments() {
         for (String key : fragments.keySet()){
             if (fragments.get(key) != null){
-                removeFragment(fragments.get(key));
+                hideFragment(fragments.get(key));
             }
         }
     }
@@ -215,8 +215,7 @@ public class BottomNavigationFragment extends BaseFragment{
                 : savedInstanceState.getInt("mCurrentBottomNavigationItemId");
     }
 
-    public void removeFragment(BaseFragment fragment) {
-        String tag = fragment.getClass().getSimpleName();
+    public void hideFragment(BaseFragment fragment) {
         android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
         android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
@@ -247,21 +246,21 @@ public class BottomNavigationFragment extends BaseFragment{
     public void showFragment(BaseFragment fragment) {
         String tag = fragment.getClass().getSimpleName();
         android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
-        removeFragments();
-        boolean fragmentPopped = false;
+        hideFragments();
+        boolean alreadyAdded = false;
 
         if (fragments.get(tag) == null){
-            BaseFragment f = (BaseFragment) fragmentManager.findFragmentByTag(tag);
-            if (f == null) {
+            BaseFragment existing = (BaseFragment) fragmentManager.findFragmentByTag(tag);
+            if (existing == null) {
                 fragments.put(tag, fragment);
             }else {
-                fragments.put(tag, f);
-                fragment = f;
-                fragmentPopped = true;
+                fragments.put(tag, existing);
+                fragment = existing;
+                alreadyAdded = true;
             }
         }else {
             fragment = fragments.get(tag);
-            fragmentPopped = true;
+            alreadyAdded = true;
             // Only the reused path calls checkServiceStatus; a newly created ServicePagerFragment
             // does not get this call here.
             if (fragment instanceof ServicePagerFragment){
@@ -270,7 +269,7 @@ public class BottomNavigationFragment extends BaseFragment{
         }
         android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
-        if (!fragmentPopped){
+        if (!alreadyAdded){
             fragmentTransaction.add(R.id.frame, fragment, tag);
         }
         fragmentTransaction.show(fragment);
@@ -322,8 +321,8 @@ public class BottomNavigationFragment extends BaseFragment{
         // menuView is passed only to supply layout params; the badge is attached to the item view
         // instead.
         View badge = LayoutInflater.from(getMainActivity()).inflate(R.layout.notification_badge, menuView, false);
-        TextView tv = (TextView) badge.findViewById(R.id.notifications_badge);
-        tv.setText(value);
+        TextView badgeTextView = (TextView) badge.findViewById(R.id.notifications_badge);
+        badgeTextView.setText(value);
 
         itemView.addView(badge);
 
