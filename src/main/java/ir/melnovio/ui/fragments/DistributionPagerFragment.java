@@ -1,5 +1,6 @@
 package ir.melnovio.ui.fragments;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     private static final String KEY_DISTRIBUTION_OBJECT = "reraewsidfunaodalksd";
     private static final String KEY_ALL_ORDERS = "ajwdiuwdioasdkjwdiu";
     /**
-     * Written in e and read back by restoreState.
+     * Written in onSaveInstanceState and read back by restoreState.
      */
     private static final String KEY_POSITION = "mCurrentDistributionPosition";
     private DistributionPagerAdapter adapter;
@@ -68,15 +69,15 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
      */
     public static DistributionPagerFragment showIn(FragmentManager fragmentManager, int containerViewId, Plan plan, Order order) {//plan==>all orders,order==>selected order
         String tag = DistributionPagerFragment.class.getSimpleName();
-        DistributionPagerFragment finishFragment = (DistributionPagerFragment) fragmentManager.findFragmentByTag(tag);
-        if (finishFragment == null) {
+        DistributionPagerFragment fragment = (DistributionPagerFragment) fragmentManager.findFragmentByTag(tag);
+        if (fragment == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-            finishFragment = DistributionPagerFragment.newInstance(plan, order);
-            transaction.replace(containerViewId, finishFragment, tag);
+            fragment = DistributionPagerFragment.newInstance(plan, order);
+            transaction.replace(containerViewId, fragment, tag);
             transaction.commit();
         }
-        return finishFragment;
+        return fragment;
     }
 
     public static DistributionPagerFragment newInstance(Plan plan, Order order) {
@@ -203,7 +204,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         // 70x42, and the unscaled bitmap is recycled once the copy exists.
         if (destinationIcon == null) {
             Bitmap icon = AppHelper.loadDrawableAsBitmap(getContext(), R.drawable.ic_destination_blue);
-            Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, (int) (.7f * (float) icon.getWidth()), (int) (.7f * (float) icon.getHeight()), false);
+            Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, (int) (.7f * icon.getWidth()), (int) (.7f * icon.getHeight()), false);
             icon.recycle();
             destinationIcon = BitmapDescriptorFactory.fromBitmap(scaledIcon);
         }
@@ -299,15 +300,15 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
                     return;
                 map = googleMap;
                 map.getUiSettings().setMyLocationButtonEnabled(false);
-                if (ActivityCompat.checkSelfPermission(mapView.getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
-                        ActivityCompat.checkSelfPermission(mapView.getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(mapView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        ActivityCompat.checkSelfPermission(mapView.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 map.setMyLocationEnabled(true);
                 updateMarkers();
             }
         });
-        mapView.onCreate((Bundle) null);
+        mapView.onCreate(null);
         MapsInitializer.initialize(mapView.getContext());
     }
 
@@ -368,7 +369,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         if (getOrders().getOrders().size() > 0)
             currentDistributionView.setBackgroundResource(getOrders().getOrders().get(currentPosition).getStatusBackground(getContext()));
         // The label is 1-based, so position 0 shows as 1.
-        currentDistributionView.setText(AppHelper.formatPersianNumber((long) currentPosition + 1));
+        currentDistributionView.setText(AppHelper.formatPersianNumber(currentPosition + 1));
     }
 
     private void setupPreviousButton(View view) {
@@ -432,7 +433,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         updateProgress(rootView);
         updateDistributionLabel(rootView);
         updateAddress(rootView);
-        // The listener stays registered until w removes it.
+        // The listener stays registered until onDestroy removes it.
         OrderStatusRequest.addListener(this);
         isFinished();
         return rootView;
