@@ -127,7 +127,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         if (currentPosition >= 0 && currentPosition < adapter.getItems().size())
             selected = adapter.getItems().get(currentPosition).getDistribution();
         adapter.getItems().clear();
-        Plan plan = getOrders();
+        Plan plan = getPlan();
         if (plan == null) {
             plan = new Plan();
         }
@@ -161,7 +161,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         return newPos;
     }
 
-    private Plan getOrders() {
+    private Plan getPlan() {
         return getArguments().getParcelable(KEY_ALL_ORDERS);
     }
 
@@ -170,7 +170,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
      * no id matches.
      */
     private int findCurrentIndex() {
-        Plan plan = getOrders();
+        Plan plan = getPlan();
         Order current = getSelectedDistribution();
         if (plan != null && current != null) {
             int index = 0;
@@ -226,7 +226,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
      * An empty plan counts as finished.
      */
     private boolean isFinished() {
-        for (Order order : getOrders().getOrders()) {
+        for (Order order : getPlan().getOrders()) {
             if (order.isProgressing() || order.isPending()) {
                 return false;
             }
@@ -261,7 +261,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     private void requestDistribution(final int position) {
         currentPosition = viewPager.getCurrentItem();
         getMainActivity().getProgressDialog().show();
-        new OrderStatusRequest(getMainActivity()).updateStatus(getOrders().getOrders().get(position).getId(), Order.getProgressingState(), new OrderStatusRequest.SuccessCallback() {
+        new OrderStatusRequest(getMainActivity()).updateStatus(getPlan().getOrders().get(position).getId(), Order.getProgressingState(), new OrderStatusRequest.SuccessCallback() {
             @Override
             public void onSuccess() {
                 // The local status and the current page change only inside the success callback,
@@ -269,8 +269,8 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
                 if (getActivity() == null)
                     return;
                 currentPosition = position;
-                getOrders().getOrders().get(position).setStatus(Order.getProgressingState());
-                adapter.getItems().get(position).setDistribution(getOrders().getOrders().get(position));
+                getPlan().getOrders().get(position).setStatus(Order.getProgressingState());
+                adapter.getItems().get(position).setDistribution(getPlan().getOrders().get(position));
                 viewPager.setCurrentItem(currentPosition);
             }
         }, this
@@ -282,7 +282,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
             // The maximum is size - 1 so the last index fills the bar. With 5 orders the maximum
             // is 4 and position 4 is full. A single order gives a maximum of 0.
-            progressBar.setMax(getOrders().getOrders().size() - 1);
+            progressBar.setMax(getPlan().getOrders().size() - 1);
         }
         progressBar.setProgress(currentPosition);
     }
@@ -316,11 +316,11 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     private int findNextAvailable(int currentPosition) {
         // The loop runs once per order, so each index is checked once. With 4 orders and a start
         // of 2, it checks 2, 3, 0, 1. It returns -1 when nothing is pending or the list is empty.
-        for (int i = 0; i < getOrders().getOrders().size(); i++) {
-            if (currentPosition >= getOrders().getOrders().size()) {
+        for (int i = 0; i < getPlan().getOrders().size(); i++) {
+            if (currentPosition >= getPlan().getOrders().size()) {
                 currentPosition = 0;
             }
-            if (getOrders().getOrders().get(currentPosition).isPending()) {
+            if (getPlan().getOrders().get(currentPosition).isPending()) {
                 return currentPosition;
             }
             currentPosition++;
@@ -366,8 +366,8 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
     private void updateDistributionLabel(View view) {
         if (view != null)
             currentDistributionView = (TextView) view.findViewById(R.id.currentDistributionTextView);
-        if (getOrders().getOrders().size() > 0)
-            currentDistributionView.setBackgroundResource(getOrders().getOrders().get(currentPosition).getStatusBackground(getContext()));
+        if (getPlan().getOrders().size() > 0)
+            currentDistributionView.setBackgroundResource(getPlan().getOrders().get(currentPosition).getStatusBackground(getContext()));
         // The label is 1-based, so position 0 shows as 1.
         currentDistributionView.setText(AppHelper.formatPersianNumber(currentPosition + 1));
     }
@@ -380,7 +380,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
                 // Previous wraps from the first page to the last. With 5 orders, 0 becomes 5, then
                 // 4.
                 if (currentPosition == 0) {
-                    currentPosition = getOrders().getOrders().size();
+                    currentPosition = getPlan().getOrders().size();
                 }
                 currentPosition--;
                 viewPager.setCurrentItem(currentPosition);
@@ -394,7 +394,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
             @Override
             public void onClick(View view) {
                 // Next wraps from the last page back to 0.
-                if (currentPosition == getOrders().getOrders().size() - 1) {
+                if (currentPosition == getPlan().getOrders().size() - 1) {
                     currentPosition = -1;
                 }
                 currentPosition++;
@@ -409,7 +409,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         }
         // Shows a 1-based "n of total", formatted with the fa locale so the digits follow that
         // locale.
-        progressCounterView.setText(String.format(new Locale("fa"), getString(R.string.d_from_d), currentPosition + 1, getOrders().getOrders().size()));
+        progressCounterView.setText(String.format(new Locale("fa"), getString(R.string.d_from_d), currentPosition + 1, getPlan().getOrders().size()));
     }
 
     public Order getSelectedDistribution() {
@@ -444,10 +444,10 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
         if (getMainActivity() == null)
             return;
         int thisOrderIndex = 0;
-        for (Order order : getOrders().getOrders()) {
+        for (Order order : getPlan().getOrders()) {
             if (order.getId() == orderId) {
-                getOrders().getOrders().get(thisOrderIndex).setStatus(status);
-                adapter.getItem(thisOrderIndex).setDistribution(getOrders().getOrders().get(thisOrderIndex));
+                getPlan().getOrders().get(thisOrderIndex).setStatus(status);
+                adapter.getItem(thisOrderIndex).setDistribution(getPlan().getOrders().get(thisOrderIndex));
                 // Nothing is advanced once no order is progressing or pending.
                 if (isFinished())
                     return;
@@ -456,7 +456,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
                 }
                 // When an order becomes done or failed, the next pending order is moved to
                 // progressing automatically. The search starts at the order that just changed.
-                if (status == Order.getDoneState() || getOrders().getOrders().get(thisOrderIndex).isFailed()) {
+                if (status == Order.getDoneState() || getPlan().getOrders().get(thisOrderIndex).isFailed()) {
                     int nextPendingOrderIndex = findNextAvailable(thisOrderIndex);
                     if (nextPendingOrderIndex != -1) {
                         requestDistribution(nextPendingOrderIndex);
