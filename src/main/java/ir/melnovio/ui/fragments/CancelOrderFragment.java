@@ -87,12 +87,12 @@ public class CancelOrderFragment extends BaseFragment {
     }
 
     private void showCancelDialog() {
-        String gotit = getString(R.string.are_you_sure_for_canceling_request);
+        String confirmMessage = getString(R.string.are_you_sure_for_canceling_request);
         // Any status of 1 or more counts as in progress; the dialog then offers calling support
         // and sends no request. For example, status 0 asks to confirm cancelling, while status 2
         // offers contacting support.
         final boolean inProgress = getOrder().getCurrentStatus() >= 1;
-        String msg = inProgress ? getString(R.string.your_order_is_in_progress__you_can_not_cancel_lt) : gotit;
+        String msg = inProgress ? getString(R.string.your_order_is_in_progress__you_can_not_cancel_lt) : confirmMessage;
         String positive = getString(inProgress ? R.string.contact_to_support : R.string.yes_cancel_lt);
         String negative = getString(inProgress ? R.string.ok_good : R.string.no);
 

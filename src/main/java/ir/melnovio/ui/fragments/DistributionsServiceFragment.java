@@ -74,13 +74,13 @@ public class DistributionsServiceFragment extends BaseFragment {
     }
 
     /**
-     * @param dateType text shown as this fragment's title
+     * @param title text shown as this fragment's title
      */
-    public static DistributionsServiceFragment newInstance(String dateType) {
+    public static DistributionsServiceFragment newInstance(String title) {
         DistributionsServiceFragment fragment = new DistributionsServiceFragment();
         Bundle bundle = new Bundle();
         // getTitle reads this same key, so the two must stay in step.
-        bundle.putString("adiounwo65876sju", dateType);
+        bundle.putString("adiounwo65876sju", title);
         fragment.setArguments(bundle);
         return fragment;
     }

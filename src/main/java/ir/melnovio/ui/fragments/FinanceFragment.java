@@ -29,31 +29,31 @@ public class FinanceFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_finance, container, false);
 
-        ViewGroup v1 = (ViewGroup) v.findViewById(R.id.increase_credit);
-        ViewGroup v2 = (ViewGroup) v.findViewById(R.id.details_income);
-        ViewGroup v3 = (ViewGroup) v.findViewById(R.id.cahrt_income);
-        ViewGroup v4 = (ViewGroup) v.findViewById(R.id.ir_income);
+        ViewGroup increaseCreditItem = (ViewGroup) v.findViewById(R.id.increase_credit);
+        ViewGroup incomeDetailsItem = (ViewGroup) v.findViewById(R.id.details_income);
+        ViewGroup incomeChartItem = (ViewGroup) v.findViewById(R.id.cahrt_income);
+        ViewGroup shebaItem = (ViewGroup) v.findViewById(R.id.ir_income);
 
 
-        v1.setOnClickListener(new View.OnClickListener() {
+        increaseCreditItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
 
-        v2.setOnClickListener(new View.OnClickListener() {
+        incomeDetailsItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
 
-        v3.setOnClickListener(new View.OnClickListener() {
+        incomeChartItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
 
-        v4.setOnClickListener(new View.OnClickListener() {
+        shebaItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ShebaFragment.show5(getMainActivity().getSupportFragmentManager(),R.id.frame, true);
