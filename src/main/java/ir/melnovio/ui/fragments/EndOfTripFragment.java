@@ -67,7 +67,6 @@ public class EndOfTripFragment extends BaseFragment {
     private void initSubtitleOfPrice(View v) {
         TextView subtitleOfPriceTextView = (TextView) v.findViewById(R.id.subtitleOfPriceTextView);
 
-        getTrip();
         // The detail string is parsed as HTML, so any markup in it renders as styling.
         subtitleOfPriceTextView.setText(Html.fromHtml(AppHelper.describeAccountTransferDetail(getContext(), getTrip(), true)));
     }

@@ -213,12 +213,11 @@ public class InsuranceFragment extends BaseFragment {
             return;
         } else if (requestCode == 3514 && resultCode == Activity.RESULT_OK)
         {
-            data.getData();
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
             Bitmap shrinkedBitmap = ir.melnovio.util.AppHelper.shrinkBitmap(bitmap);
             // From here only shrinkedBitmap is used.
             bitmap.recycle();
-            // insuranceData is non-null only when set by onTakePhoto or restored from saved state.
+            // insuranceData is non-null only when set by onAddPhoto or restored from saved state.
             PictureUploader.uploadBitmap(getMainActivity(), insuranceData.getId(), shrinkedBitmap, new PictureUploader.UploadListener() {
                 @Override
                 public void onProgress(float percentage) {
