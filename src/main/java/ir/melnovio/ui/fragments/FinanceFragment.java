@@ -56,7 +56,7 @@ public class FinanceFragment extends BaseFragment {
         shebaItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShebaFragment.show5(getMainActivity().getSupportFragmentManager(),R.id.frame, true);
+                ShebaFragment.show(getMainActivity().getSupportFragmentManager(),R.id.frame, true);
             }
         });
 

@@ -25,13 +25,13 @@ public class ShebaFragment extends BaseFragment {
     private EditText shebaEditText;
     private EditText nameEditText;
     private DriverProfile userProfile;
-    private LocationTracker financeService;
+    private LocationTracker locationTracker;
 
     /**
-     * A new instance is created under the class-name tag only when fm.a(tag) returns null.
+     * A new instance is created under the class-name tag only when findFragmentByTag returns null.
      * Otherwise that result is returned, and id and addToBackStack go unused.
      */
-    public static ShebaFragment show5(android.support.v4.app.FragmentManager fm, int id, boolean addToBackStack) {
+    public static ShebaFragment show(android.support.v4.app.FragmentManager fm, int id, boolean addToBackStack) {
         String tag = ShebaFragment.class.getSimpleName();
         ShebaFragment fragment = (ShebaFragment) fm.findFragmentByTag(tag);
         if (fragment == null) {
@@ -175,7 +175,7 @@ public class ShebaFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        financeService = LocationTracker.getInstance(getContext());
+        locationTracker = LocationTracker.getInstance(getContext());
         // Every setup step in the view method reads userProfile, so it must be set before that
         // method runs.
         userProfile = DriverProfile.getCurrent(getActivity());
