@@ -50,7 +50,7 @@ public class OrderPagerFragment extends BaseFragment {
 
         if (orderPagerFragment == null) {
             android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.setTransition(0);
+            transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
             orderPagerFragment = newInstance(orderRequest);
             transaction.replace(fragmentId, orderPagerFragment, tag);
             transaction.commit();
@@ -96,7 +96,7 @@ public class OrderPagerFragment extends BaseFragment {
      * removed, so the pager is never empty.
      */
     private NewOrderFragment.OrderListener createOrderListener() {
-        NewOrderFragment.OrderListener orderListener = new NewOrderFragment.OrderListener() {
+        return new NewOrderFragment.OrderListener() {
             @Override
             public void onOrderExpired(OrderRequest orderRequest) {
                 int index = 0;
@@ -129,7 +129,6 @@ public class OrderPagerFragment extends BaseFragment {
                 onOrderExpired(orderRequest);
             }
         };
-        return orderListener;
     }
 
     /**
@@ -195,7 +194,7 @@ public class OrderPagerFragment extends BaseFragment {
                 }, 1000);
             }
         });
-        mapView.onCreate((Bundle) null);
+        mapView.onCreate(null);
         mapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -369,7 +368,7 @@ public class OrderPagerFragment extends BaseFragment {
         @Override
         public int getItemPosition(Object object) {
             // no fixed position: pages are rebuilt whenever the list changes
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -40,7 +40,7 @@ public class RankingPagerFragment extends BaseFragment {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab t = tabLayout.getTabAt(i);
             if (t != null) {
-                // The cast holds because every entry that a(i) returns comes from the BaseFragment
+                // The cast holds because every entry getItem(i) returns comes from the BaseFragment
                 // list.
                 BaseFragment frag = (BaseFragment) adapter.getItem(i);
                 t.setText(frag.getTitle());
