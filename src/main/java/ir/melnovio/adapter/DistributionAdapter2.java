@@ -22,9 +22,9 @@ public class DistributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     private Context context;
     private ArrayList<Order> items = new ArrayList<>();
     private OnItemClickListener itemClickListener;
-    private SortingDistributionFragment.OnItemSwipedListener dragStartListener;
+    private SortingDistributionFragment.OnStartDragListener dragStartListener;
 
-    public DistributionAdapter2(SortingDistributionFragment.OnItemSwipedListener dragListener) {
+    public DistributionAdapter2(SortingDistributionFragment.OnStartDragListener dragListener) {
         dragStartListener = dragListener;
     }
 
@@ -115,7 +115,7 @@ public class DistributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                     // Only the initial press on the handle starts a drag; later moves and the
                     // release are not acted on here.
                     if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
-                        dragStartListener.onItemSwiped(DistributionViewHolder.this);
+                        dragStartListener.onStartDrag(DistributionViewHolder.this);
                     }
 
                     // Returning false leaves the touch event unconsumed by this listener.

@@ -61,9 +61,9 @@ public class SortingDistributionFragment extends BaseFragment {
     private boolean ordersChanged;
 
     private RecyclerView.Adapter setupAdapter(final ItemTouchHelper touchHelper) {
-        adapter = new DistributionAdapter2(new OnItemSwipedListener() {
+        adapter = new DistributionAdapter2(new OnStartDragListener() {
             @Override
-            public void onItemSwiped(RecyclerView.ViewHolder viewHolder) {
+            public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
                 // Plans with status 2 or 3 keep their order, so the held item is passed on only
                 // when canReorder allows it.
                 if (canReorder()) {
@@ -102,8 +102,8 @@ public class SortingDistributionFragment extends BaseFragment {
     }
 
 
-    public interface OnItemSwipedListener {
-        void onItemSwiped(RecyclerView.ViewHolder viewHolder);
+    public interface OnStartDragListener {
+        void onStartDrag(RecyclerView.ViewHolder viewHolder);
     }
 
     /**
@@ -323,7 +323,7 @@ public class SortingDistributionFragment extends BaseFragment {
         return new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return makeFlag(2, 3);
+                return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
             }
 
             @Override
@@ -350,14 +350,14 @@ public class SortingDistributionFragment extends BaseFragment {
             @Override
             public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 super.onSelectedChanged(viewHolder, actionState);
-                // Returns early for state 2. Only state 0 with a recorded drag goes on.
-                if (actionState == 2) {
+                // Returns early while dragging. Only the idle state with a recorded drag goes on.
+                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                     return;
                 }
                 // once a drag has ended, refresh the list if both positions are still valid
-                if (actionState == 0 && draggedFrom != -1) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && draggedFrom != -1) {
                     // If a position is out of range, draggedFrom is left set, so the check runs
-                    // again at the next state 0.
+                    // again at the next idle state.
                     if (draggedFrom >= adapter.getItems().size()
                             || targetPosition < 0
                             || targetPosition >= adapter.getItems().size())
