@@ -36,7 +36,7 @@ public class DistributionsServiceFragment extends BaseFragment {
             @Override
             public void onDistributionClick(Plan plan) {
                 if (plan.getOrders().size() > 0){
-                    SortingDistributionFragment.newInstance(getMainActivity().getSupportFragmentManager(), R.id.frame, "",plan);
+                    SortingDistributionFragment.show(getMainActivity().getSupportFragmentManager(), R.id.frame, "",plan);
 
                 }else
                 {

@@ -443,7 +443,7 @@ public class OnDistributionFragment extends BaseFragment {
                     case R.id.menu_addresses_sorting: {
                         // Replaces the current screen with the sorting list for this order's
                         // service, using an empty string as its third argument.
-                        SortingDistributionFragment.newInstance(getMainActivity().getSupportFragmentManager(), R.id.frame, "", getDistribution().getServiceId());
+                        SortingDistributionFragment.show(getMainActivity().getSupportFragmentManager(), R.id.frame, "", getDistribution().getServiceId());
                         break;
                     }
                     case R.id.menu_call_to_receiver:

@@ -109,12 +109,12 @@ public class SortingDistributionFragment extends BaseFragment {
     /**
      * The plan stays null here, so onCreateView fetches it from the server by this id.
      */
-    public static SortingDistributionFragment newInstance(FragmentManager fragmentManager, int containerViewId, String title,
+    public static SortingDistributionFragment show(FragmentManager fragmentManager, int containerViewId, String title,
                                                           int planId) {
         return showFragment(fragmentManager, containerViewId, title, null, planId);
     }
 
-    public static SortingDistributionFragment newInstance(FragmentManager fragmentManager, int containerViewId, String title
+    public static SortingDistributionFragment show(FragmentManager fragmentManager, int containerViewId, String title
             , Plan plan) {
         // The -1 is replaced by plan.getId() in showFragment before it is used.
         return showFragment(fragmentManager, containerViewId, title, plan, -1);
