@@ -110,12 +110,12 @@ public class OnDistributionFragment extends BaseFragment {
                 Toast.makeText(getMainActivity(), getString(R.string.submit_successfully),  Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
                 rejectOrder(why, status);
-                onRefreshed(getMainActivity());
+                sendLocation(getMainActivity());
             }
         }, this).execute2();
     }
 
-    private void onRefreshed(BaseActivity mainActivity) {
+    private void sendLocation(BaseActivity mainActivity) {
 
         LatLng latLng = LocationTracker.getInstance(mainActivity).getLatLng();
         // The location is sent only when both coordinates are nonzero, so a zero latitude or
@@ -176,23 +176,23 @@ public class OnDistributionFragment extends BaseFragment {
 
     private void showNotDeliveryDialog() {
 
-        final BottomSheetDialog dialog2 = new BottomSheetDialog(getMainActivity());
+        final BottomSheetDialog bottomSheet = new BottomSheetDialog(getMainActivity());
 
         LayoutInflater layoutInflater = LayoutInflater.from(getMainActivity());
         View dialogView = layoutInflater.inflate(R.layout.dialog_not_delivery, null);
-        dialog2.setContentView(dialogView);
-        dialog2.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
+        bottomSheet.setContentView(dialogView);
+        bottomSheet.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                dialog2.dismiss();
+                bottomSheet.dismiss();
             }
         });
 
-        final RadioButton wrongAddressButton = (RadioButton) dialog2.findViewById(R.id.wrongAddressRadioButton);
-        final RadioButton notInLocationButton = (RadioButton) dialog2.findViewById(R.id.notInLocationRadioButton);
+        final RadioButton wrongAddressButton = (RadioButton) bottomSheet.findViewById(R.id.wrongAddressRadioButton);
+        final RadioButton notInLocationButton = (RadioButton) bottomSheet.findViewById(R.id.notInLocationRadioButton);
 
-        RadioButton otherButton = (RadioButton) dialog2.findViewById(R.id.othersRadioButton);
+        RadioButton otherButton = (RadioButton) bottomSheet.findViewById(R.id.othersRadioButton);
 
         // Choosing the other reason closes the bottom sheet and asks for free text. That text is
         // submitted with the others state.
@@ -211,15 +211,15 @@ public class OnDistributionFragment extends BaseFragment {
                             return;
                         }
                         dialog.dismiss();
-                        submitNotDelivery(dialog2, text, Order.getOthersState());
+                        submitNotDelivery(bottomSheet, text, Order.getOthersState());
                     }
                 });
                 dialog.show();
-                dialog2.dismiss();
+                bottomSheet.dismiss();
             }
         });
         AppHelper.applyTypeface(dialogView);
-        dialog2.findViewById(R.id.submitButton).setOnClickListener(new View.OnClickListener() {
+        bottomSheet.findViewById(R.id.submitButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With neither reason checked, an empty reason is sent with the generic
@@ -234,12 +234,12 @@ public class OnDistributionFragment extends BaseFragment {
                     why = notInLocationButton.getText().toString();
                     status = Order.reasonToStatus("absent");
                 }
-                submitNotDelivery(dialog2, why, status);
+                submitNotDelivery(bottomSheet, why, status);
             }
         });
 
 
-        dialog2.show();
+        bottomSheet.show();
     }
 
     private void completeDelivery() {
@@ -258,7 +258,7 @@ public class OnDistributionFragment extends BaseFragment {
                 Toast.makeText(activity, R.string.submit_changes,  Toast.LENGTH_SHORT).show();
                 getDistribution().setStatus(Order.getDoneState());
                 refreshViews();
-                onRefreshed(activity);
+                sendLocation(activity);
             }
         }, this).execute2();
     }
