@@ -103,45 +103,45 @@ public class OnServiceFragment extends BaseFragment {
      * text, not only the sweep row.
      */
     private void fillRowLabels(int index, Stop stop) {
-        String label2;
-        String label3;
+        String secondaryNote;
+        String note;
         if (index == 0) {
             int id;
             if (trip.hasItemCharges()) {
                 id = R.string.get_goods;
                 stop.setSecondaryNote(getString(id));
-                label3 = getString(R.string.contact_to_sender);
+                note = getString(R.string.contact_to_sender);
             } else if (trip.isExpressPassenger()) {
                 id = R.string.i_came_to_passenger;
-                label3 = getString(id);
-                stop.setSecondaryNote(label3);
-                label3 = getString(R.string.contact_to_passenger);
+                note = getString(id);
+                stop.setSecondaryNote(note);
+                note = getString(R.string.contact_to_passenger);
             } else {
                 id = R.string.i_came_to_origin;
                 stop.setSecondaryNote(getString(id));
-                label3 = getString(R.string.contact_to_sender);
+                note = getString(R.string.contact_to_sender);
             }
         } else if (trip.getAddresses().size() > 2) {
             if (trip.isExpressPassenger()) {
-                label2 = (trip.isSweep() && trip.isCompleted()) ? getString(R.string.i_came_back_to_origin) : String.format(getString(R.string.i_came_to_s_destination), AppHelper.getAlphabeticalDigit(getMainActivity(), index - 1));
-                stop.setSecondaryNote(label2);
-                label3 = getString(R.string.contact_to_passenger);
+                secondaryNote = (trip.isSweep() && trip.isCompleted()) ? getString(R.string.i_came_back_to_origin) : String.format(getString(R.string.i_came_to_s_destination), AppHelper.getAlphabeticalDigit(getMainActivity(), index - 1));
+                stop.setSecondaryNote(secondaryNote);
+                note = getString(R.string.contact_to_passenger);
             } else {
-                label2 = (trip.isSweep() && trip.isCompleted()) ? getString(R.string.i_came_back_to_origin) : getString(R.string.sign_of_receiver) + " " + AppHelper.getAlphabeticalDigit(getMainActivity(), index - 1);
-                stop.setSecondaryNote(label2);
-                label3 = getString(R.string.contact_to_receiver) + " " + AppHelper.getAlphabeticalDigit(getMainActivity(), index - 1);
+                secondaryNote = (trip.isSweep() && trip.isCompleted()) ? getString(R.string.i_came_back_to_origin) : getString(R.string.sign_of_receiver) + " " + AppHelper.getAlphabeticalDigit(getMainActivity(), index - 1);
+                stop.setSecondaryNote(secondaryNote);
+                note = getString(R.string.contact_to_receiver) + " " + AppHelper.getAlphabeticalDigit(getMainActivity(), index - 1);
             }
         } else if (!trip.isExpressPassenger()) {
-            label2 = getString(R.string.sign_of_receiver);
-            stop.setSecondaryNote(label2);
-            label3 = getString(R.string.contact_to_receiver);
+            secondaryNote = getString(R.string.sign_of_receiver);
+            stop.setSecondaryNote(secondaryNote);
+            note = getString(R.string.contact_to_receiver);
         } else {
-            label2 = getString(R.string.i_came_to_destination);
-            stop.setSecondaryNote(label2);
-            label3 = getString(R.string.contact_to_passenger);
+            secondaryNote = getString(R.string.i_came_to_destination);
+            stop.setSecondaryNote(secondaryNote);
+            note = getString(R.string.contact_to_passenger);
         }
 
-        stop.setNote(label3);
+        stop.setNote(note);
     }
 
     private void sendStatus(OrderRequest trip, int addressIndex) {
@@ -211,11 +211,11 @@ public class OnServiceFragment extends BaseFragment {
             }
 
             // The origin with item charges goes to the insurance screen; otherwise the driver
-            // confirms before reconnect. Passenger destinations send the status with no signature.
+            // confirms the pickup first. Passenger destinations send the status with no signature.
             // Other destinations collect a signature first, and the result comes back in
             // onActivityResult.
             @Override
-            public void onSign(int index, final Address2 address3) {
+            public void onSign(int index, final Address2 address) {
                 final boolean isOrigin = index == 0;
 
                 if (isOrigin) {
@@ -238,7 +238,7 @@ public class OnServiceFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                reconnect();
+                                requestPackage();
                             }
                         }, getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
@@ -274,7 +274,7 @@ public class OnServiceFragment extends BaseFragment {
      * Requests the package for this order's id and moto id, then reloads the order once it is
      * ready.
      */
-    private void reconnect() {
+    private void requestPackage() {
         showProgressDialog(getString(R.string.connecting_to_server));
         new PackageRequest(getMainActivity()).requestPackage(trip.getId(), trip.getMotoId(), new PackageRequest.PackageCallback() {
             @Override
@@ -456,9 +456,9 @@ public class OnServiceFragment extends BaseFragment {
 
                 if (trip.isFinalStatus()) {
                     // Order state 7 is passed on as 1 and any other final state as 0.
-                    boolean b = trip.getOrderState() == 7;
+                    boolean cancelledByAdmin = trip.getOrderState() == 7;
                     if (getMainActivity() != null)
-                        getMainActivity().showOrderCanceled(trip.getId(), b ? 1 : 0);
+                        getMainActivity().showOrderCanceled(trip.getId(), cancelledByAdmin ? 1 : 0);
                 } else {
                     // End of trip
                     if ((trip.getOrderState() == 5) || (trip.getOrderState() == 4)) {
