@@ -72,8 +72,8 @@ public class NewOrderFragment extends BaseFragment {
      * The alert sound plays only when AppHelper.hasCurrentSuffix reports false.
      */
     private void showWarningIfNeeded() {
-        boolean hasPendingOrder = AppHelper.hasCurrentSuffix(getContext());
-        if (hasPendingOrder) return;
+        boolean hasKnownSuffix = AppHelper.hasCurrentSuffix(getContext());
+        if (hasKnownSuffix) return;
         AlertPlayer.getInstance(getContext()).play();
     }
 
@@ -96,7 +96,7 @@ public class NewOrderFragment extends BaseFragment {
                 } else {
                     BaseActivity activity;
                     String message;
-                    String btn1TitleId;
+                    String buttonTitle;
                     DialogInterface.OnClickListener clickListener;
                     // State 6 means cancelled by the user and 7 by an admin. Any other state
                     // besides 1 is reported as taken by another bike. Every branch closes this
@@ -104,7 +104,7 @@ public class NewOrderFragment extends BaseFragment {
                     if (orderRequest.getOrderState() == 6) {
                         activity = getMainActivity();
                         message = getString(R.string.the_order_canceled_by_user);
-                        btn1TitleId = getString(R.string.ok);
+                        buttonTitle = getString(R.string.ok);
                         clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -114,7 +114,7 @@ public class NewOrderFragment extends BaseFragment {
                     } else if (orderRequest.getOrderState() == 7) {
                         activity = getMainActivity();
                         message = getString(R.string.the_order_canceled_by_admin);
-                        btn1TitleId = getString(R.string.ok);
+                        buttonTitle = getString(R.string.ok);
                         clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -124,7 +124,7 @@ public class NewOrderFragment extends BaseFragment {
                     } else {
                         activity = getMainActivity();
                         message = getString(R.string.the_order_accepted_by_another_bike);
-                        btn1TitleId = getString(R.string.ok);
+                        buttonTitle = getString(R.string.ok);
                         clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -134,7 +134,7 @@ public class NewOrderFragment extends BaseFragment {
                     }
                     activity.showDialogWithButton("",
                             message,
-                            btn1TitleId, clickListener).show();
+                            buttonTitle, clickListener).show();
                 }
             }
         };
@@ -292,8 +292,7 @@ public class NewOrderFragment extends BaseFragment {
 
             }
         };
-        AnswerOrder orderAnswer = new AnswerOrder(getMainActivity());
-        orderAnswer.answerOrder(orderId, bikerId, 2, expressType,
+        new AnswerOrder(getMainActivity()).answerOrder(orderId, bikerId, 2, expressType,
                 listener, this).execute2();
     }
 
