@@ -43,7 +43,7 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
     private TextView insuranceDateText;
     private ImageView xmppIcon, internetIcon, userPhotoView;
     private RatingBar ratingBar;
-    private LocationTracker locationManager;
+    private LocationTracker locationTracker;
     private AlertDialog locationErrorDialog;
 
     public static ProfileFragment newInstance() {
@@ -350,8 +350,8 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
         // The stored profile fills the views immediately, before loadDriver replaces it.
         driver = DriverProfile.getCurrent(getContext());
 
-        locationManager = LocationTracker.getInstance(getContext());
-        locationManager.addListener(this);
+        locationTracker = LocationTracker.getInstance(getContext());
+        locationTracker.addListener(this);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
@@ -464,7 +464,7 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
         if (locationErrorDialog != null) {
             locationErrorDialog.show();
         }
-        if (locationManager.isMockLocation(locationManager.getDefaultLocation())) {
+        if (locationTracker.isMockLocation(locationTracker.getDefaultLocation())) {
             onMockLocation();
         }
     }
@@ -485,7 +485,7 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
     public void onDestroyView() {
         // Removed before the base teardown, so the tracker stops calling back into this fragment
         // once its views are gone.
-        locationManager.removeListener(this);
+        locationTracker.removeListener(this);
         super.onDestroyView();
     }
 }
