@@ -225,7 +225,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
         updater.checkForUpdate();
       }
 
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
         Log.d("log", "onServiceDisconnected");
       }
     };
@@ -353,7 +353,7 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
     showUpdate(info, false);
   }
 
-  @Override public void onDownloadReady(AppUpdate info, boolean updateRequired, float size) {
+  @Override public void onDownloadReady(AppUpdate info, boolean updateRequired, float progress) {
     // A required update may not be dismissed, as in onUpdateNeeded.
     if (updateRequired) {
       getActivity().setFinishOnTouchOutside(false);
@@ -361,8 +361,8 @@ public class UpdateFragment extends BaseFragment implements UpdateChecker.Update
     }
     showUpdate(info, updateRequired);
     progressLayout.setVisibility(View.VISIBLE);
-    // size is passed on as a progress fraction, so it must be in 0..1.
-    onProgress(size);
+    // progress is a fraction, so it must be in 0..1.
+    onProgress(progress);
     updateButton.setEnabled(false);
     googlePlayButton.setEnabled(false);
     cancelButton.setText(getString(R.string.cancel));
