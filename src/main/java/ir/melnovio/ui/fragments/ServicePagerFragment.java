@@ -1,6 +1,5 @@
 package ir.melnovio.ui.fragments;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -180,7 +179,7 @@ public class ServicePagerFragment extends BaseFragment{
     }
 
     public void checkServiceStatus() {
-        ApiRequest.VerificationData authData = ApiRequest.loadAuth((Context) getMainActivity());
+        ApiRequest.VerificationData authData = ApiRequest.loadAuth(getMainActivity());
         // Without a stored token, the submit flow runs first and verification follows on its
         // success. With a token, verification runs only when the session has no phone number.
         if (!authData.hasToken()) {
@@ -217,7 +216,7 @@ public class ServicePagerFragment extends BaseFragment{
             if (fragments.size() == 0) {
                 fragments.add(HistoryFragment.newInstance(ServicePagerFragment.this.getString(R.string.service_history)));
                 fragments.add(ServiceListFragment.newInstance(ServicePagerFragment.this.getString(R.string.current_service)));
-                ApiRequest.VerificationData auth = ApiRequest.loadAuth((Context) getMainActivity());
+                ApiRequest.VerificationData auth = ApiRequest.loadAuth(getMainActivity());
                 // The distribution tab needs a stored token here and also a logged-in session
                 // inside addDistributionTab.
                 if (auth.hasToken()) {
