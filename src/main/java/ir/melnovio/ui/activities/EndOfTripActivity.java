@@ -15,21 +15,21 @@ public class EndOfTripActivity extends MainActivity {
     private TextView serviceTextView;
 
     @Override
-    protected void getTopBackHandler() {
-        super.getTopBackHandler();
+    protected void setupActiveInactiveView() {
+        super.setupActiveInactiveView();
 
         // activeInactiveView is assigned by the super call above, so that call must come first.
         activeInactiveView.setVisibility(View.GONE);
     }
 
     @Override
-    protected void getSecondBackHandler() {
+    protected void showContent() {
         OrderRequest orderRequest = getIntent().getParcelableExtra("adwpoianfoia8");
         EndOfTripFragment.show(getSupportFragmentManager(), R.id.frame, orderRequest);
     }
 
     @Override
-    protected void dismissProgressDialog() {
+    protected void setupTitle() {
         serviceTextView = (TextView) findViewById(R.id.onServiceTextView);
         serviceTextView.setText(getString(R.string.progressing_the_service));
     }

@@ -27,8 +27,8 @@ import ir.speedapp.driver.R;
 import java.io.File;
 
 /**
- * onCreate calls overridable hooks in a fixed order. Subclasses replace getSecondBackHandler,
- * getTopBackHandler and dismissProgressDialog to change the screen content.
+ * onCreate calls overridable hooks in a fixed order. Subclasses replace showContent,
+ * setupActiveInactiveView and setupTitle to change the screen content.
  */
 public class MainActivity extends BaseActivity {
     protected BottomNavigationFragment fragment;
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
      * with the given action. Both callers set the profile state to 3 before calling this.
      */
     private void disconnectAndStop() {
-        setFarsiLocale();
+        refreshToggle();
 
         if (isRestricted()) {
             unbindService(serviceConnection);
@@ -158,17 +158,17 @@ public class MainActivity extends BaseActivity {
 
         setupLogoClicks();
 
-        // setupBackButton assigns toggleImageView. setFarsiLocale reads it, and so do later
+        // setupToggle assigns toggleImageView. refreshToggle reads it, and so do later
         // callbacks, so this must run before any of them.
-        setupBackButton();
+        setupToggle();
         // This may assign `fragment`, which refreshStatus's callback reads, so it must run before
         // refreshStatus.
-        getSecondBackHandler();
+        showContent();
 
         // Assigns activeInactiveView. Subclasses hide it after calling super.
-        getTopBackHandler();
+        setupActiveInactiveView();
 
-        dismissProgressDialog();
+        setupTitle();
         initEmpty();
         refreshStatus();
         updateAppState(true);
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
     }
 
-    protected void setupBackButton() {
+    protected void setupToggle() {
         toggleImageView = (ImageView) findViewById(R.id.toggleImageView);
         toggleImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,14 +204,14 @@ public class MainActivity extends BaseActivity {
                 onToggleClick();
             }
         });
-        setFarsiLocale();
+        refreshToggle();
     }
 
     /**
-     * Despite the name, this only sets the toggle icon: on when the profile hasAccess(), off
+     * Sets the toggle icon: on when the profile hasAccess(), off
      * otherwise.
      */
-    protected void setFarsiLocale() {
+    protected void refreshToggle() {
         if (DriverProfile.getCurrent(getBaseActivity()).hasAccess())
             toggleImageView.setImageResource(R.drawable.ic_toggle_on);
         else {
@@ -242,8 +242,8 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onInfoLoaded(DriverProfile did) {
                     DriverProfile.setCurrent(getBaseActivity(), did);
-                    setFarsiLocale();
-                    // `fragment` is null when a subclass's getSecondBackHandler does not assign
+                    refreshToggle();
+                    // `fragment` is null when a subclass's showContent does not assign
                     // it.
                     if (fragment != null && fragment.getBottomNavigation() != null) {
                         fragment.getBottomNavigation().setSelectedItemId(R.id.menu_profile);
@@ -386,16 +386,16 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    protected void getTopBackHandler() {
+    protected void setupActiveInactiveView() {
         activeInactiveView = findViewById(R.id.activeInactiveLayout);
     }
 
-    protected void getSecondBackHandler() {
+    protected void showContent() {
         // Selected tab comes from the intent extra and defaults to the profile tab.
         fragment = BottomNavigationFragment.obtain(getSupportFragmentManager(), R.id.frame, getIntent().getIntExtra("faiowualksd9ikksk", R.id.menu_profile));
     }
 
-    protected void dismissProgressDialog() {
+    protected void setupTitle() {
         titleView = (TextView) findViewById(R.id.titleTextView);
     }
 
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onStateChanged(DriverProfile driverProfile) {
-        setFarsiLocale();
+        refreshToggle();
     }
 
     /**
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity {
                 // new state.
                 DriverProfile.getCurrent(getBaseActivity()).setState(2);
                 SpeedService.startServiceWithAction(MainActivity.this, "isodufn24seufosind245245fo");
-                setFarsiLocale();
+                refreshToggle();
                 askHaveBox(boxId);
             }
         }, MainActivity.this).execute2();

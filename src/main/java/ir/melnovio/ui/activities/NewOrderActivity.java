@@ -13,7 +13,7 @@ import ir.speedapp.driver.R;
 public class NewOrderActivity extends MainActivity {
 
     @Override
-    protected void getSecondBackHandler() {
+    protected void showContent() {
         OrderRequest orderRequest = getIntent().getParcelableExtra("aldkjhawioeufaoiwdaw125");
 
         // The order from the extra is handed to the pager unchanged, including a null when the

@@ -13,14 +13,14 @@ public class OnDistributionActivity extends MainActivity {
 
 
     @Override
-    protected void getTopBackHandler() {
-        super.getTopBackHandler();
+    protected void setupActiveInactiveView() {
+        super.setupActiveInactiveView();
 
         activeInactiveView.setVisibility(View.GONE);
     }
 
     @Override
-    protected void getSecondBackHandler() {
+    protected void showContent() {
         Plan plan = getIntent().getParcelableExtra("wuidhuwa78");
         Order order = getIntent().getParcelableExtra("awiudnoa34798poi");
         // A missing plan is replaced by an empty Plan. The order may still be null.
@@ -30,7 +30,7 @@ public class OnDistributionActivity extends MainActivity {
     }
 
     @Override
-    protected void dismissProgressDialog() {
+    protected void setupTitle() {
         serviceTextView = (TextView) findViewById(R.id.onServiceTextView);
         serviceTextView.setText(getString(R.string.spacial_distribution));
     }

@@ -11,14 +11,14 @@ public class OnServiceActivity extends MainActivity {
     private TextView serviceTextView;
 
     @Override
-    protected void getTopBackHandler() {
-        super.getTopBackHandler();
+    protected void setupActiveInactiveView() {
+        super.setupActiveInactiveView();
 
         activeInactiveView.setVisibility(View.GONE);
     }
 
     @Override
-    protected void getSecondBackHandler() {
+    protected void showContent() {
         OrderRequest request = getIntent().getParcelableExtra("awlkudnaow87iuads73w");
         // Falls back to the session's current order. One of the two must be non-null because
         // getId() is called next.
@@ -28,7 +28,7 @@ public class OnServiceActivity extends MainActivity {
     }
 
     @Override
-    protected void dismissProgressDialog() {
+    protected void setupTitle() {
         serviceTextView = (TextView) findViewById(R.id.onServiceTextView);
         serviceTextView.setText(getString(R.string.progressing_the_service));
     }
