@@ -109,9 +109,9 @@ public class MainActivity extends BaseActivity {
      * GPS status is checked before the request. Success shows a toast and logs haveBox; failure
      * shows a toast only.
      */
-    private void submitBox(final int boxId, final boolean haveBox) {
+    private void submitBox(final int driverId, final boolean haveBox) {
         checkGpsStatus();
-        new BoxState(this).setBoxState(boxId, haveBox, new BoxState.BoxStateListener() {
+        new BoxState(this).setBoxState(driverId, haveBox, new BoxState.BoxStateListener() {
             @Override
             public void onBoxSet() {
                 Toast.makeText(getBaseActivity(), getString(R.string.having_box_submit_succressfully), Toast.LENGTH_SHORT).show();
@@ -130,18 +130,18 @@ public class MainActivity extends BaseActivity {
      * Either answer submits the box state. The dialog is dismissed only after the request has been
      * started.
      */
-    private void askHaveBox(final int boxId) {
+    private void askHaveBox(final int driverId) {
         createAlertDialog("", getString(R.string.are_you_have_a_box), getString(R.string.yes_i_have_box),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
-                        submitBox(boxId, true);
+                        submitBox(driverId, true);
                         dialog.dismiss();
                     }
                 }, getString(R.string.no_i_have_no_nox), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        submitBox(boxId, false);
+                        submitBox(driverId, false);
                         dialog.dismiss();
                     }
                 }).show();
@@ -220,12 +220,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * With access, the toggle goes through goOnline. Without access, GPS and location are checked
+     * With access, the toggle goes through goOffline. Without access, GPS and location are checked
      * first.
      */
     protected void onToggleClick() {
         if (DriverProfile.getCurrent(getBaseActivity()).hasAccess()) {
-            goOnline();
+            goOffline();
         } else {
             checkGpsAndLocation();
         }
@@ -240,8 +240,8 @@ public class MainActivity extends BaseActivity {
             MotoInfo motoInfo = new MotoInfo(this);
             motoInfo.fetchMotoInfo(DriverProfile.getCurrent(getBaseActivity()).getId(), new MotoInfo.MotoInfoListener() {
                 @Override
-                public void onInfoLoaded(DriverProfile did) {
-                    DriverProfile.setCurrent(getBaseActivity(), did);
+                public void onInfoLoaded(DriverProfile profile) {
+                    DriverProfile.setCurrent(getBaseActivity(), profile);
                     refreshToggle();
                     // `fragment` is null when a subclass's showContent does not assign
                     // it.
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    protected void goOnline() {
+    protected void goOffline() {
         if (isNetworkAvailable()){
             showProgressWithMessage(getString(R.string.connecting_to_server));
 
@@ -269,12 +269,12 @@ public class MainActivity extends BaseActivity {
                 public void onInfoLoaded(DriverProfile motoInfo) {
                     DriverProfile.setCurrent(getBaseActivity(), motoInfo);
                     // The profile is stored first, so these checks use the freshly loaded values.
-                    // An active profile blocks the toggle, and access leads to connectWithSession.
+                    // An active profile blocks the toggle, and access leads to deactivate.
                     if (DriverProfile.getCurrent(getBaseActivity()).isActive()) {
                         showErrorWithSupport(getString(R.string.you_are_on_a_mission)).show();
                     } else if (motoInfo.hasAccess()) {
                         showProgressWithMessage(getString(R.string.connecting_to_server));
-                        connectWithSession(DriverProfile.getCurrent(getBaseActivity()));
+                        deactivate(DriverProfile.getCurrent(getBaseActivity()));
                     } else {
                         if (isRestricted()) {
                             unbindService(serviceConnection);
@@ -322,12 +322,12 @@ public class MainActivity extends BaseActivity {
             MotoInfo motoInfo = new MotoInfo(this);
             motoInfo.fetchMotoInfo(DriverProfile.getCurrent(getBaseActivity()).getId(), new MotoInfo.MotoInfoListener() {
                 @Override
-                public void onInfoLoaded(DriverProfile did) {
-                    DriverProfile.setCurrent(getBaseActivity(), did);
+                public void onInfoLoaded(DriverProfile profile) {
+                    DriverProfile.setCurrent(getBaseActivity(), profile);
                     // The refreshed profile decides: without access the driver is connected. With
                     // access nothing more happens here.
-                    if (!did.hasAccess()) {
-                        connectToBox(did.getId());
+                    if (!profile.hasAccess()) {
+                        activate(profile.getId());
                     }
                 }
 
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity {
      * The result from setActive(false) is ignored. The captured profile is stored, the state is
      * set to 3 and the service stopped in every case.
      */
-    protected void connectWithSession(final DriverProfile driverProfile) {
+    protected void deactivate(final DriverProfile driverProfile) {
         showProgressWithMessage(getString(R.string.connecting_to_server));
 
         new MotoActiveRequest(MainActivity.this).setActive(driverProfile.getId(), false, new MotoActiveRequest.MotoActiveCallback() {
@@ -424,10 +424,10 @@ public class MainActivity extends BaseActivity {
      * Called with the driver's id from the refreshed profile. The same id is sent to
      * setActive(true) and later to askHaveBox.
      */
-    protected void connectToBox(final int boxId) {
+    protected void activate(final int driverId) {
         showProgressWithMessage(getString(R.string.connecting_to_server));
 
-        new MotoActiveRequest(MainActivity.this).setActive(boxId, true, new MotoActiveRequest.MotoActiveCallback() {
+        new MotoActiveRequest(MainActivity.this).setActive(driverId, true, new MotoActiveRequest.MotoActiveCallback() {
             @Override
             public void onResult(boolean result) {
                 // The request may finish after the activity is closing. In that case the state
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity {
                 DriverProfile.getCurrent(getBaseActivity()).setState(2);
                 SpeedService.startServiceWithAction(MainActivity.this, "isodufn24seufosind245245fo");
                 refreshToggle();
-                askHaveBox(boxId);
+                askHaveBox(driverId);
             }
         }, MainActivity.this).execute2();
     }
