@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
     private void checkForUpdate() {
         speedService.setUpdateListener(new UpdateChecker.UpdateListener() {
             @Override public void onUpdateNeeded(AppUpdate info) {
-                UpdateActivity.applyFarsiContext(MainActivity.this);
+                UpdateActivity.startRequired(MainActivity.this);
             }
 
             @Override public void onNoUpdateNeeded(AppUpdate info) {

@@ -10,22 +10,22 @@ import ir.melnovio.ui.fragments.UpdateFragment;
 import ir.speedapp.driver.R;
 
 /**
- * Hosts UpdateFragment. forceUpdate is read from the intent extra that start writes.
+ * Hosts UpdateFragment. regularUpdateMode is read from the intent extra that start writes.
  */
 public class UpdateActivity extends BaseActivity {
-    private boolean forceUpdate;
+    private boolean regularUpdateMode;
     private UpdateFragment updateFragment;
 
     // Adds the update fragment unless it is already shown.
-    private void dismissProgressDialog() {
+    private void showUpdateFragment() {
         String nameTag = UpdateFragment.class.getSimpleName();
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Looked up by tag so that a recreated activity does not add a second fragment.
         updateFragment = (UpdateFragment) fragmentManager.findFragmentByTag(nameTag);
         if (updateFragment == null) {
-            updateFragment = UpdateFragment.newInstance(this.forceUpdate);
+            updateFragment = UpdateFragment.newInstance(this.regularUpdateMode);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.setTransition(0);
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             transaction.replace(R.id.frameContent, updateFragment, nameTag);
             transaction.commit();
         }
@@ -35,9 +35,9 @@ public class UpdateActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
-        // Same extra key as in start. A missing extra means no forced update.
-        this.forceUpdate = getIntent().getBooleanExtra("dr$#htdrjt4856", false);
-        dismissProgressDialog();
+        // Same extra key as in start. A missing extra means a required update.
+        this.regularUpdateMode = getIntent().getBooleanExtra("dr$#htdrjt4856", false);
+        showUpdateFragment();
     }
 
     @Override
@@ -49,9 +49,9 @@ public class UpdateActivity extends BaseActivity {
     }
 
     /**
-     * Opens the update screen without forcing the update.
+     * Opens the update screen for a required update.
      */
-    public static void applyFarsiContext(Context context) {
+    public static void startRequired(Context context) {
         start(context, false);
     }
 
@@ -59,9 +59,9 @@ public class UpdateActivity extends BaseActivity {
     public void updateAppStateDefault() {
     }
 
-    public static void start(Context context, boolean forceUpdate) {
+    public static void start(Context context, boolean regularUpdateMode) {
         Intent intent = new Intent(context, UpdateActivity.class);
-        intent.putExtra("dr$#htdrjt4856", forceUpdate);
+        intent.putExtra("dr$#htdrjt4856", regularUpdateMode);
         context.startActivity(intent);
     }
 }
