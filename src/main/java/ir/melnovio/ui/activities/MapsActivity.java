@@ -34,12 +34,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
 
         // Markers are placed first. The bounds fit runs second, so when addresses are present its
         // camera change follows the zoom-11 move.
-        getTopBackHandler();
+        addMarkers();
 
-        dismissProgressDialog();
+        zoomToAddresses();
     }
 
-    private void dismissProgressDialog() {
+    private void zoomToAddresses() {
         // Nothing is fitted when the extra is missing or the map is not ready yet.
         ArrayList<Address2> addresses = getIntent().getParcelableArrayListExtra("awdoi837jdf98j");
         if (addresses == null || map == null)
@@ -52,7 +52,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         ir.melnovio.ui.AppHelper.getInstance().zoomToBoundsWithPadding(this, map, latLngs, (int) getResources().getDimension(R.dimen.map_padding_driver));
     }
 
-    private void getTopBackHandler() {
+    private void addMarkers() {
         LocationTracker l=LocationTracker.getInstance(this);
         // This marker and the zoom-11 move happen only when the extra is present.
         LatLng latLng=getIntent().getParcelableExtra("asdkiuwqoid783");

@@ -23,7 +23,7 @@ public class MessageActivity extends BaseActivity
     private List<Message2> messages = new ArrayList<>();
     private TextView emptyTextView;
 
-    private void dismissProgressDialog() {
+    private void loadMessages() {
         // The id is turned into a string by concatenation, e.g. 42 becomes "42".
         String driverId = "" + DriverProfile.getCurrent(MessageActivity.this).getId();
 
@@ -83,7 +83,7 @@ public class MessageActivity extends BaseActivity
 
         // The callback uses recyclerView and emptyTextView, so the request starts only after both
         // are assigned.
-        dismissProgressDialog();
+        loadMessages();
 
 
 

@@ -26,7 +26,7 @@ public class PhotoViewActivity extends BaseActivity {
 	private ImageView imageView;
 	private Bitmap photo;
 
-	private void dismissProgressDialog() {
+	private void setupRemoveButton() {
 		findViewById(R.id.removeButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -61,12 +61,12 @@ public class PhotoViewActivity extends BaseActivity {
 		});
 	}
 
-	private void getTopBackHandler() {
+	private void setupInsuranceLayout() {
 		insuranceLayout = (LinearLayout) findViewById(R.id.insuranceLayout);
 		insuranceLayout.setVisibility(position == 87 ? View.VISIBLE : View.GONE);
 	}
 
-	private void getSecondBackHandler() {
+	private void setupBackButton() {
 		findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -75,7 +75,7 @@ public class PhotoViewActivity extends BaseActivity {
 		});
 	}
 
-	private void setupBackButton() {
+	private void findLoadingView() {
 		loadingView2 = findViewById(R.id.loadingView);
 	}
 
@@ -153,18 +153,18 @@ public class PhotoViewActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Read before the views are set up, because getTopBackHandler uses it.
+		// Read before the views are set up, because setupInsuranceLayout uses it.
 		position=getIntent().getIntExtra("POS",23);
 		setContentView(R.layout.activity_photo_view);
 
 		// Assigns loadingView2, which loadPhoto and loadWebPage both use, so this must run first.
-		setupBackButton();
+		findLoadingView();
 
 		loadPhoto(savedInstanceState);
 		loadWebPage(loadingView2);
-		getTopBackHandler();
-		dismissProgressDialog();
-		getSecondBackHandler();
+		setupInsuranceLayout();
+		setupRemoveButton();
+		setupBackButton();
 	}
 
 	@Override

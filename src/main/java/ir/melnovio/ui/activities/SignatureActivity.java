@@ -44,7 +44,7 @@ public class SignatureActivity extends BaseActivity {
         signaturePad();
         refreshButton();
         receiverNameTextView();
-        setFarsiLocale();
+        setupSignatoryTitle();
         hideKeyboard();
 
         setResult(1584);
@@ -122,7 +122,7 @@ public class SignatureActivity extends BaseActivity {
         return signatoryIndex == deliveryOrder.getAddresses().size();
     }
 
-    private void setFarsiLocale() {
+    private void setupSignatoryTitle() {
         signatoryTitleText = (TextView) findViewById(R.id.signatoryTitleTextView);
 
         if (signatoryIndex == 0 || (!isSubscribeMode && isLastSignatory())) { // sender
