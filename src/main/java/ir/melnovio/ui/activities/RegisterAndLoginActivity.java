@@ -48,30 +48,30 @@ public class RegisterAndLoginActivity extends BaseActivity {
     private int state = 1;
     private TextView errorText;
 
-    private void getTopBackHandler() {
+    private void showState() {
         switch (state) {
             case 1:
-                setFarsiLocale();
+                showPhoneStep();
                 break;
             case 2:
-                setupBackButton();
+                showCodeStep();
                 break;
             case 3:
-                getSecondBackHandler();
+                showResendStep();
                 break;
             default:
                 break;
         }
     }
 
-    private void onRefreshed(BaseActivity activity) {
+    private void bindLoadingView(BaseActivity activity) {
         loadingView = activity.findViewById(R.id.loadingView);
         loadingView.setVisibility(View.GONE);
     }
 
-    private void getSecondBackHandler() {
+    private void showResendStep() {
         state = 3;
-        setupBackButton();
+        showCodeStep();
 
         continueButton.setVisibility(View.GONE);
         resendButton.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
         getCodeButton.setEnabled(false);
     }
 
-    private void setupBackButton() {
+    private void showCodeStep() {
         state = 2;
 
         phoneNumberLayout.setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
         phoneNumberLayout.setAlpha(0.5f);
     }
 
-    private void setFarsiLocale() {
+    private void showPhoneStep() {
         state = 1;
 
         phoneNumberLayout.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
             public void onFinish() {
                 timerTextView.setText(String.format(new Locale("fa"), "%02d:%02d", 0, 0));
                 timerTextView.setVisibility(View.GONE);
-                getSecondBackHandler();
+                showResendStep();
             }
         }.start();
     }
@@ -305,7 +305,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
                 verificationCode = "" + code;
                 RegisterAndLoginActivity.this.phoneNumber = phoneNumber;
                 ApiRequest.saveAuth(getBaseActivity(), "", RegisterAndLoginActivity.this.phoneNumber, verificationCode);
-                setupBackButton();
+                showCodeStep();
                 startResendTimer();
             }
 
@@ -377,7 +377,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
         super.showRetryDialog(l);
         loadingView.setVisibility(View.GONE);
         state = 1;
-        getTopBackHandler();
+        showState();
     }
 
     @Override
@@ -385,15 +385,15 @@ public class RegisterAndLoginActivity extends BaseActivity {
         super.onException(x);
         loadingView.setVisibility(View.GONE);
         state = 1;
-        getTopBackHandler();
+        showState();
     }
 
     @Override
-    public void onServerError(String url, int statusCode, String message) {
-        super.onServerError(url, statusCode, message);
+    public void onServerError(String body, int code, String url) {
+        super.onServerError(body, code, url);
         loadingView.setVisibility(View.GONE);
         state = 1;
-        getTopBackHandler();
+        showState();
     }
 
     @Override
@@ -401,7 +401,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
         super.showMessage(l);
         loadingView.setVisibility(View.GONE);
         state = 1;
-        getTopBackHandler();
+        showState();
     }
 
     @Override
@@ -409,13 +409,13 @@ public class RegisterAndLoginActivity extends BaseActivity {
         super.onUnauthorized();
         loadingView.setVisibility(View.GONE);
         state = 1;
-        getTopBackHandler();
+        showState();
     }
 
     @Override
     public void onBackPressed() {
         if (state == 3 || state == 2) {
-            setFarsiLocale();
+            showPhoneStep();
         } else {
             super.onBackPressed();
         }
@@ -439,10 +439,10 @@ public class RegisterAndLoginActivity extends BaseActivity {
         bindResendButton(this);
         bindSupportButton(this);
 
-        onRefreshed(this);
+        bindLoadingView(this);
 
         apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
-        setFarsiLocale();
+        showPhoneStep();
     }
 
     @Override
