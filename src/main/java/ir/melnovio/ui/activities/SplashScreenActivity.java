@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -61,7 +62,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
         super.onCreate(savedInstanceState);
         this.googleApiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
         setContentView(R.layout.activity_splash_screen);
-        setupBackButton();
+        showVersion();
         startSplash(savedInstanceState);
     }
 
@@ -79,7 +80,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
             // halts the flow here, and onResume picks it up again.
             AlertDialog alertDialog = showDialogWithButton("", getString(R.string.you_have_an_incopatible_app_version_on_your_phone) + "\r\n" + "ir.speedbike", getString(R.string.uninstall), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int witch) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Set before leaving so that onResume knows to check again when the uninstall
                     // screen returns.
                     SplashScreenActivity.this.uninstallStarted = true;
@@ -119,22 +120,21 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
         // permission step, skipping verifyServer.
         if (this.uninstallStarted && !promptUninstallOldApp()) {
             this.uninstallStarted = false;
-            setFarsiLocale();
+            requestMissingPermissions();
         }
     }
 
     // Shows the installed app version.
-    private void setupBackButton() {
-        ((TextView) findViewById(R.id.versionTextView)).setText("Speed v" + AppHelper.getInstance().getVersionName((Context) this));
+    private void showVersion() {
+        ((TextView) findViewById(R.id.versionTextView)).setText("Speed v" + AppHelper.getInstance().getVersionName(this));
     }
 
     // Requests the runtime permissions when any is missing, otherwise moves on.
-    private void setFarsiLocale() {
+    private void requestMissingPermissions() {
         String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         List<String> permissionsNeeded = new ArrayList<>();
         for (String p : permissions) {
-            // 0 is PERMISSION_GRANTED.
-            if (ActivityCompat.checkSelfPermission(this, p) != 0) {
+            if (ActivityCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(p);
             }
         }
@@ -148,11 +148,11 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
     }
 
     private void proceedToNextScreen() {
-        // dismissProgressDialog is the connectivity check here. With no network, the no-internet
+        // isWifiOrMobileAvailable is the connectivity check here. With no network, the no-internet
         // dialog replaces both the login and version paths.
-        if (dismissProgressDialog()) {
+        if (isWifiOrMobileAvailable()) {
             if (sessionHelper.hasDriverProfile()) {
-                checkAppVersion();
+                refreshProfile();
                 return;
             }
             // Finishing keeps the splash screen out of the back stack.
@@ -187,7 +187,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
         }
     }
 
-    private void checkAppVersion() {
+    private void refreshProfile() {
         // Uses the stored profile id. The fetched profile replaces the stored one before any data
         // is loaded.
         int id = DriverProfile.getCurrent(this).getId();
@@ -211,14 +211,14 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
             @Override
             public void onBaseUrlReady(String url) {
                 // The permission step starts only after the settings request succeeds.
-                SplashScreenActivity.this.setFarsiLocale();
+                SplashScreenActivity.this.requestMissingPermissions();
             }
         }, this).withProgress().execute2();
     }
 
     private void loadInitialData() {
-        // Both requests start without waiting on each other. Only checkAccount navigates away.
-        checkAccount();
+        // Both requests start without waiting on each other. Only checkCurrentOrder navigates away.
+        checkCurrentOrder();
         loadDistributionOrders();
     }
 
@@ -271,7 +271,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
         }).execute2();
     }
 
-    private void checkAccount() {
+    private void checkCurrentOrder() {
         int id = DriverProfile.getCurrent(this).getId();
         new CurrentOrder(this).fetchCurrentOrder(id, new CurrentOrder.CurrentOrderListener() {
             @Override
@@ -336,12 +336,12 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
     }
 
     // Returns whether wifi or mobile network is available.
-    public boolean dismissProgressDialog() {
+    public boolean isWifiOrMobileAvailable() {
         // Network types 1 and 0 are wifi and mobile. isAvailable reports that a connection is
         // possible, not that one is currently up.
-        ConnectivityManager connec = (ConnectivityManager) getSystemService("connectivity");
-        NetworkInfo wifi = connec.getNetworkInfo(1);
-        NetworkInfo mobileNetwork = connec.getNetworkInfo(0);
+        ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileNetwork = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if ((wifi != null && wifi.isAvailable()) || (mobileNetwork != null && mobileNetwork.isAvailable())) {
             return true;
         }
@@ -349,9 +349,9 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
     }
 
     // App indexing action for this screen.
-    public Action getTopBackHandler() {
+    public Action getIndexApiAction() {
         Thing viewObject = new Thing.Builder().setName("SplashScreen Page").setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).build();
-        return new Action.Builder("http://schema.org/ViewAction").setObject(viewObject).setActionStatus("http://schema.org/CompletedActionStatus").build();
+        return new Action.Builder(Action.TYPE_VIEW).setObject(viewObject).setActionStatus(Action.STATUS_TYPE_COMPLETED).build();
     }
 
     @Override
@@ -420,7 +420,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
         super.onStart();
         if (this.googleApiClient != null) {
             this.googleApiClient.connect();
-            AppIndex.AppIndexApi.start(this.googleApiClient, getTopBackHandler());
+            AppIndex.AppIndexApi.start(this.googleApiClient, getIndexApiAction());
         }
     }
 
@@ -428,7 +428,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
     public void onStop() {
         super.onStop();
         if (this.googleApiClient != null) {
-            AppIndex.AppIndexApi.end(this.googleApiClient, getTopBackHandler());
+            AppIndex.AppIndexApi.end(this.googleApiClient, getIndexApiAction());
             this.googleApiClient.disconnect();
         }
     }
@@ -440,7 +440,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                 // Only the first result is checked, which is fine location because the full array
                 // was requested in order. On denial nothing happens and the splash screen stays
                 // open.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     proceedToNextScreen();
                     return;
                 }
