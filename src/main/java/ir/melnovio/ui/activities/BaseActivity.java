@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity implements ApiRequest.Reques
      * The callers show their offline state when this is false, so it reports whether a network
      * connection is up.
      */
-    public boolean isAppInForeground() {
+    public boolean hasNetworkConnection() {
         return NetworkUtils.isNetworkAvailable(this);
     }
 

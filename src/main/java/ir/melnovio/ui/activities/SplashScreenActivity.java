@@ -306,9 +306,9 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
             @Override
             public void run() {
                 if (!SplashScreenActivity.this.isFinishing()) {
-                    // When not in the foreground, the no-internet dialog is shown instead of
+                    // Without a network connection, the no-internet dialog is shown instead of
                     // continuing.
-                    if (SplashScreenActivity.this.isAppInForeground()) {
+                    if (SplashScreenActivity.this.hasNetworkConnection()) {
                         if (!SplashScreenActivity.this.promptUninstallOldApp()) {
                             SplashScreenActivity.this.verifyServer();
                             return;

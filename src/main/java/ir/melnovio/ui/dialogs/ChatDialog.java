@@ -149,8 +149,8 @@ public class ChatDialog extends Dialog {
         usernameInput.setText(Integer.toString(DriverProfile.getCurrent(getContext()).getId()));
 
         chatView = (TextView) findViewById(R.id.tvChat);
-        // White background while the app is in the foreground, red otherwise.
-        if (activity.isAppInForeground()) showConnected();
+        // White background while a network connection is up, red otherwise.
+        if (activity.hasNetworkConnection()) showConnected();
         else showDisconnected();
 
         // Starts hidden whatever the layout XML says; only "xxx" or a long press on
