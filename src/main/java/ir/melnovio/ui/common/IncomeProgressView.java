@@ -93,8 +93,8 @@ public class IncomeProgressView extends FrameLayout {
     /**
      * Expects 0..100, e.g. 45 fills 45 percent of the bar.
      */
-    public void setPrimaryProgress(int persent) {
-        primaryProgressBar.setProgress(persent);
+    public void setPrimaryProgress(int percent) {
+        primaryProgressBar.setProgress(percent);
     }
 
     public void setPrimaryText(String message) {

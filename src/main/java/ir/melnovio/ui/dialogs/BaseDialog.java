@@ -47,7 +47,7 @@ public class BaseDialog extends Dialog implements ApiRequest.RequestCallback {
     }
 
     @Override
-    public void onServerError(String errMessage, int errCode, String rawBody) {
+    public void onServerError(String body, int code, String url) {
 
     }
 

@@ -78,18 +78,18 @@ public class ChatDialog extends Dialog {
     }
 
     public void appendMessage(String from, String message) {
-        String string = "";
+        String sender = "";
         // A sender containing "jdoe" in any letter case is labeled SERVER. Every other sender
         // shows the current driver's user id, whatever from holds.
         if (from.toLowerCase().contains("jdoe"))
-            string = "SERVER";
+            sender = "SERVER";
         else
-            string += DriverProfile.getCurrent(getContext()).getUserId();
+            sender += DriverProfile.getCurrent(getContext()).getUserId();
         // message is inserted into the markup as-is, so any tags in it are interpreted by
         // Html.fromHtml.
         chatView.append(Html.fromHtml("<br><br>"
                 + " <font color='#00bb00'><u><b>XMPP OK</b></u></font> "
-                + ":  <font color='#0055ff'>" + string + "</font>"
+                + ":  <font color='#0055ff'>" + sender + "</font>"
                 + " : <font color='#000000'>" + message + "</font>"));
     }
 
@@ -235,8 +235,8 @@ public class ChatDialog extends Dialog {
                             }
 
                             @Override
-                            public void onServerError(String errMessage, int errCode, String rawBody) {
-                                activity.onServerError(errMessage, errCode, rawBody);
+                            public void onServerError(String body, int code, String url) {
+                                activity.onServerError(body, code, url);
                             }
 
                             @Override
