@@ -71,8 +71,7 @@ public class AppHelper {
             builder.include(pl);
         }
         LatLngBounds bounds = builder.build();
-        int padding2 = (int) padding; // offset from edges of the map in pixels
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding2));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
     }
 
     public void dialNumber(BaseActivity activity, String number) {
@@ -110,11 +109,11 @@ public class AppHelper {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    public void openCamera(BaseFragment fragment, int something) {
+    public void openCamera(BaseFragment fragment, int requestCode) {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The second argument is the request code handed back in the fragment's onActivityResult.
-        fragment.startActivityForResult(intent, something);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     public String getDeviceId(Context context) {
@@ -135,7 +134,7 @@ public class AppHelper {
 
         // Built only from build properties, so devices running the same firmware build produce the
         // same value.
-        String m_szDevIDShort = Build.ID
+        return Build.ID
                 + "##"
                 + Build.BOARD
                 + "-"
@@ -148,7 +147,6 @@ public class AppHelper {
                 + Build.HOST
                 + "-"
                 + Build.FINGERPRINT;
-        return m_szDevIDShort;
     }
 
     public void openDevSettings(BaseActivity activity) {
