@@ -44,11 +44,11 @@ public class DistributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        DistributionViewHolder wordHolder = (DistributionViewHolder) holder;
+        DistributionViewHolder viewHolder = (DistributionViewHolder) holder;
         // The position is kept for the index label. Position 0 shows 1, and position 4 shows 5.
-        wordHolder.position = position;
-        wordHolder.item = items.get(position);
-        wordHolder.bind();
+        viewHolder.position = position;
+        viewHolder.item = items.get(position);
+        viewHolder.bind();
     }
 
     protected RecyclerView.ViewHolder inflateViewHolder(ViewGroup parent) {
@@ -125,7 +125,7 @@ public class DistributionAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         }
 
         public void bind() {
-            indexView.setText(AppHelper.formatPersianNumber((long) (position + 1)));
+            indexView.setText(AppHelper.formatPersianNumber(position + 1));
             addressView.setText(item.getAddress());
             // The text color follows the order's status, as a color resource resolved through the
             // stored context.

@@ -150,7 +150,7 @@ public class InsuranceGoodsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         int imageIndex = 0;
                         for (PhotoSlot slot : photoSlots) {
                             // Matching by id needs the three picture views to have distinct ids.
-                            if (slot.picture.getId() == ((ImageView) imageViewSender).getId()) {
+                            if (slot.picture.getId() == imageViewSender.getId()) {
                                 // A slot that holds a file reports that file; any empty slot asks
                                 // for a new photo. The listener must be set before the first
                                 // click.
