@@ -53,7 +53,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     private void addMarkers() {
-        LocationTracker l=LocationTracker.getInstance(this);
+        LocationTracker tracker=LocationTracker.getInstance(this);
         // This marker and the zoom-11 move happen only when the extra is present.
         LatLng latLng=getIntent().getParcelableExtra("asdkiuwqoid783");
         if(latLng!=null){
@@ -62,21 +62,21 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         }
         // GPS, network and passive fixes are each optional. A null source adds no marker, and each
         // title shows that fix's accuracy.
-        Location l1=l.getGpsLocation();
-        if(l1!=null){
-            Marker m=map.addMarker(new MarkerOptions().position(new LatLng(l1.getLatitude(),l1.getLongitude())).title("GPS : "+l1.getAccuracy()));
+        Location location=tracker.getGpsLocation();
+        if(location!=null){
+            Marker m=map.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(),location.getLongitude())).title("GPS : "+location.getAccuracy()));
             m.setIcon(BitmapDescriptorFactory.fromBitmap(AppHelper.loadDrawableAsBitmap(this, R.drawable.ic_gps)));
             m.showInfoWindow();
         }
-        l1=l.getNetworkLocation();
-        if(l1!=null){
-            Marker m=map.addMarker(new MarkerOptions().position(new LatLng(l1.getLatitude(),l1.getLongitude())).title("Network : "+l1.getAccuracy()));
+        location=tracker.getNetworkLocation();
+        if(location!=null){
+            Marker m=map.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(),location.getLongitude())).title("Network : "+location.getAccuracy()));
             m.setIcon(BitmapDescriptorFactory.fromBitmap(AppHelper.loadDrawableAsBitmap(this, R.drawable.ic_network)));
             m.showInfoWindow();
         }
-        l1=l.getPassiveLocation();
-        if(l1!=null){
-            Marker m=map.addMarker(new MarkerOptions().position(new LatLng(l1.getLatitude(),l1.getLongitude())).title("Passive : "+l1.getAccuracy()));
+        location=tracker.getPassiveLocation();
+        if(location!=null){
+            Marker m=map.addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(),location.getLongitude())).title("Passive : "+location.getAccuracy()));
             m.setIcon(BitmapDescriptorFactory.fromBitmap(AppHelper.loadDrawableAsBitmap(this, R.drawable.ic_bts)));
             m.showInfoWindow();
         }
