@@ -337,8 +337,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
 
     // Returns whether wifi or mobile network is available.
     public boolean isWifiOrMobileAvailable() {
-        // Network types 1 and 0 are wifi and mobile. isAvailable reports that a connection is
-        // possible, not that one is currently up.
+        // isAvailable reports that a connection is possible, not that one is currently up.
         ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetwork = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
