@@ -204,7 +204,7 @@ public abstract class BaseFragment extends Fragment
     return false;
   }
 
-  @Override public void onOrderCancelledBy(int start, int end) {
+  @Override public void onOrderCancelledBy(int cancelledBy, int orderId) {
   }
 
   @Override public void onConnected() {
@@ -228,13 +228,13 @@ public abstract class BaseFragment extends Fragment
     }
   }
 
-  @Override public void onOrderClosed(int count) {
+  @Override public void onOrderClosed(int orderId) {
   }
 
-  @Override public void onNewOrder(int index) {
+  @Override public void onNewOrder(int orderId) {
   }
 
-  @Override public void onMessageReceived(String userName, String password) {
+  @Override public void onMessageReceived(String from, String body) {
   }
 
   @Override public void onEncryptionChanged(boolean encrypted) {

@@ -334,14 +334,14 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
      * Forwards the pair to the open chat dialog, if any.
      */
     @Override
-    public void onMessageReceived(String username, String password) {
-        super.onMessageReceived(username, password);
+    public void onMessageReceived(String from, String body) {
+        super.onMessageReceived(from, body);
         if (getActivity() == null)
             return;
 
 
         if (debugDialog != null)
-            debugDialog.appendMessage(username, password);
+            debugDialog.appendMessage(from, body);
     }
 
     /**

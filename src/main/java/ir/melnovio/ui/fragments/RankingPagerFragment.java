@@ -127,8 +127,8 @@ public class RankingPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void onNewOrder(int indexId) {
-        super.onNewOrder(indexId);
+    public void onNewOrder(int orderId) {
+        super.onNewOrder(orderId);
         ApiRequest.RequestCallback callback = new ApiRequest.RequestCallback() {
             @Override
             public void onRefreshed(ApiRequest request) {
@@ -163,7 +163,7 @@ public class RankingPagerFragment extends BaseFragment {
         OrderInfoV2 orderInfo = new OrderInfoV2(getMainActivity());
         // Error, exception and unauthorized replies reach empty handlers, so only a successful
         // fetch has an effect: adapter.notifyDataSetChanged() is called.
-        orderInfo.fetchOrderInfo(indexId, new OrderInfo.OrderInfoListener() {
+        orderInfo.fetchOrderInfo(orderId, new OrderInfo.OrderInfoListener() {
             @Override
             public void onOrderInfo(OrderRequest orderInfo) {
                 adapter.notifyDataSetChanged();
