@@ -72,11 +72,11 @@ public class AddressLookup extends ApiRequest {
 
     @Override
     protected ApiException createError(String msg) {
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected AddressLookup.AddressHandle createHandle(String message) {
-        return new AddressLookup.AddressHandle(message);
+    protected AddressLookup.AddressLookupError newError(String message) {
+        return new AddressLookup.AddressLookupError(message);
     }
 
     private static class GeocodeTask extends AsyncTask<Void, Void, AddressResult> {
@@ -190,10 +190,10 @@ public class AddressLookup extends ApiRequest {
     }
 
 
-    public static class AddressHandle extends ApiRequest.ApiException {
+    public static class AddressLookupError extends ApiRequest.ApiException {
 
 
-        public AddressHandle(String message) {
+        public AddressLookupError(String message) {
             super(message);
         }
     }

@@ -11,11 +11,11 @@ public class AnswerOrder extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected AnswerOrderError newError(String message) {
+        return new AnswerOrderError(message);
     }
 
     public ApiRequest answerOrder(int orderid, int bikeId, int answer, int estimatedTime, final AnswerOrderListener answerOrderListener, RequestCallback cb) {
@@ -56,9 +56,9 @@ public class AnswerOrder extends ApiRequest {
 
     }
 
-    public static class Handle extends ApiException {
+    public static class AnswerOrderError extends ApiException {
 
-        public Handle(String msg) {
+        public AnswerOrderError(String msg) {
             super(msg);
         }
     }

@@ -11,11 +11,11 @@ public class BoxState extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected BoxStateError newError(String message) {
+        return new BoxStateError(message);
     }
 
     public ApiRequest setBoxState(int bikeId, boolean newState, final BoxStateListener boxStateListener, RequestCallback cb) {
@@ -40,9 +40,9 @@ public class BoxState extends ApiRequest {
         void onBoxSetFailed();
     }
 
-    public static class Handle extends ApiException {
+    public static class BoxStateError extends ApiException {
 
-        public Handle(String msg) {
+        public BoxStateError(String msg) {
             super(msg);
         }
     }

@@ -17,11 +17,11 @@ public class CurrentOrder extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected CurrentOrderError newError(String message) {
+        return new CurrentOrderError(message);
     }
 
     public ApiRequest fetchCurrentOrder(int bikeId, final CurrentOrderListener currentOrderListener, RequestCallback cb) {
@@ -55,9 +55,9 @@ public class CurrentOrder extends ApiRequest {
         void onCurrentOrder(boolean hasCurrentOrder, int orderId);
     }
 
-    public static class Handle extends ApiException {
+    public static class CurrentOrderError extends ApiException {
 
-        public Handle(String msg) {
+        public CurrentOrderError(String msg) {
             super(msg);
         }
     }

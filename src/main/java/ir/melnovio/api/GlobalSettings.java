@@ -13,11 +13,11 @@ public class GlobalSettings extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected GlobalSettingsError newError(String message) {
+        return new GlobalSettingsError(message);
     }
 
     public ApiRequest fetchSettings(final BaseUrlListener baseUrlListener, RequestCallback cb) {
@@ -49,9 +49,9 @@ public class GlobalSettings extends ApiRequest {
         void onBaseUrlReady(String url);
     }
 
-    public static class Handle extends ApiException {
+    public static class GlobalSettingsError extends ApiException {
 
-        public Handle(String msg) {
+        public GlobalSettingsError(String msg) {
             super(msg);
         }
     }

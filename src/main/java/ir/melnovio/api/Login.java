@@ -14,11 +14,11 @@ public class Login extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected LoginError newError(String message) {
+        return new LoginError(message);
     }
 
     public ApiRequest login(String phonenumber, final LoginListener loginListener, RequestCallback cb) {
@@ -45,9 +45,9 @@ public class Login extends ApiRequest {
         void onLoggedIn(int driverId, String invitationCode);
     }
 
-    public static class Handle extends ApiException {
+    public static class LoginError extends ApiException {
 
-        public Handle(String msg) {
+        public LoginError(String msg) {
             super(msg);
         }
     }

@@ -49,20 +49,20 @@ public class MessageArchive extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected MessageArchiveError newError(String message) {
+        return new MessageArchiveError(message);
     }
 
     public interface ArchiveListener {
         void onArchiveLoaded(List<Message2> messageArchive);
     }
 
-    public static class Handle extends ApiException {
+    public static class MessageArchiveError extends ApiException {
 
-        public Handle(String msg) {
+        public MessageArchiveError(String msg) {
             super(msg);
         }
     }

@@ -17,11 +17,11 @@ public class MotoInfo extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected MotoInfoError newError(String message) {
+        return new MotoInfoError(message);
     }
 
     public ApiRequest fetchMotoInfo(int id, final MotoInfoListener listener, RequestCallback callback) {
@@ -57,9 +57,9 @@ public class MotoInfo extends ApiRequest {
         void onInfoError(String msg);
     }
 
-    public static class Handle extends ApiException {
+    public static class MotoInfoError extends ApiException {
 
-        public Handle(String msg) {
+        public MotoInfoError(String msg) {
             super(msg);
         }
     }

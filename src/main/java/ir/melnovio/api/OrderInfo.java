@@ -22,11 +22,11 @@ public class OrderInfo extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected OrderInfoError newError(String message) {
+        return new OrderInfoError(message);
     }
 
     public ApiRequest fetchOrderInfo(int orderid, final OrderInfoListener orderInfoListener, RequestCallback cb) {
@@ -91,9 +91,9 @@ public class OrderInfo extends ApiRequest {
         void onOrderInfo(OrderRequest orderRequest);
     }
 
-    public static class Handle extends ApiException {
+    public static class OrderInfoError extends ApiException {
 
-        public Handle(String msg) {
+        public OrderInfoError(String msg) {
             super(msg);
         }
     }

@@ -19,11 +19,11 @@ public class OrderInfoV2 extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected OrderInfoV2Error newError(String message) {
+        return new OrderInfoV2Error(message);
     }
 
     public ApiRequest fetchOrderInfo(final int orderId, final OrderInfo.OrderInfoListener orderInfoListener, final RequestCallback cb) {
@@ -55,9 +55,9 @@ public class OrderInfoV2 extends ApiRequest {
         return this;
     }
 
-    public static class Handle extends ApiException {
+    public static class OrderInfoV2Error extends ApiException {
 
-        public Handle(String msg) {
+        public OrderInfoV2Error(String msg) {
             super(msg);
         }
     }

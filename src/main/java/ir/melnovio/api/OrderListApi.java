@@ -15,11 +15,11 @@ public class OrderListApi extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected OrderListApiError newError(String message) {
+        return new OrderListApiError(message);
     }
 
     public static class OrdersPayload {
@@ -33,9 +33,9 @@ public class OrderListApi extends ApiRequest {
     }
 
 
-    public static class Handle extends ApiException {
+    public static class OrderListApiError extends ApiException {
 
-        public Handle(String msg) {
+        public OrderListApiError(String msg) {
             super(msg);
         }
     }

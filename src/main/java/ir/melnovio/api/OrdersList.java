@@ -17,11 +17,11 @@ public class OrdersList extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected OrdersListError newError(String message) {
+        return new OrdersListError(message);
     }
 
     public ApiRequest fetchOrders(Integer bikeId, int pageIndex, int pageSize, final OrdersListener ordersListener, RequestCallback cb) {
@@ -46,9 +46,9 @@ public class OrdersList extends ApiRequest {
         void onOrdersLoaded(List<Order> orderList);
     }
 
-    public static class Handle extends ApiException {
+    public static class OrdersListError extends ApiException {
 
-        public Handle(String msg) {
+        public OrdersListError(String msg) {
             super(msg);
         }
     }

@@ -18,11 +18,11 @@ public class PushOrders extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected PushOrdersError newError(String message) {
+        return new PushOrdersError(message);
     }
 
     public ApiRequest fetchPushOrders(int id, final PushOrdersListener pushOrdersListener, RequestCallback cb) {
@@ -46,9 +46,9 @@ public class PushOrders extends ApiRequest {
         void onPushOrdersLoaded(List<OrderRequest> order);
     }
 
-    public static class Handle extends ApiException {
+    public static class PushOrdersError extends ApiException {
 
-        public Handle(String msg) {
+        public PushOrdersError(String msg) {
             super(msg);
         }
     }

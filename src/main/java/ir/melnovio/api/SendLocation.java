@@ -24,11 +24,11 @@ public class SendLocation extends ApiRequest {
     @Override
     protected ApiException createError(String msg) {
 
-        return createHandle(msg);
+        return newError(msg);
     }
 
-    protected Handle createHandle(String message) {
-        return new Handle(message);
+    protected SendLocationError newError(String message) {
+        return new SendLocationError(message);
     }
 
     public ApiRequest sendLocation(int bikeId, double latitude, double longitude, int zone, final SendLocationListener sendLocationListener, RequestCallback cb) {
@@ -68,9 +68,9 @@ public class SendLocation extends ApiRequest {
         void onServerTime(Calendar serverTime);
     }
 
-    public static class Handle extends ApiException {
+    public static class SendLocationError extends ApiException {
 
-        public Handle(String msg) {
+        public SendLocationError(String msg) {
             super(msg);
         }
     }
