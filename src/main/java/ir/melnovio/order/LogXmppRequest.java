@@ -21,7 +21,7 @@ public class LogXmppRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     // Sends the log and ignores both the result and any failure.
@@ -100,11 +100,11 @@ public class LogXmppRequest extends ApiRequest {
     }
 
     /**
-     * Errors are wrapped in this class's own RequestTask, so they can be told apart by type from
+     * Errors are wrapped in this class's own LogXmppError, so they can be told apart by type from
      * other requests' ApiExceptions.
      */
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected LogXmppError newError(String message) {
+        return new LogXmppError(message);
     }
 
     private static class ReceiverBody {
@@ -125,8 +125,8 @@ public class LogXmppRequest extends ApiRequest {
         }
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class LogXmppError extends ApiException {
+        public LogXmppError(String message) {
             super(message);
         }
     }

@@ -26,7 +26,7 @@ public class LoginByVerificationRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public ApiRequest loginByVerification(
@@ -91,8 +91,8 @@ public class LoginByVerificationRequest extends ApiRequest {
         void onToken(String token);
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected LoginByVerificationError newError(String message) {
+        return new LoginByVerificationError(message);
     }
 
     private static class ByVerificationBody {
@@ -119,8 +119,8 @@ public class LoginByVerificationRequest extends ApiRequest {
         }
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class LoginByVerificationError extends ApiException {
+        public LoginByVerificationError(String message) {
             super(message);
         }
     }

@@ -26,7 +26,7 @@ public class LoginVerificationRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public ApiRequest verify(
@@ -76,8 +76,8 @@ public class LoginVerificationRequest extends ApiRequest {
         void onNotFound();
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected LoginVerificationError newError(String message) {
+        return new LoginVerificationError(message);
     }
 
     private static class VerificationBody {
@@ -95,8 +95,8 @@ public class LoginVerificationRequest extends ApiRequest {
         }
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class LoginVerificationError extends ApiException {
+        public LoginVerificationError(String message) {
             super(message);
         }
     }

@@ -21,7 +21,7 @@ public class OrderLocationRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public ApiRequest updateLocation(
@@ -49,8 +49,8 @@ public class OrderLocationRequest extends ApiRequest {
         void onSuccess();
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected OrderLocationError newError(String message) {
+        return new OrderLocationError(message);
     }
 
     private static class LocationBody {
@@ -80,8 +80,8 @@ public class OrderLocationRequest extends ApiRequest {
         }
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class OrderLocationError extends ApiException {
+        public OrderLocationError(String message) {
             super(message);
         }
     }

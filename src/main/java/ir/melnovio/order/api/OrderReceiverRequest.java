@@ -20,7 +20,7 @@ public class OrderReceiverRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public ApiRequest updateReceiver(
@@ -50,8 +50,8 @@ public class OrderReceiverRequest extends ApiRequest {
         void onSuccess();
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected OrderReceiverError newError(String message) {
+        return new OrderReceiverError(message);
     }
 
     private static class ReceiverBody {
@@ -63,8 +63,8 @@ public class OrderReceiverRequest extends ApiRequest {
         }
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class OrderReceiverError extends ApiException {
+        public OrderReceiverError(String message) {
             super(message);
         }
     }

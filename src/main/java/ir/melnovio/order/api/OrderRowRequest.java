@@ -20,7 +20,7 @@ public class OrderRowRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public ApiRequest updateRow(
@@ -47,8 +47,8 @@ public class OrderRowRequest extends ApiRequest {
         void onSuccess();
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected OrderRowError newError(String message) {
+        return new OrderRowError(message);
     }
 
     /**
@@ -56,8 +56,8 @@ public class OrderRowRequest extends ApiRequest {
      */
     private static class RowBody extends ArrayList<Integer> {}
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class OrderRowError extends ApiException {
+        public OrderRowError(String message) {
             super(message);
         }
     }

@@ -28,7 +28,7 @@ public class OrderStatusRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public ApiRequest updateStatus(
@@ -63,12 +63,12 @@ public class OrderStatusRequest extends ApiRequest {
         void onStatusChanged(int orderId, int status);
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected OrderStatusError newError(String message) {
+        return new OrderStatusError(message);
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class OrderStatusError extends ApiException {
+        public OrderStatusError(String message) {
             super(message);
         }
     }

@@ -19,7 +19,7 @@ public class OrderSubmitFlow extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     /**
@@ -85,12 +85,12 @@ public class OrderSubmitFlow extends ApiRequest {
         void onSuccess();
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected OrderSubmitError newError(String message) {
+        return new OrderSubmitError(message);
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class OrderSubmitError extends ApiException {
+        public OrderSubmitError(String message) {
             super(message);
         }
     }

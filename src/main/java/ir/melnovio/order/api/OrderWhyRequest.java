@@ -19,7 +19,7 @@ public class OrderWhyRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public ApiRequest updateWhy(
@@ -46,8 +46,8 @@ public class OrderWhyRequest extends ApiRequest {
         void onSuccess();
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected OrderWhyError newError(String message) {
+        return new OrderWhyError(message);
     }
 
     private static class WhyBody {
@@ -59,8 +59,8 @@ public class OrderWhyRequest extends ApiRequest {
         }
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class OrderWhyError extends ApiException {
+        public OrderWhyError(String message) {
             super(message);
         }
     }

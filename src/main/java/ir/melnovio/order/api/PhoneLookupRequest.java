@@ -42,19 +42,19 @@ public class PhoneLookupRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public interface UserCallback {
         void onUser(Session user);
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected PhoneLookupError newError(String message) {
+        return new PhoneLookupError(message);
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class PhoneLookupError extends ApiException {
+        public PhoneLookupError(String message) {
             super(message);
         }
     }

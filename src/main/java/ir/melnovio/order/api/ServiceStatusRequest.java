@@ -15,7 +15,7 @@ public class ServiceStatusRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public ApiRequest updateServiceStatus(
@@ -37,12 +37,12 @@ public class ServiceStatusRequest extends ApiRequest {
         void onSuccess();
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected ServiceStatusError newError(String message) {
+        return new ServiceStatusError(message);
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class ServiceStatusError extends ApiException {
+        public ServiceStatusError(String message) {
             super(message);
         }
     }

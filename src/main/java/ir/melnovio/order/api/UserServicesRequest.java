@@ -53,15 +53,15 @@ public class UserServicesRequest extends ApiRequest {
     }
 
     @Override protected ApiException createError(String message) {
-        return createTask(message);
+        return newError(message);
     }
 
     public interface ServicesCallback {
         void onServices(ArrayList<Plan> services);
     }
 
-    protected RequestTask createTask(String message) {
-        return new RequestTask(message);
+    protected UserServicesError newError(String message) {
+        return new UserServicesError(message);
     }
 
     private static class ServicesResponse {
@@ -75,8 +75,8 @@ public class UserServicesRequest extends ApiRequest {
         }
     }
 
-    public static class RequestTask extends ApiException {
-        public RequestTask(String message) {
+    public static class UserServicesError extends ApiException {
+        public UserServicesError(String message) {
             super(message);
         }
     }
