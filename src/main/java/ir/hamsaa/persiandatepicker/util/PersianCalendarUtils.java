@@ -1,10 +1,10 @@
-package ir.hamsaa.persiandatepicker.a;
+package ir.hamsaa.persiandatepicker.util;
 
 /**
  * Calendrical calculations for converting between Persian dates
  * and Julian day numbers.
  */
-public class c {
+public class PersianCalendarUtils {
 
     /**
      * Floored remainder, whose sign follows y: a(-1, 4) is 3, where -1 % 4 would be -1.
@@ -32,7 +32,7 @@ public class c {
         int dom = (int) (julianDay - doyPersianEpoch);
 
         // Packed as year in bits 16 and up, month (0-based) in bits 8..15, day in bits 0..7.
-        // a_2.a() unpacks it with the same layout.
+        // PersianCalendar.a() unpacks it with the same layout.
         return (year << 16) | (month << 8) | dom;
     }
 

@@ -1,10 +1,10 @@
-package ir.hamsaa.persiandatepicker.a;
+package ir.hamsaa.persiandatepicker.util;
 
 /**
- * Persian calendar names used by a_2: the twelve month names (Farvardin first, indexed by the
+ * Persian calendar names used by PersianCalendar: the twelve month names (Farvardin first, indexed by the
  * 0-based month) and the seven weekday names (Saturday first).
  */
-public class b_2 {
+public class PersianCalendarConstants {
 
     public static String[] a = {
             "\u0641\u0631\u0648\u0631\u062f\u06cc\u0646",

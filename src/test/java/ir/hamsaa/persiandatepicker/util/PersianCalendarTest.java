@@ -1,4 +1,4 @@
-package ir.hamsaa.persiandatepicker.a;
+package ir.hamsaa.persiandatepicker.util;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,26 +18,26 @@ public class PersianCalendarTest {
 
     @Test
     public void gregorianInstantGivesPersianFieldsAndNames() {
-        a_2 date = new a_2();
+        PersianCalendar date = new PersianCalendar();
         date.setTimeInMillis(gmtMillis(2024, Calendar.MARCH, 20)); // a Wednesday
         assertEquals(1403, date.b());
         assertEquals(1, date.c());
         assertEquals(1, date.e());
         assertEquals("1403/01/01", date.h());
-        assertEquals(b_2.a[0], date.d());
-        assertEquals(b_2.b[4], date.f());
+        assertEquals(PersianCalendarConstants.a[0], date.d());
+        assertEquals(PersianCalendarConstants.b[4], date.f());
     }
 
     @Test
     public void persianDateSetsTheInstant() {
-        a_2 date = new a_2();
+        PersianCalendar date = new PersianCalendar();
         date.a(1402, 12, 29);
         GregorianCalendar g = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         g.setTimeInMillis(date.getTimeInMillis());
         assertEquals(2024, g.get(Calendar.YEAR));
         assertEquals(Calendar.MARCH, g.get(Calendar.MONTH));
         assertEquals(19, g.get(Calendar.DAY_OF_MONTH));
-        assertEquals(b_2.a[11], date.d());
-        assertEquals(b_2.b[3], date.f()); // Tuesday
+        assertEquals(PersianCalendarConstants.a[11], date.d());
+        assertEquals(PersianCalendarConstants.b[3], date.f()); // Tuesday
     }
 }

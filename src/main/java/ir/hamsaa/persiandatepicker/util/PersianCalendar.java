@@ -1,32 +1,32 @@
-package ir.hamsaa.persiandatepicker.a;
+package ir.hamsaa.persiandatepicker.util;
 
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
- * GregorianCalendar whose fields a, b and c_3 hold a year, month and day computed by c.a(long).
+ * GregorianCalendar whose fields a, b and c_3 hold a year, month and day computed by PersianCalendarUtils.a(long).
  * a() recomputes them after every set, setTimeInMillis and setTimeZone.
  */
-public class a_2 extends GregorianCalendar {
+public class PersianCalendar extends GregorianCalendar {
 
     private int a;
     private int b;
     private int c_3;
     private String delimiter = "/";
 
-    public a_2() {
+    public PersianCalendar() {
         // Only this constructor switches to GMT. The millis constructor keeps the default zone.
         setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
-    public a_2(long timeInMillis) {
+    public PersianCalendar(long timeInMillis) {
         setTimeInMillis(timeInMillis);
     }
 
     private long a(long utcDays) {
         // Keeps the time of day of the current instant, as a floored remainder of one day, and
         // moves it onto the given day number.
-        long millisPart = c.a((getTimeInMillis() - -210866803200000L), 86400000.0);
+        long millisPart = PersianCalendarUtils.a((getTimeInMillis() - -210866803200000L), 86400000.0);
         return utcDays * 86400000L + -210866803200000L + millisPart;
     }
 
@@ -48,7 +48,7 @@ public class a_2 extends GregorianCalendar {
     protected void a() {
         long millis = getTimeInMillis();
         long utcDay = (long) Math.floor(millis - -210866803200000L) / 86400000L;
-        long data = c.a(utcDay);
+        long data = PersianCalendarUtils.a(utcDay);
 
         // An arithmetic shift keeps a negative year's sign. The month comes out 0-based, which is
         // why c() adds 1.
@@ -73,7 +73,7 @@ public class a_2 extends GregorianCalendar {
 
         // The month passed in is 1-based and lowered here. The stored fields are then replaced by
         // a() inside setTimeInMillis.
-        long julianDay = c.a(year, month, day);
+        long julianDay = PersianCalendarUtils.a(year, month, day);
         long millis = a(julianDay);
         setTimeInMillis(millis);
     }
@@ -87,7 +87,7 @@ public class a_2 extends GregorianCalendar {
     }
 
     public String d() {
-        return b_2.a[this.b];
+        return PersianCalendarConstants.a[this.b];
     }
 
     public int e() {
@@ -99,21 +99,21 @@ public class a_2 extends GregorianCalendar {
         // outside the seven constants.
         switch (get(DAY_OF_WEEK)) {
             case SATURDAY:
-                return b_2.b[0];
+                return PersianCalendarConstants.b[0];
             case SUNDAY:
-                return b_2.b[1];
+                return PersianCalendarConstants.b[1];
             case MONDAY:
-                return b_2.b[2];
+                return PersianCalendarConstants.b[2];
             case TUESDAY:
-                return b_2.b[3];
+                return PersianCalendarConstants.b[3];
             case WEDNESDAY:
-                return b_2.b[4];
+                return PersianCalendarConstants.b[4];
             case THURSDAY:
-                return b_2.b[5];
+                return PersianCalendarConstants.b[5];
             case FRIDAY:
-                return b_2.b[6];
+                return PersianCalendarConstants.b[6];
         }
-        return b_2.b[6];
+        return PersianCalendarConstants.b[6];
     }
 
     public String g() {
