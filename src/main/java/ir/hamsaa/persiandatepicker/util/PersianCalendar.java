@@ -26,7 +26,7 @@ public class PersianCalendar extends GregorianCalendar {
     private long a(long utcDays) {
         // Keeps the time of day of the current instant, as a floored remainder of one day, and
         // moves it onto the given day number.
-        long millisPart = PersianCalendarUtils.a((getTimeInMillis() - -210866803200000L), 86400000.0);
+        long millisPart = PersianCalendarUtils.floorMod((getTimeInMillis() - -210866803200000L), 86400000.0);
         return utcDays * 86400000L + -210866803200000L + millisPart;
     }
 
@@ -48,7 +48,7 @@ public class PersianCalendar extends GregorianCalendar {
     protected void a() {
         long millis = getTimeInMillis();
         long utcDay = (long) Math.floor(millis - -210866803200000L) / 86400000L;
-        long data = PersianCalendarUtils.a(utcDay);
+        long data = PersianCalendarUtils.julianToPersian(utcDay);
 
         // An arithmetic shift keeps a negative year's sign. The month comes out 0-based, which is
         // why c() adds 1.
@@ -73,7 +73,7 @@ public class PersianCalendar extends GregorianCalendar {
 
         // The month passed in is 1-based and lowered here. The stored fields are then replaced by
         // a() inside setTimeInMillis.
-        long julianDay = PersianCalendarUtils.a(year, month, day);
+        long julianDay = PersianCalendarUtils.persianToJulian(year, month, day);
         long millis = a(julianDay);
         setTimeInMillis(millis);
     }
@@ -87,7 +87,7 @@ public class PersianCalendar extends GregorianCalendar {
     }
 
     public String d() {
-        return PersianCalendarConstants.a[this.b];
+        return PersianCalendarConstants.persianMonthNames[this.b];
     }
 
     public int e() {
@@ -99,21 +99,21 @@ public class PersianCalendar extends GregorianCalendar {
         // outside the seven constants.
         switch (get(DAY_OF_WEEK)) {
             case SATURDAY:
-                return PersianCalendarConstants.b[0];
+                return PersianCalendarConstants.persianWeekDays[0];
             case SUNDAY:
-                return PersianCalendarConstants.b[1];
+                return PersianCalendarConstants.persianWeekDays[1];
             case MONDAY:
-                return PersianCalendarConstants.b[2];
+                return PersianCalendarConstants.persianWeekDays[2];
             case TUESDAY:
-                return PersianCalendarConstants.b[3];
+                return PersianCalendarConstants.persianWeekDays[3];
             case WEDNESDAY:
-                return PersianCalendarConstants.b[4];
+                return PersianCalendarConstants.persianWeekDays[4];
             case THURSDAY:
-                return PersianCalendarConstants.b[5];
+                return PersianCalendarConstants.persianWeekDays[5];
             case FRIDAY:
-                return PersianCalendarConstants.b[6];
+                return PersianCalendarConstants.persianWeekDays[6];
         }
-        return PersianCalendarConstants.b[6];
+        return PersianCalendarConstants.persianWeekDays[6];
     }
 
     public String g() {

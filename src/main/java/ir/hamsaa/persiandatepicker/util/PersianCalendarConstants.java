@@ -6,7 +6,7 @@ package ir.hamsaa.persiandatepicker.util;
  */
 public class PersianCalendarConstants {
 
-    public static String[] a = {
+    public static String[] persianMonthNames = {
             "\u0641\u0631\u0648\u0631\u062f\u06cc\u0646",
             "\u0627\u0631\u062f\u06cc\u0628\u0647\u0634\u062a",
             "\u062e\u0631\u062f\u0627\u062f",
@@ -21,7 +21,7 @@ public class PersianCalendarConstants {
             "\u0627\u0633\u0641\u0646\u062f"
     };
 
-    public static String[] b = {
+    public static String[] persianWeekDays = {
             "\u0634\u0646\u0628\u0647",
             "\u06cc\u06a9\u0634\u0646\u0628\u0647",
             "\u062f\u0648\u0634\u0646\u0628\u0647",

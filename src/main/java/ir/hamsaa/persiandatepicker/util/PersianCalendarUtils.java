@@ -7,28 +7,28 @@ package ir.hamsaa.persiandatepicker.util;
 public class PersianCalendarUtils {
 
     /**
-     * Floored remainder, whose sign follows y: a(-1, 4) is 3, where -1 % 4 would be -1.
+     * Floored remainder, whose sign follows y: floorMod(-1, 4) is 3, where -1 % 4 would be -1.
      */
-    public static long a(double x, double y) {
+    public static long floorMod(double x, double y) {
         return (long) (x - y * Math.floor(x / y));
     }
 
-    public static long a(long julianDay) {
+    public static long julianToPersian(long julianDay) {
         double julianDayDouble = julianDay;
 
-        double dayNumberAtPersianEpoch = julianDayDouble - a(475, 0, 1);
-        long gregorianCyclePart = a(dayNumberAtPersianEpoch, 1029983.0);
+        double dayNumberAtPersianEpoch = julianDayDouble - persianToJulian(475, 0, 1);
+        long gregorianCyclePart = floorMod(dayNumberAtPersianEpoch, 1029983.0);
 
-        long yearInPersianCycleDouble = (gregorianCyclePart != 1029982L)
+        long yearInPersianCycle = (gregorianCyclePart != 1029982L)
                 ? (long) Math.floor((gregorianCyclePart * 2816.0 + 1031337.0) / 1028522.0)
                 : 2820L;
-        long year = (long) Math.floor(dayNumberAtPersianEpoch / 1029983.0) * 2820L + yearInPersianCycleDouble + 474;
+        long year = (long) Math.floor(dayNumberAtPersianEpoch / 1029983.0) * 2820L + yearInPersianCycle + 474;
 
         // Calculate Persian month.
-        long baseDay = julianDay + 1 - a(year, 0, 1);
+        long baseDay = julianDay + 1 - persianToJulian(year, 0, 1);
         int month = (int) (Math.ceil((baseDay > 186) ? (baseDay - 6) / 30.0 : baseDay / 31.0) - 1);
 
-        long doyPersianEpoch = a(year, month, 1) - 1;
+        long doyPersianEpoch = persianToJulian(year, month, 1) - 1;
         int dom = (int) (julianDay - doyPersianEpoch);
 
         // Packed as year in bits 16 and up, month (0-based) in bits 8..15, day in bits 0..7.
@@ -36,11 +36,11 @@ public class PersianCalendarUtils {
         return (year << 16) | (month << 8) | dom;
     }
 
-    public static long a(long year, int month, int day) {
+    public static long persianToJulian(long year, int month, int day) {
 
         long yearNumberAtPersianEpoch = year - 474;
 
-        long cycleNumberOfPersianYear = (long) (Math.floor(a(yearNumberAtPersianEpoch, 2820.0)
+        long cycleNumberOfPersianYear = (long) (Math.floor(floorMod(yearNumberAtPersianEpoch, 2820.0)
                 + 474));
 
         // Calculate Julian Day
@@ -54,9 +54,9 @@ public class PersianCalendarUtils {
         return 1948320L + fullCycle + cycle + leapYears + monthsInCycle + day;
     }
 
-    public static boolean a(int year) {
+    public static boolean isPersianLeapYear(int year) {
 
-        int s = (int) (a((a(year - 474L, 2820.0) + 474L + 38.0) * 682.0,
+        int s = (int) (floorMod((floorMod(year - 474L, 2820.0) + 474L + 38.0) * 682.0,
                 2816.0));
 
         return s < 682;

@@ -24,8 +24,8 @@ public class PersianCalendarTest {
         assertEquals(1, date.c());
         assertEquals(1, date.e());
         assertEquals("1403/01/01", date.h());
-        assertEquals(PersianCalendarConstants.a[0], date.d());
-        assertEquals(PersianCalendarConstants.b[4], date.f());
+        assertEquals(PersianCalendarConstants.persianMonthNames[0], date.d());
+        assertEquals(PersianCalendarConstants.persianWeekDays[4], date.f());
     }
 
     @Test
@@ -37,7 +37,7 @@ public class PersianCalendarTest {
         assertEquals(2024, g.get(Calendar.YEAR));
         assertEquals(Calendar.MARCH, g.get(Calendar.MONTH));
         assertEquals(19, g.get(Calendar.DAY_OF_MONTH));
-        assertEquals(PersianCalendarConstants.a[11], date.d());
-        assertEquals(PersianCalendarConstants.b[3], date.f()); // Tuesday
+        assertEquals(PersianCalendarConstants.persianMonthNames[11], date.d());
+        assertEquals(PersianCalendarConstants.persianWeekDays[3], date.f()); // Tuesday
     }
 }
