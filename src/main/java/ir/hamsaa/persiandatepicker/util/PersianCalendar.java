@@ -4,14 +4,14 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
- * GregorianCalendar whose fields a, b and c_3 hold a year, month and day computed by PersianCalendarUtils.a(long).
- * a() recomputes them after every set, setTimeInMillis and setTimeZone.
+ * GregorianCalendar with a Persian year, month and day computed by PersianCalendarUtils.julianToPersian(long).
+ * calculatePersianDate() recomputes them after every set, setTimeInMillis and setTimeZone.
  */
 public class PersianCalendar extends GregorianCalendar {
 
-    private int a;
-    private int b;
-    private int c_3;
+    private int persianYear;
+    private int persianMonth;
+    private int persianDay;
     private String delimiter = "/";
 
     public PersianCalendar() {
@@ -23,14 +23,14 @@ public class PersianCalendar extends GregorianCalendar {
         setTimeInMillis(timeInMillis);
     }
 
-    private long a(long utcDays) {
+    private long convertToMillis(long utcDays) {
         // Keeps the time of day of the current instant, as a floored remainder of one day, and
         // moves it onto the given day number.
         long millisPart = PersianCalendarUtils.floorMod((getTimeInMillis() - -210866803200000L), 86400000.0);
         return utcDays * 86400000L + -210866803200000L + millisPart;
     }
 
-    private String a(int nubmer) {
+    private String formatToTwoDigits(int nubmer) {
         String result;
         // Pads single digits to two, e.g. 7 becomes "07".
         if (nubmer > 9)
@@ -45,56 +45,56 @@ public class PersianCalendar extends GregorianCalendar {
      * Update the internal state of this Calendar.
      * This method is used by set(), setTimeInMillis() and setTimeZone()
      */
-    protected void a() {
+    protected void calculatePersianDate() {
         long millis = getTimeInMillis();
         long utcDay = (long) Math.floor(millis - -210866803200000L) / 86400000L;
         long data = PersianCalendarUtils.julianToPersian(utcDay);
 
         // An arithmetic shift keeps a negative year's sign. The month comes out 0-based, which is
-        // why c() adds 1.
+        // why getPersianMonth() adds 1.
         int year = (int) (data >> 16); // bitwise operators for converting data to year while saving the sign
         int month = (int) (data & 0x0000FF00) >> 8; // bitwise operators for converting data to month
         int day = (int) (data & 0x000000FF); // bitwise operators for converting data to day
 
 
-        // Years at or below zero are shifted down by one, so no year 0 is stored. a(int, int, int)
+        // Years at or below zero are shifted down by one, so no year 0 is stored. setPersianDate
         // undoes this by adding 1.
-        this.a = (int) ((year <= 0) ? year - 1 : year);
-        this.b = month;
-        this.c_3 = day;
+        this.persianYear = (year <= 0) ? year - 1 : year;
+        this.persianMonth = month;
+        this.persianDay = day;
     }
 
-    public void a(int year, int month, int day) {
-        this.a = year;
-        this.b = month;
-        this.c_3 = day;
-        year = (this.a <= 0) ? this.a + 1 : this.a;
+    public void setPersianDate(int year, int month, int day) {
+        this.persianYear = year;
+        this.persianMonth = month;
+        this.persianDay = day;
+        year = (this.persianYear <= 0) ? this.persianYear + 1 : this.persianYear;
         month -= 1;
 
         // The month passed in is 1-based and lowered here. The stored fields are then replaced by
-        // a() inside setTimeInMillis.
+        // calculatePersianDate() inside setTimeInMillis.
         long julianDay = PersianCalendarUtils.persianToJulian(year, month, day);
-        long millis = a(julianDay);
+        long millis = convertToMillis(julianDay);
         setTimeInMillis(millis);
     }
 
-    public int b() {
-        return this.a;
+    public int getPersianYear() {
+        return this.persianYear;
     }
 
-    public int c() {
-        return this.b + 1;
+    public int getPersianMonth() {
+        return this.persianMonth + 1;
     }
 
-    public String d() {
-        return PersianCalendarConstants.persianMonthNames[this.b];
+    public String getPersianMonthName() {
+        return PersianCalendarConstants.persianMonthNames[this.persianMonth];
     }
 
-    public int e() {
-        return this.c_3;
+    public int getPersianDay() {
+        return this.persianDay;
     }
 
-    public String f() {
+    public String getPersianWeekDayName() {
         // Saturday maps to index 0. The fallback after the switch is reached only for a value
         // outside the seven constants.
         switch (get(DAY_OF_WEEK)) {
@@ -116,12 +116,12 @@ public class PersianCalendar extends GregorianCalendar {
         return PersianCalendarConstants.persianWeekDays[6];
     }
 
-    public String g() {
-        return f() + "  " + e() + "  " + d() + "  " + b();
+    public String getPersianLongDate() {
+        return getPersianWeekDayName() + "  " + getPersianDay() + "  " + getPersianMonthName() + "  " + getPersianYear();
     }
 
-    public String h() {
-        return a(b()) + delimiter + a(c()) + delimiter + a(e());
+    public String getPersianShortDate() {
+        return formatToTwoDigits(getPersianYear()) + delimiter + formatToTwoDigits(getPersianMonth()) + delimiter + formatToTwoDigits(getPersianDay());
     }
 
     @Override
@@ -137,19 +137,19 @@ public class PersianCalendar extends GregorianCalendar {
     @Override
     public void set(int field, int value) {
         super.set(field, value);
-        a();
+        calculatePersianDate();
     }
 
     @Override
     public void setTimeInMillis(long millis) {
         super.setTimeInMillis(millis);
-        a();
+        calculatePersianDate();
     }
 
     @Override
     public void setTimeZone(TimeZone tz) {
         super.setTimeZone(tz);
-        a();
+        calculatePersianDate();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class PersianCalendar extends GregorianCalendar {
         String s = super.toString();
         // Drops the closing "]" of the superclass text so the extra field sits inside the
         // brackets.
-        return s.substring(0, s.length() - 1) + ",PersianDate=" + h() + "]";
+        return s.substring(0, s.length() - 1) + ",PersianDate=" + getPersianShortDate() + "]";
     }
 
 }

@@ -32,7 +32,7 @@ public class PersianCalendarUtils {
         int dom = (int) (julianDay - doyPersianEpoch);
 
         // Packed as year in bits 16 and up, month (0-based) in bits 8..15, day in bits 0..7.
-        // PersianCalendar.a() unpacks it with the same layout.
+        // PersianCalendar.calculatePersianDate() unpacks it with the same layout.
         return (year << 16) | (month << 8) | dom;
     }
 

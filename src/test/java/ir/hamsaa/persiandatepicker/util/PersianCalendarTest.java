@@ -20,24 +20,24 @@ public class PersianCalendarTest {
     public void gregorianInstantGivesPersianFieldsAndNames() {
         PersianCalendar date = new PersianCalendar();
         date.setTimeInMillis(gmtMillis(2024, Calendar.MARCH, 20)); // a Wednesday
-        assertEquals(1403, date.b());
-        assertEquals(1, date.c());
-        assertEquals(1, date.e());
-        assertEquals("1403/01/01", date.h());
-        assertEquals(PersianCalendarConstants.persianMonthNames[0], date.d());
-        assertEquals(PersianCalendarConstants.persianWeekDays[4], date.f());
+        assertEquals(1403, date.getPersianYear());
+        assertEquals(1, date.getPersianMonth());
+        assertEquals(1, date.getPersianDay());
+        assertEquals("1403/01/01", date.getPersianShortDate());
+        assertEquals(PersianCalendarConstants.persianMonthNames[0], date.getPersianMonthName());
+        assertEquals(PersianCalendarConstants.persianWeekDays[4], date.getPersianWeekDayName());
     }
 
     @Test
     public void persianDateSetsTheInstant() {
         PersianCalendar date = new PersianCalendar();
-        date.a(1402, 12, 29);
+        date.setPersianDate(1402, 12, 29);
         GregorianCalendar g = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         g.setTimeInMillis(date.getTimeInMillis());
         assertEquals(2024, g.get(Calendar.YEAR));
         assertEquals(Calendar.MARCH, g.get(Calendar.MONTH));
         assertEquals(19, g.get(Calendar.DAY_OF_MONTH));
-        assertEquals(PersianCalendarConstants.persianMonthNames[11], date.d());
-        assertEquals(PersianCalendarConstants.persianWeekDays[3], date.f()); // Tuesday
+        assertEquals(PersianCalendarConstants.persianMonthNames[11], date.getPersianMonthName());
+        assertEquals(PersianCalendarConstants.persianWeekDays[3], date.getPersianWeekDayName()); // Tuesday
     }
 }
