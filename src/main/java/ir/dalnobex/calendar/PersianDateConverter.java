@@ -41,42 +41,42 @@ public class PersianDateConverter {
 
     // Gregorian date in March on which this Persian year starts
     private GregorianCalendar toGregorian() {
-        int[][] Mirdal = new int[2][20];
+        int[][] breakYears = new int[2][20];
         int gd = 0;
         int march;
-        Mirdal[0][0] = -61;
-        Mirdal[0][1] = 9;
-        Mirdal[0][2] = 38;
-        Mirdal[0][3] = 199;
-        Mirdal[0][4] = 426;
-        Mirdal[0][5] = 686;
-        Mirdal[0][6] = 756;
-        Mirdal[0][7] = 818;
-        Mirdal[0][8] = 1111;
-        Mirdal[0][9] = 1181;
-        Mirdal[0][10] = 1210;
-        Mirdal[0][11] = 1635;
-        Mirdal[0][12] = 2060;
-        Mirdal[0][13] = 2097;
-        Mirdal[0][14] = 2192;
-        Mirdal[0][15] = 2262;
-        Mirdal[0][16] = 2324;
-        Mirdal[0][17] = 2394;
-        Mirdal[0][18] = 2456;
-        Mirdal[0][19] = 3178;
+        breakYears[0][0] = -61;
+        breakYears[0][1] = 9;
+        breakYears[0][2] = 38;
+        breakYears[0][3] = 199;
+        breakYears[0][4] = 426;
+        breakYears[0][5] = 686;
+        breakYears[0][6] = 756;
+        breakYears[0][7] = 818;
+        breakYears[0][8] = 1111;
+        breakYears[0][9] = 1181;
+        breakYears[0][10] = 1210;
+        breakYears[0][11] = 1635;
+        breakYears[0][12] = 2060;
+        breakYears[0][13] = 2097;
+        breakYears[0][14] = 2192;
+        breakYears[0][15] = 2262;
+        breakYears[0][16] = 2324;
+        breakYears[0][17] = 2394;
+        breakYears[0][18] = 2456;
+        breakYears[0][19] = 3178;
         int z = 0;
         int s;
         int py = this.getYear();
         int ry = 0;
         int gy = py + 621;
-        int kab = Mirdal[z][ry];
+        int kab = breakYears[z][ry];
         int ld = -14;
         int sal = kab;
-        // Walks the ascending years in Mirdal[0] until one exceeds py. kab is then the last entry
+        // Walks the ascending years in breakYears[0] until one exceeds py. kab is then the last entry
         // not above py, sal the first above it, and ld adds up a day count up to kab.
         for (int i = 1; i <= 19; i++) {
             ry = i;
-            sal = Mirdal[z][ry];
+            sal = breakYears[z][ry];
             s = sal - kab;
             if ((py >= sal)) {
                 ld = ld + s / 33 * 8 + (s % 33) / 4;
@@ -156,35 +156,35 @@ public class PersianDateConverter {
     private int getLeapOffset(int py) {
 
         int result = 0;
-        int[][] Mirdal = new int[2][20];
-        Mirdal[0][0] = -61;
-        Mirdal[0][1] = 9;
-        Mirdal[0][2] = 38;
-        Mirdal[0][3] = 199;
-        Mirdal[0][4] = 426;
-        Mirdal[0][5] = 686;
-        Mirdal[0][6] = 756;
-        Mirdal[0][7] = 818;
-        Mirdal[0][8] = 1111;
-        Mirdal[0][9] = 1181;
-        Mirdal[0][10] = 1210;
-        Mirdal[0][11] = 1635;
-        Mirdal[0][12] = 2060;
-        Mirdal[0][13] = 2097;
-        Mirdal[0][14] = 2192;
-        Mirdal[0][15] = 2262;
-        Mirdal[0][16] = 2324;
-        Mirdal[0][17] = 2394;
-        Mirdal[0][18] = 2456;
-        Mirdal[0][19] = 3178;
+        int[][] breakYears = new int[2][20];
+        breakYears[0][0] = -61;
+        breakYears[0][1] = 9;
+        breakYears[0][2] = 38;
+        breakYears[0][3] = 199;
+        breakYears[0][4] = 426;
+        breakYears[0][5] = 686;
+        breakYears[0][6] = 756;
+        breakYears[0][7] = 818;
+        breakYears[0][8] = 1111;
+        breakYears[0][9] = 1181;
+        breakYears[0][10] = 1210;
+        breakYears[0][11] = 1635;
+        breakYears[0][12] = 2060;
+        breakYears[0][13] = 2097;
+        breakYears[0][14] = 2192;
+        breakYears[0][15] = 2262;
+        breakYears[0][16] = 2324;
+        breakYears[0][17] = 2394;
+        breakYears[0][18] = 2456;
+        breakYears[0][19] = 3178;
         int z = 0;
         int s;
         int ry = 0;
-        int kab = Mirdal[z][ry];
+        int kab = breakYears[z][ry];
         int sal = kab;
         for (int i = 1; i <= 19; i++) {
             ry = i;
-            sal = Mirdal[z][ry];
+            sal = breakYears[z][ry];
             s = sal - kab;
             if ((py >= sal)) {
                 kab = sal;
