@@ -134,27 +134,27 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
         final String msg = message.toXML().toString().split("</msg>")[0];
 
         String msgType = messageType.substring(messageType.lastIndexOf(">") + 1, messageType.length());
-        final String msgAdv = msg.substring(msg.lastIndexOf(">") + 1, msg.length());
+        final String msgText = msg.substring(msg.lastIndexOf(">") + 1, msg.length());
 
         switch (msgType) {
             case "1":
-                handleNewOrder(chat, message, msgAdv);
+                handleNewOrder(chat, message, msgText);
                 break;
             case "15":
             case "16":
-                handleAlert(msgAdv);
+                handleAlert(msgText);
                 break;
             case "6":
-                notifyOrderClosed(msgAdv);
+                notifyOrderClosed(msgText);
                 break;
             case "7":
-                cancelOrder(0, msgAdv);
+                cancelOrder(0, msgText);
                 break;
             case "8":
-                cancelOrder(1, msgAdv);
+                cancelOrder(1, msgText);
                 break;
             case "20":
-                showNearbyOrders(chat, message, msgAdv);
+                showNearbyOrders(chat, message, msgText);
                 break;
             case "23":
                 endShift();
@@ -223,8 +223,8 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
     }
 
 
-    private void notifyOrderClosed(String msgAdv) {
-        final Integer orderId = parseIntOrNull(msgAdv);
+    private void notifyOrderClosed(String orderIdStr) {
+        final Integer orderId = parseIntOrNull(orderIdStr);
         if (orderId == null)
             return;
         forEachListener(new ListenerVisitor() {
@@ -237,7 +237,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
     }
 
 
-    private void showNearbyOrders(final Chat chat, Message message, String msgAdv) {
+    private void showNearbyOrders(final Chat chat, Message message, String msgText) {
         new PushOrders(this).fetchPushOrders(DriverProfile.getCurrent(this).getId(), new PushOrders.PushOrdersListener() {
             @Override
             public void onPushOrdersLoaded(final List<OrderRequest> orders) {
@@ -293,8 +293,8 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
 
     }
 
-    private void handleAlert(String msgAdv) {
-        if ("MJar7Am".equals(msgAdv)) {
+    private void handleAlert(String alertText) {
+        if ("MJar7Am".equals(alertText)) {
             try {
                 Uri notification = new NotificationHelper(this).getDefaultSoundUri();
                 Ringtone r = RingtoneManager.getRingtone(this, notification);
@@ -310,13 +310,13 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             }
 
             return;
-        } else if ("JOar8YaHM".equals(msgAdv)) {
+        } else if ("JOar8YaHM".equals(alertText)) {
             // this alert needs no action
         } else {
             Intent intent = new Intent(this, MessageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            getNotificationHelper().showMessageWithIntent("پیغام", msgAdv, intent);
+            getNotificationHelper().showMessageWithIntent("پیغام", alertText, intent);
         }
     }
 
@@ -531,21 +531,21 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int temp = super.onStartCommand(intent, flags, startId);
+        int startMode = super.onStartCommand(intent, flags, startId);
         registerLocationListener();
-        if (intent == null) return temp;
+        if (intent == null) return startMode;
         if ("2342535awidnaws".equals(intent.getAction())) {
             reconnect();
         }
         if ("awduyyi7986KJHKJB980".equals(intent.getAction())) {
             getChatConnection().sendMessage("MJar7Am", "test");
-            return temp;
+            return startMode;
         }
         if ("adwi2342uniauyaiuwdb".equals(intent.getAction())) {
             disconnect();
             stopSelf();
             stopForeground(true);
-            return temp;
+            return startMode;
         }
 
         if("isodufn24seufosind245245fo".equals(intent.getAction())) {
@@ -603,13 +603,13 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
                 }
             }).execute2();
             PictureUploader.retryPending(this);
-            return temp;
+            return startMode;
         }
         if (DriverProfile.getCurrent(this).hasAccess()) {
             onStart();
             showStatusScreen();
         }
-        return temp;
+        return startMode;
     }
 
     @Override
