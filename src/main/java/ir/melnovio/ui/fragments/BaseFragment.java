@@ -147,7 +147,7 @@ public abstract class BaseFragment extends Fragment
     showProgressDialog(null);
   }
 
-  protected void openDrawer() {
+  protected void updateActivityAppState() {
     if (getMainActivity() != null) {
       getMainActivity().updateAppStateDefault();
     }

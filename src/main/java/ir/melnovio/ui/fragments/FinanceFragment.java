@@ -77,11 +77,11 @@ public class FinanceFragment extends BaseFragment {
     }
 
     /**
-     * Opens the drawer and returns false, so no back menu is shown.
+     * Updates the activity's app state and returns false, so no back menu is shown.
      */
     @Override
     public boolean shouldShowBackMenu(Menu menu, MenuInflater inflater, boolean shouldShow) {
-        openDrawer();
+        updateActivityAppState();
         return false;
     }
 

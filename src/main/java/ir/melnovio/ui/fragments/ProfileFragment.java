@@ -356,9 +356,9 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
 
     @Override
     public boolean shouldShowBackMenu(Menu menu, MenuInflater inflater, boolean showBackMenu) {
-        // Opens the drawer and returns false.
+        // Updates the activity's app state and returns false.
         refreshXmppIcon();
-        openDrawer();
+        updateActivityAppState();
         return false;
     }
 

@@ -122,7 +122,7 @@ public class RankingPagerFragment extends BaseFragment {
 
     @Override
     public boolean shouldShowBackMenu(Menu menu, MenuInflater inflater, boolean isOpened) {
-        openDrawer();
+        updateActivityAppState();
         return false;
     }
 

@@ -174,7 +174,7 @@ public class ServicePagerFragment extends BaseFragment{
 
     @Override
     public boolean shouldShowBackMenu(Menu menu, MenuInflater inflater, boolean isOpened) {
-        openDrawer();
+        updateActivityAppState();
         return false;
     }
 

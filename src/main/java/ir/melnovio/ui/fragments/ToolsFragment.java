@@ -88,7 +88,7 @@ public class ToolsFragment extends BaseFragment {
   public boolean shouldShowBackMenu(Menu menu, MenuInflater inflater, boolean shouldWeHideIt) {
     // Runs whenever the options menu is built. Returning false keeps BaseFragment from swapping
     // the menu for the back menu.
-    openDrawer();
+    updateActivityAppState();
     return false;
   }
 
