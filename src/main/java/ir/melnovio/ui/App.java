@@ -9,9 +9,9 @@ import android.support.multidex.MultiDex;
  * only then does this class load its own font fields.
  */
 public class App extends BaseApplication {
-    public static Typeface iranSans2;
-    public static Typeface iranSansAlt1;
-    public static Typeface iranSansAlt2;
+    public static Typeface iranSansRegular;
+    public static Typeface iranSansLight;
+    public static Typeface iranSansPlaque;
     public static Typeface iranSansAlt3;
     public static Typeface iranSansBold2;
     public static Typeface iconicFont2;
@@ -32,15 +32,15 @@ public class App extends BaseApplication {
     }
 
     /**
-     * Typeface.createFromAsset throws if an asset is missing, which aborts app start. The three
-     * Alt fields each hold a separate Typeface read from the same file.
+     * Typeface.createFromAsset throws if an asset is missing, which aborts app start. The light,
+     * plaque and Alt3 fields each hold a separate Typeface read from the regular file.
      */
     private void loadFonts() {
         App.iconicFont2 = Typeface.createFromAsset(this.getAssets(), "fonts/iconic_font.ttf");
-        App.iranSans2 = Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansMobile.ttf");
+        App.iranSansRegular = Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansMobile.ttf");
         App.iranSansBold2 = Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansMobile_Bold.ttf");
-        App.iranSansAlt1 = Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansMobile.ttf");
-        App.iranSansAlt2 = Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansMobile.ttf");
+        App.iranSansLight = Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansMobile.ttf");
+        App.iranSansPlaque = Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansMobile.ttf");
         App.iranSansAlt3 = Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansMobile.ttf");
         App.flaticonFont = Typeface.createFromAsset(this.getAssets(), "fonts/Flaticon.ttf");
     }

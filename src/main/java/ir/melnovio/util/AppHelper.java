@@ -374,17 +374,17 @@ public class AppHelper {
      */
     private static Typeface typefaceForStyle(String tag) {
         if (tag != null && tag.equalsIgnoreCase("plaque")) {
-            return App.iranSansAlt2;
+            return App.iranSansPlaque;
         } else if (tag != null && tag.equalsIgnoreCase("bold")) {
             return App.iranSansBold2;
         } else if (tag != null && tag.equalsIgnoreCase("light")) {
-            return App.iranSansAlt1;
+            return App.iranSansLight;
         } else if (tag != null && tag.equalsIgnoreCase("medium")) {
-            return App.iranSansAlt1;
+            return App.iranSansLight;
         } else if (tag != null && tag.equalsIgnoreCase("ultralight")) {
-            return App.iranSansAlt1;
+            return App.iranSansLight;
         } else {
-            return App.iranSans2;
+            return App.iranSansRegular;
         }
     }
 

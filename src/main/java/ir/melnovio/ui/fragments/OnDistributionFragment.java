@@ -416,7 +416,7 @@ public class OnDistributionFragment extends BaseFragment {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             SpannableString s = new SpannableString(item.getTitle());
-            Typeface font = App.iranSans2;
+            Typeface font = App.iranSansRegular;
             s.setSpan(new CustomTypefaceSpan("", font, Color.BLACK), 0, s.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             item.setTitle(s);
