@@ -50,12 +50,12 @@ public class CurrentServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        CurrentServiceHolder crHolder = (CurrentServiceHolder) holder;
+        CurrentServiceHolder currentServiceHolder = (CurrentServiceHolder) holder;
         // position and item are overwritten on every bind, because a recycled holder otherwise
         // keeps the previous row's data.
-        crHolder.position = position;
-        crHolder.item = items.get(position);
-        crHolder.bind();
+        currentServiceHolder.position = position;
+        currentServiceHolder.item = items.get(position);
+        currentServiceHolder.bind();
     }
 
     public void setListener(OnItemClickListener listener) {

@@ -72,16 +72,16 @@ public class DistributionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * name are non-empty: ["A", "", "B"] gives "A، B" with no doubled separator.
      */
     private String joinNames(List<Category> zones) {
-        String r = "";
-        for (Category z : zones) {
-            if (z == null)
+        String names = "";
+        for (Category zone : zones) {
+            if (zone == null)
                 continue;
 
-            if (!r.isEmpty() && !z.getName().isEmpty())
-                r += "، ";
-            r += z.getName();
+            if (!names.isEmpty() && !zone.getName().isEmpty())
+                names += "، ";
+            names += zone.getName();
         }
-        return r;
+        return names;
     }
 
     public interface OnDistributionClickListener {
