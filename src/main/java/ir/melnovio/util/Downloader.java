@@ -49,7 +49,7 @@ public class Downloader {
 
                 task.setListener(new DownloadListener() {
                     @Override
-                    public void onStart(String url) {
+                    public void onCancel(String url) {
                     }
 
                     @Override
@@ -118,7 +118,7 @@ public class Downloader {
     }
 
     public interface DownloadListener {
-        public void onStart(String url);
+        public void onCancel(String url);
         public void onProgress(float progress);
         public void onByteProgress(long bytes);
         public void onComplete(File file, boolean isAlreadyDownloaded);
@@ -251,7 +251,7 @@ public class Downloader {
                 } else if (result instanceof AlreadyDownloadedException) {
                     listener.onComplete(file, true);
                 } else if (result instanceof DownloadCanceledException) {
-                    listener.onStart(url);
+                    listener.onCancel(url);
                 } else {
                     listener.onError(result);
                 }

@@ -65,7 +65,7 @@ public class UpdateChecker {
         downloader = new Downloader();
         downloader.setListener(new Downloader.DownloadListener() {
             @Override
-            public void onStart(String url) {
+            public void onCancel(String url) {
 
             }
 
@@ -82,7 +82,7 @@ public class UpdateChecker {
             }
 
             @Override
-            public void onComplete(File file, boolean isNew) {
+            public void onComplete(File file, boolean isAlreadyDownloaded) {
                 if (listener != null)
                     listener.onFileDownloaded(file);
             }
