@@ -23,7 +23,7 @@ public class UpdateChecker {
     private Context context;
     private UpdateTask task;
     private AppUpdate versionInfo;
-    private int updateFlag = 0;
+    private int autoDownloadFlag = 0;
     private UpdateListener listener;
     private Downloader downloader;
 
@@ -90,19 +90,19 @@ public class UpdateChecker {
             @Override
             public void onError(Exception e) {
                 if (listener != null)
-                    listener.onStatus(3, hasNewerVersion());
+                    listener.onStatus(3, isBelowMinVersion());
             }
 
         });
     }
 
-    private boolean hasNewerVersion() {
+    private boolean isBelowMinVersion() {
         return versionInfo != null && getVersionCode() < versionInfo.getMinVersionCode();
     }
 
     public void checkForUpdate() {
         if (downloader.isDownloading()) {
-            listener.onDownloadReady(versionInfo, hasNewerVersion(), downloader.getProgress());
+            listener.onDownloadReady(versionInfo, isBelowMinVersion(), downloader.getProgress());
         } else if (listener != null && task == null) {
             task = new UpdateTask();
             task.execute();
@@ -119,8 +119,8 @@ public class UpdateChecker {
         }
     }
 
-    public boolean isUpdateRequired() {
-        return this.updateFlag != 0;
+    public boolean isAutoDownload() {
+        return this.autoDownloadFlag != 0;
     }
 
     public void startDownload() {
@@ -244,7 +244,7 @@ public class UpdateChecker {
                 case 1:
                 case 2:
                     if (listener != null)
-                        listener.onStatus(result, hasNewerVersion());
+                        listener.onStatus(result, isBelowMinVersion());
                     break;
                 case 3:
                     if (listener != null)
@@ -256,16 +256,16 @@ public class UpdateChecker {
 
         private void applyResult() {
             if (versionInfo != null) {
-                updateFlag = versionInfo.isAutoDownload() ? 1 : 0;
+                autoDownloadFlag = versionInfo.isAutoDownload() ? 1 : 0;
             }
             // The screen that asked may have been left and cleared the listener.
-            if (listener != null && hasNewerVersion()) {
+            if (listener != null && isBelowMinVersion()) {
                 listener.onUpdateNeeded(versionInfo);
             } else if (listener != null) {
                 listener.onNoUpdateNeeded(versionInfo);
             }
 
-            if (updateFlag != 0)
+            if (autoDownloadFlag != 0)
                 startDownload();
         }
     }
