@@ -134,11 +134,10 @@ public class RatingBarVectorFix extends AppCompatRatingBar {
   protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     if (firstBitmap != null) {
-      Bitmap b = firstBitmap;
       // Width = star bitmap width × number of stars, e.g. 24px × 5 = 120px, then resolved against
       // the parent's spec. Height keeps what super measured.
       setMeasuredDimension(
-        ViewCompat.resolveSizeAndState(b.getWidth() * getNumStars(), widthMeasureSpec, 0),
+        ViewCompat.resolveSizeAndState(firstBitmap.getWidth() * getNumStars(), widthMeasureSpec, 0),
         getMeasuredHeight()
       );
     }
