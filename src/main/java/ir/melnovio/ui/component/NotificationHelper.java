@@ -280,13 +280,13 @@ public class NotificationHelper {
         // Both buttons use the order id as request code with FLAG_UPDATE_CURRENT, so each order
         // notification has its own two PendingIntents, whose extra holds that order.
         closeActionIntent.putExtra("98749do23awd*&^*&", orderRequest);
-        final PendingIntent cpi = PendingIntent.getBroadcast(getContext(), orderRequest.getId(), closeActionIntent,
+        final PendingIntent closePendingIntent = PendingIntent.getBroadcast(getContext(), orderRequest.getId(), closeActionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent confirmActionIntent = new Intent(getContext(), NotificationReceiver.class);
         confirmActionIntent.setAction("2348972aiwdoawoiesadfnj54");
         confirmActionIntent.putExtra("98749do23awd*&^*&", orderRequest);
-        final PendingIntent rpi = PendingIntent.getBroadcast(getContext(), orderRequest.getId(), confirmActionIntent,
+        final PendingIntent confirmPendingIntent = PendingIntent.getBroadcast(getContext(), orderRequest.getId(), confirmActionIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -311,10 +311,10 @@ public class NotificationHelper {
                         .setContentIntent(pendingIntent)
                         .addAction(android.R.drawable.ic_menu_add,
                                 getText(R.string.accept_order)
-                                , rpi)
+                                , confirmPendingIntent)
                         .addAction(android.R.drawable.ic_menu_close_clear_cancel,
                                 getText(R.string.cancel)
-                                , cpi)
+                                , closePendingIntent)
                         .setAutoCancel(true)
                         .setSound(getDefaultSoundUri())
                         .build();
@@ -356,7 +356,7 @@ public class NotificationHelper {
      * the previous one. On Android O and later the sound is the one the channel had when it was
      * first created.
      */
-    private void showMessageWithSound(String title, String message, Uri soundUri, Intent intend) {
+    private void showMessageWithSound(String title, String message, Uri soundUri, Intent openIntent) {
         final Context context = getContext();
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -376,7 +376,7 @@ public class NotificationHelper {
                 .setAutoCancel(true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Falls back to the splash screen when no intent is given
-        Intent intent = intend == null ?  new Intent(this.context, SplashScreenActivity.class) : intend;
+        Intent intent = openIntent == null ?  new Intent(this.context, SplashScreenActivity.class) : openIntent;
         stackBuilder.addNextIntent(intent);
         builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         mNotifyMgr.notify(65416, builder.build());
