@@ -17,7 +17,7 @@ import java.io.File;
 public class PhotoViewActivity extends BaseActivity {
 	private LinearLayout insuranceLayout;
 	private WebView webView;
-	private View loadingView2;
+	private View contentLoadingView;
 	/**
 	 * Defaults to 23. Only the value 87 shows the insurance layout.
 	 */
@@ -76,7 +76,7 @@ public class PhotoViewActivity extends BaseActivity {
 	}
 
 	private void findLoadingView() {
-		loadingView2 = findViewById(R.id.loadingView);
+		contentLoadingView = findViewById(R.id.loadingView);
 	}
 
 	private Bitmap decodePhoto(byte[] photo) {
@@ -115,7 +115,7 @@ public class PhotoViewActivity extends BaseActivity {
 		// بازسازی عکس
 		if (photo != null) {
 			imageView.setImageBitmap(photo);
-			loadingView2.setVisibility(View.GONE);
+			contentLoadingView.setVisibility(View.GONE);
 		}else {
 			imageView.setVisibility(View.GONE);
 		}
@@ -157,11 +157,11 @@ public class PhotoViewActivity extends BaseActivity {
 		position=getIntent().getIntExtra("POS",23);
 		setContentView(R.layout.activity_photo_view);
 
-		// Assigns loadingView2, which loadPhoto and loadWebPage both use, so this must run first.
+		// Assigns contentLoadingView, which loadPhoto and loadWebPage both use, so this must run first.
 		findLoadingView();
 
 		loadPhoto(savedInstanceState);
-		loadWebPage(loadingView2);
+		loadWebPage(contentLoadingView);
 		setupInsuranceLayout();
 		setupRemoveButton();
 		setupBackButton();
