@@ -79,7 +79,7 @@ public abstract class AppTestBase {
             public void onInfoError(String msg) {
                 throw new AssertionError(msg);
             }
-        }, QUIET).execute2();
+        }, QUIET).execute();
         waitUntil("the profile of driver " + driverId, () -> loaded[0] != null);
         return loaded[0];
     }

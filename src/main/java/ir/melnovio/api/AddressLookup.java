@@ -25,7 +25,7 @@ public class AddressLookup extends ApiRequest {
     }
 
     private void executeNow() {
-        super.execute2();
+        super.execute();
     }
 
     @Override
@@ -36,7 +36,7 @@ public class AddressLookup extends ApiRequest {
     public ApiRequest search(LatLng latLng, final AddressListener addressesListener, RequestCallback requestCallback) {
         this.location = latLng;
         this.listener = addressesListener;
-        this.geocodeTask = new GeocodeTask(getContext2(), location, new AddressListener() {
+        this.geocodeTask = new GeocodeTask(getContext(), location, new AddressListener() {
             @Override
             public void onAddressesFound(AddressResult addressResult) {
                 listener.onAddressesFound(addressResult);
@@ -47,7 +47,7 @@ public class AddressLookup extends ApiRequest {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         if (this.delayMs == 0) {
             executeNow();

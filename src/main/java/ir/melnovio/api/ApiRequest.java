@@ -332,10 +332,10 @@ public class ApiRequest {
     private Map<String, String> buildHeaders() {
 
         Map<String, String> result = new HashMap<>();
-        result.put("unique_id", ir.melnovio.ui.AppHelper.getInstance().getDeviceId(getContext2()));
+        result.put("unique_id", ir.melnovio.ui.AppHelper.getInstance().getDeviceId(getContext()));
         result.put("firebase_instance_id", FirebaseInstanceId.getInstance().getToken());
-        result.put("Authorization", "Bearer " + loadAuth(getContext2()).token);
-        result.put("UI", UserProfile.loadFromPreferences(getContext2()).getUserId());
+        result.put("Authorization", "Bearer " + loadAuth(getContext()).token);
+        result.put("UI", UserProfile.loadFromPreferences(getContext()).getUserId());
         result.put("Content-Type", "application/json; charset=utf-8");
         addHeaders(result);
         return result;
@@ -374,7 +374,7 @@ public class ApiRequest {
             @Override
             public void onSuccess(ApiResponse response) {
                 requesting = false;
-                if (getContext2() instanceof BaseActivity && ((BaseActivity) getContext2()).isFinishing()) {
+                if (getContext() instanceof BaseActivity && ((BaseActivity) getContext()).isFinishing()) {
                     return;
                 }
                 if (cancelled) {
@@ -408,7 +408,7 @@ public class ApiRequest {
             @Override
             public void onError(final ApiResponse response) {
                 requesting = false;
-                if (getContext2() instanceof BaseActivity && ((BaseActivity) getContext2()).isFinishing()) {
+                if (getContext() instanceof BaseActivity && ((BaseActivity) getContext()).isFinishing()) {
                     return;
                 }
                 if (cancelled) {
@@ -428,11 +428,11 @@ public class ApiRequest {
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        request(method, url, headers, resultCallback, requestCallback).execute2();
+                        request(method, url, headers, resultCallback, requestCallback).execute();
                     }
                 };
 
-                if (!NetworkUtils.isNetworkAvailable(getContext2())) {
+                if (!NetworkUtils.isNetworkAvailable(getContext())) {
                     requestCallback.showRetryDialog(listener);
                     return;
                 }
@@ -507,7 +507,7 @@ public class ApiRequest {
                     logout((BaseActivity) context);
                 }
             }
-        }).execute2();
+        }).execute();
     }
 
     /**
@@ -577,8 +577,8 @@ public class ApiRequest {
      * Delivers a cached response first when caching is on (and stops there for CACHE_ONLY),
      * then starts the request unless one is already running.
      */
-    public void execute2() {
-        if (getContext2() == null) {
+    public void execute() {
+        if (getContext() == null) {
             Log.e("REQ", "*************************************** getContext() is null");
             return;
         }
@@ -631,7 +631,7 @@ public class ApiRequest {
         return System.getProperty("app.gatewayUrl", "http://203.0.113.10");
     }
 
-    protected Context getContext2() {
+    protected Context getContext() {
         return context;
     }
 
@@ -753,7 +753,7 @@ public class ApiRequest {
 
     public PrefsStore getPrefs() {
         if (prefs == null) {
-            prefs = new PrefsStore(getContext2());
+            prefs = new PrefsStore(getContext());
         }
         return prefs;
     }

@@ -31,7 +31,7 @@ public class MotoInfo extends ApiRequest {
             public void onResult(String res, int statusCode) {
 
                 if ("false".equals(res)) {
-                    if (getContext2() instanceof BaseActivity) {
+                    if (getContext() instanceof BaseActivity) {
                         listener.onInfoError("\u0633\u0641\u06cc\u0631\u06cc \u0628\u0627 \u0639\u0646\u0648\u0627\u0646 \u0634\u0645\u0627 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f\u0647  \u06cc\u0627 \u063a\u06cc\u0631 \u0641\u0639\u0627\u0644 \u0634\u062f\u0647 \u0627\u06cc\u062f \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f ...");
                     } else {
                         listener.onInfoError("\u0633\u0641\u06cc\u0631\u06cc \u0628\u0627 \u0639\u0646\u0648\u0627\u0646 \u0634\u0645\u0627 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f\u0647 \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f");

@@ -37,13 +37,13 @@ public class OrderInfoV2 extends ApiRequest {
                 if (jsonObject.has("status"))
                     if (!jsonObject.getBoolean("status")) {
                         // fall back to the older endpoint
-                        OrderInfo orderInfo = OrderInfo.create(getContext2());
+                        OrderInfo orderInfo = OrderInfo.create(getContext());
                         orderInfo.fetchOrderInfo(orderId, new OrderInfo.OrderInfoListener() {
                             @Override
                             public void onOrderInfo(OrderRequest orderRequest) {
                                 orderInfoListener.onOrderInfo(orderRequest);
                             }
-                        }, cb).execute2();
+                        }, cb).execute();
 
                         return;
                     }

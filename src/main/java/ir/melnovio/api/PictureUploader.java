@@ -320,7 +320,7 @@ public class PictureUploader extends ApiRequest {
         }
 
         if (nextIndex != -1) {
-            getInstances().get(nextIndex).execute2();
+            getInstances().get(nextIndex).execute();
         }
     }
 
@@ -358,7 +358,7 @@ public class PictureUploader extends ApiRequest {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Each call starts a new thread for the same file.
         startUpload(filePath, uploadHandler);
     }

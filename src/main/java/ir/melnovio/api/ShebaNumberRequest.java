@@ -31,7 +31,7 @@ public class ShebaNumberRequest extends ApiRequest {
                             callback.onSuccess();
                         } else {
                             // This default text is kept when the body has no message field.
-                            String message = getContext2().getString(R.string.sheba_failed);
+                            String message = getContext().getString(R.string.sheba_failed);
 
                             try {
                                 JSONObject jsonObject = new JSONObject(result);

@@ -20,7 +20,7 @@ import okhttp3.RequestBody;
 /**
  * Sends a delivery signature in one of two ways: it marks the whole order done, or it confirms one
  * destination. It then uploads the signature image to the endpoint for that step. init must be
- * called before execute2.
+ * called before execute.
  */
 public class SignatureUploader extends ApiRequest {
     private RequestCallback callback;
@@ -49,15 +49,15 @@ public class SignatureUploader extends ApiRequest {
                 // the current status selects which destination is being delivered
                 switch (orderInfo.getCurrentStatus()){
                     case 1:
-                        deliveryRequest = new DeliveryDestinationRequest(getContext2())
+                        deliveryRequest = new DeliveryDestinationRequest(getContext())
                                 .getDestinationOne(orderId, deliveryCallback, callback);
                         break;
                     case 2:
-                        deliveryRequest = new DeliveryDestinationRequest(getContext2())
+                        deliveryRequest = new DeliveryDestinationRequest(getContext())
                                 .getDestinationTwo(orderId, deliveryCallback, callback);
                         break;
                     case 3:
-                        deliveryRequest = new DeliveryDestinationRequest(getContext2())
+                        deliveryRequest = new DeliveryDestinationRequest(getContext())
                                 .getDestinationThree(orderId, deliveryCallback, callback);
                         break;
                     default:
@@ -67,10 +67,10 @@ public class SignatureUploader extends ApiRequest {
                 // Status 9999 and sweep orders confirm destination one. Every other small order
                 // goes straight to marking the order done.
                 if(orderInfo.getCurrentStatus() == 9999) {
-                    deliveryRequest = new DeliveryDestinationRequest(getContext2())
+                    deliveryRequest = new DeliveryDestinationRequest(getContext())
                             .getDestinationOne(orderId, deliveryCallback, callback);
                 } else if (orderInfo.isSweep()) {
-                    deliveryRequest = new DeliveryDestinationRequest(getContext2())
+                    deliveryRequest = new DeliveryDestinationRequest(getContext())
                             .getDestinationOne(orderId, deliveryCallback, callback);
                 } else {
                     markOrderDone(orderId, motoId);
@@ -78,7 +78,7 @@ public class SignatureUploader extends ApiRequest {
                 }
             }
 
-            deliveryRequest.execute2();
+            deliveryRequest.execute();
         }
     }
 
@@ -87,7 +87,7 @@ public class SignatureUploader extends ApiRequest {
     }
 
     private void markOrderDone(int orderId, int motoId) {
-        MotoDoneOrderRequest request = new MotoDoneOrderRequest(getContext2());
+        MotoDoneOrderRequest request = new MotoDoneOrderRequest(getContext());
 
         request.markDone(motoId, orderId, new MotoDoneOrderRequest.DoneOrderCallback() {
             @Override
@@ -99,17 +99,17 @@ public class SignatureUploader extends ApiRequest {
             public void onResult(boolean result) {
                 if (result) {
                     signatureCallback.onSigned();
-                    Toast.makeText(getContext2(), "با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
                     // The first address's phone number is sent as the phonenumber parameter.
                     String phone = Uri.encode(orderInfo.getFirstAddressPhone());
 
                     uploadImage(ApiRequest.getBaseUrl() + "/user/SignatureReciverImg?phonenumber="
                             + phone + "&&idOrder=" + orderInfo.getId());
                 } else {
-                    Toast.makeText(getContext2(), "***", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "***", Toast.LENGTH_SHORT).show();
                 }
             }
-        }, callback).execute2();
+        }, callback).execute();
     }
 
     private DeliveryDestinationRequest.DeliveryDestinationCallback createSignatureCallback(final int orderId, final int motoId){
@@ -180,7 +180,7 @@ public class SignatureUploader extends ApiRequest {
     }
 
     /**
-     * Only stores state for execute2 and returns this so the call can be chained.
+     * Only stores state for execute and returns this so the call can be chained.
      */
     public ApiRequest init(final OrderRequest order, int signCount, byte[] signatureBytes, SignatureUploader.SignatureCallback signatureCallback, final RequestCallback callback){
         this.signCount = signCount;
@@ -196,7 +196,7 @@ public class SignatureUploader extends ApiRequest {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         sendSignature(orderInfo.getId(), orderInfo.getMotoId());
     }
 

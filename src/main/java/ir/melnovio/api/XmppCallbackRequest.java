@@ -25,7 +25,7 @@ public class XmppCallbackRequest extends ApiRequest {
      */
     public ApiRequest sendXmppCallback(){
         // A current driver profile must exist, because its user id is read right away.
-        DriverProfile profile = DriverProfile.getCurrent(getContext2());
+        DriverProfile profile = DriverProfile.getCurrent(getContext());
 
         super.request(
                 "GET",

@@ -63,7 +63,7 @@ public class LogXmppRequest extends ApiRequest {
                 public void onUnauthorized() {
 
                 }
-            }).execute2();
+            }).execute();
     }
 
     public ApiRequest postLog(int memberId, int orderId, String type, String description, final SuccessCallback callback, RequestCallback errorCallback) {

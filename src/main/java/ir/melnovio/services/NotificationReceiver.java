@@ -63,7 +63,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     public void onUnauthorized() {
 
                     }
-                }).execute2();
+                }).execute();
     }
 
     private void declineOrder(final Context context, int orderId) {
@@ -119,7 +119,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     public void onUnauthorized() {
 
                     }
-                }).execute2();
+                }).execute();
     }
 
     private void handleOrderResponse(final Context context, final int orderId, final int state) {
@@ -184,7 +184,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     public void onUnauthorized() {
 
                     }
-                }).execute2();
+                }).execute();
     }
 
     private void handleOrderStatus(final Context context, final OrderRequest orderRequest) {
@@ -240,7 +240,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             public void onUnauthorized() {
 
             }
-        }).execute2();
+        }).execute();
     }
 
     @Override

@@ -99,7 +99,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             public void showRetryDialog(View.OnClickListener _retry) {
 
             }
-        }).execute2();
+        }).execute();
 
     }
 
@@ -219,7 +219,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             @Override public void onException(Exception ex) {}
             @Override public void showMessage(View.OnClickListener _retry) {}
             @Override public void showRetryDialog(View.OnClickListener _retry) {}
-        }).execute2();
+        }).execute();
     }
 
 
@@ -289,7 +289,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
             public void showRetryDialog(View.OnClickListener _retry) {
 
             }
-        }).execute2();
+        }).execute();
 
     }
 
@@ -361,13 +361,13 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
                 @Override
                 public void onException(Exception ex) {
                 }
-            }).execute2();
+            }).execute();
         }
     }
 
 
     private void endShift() {
-        new XmppCallbackRequest(this).sendXmppCallback().execute2();
+        new XmppCallbackRequest(this).sendXmppCallback().execute();
     }
 
     public void sendMessage(final String message, final String username) {
@@ -511,7 +511,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
                 @Override public void showRetryDialog(View.OnClickListener _retry) {
                 }
             });
-            addressRequest.execute2();
+            addressRequest.execute();
         }
     }
 
@@ -601,7 +601,7 @@ public class SpeedService extends BaseService implements GoogleApiClient.Connect
                 public void showRetryDialog(View.OnClickListener _retry) {
 
                 }
-            }).execute2();
+            }).execute();
             PictureUploader.retryPending(this);
             return startMode;
         }

@@ -181,7 +181,7 @@ public class LocationTracker implements LocationListener {
 
             }
         });
-        locationTask.execute2();
+        locationTask.execute();
     }
 
     private boolean hasLocationPermission() {

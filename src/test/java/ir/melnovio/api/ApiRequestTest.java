@@ -50,19 +50,19 @@ public class ApiRequestTest extends AppTestBase {
         new MotoInfo(app()).fetchMotoInfo(6, new MotoInfo.MotoInfoListener() {
             @Override public void onInfoLoaded(DriverProfile profile) { loaded[0] = profile; }
             @Override public void onInfoError(String msg) { throw new AssertionError(msg); }
-        }, ok).execute2();
+        }, ok).execute();
         waitFor(ok, "refreshed");
         assertEquals("xp6-secret", loaded[0].getXmppPass());
 
         Outcome unknownOrder = new Outcome();
-        new AnswerOrder(app()).answerOrder(9999, 6, 2, 7, NO_ANSWER, unknownOrder).execute2();
+        new AnswerOrder(app()).answerOrder(9999, 6, 2, 7, NO_ANSWER, unknownOrder).execute();
         waitFor(unknownOrder, "refreshed", "serverError 404 Not Found");
 
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         server.stop();
         Outcome offline = new Outcome();
-        new AnswerOrder(app()).answerOrder(1003, 6, 2, 7, NO_ANSWER, offline).execute2();
+        new AnswerOrder(app()).answerOrder(1003, 6, 2, 7, NO_ANSWER, offline).execute();
         waitFor(offline, "refreshed", "retryDialog");
     }
 
@@ -71,13 +71,13 @@ public class ApiRequestTest extends AppTestBase {
         ApiRequest.setBaseUrl(server.baseUrl());
         String[] token = new String[1];
         new LoginByVerificationRequest(app()).loginByVerification("09120000006", code("09120000006"),
-                value -> token[0] = value, QUIET).execute2();
+                value -> token[0] = value, QUIET).execute();
         waitUntil("a gateway token", () -> token[0] != null);
         ApiRequest.saveAuth(app(), token[0], "09120000006", "");
 
         server.call("deactivate", "driverId", "6");
         Outcome outcome = new Outcome();
-        new UserServicesRequest(app()).fetchServices(102, services -> { throw new AssertionError("services"); }, outcome).execute2();
+        new UserServicesRequest(app()).fetchServices(102, services -> { throw new AssertionError("services"); }, outcome).execute();
         waitFor(outcome, "refreshed", "unauthorized");
     }
 
@@ -86,7 +86,7 @@ public class ApiRequestTest extends AppTestBase {
         ApiRequest.setBaseUrl(server.baseUrl());
         Outcome outcome = new Outcome();
         new LoginByVerificationRequest(app()).withoutLogout().loginByVerification("09120000006", "00000",
-                value -> { throw new AssertionError("token " + value); }, outcome).execute2();
+                value -> { throw new AssertionError("token " + value); }, outcome).execute();
         waitFor(outcome, "refreshed", "serverError 404 Not Found");
     }
 
@@ -97,7 +97,7 @@ public class ApiRequestTest extends AppTestBase {
             @Override public void onCodeReceived(int received) { code[0] = String.valueOf(received); }
             @Override public void onNoCode() { throw new AssertionError("no code"); }
             @Override public void onInvalidResponse(String body) { throw new AssertionError(body); }
-        }, QUIET).execute2();
+        }, QUIET).execute();
         waitUntil("the SMS code", () -> code[0] != null);
         return code[0];
     }

@@ -292,7 +292,7 @@ public class SpeedServiceTest extends AppTestBase {
             @Override public void onAccepted() { accepted[0] = true; }
             @Override public void onDeclined() { }
             @Override public void onUnknownResponse() { }
-        }, QUIET).execute2();
+        }, QUIET).execute();
         waitUntil("order 1003 accepted", () -> accepted[0]);
         loginAs(6);
         AppData.getInstance(app()).setTracker(new Gson().fromJson("{\"ID\":1003}", OrderRequest.class));

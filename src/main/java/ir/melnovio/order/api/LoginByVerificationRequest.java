@@ -60,8 +60,8 @@ public class LoginByVerificationRequest extends ApiRequest {
             View.OnClickListener retryCallback
     ) {
         // Any failure logs the user out, unless that was switched off.
-        if (this.logoutOnFailure && this.getContext2() instanceof BaseActivity) {
-            logout((BaseActivity) this.getContext2());
+        if (this.logoutOnFailure && this.getContext() instanceof BaseActivity) {
+            logout((BaseActivity) this.getContext());
         }
         super.handleFailure(url, statusCode, body, throwable, errorCallback, retryCallback);
     }

@@ -6,7 +6,7 @@ import ir.melnovio.api.ApiRequest;
 
 /**
  * Runs code verification, then login by verification, and stores the resulting token. init
- * only records its arguments; nothing is sent until execute2().
+ * only records its arguments; nothing is sent until execute().
  */
 public class OrderSubmitFlow extends ApiRequest {
 
@@ -23,7 +23,7 @@ public class OrderSubmitFlow extends ApiRequest {
     }
 
     /**
-     * This must be called before execute2(). Otherwise auth, listener and flowCallback are null
+     * This must be called before execute(). Otherwise auth, listener and flowCallback are null
      * there.
      */
     public ApiRequest init(VerificationData auth, FlowCallback flowCallback, RequestCallback listener) {
@@ -34,9 +34,9 @@ public class OrderSubmitFlow extends ApiRequest {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
-        // execute2() is overridden, so this object sends no request of its own. The work is done by
+        // execute() is overridden, so this object sends no request of its own. The work is done by
         // two new request objects.
         verifyAndLogin(auth, new LoginByVerificationRequest.TokenCallback() {
             @Override
@@ -44,7 +44,7 @@ public class OrderSubmitFlow extends ApiRequest {
                 auth.setToken(token);
                 // saveAuth has already run once in verifyAndLogin with the same token, phone and
                 // code. auth gets the token before flowCallback fires.
-                saveAuth(getContext2(), token, auth.getPhoneNumber(), auth.getVerificationCode());
+                saveAuth(getContext(), token, auth.getPhoneNumber(), auth.getVerificationCode());
                 flowCallback.onSuccess();
             }
         }, listener);
@@ -52,23 +52,23 @@ public class OrderSubmitFlow extends ApiRequest {
 
     // Verifies the code first, then logs in with it to obtain a token.
     private void verifyAndLogin(final VerificationData auth, final LoginByVerificationRequest.TokenCallback callback, RequestCallback errorCallback) {
-        new LoginVerificationRequest(getContext2()).verify(auth.getPhoneNumber(), auth.getVerificationCode(),
+        new LoginVerificationRequest(getContext()).verify(auth.getPhoneNumber(), auth.getVerificationCode(),
 
                 new LoginVerificationRequest.VerificationCallback() {
                     @Override
                     public void onSuccess() {
                         // withoutLogout() turns off logout on failure. A failed login here
                         // reaches errorCallback, not flowCallback.
-                        new LoginByVerificationRequest(getContext2()).withoutLogout().loginByVerification(auth.getPhoneNumber(), auth.getVerificationCode(),
+                        new LoginByVerificationRequest(getContext()).withoutLogout().loginByVerification(auth.getPhoneNumber(), auth.getVerificationCode(),
 
                                 new LoginByVerificationRequest.TokenCallback() {
                                     @Override public void onToken(String token) {
-                                        saveAuth(getContext2(), token, auth.getPhoneNumber(), auth.getVerificationCode());
+                                        saveAuth(getContext(), token, auth.getPhoneNumber(), auth.getVerificationCode());
                                         callback.onToken(token);
                                     }
 
                                 }, errorCallback).
-                                execute2();
+                                execute();
                     }
 
                     // When verify gets a 404, the flow stops here. Neither flowCallback nor the
@@ -78,7 +78,7 @@ public class OrderSubmitFlow extends ApiRequest {
                     }
 
                 }, errorCallback).
-                execute2();
+                execute();
     }
 
     public interface FlowCallback {

@@ -36,7 +36,7 @@ public class UserServicesRequest extends ApiRequest {
                             for (Plan service : response.getItems()) {
                                 // A new FavoriteAddressDb is created for each service. All saves
                                 // finish before the callback runs.
-                                FavoriteAddressDb.create(getContext2()).
+                                FavoriteAddressDb.create(getContext()).
                                         saveOrderIds(service.getOrders());
                             }
 

@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity {
                             public void onRefreshed(ApiRequest request) {
 
                             }
-                        }).execute2();
+                        }).execute();
             }
         });
         findViewById(R.id.speedLogoImageView).setOnLongClickListener(new View.OnLongClickListener() {
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
             public void onBoxSetFailed() {
                 Toast.makeText(getBaseActivity(), getString(R.string.error_in_submit_having_box), Toast.LENGTH_SHORT).show();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     /**
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
                 }
             }, this);
 
-            motoInfo.execute2();
+            motoInfo.execute();
         }
     }
 
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity {
                 public void onInfoError(String message) {
                     getBaseActivity().showErrorWithSupport(message).show();
                 }
-            }, MainActivity.this).execute2();
+            }, MainActivity.this).execute();
         }else {
             // Offline and not active: the state is set to 3 locally and the service stopped,
             // without any server call.
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity {
                 }
             }, this);
 
-            motoInfo.execute2();
+            motoInfo.execute();
         }
     }
 
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity {
                 DriverProfile.getCurrent(getBaseActivity()).setState(3);
                 disconnectAndStop();
             }
-        }, MainActivity.this).execute2();
+        }, MainActivity.this).execute();
     }
 
     public void onStateChanged(DriverProfile driverProfile) {
@@ -443,6 +443,6 @@ public class MainActivity extends BaseActivity {
                 refreshToggle();
                 askHaveBox(driverId);
             }
-        }, MainActivity.this).execute2();
+        }, MainActivity.this).execute();
     }
 }

@@ -60,7 +60,7 @@ public class MessageActivity extends BaseActivity
             }
         }, this);
 
-        archiveRequest.execute2();
+        archiveRequest.execute();
 
 
     }

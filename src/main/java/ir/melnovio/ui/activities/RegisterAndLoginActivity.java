@@ -188,7 +188,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
                     public void onLoggedIn(int id, String mobileNumber) {
                         completeLogin(id, mobileNumber);
                     }
-                }, this).execute2();
+                }, this).execute();
     }
 
     private void completeLogin(int id, String mobileNumber) {
@@ -211,7 +211,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
             public void onInfoError(String message) {
                 getBaseActivity().showErrorWithSupport(message).show();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
 
@@ -315,7 +315,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
                 getCodeButton.setEnabled(true);
                 resendButton.setEnabled(true);
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     private void bindCodeViews(BaseActivity activity) {

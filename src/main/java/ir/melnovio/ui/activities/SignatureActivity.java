@@ -159,7 +159,7 @@ public class SignatureActivity extends BaseActivity {
                     }
                 },
                 this
-        ).execute2();
+        ).execute();
     }
 
     @Override

@@ -203,7 +203,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                 // On error the flow stops at this dialog and nothing further runs.
                 SplashScreenActivity.this.getBaseActivity().showErrorWithSupport(messageError).show();
             }
-        }, this).withProgress().execute2();
+        }, this).withProgress().execute();
     }
 
     private void verifyServer() {
@@ -213,7 +213,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                 // The permission step starts only after the settings request succeeds.
                 SplashScreenActivity.this.requestMissingPermissions();
             }
-        }, this).withProgress().execute2();
+        }, this).withProgress().execute();
     }
 
     private void loadInitialData() {
@@ -268,7 +268,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
             @Override
             public void showRetryDialog(View.OnClickListener onRetry) {
             }
-        }).execute2();
+        }).execute();
     }
 
     private void checkCurrentOrder() {
@@ -296,7 +296,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                 SplashScreenActivity.this.startActivity(intent);
                 SplashScreenActivity.this.finish();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     private void startSplash(Bundle saved) {
@@ -394,7 +394,7 @@ public class SplashScreenActivity extends BaseActivity implements RequestCallbac
                 AppData.getInstance(context).save();
                 onReady.run();
             }
-        }, this).withProgress().execute2();
+        }, this).withProgress().execute();
     }
 
     @Override

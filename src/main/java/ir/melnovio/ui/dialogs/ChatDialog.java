@@ -254,7 +254,7 @@ public class ChatDialog extends Dialog {
 
                             }
                         }
-                ).execute2();
+                ).execute();
             }
         });
 

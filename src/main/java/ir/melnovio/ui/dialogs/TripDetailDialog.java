@@ -60,7 +60,7 @@ public class TripDetailDialog extends BaseDialog {
                 trip = tripInfo;
                 setupViews();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     private void setupSweep() {

@@ -118,7 +118,7 @@ public class BottomNavigationFragment extends BaseFragment{
 
             @Override
             public void onUnauthorized() {}
-        }).execute2();
+        }).execute();
 
     }
 

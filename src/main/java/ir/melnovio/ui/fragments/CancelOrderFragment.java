@@ -82,7 +82,7 @@ public class CancelOrderFragment extends BaseFragment {
                         getMainActivity().finish();
 
                     }
-                },this).execute2();
+                },this).execute();
 
     }
 

@@ -138,7 +138,7 @@ public class DebugFragment extends BaseFragment implements LocationTracker.Locat
                         currentAddressTextView.setText(result.getShortName());
                     }
                 }, this);
-        addressRequest.execute2();
+        addressRequest.execute();
     }
 
 

@@ -300,9 +300,9 @@ public class DistributionMapFragment extends BaseFragment implements OnMapReadyC
             public void onUnauthorized() {
                 DistributionMapFragment.this.onUnauthorized();
             }
-        }).execute2();
+        }).execute();
 
-        // The mode is reset as soon as execute2 returns, without waiting for any of the callbacks
+        // The mode is reset as soon as execute returns, without waiting for any of the callbacks
         // above.
         setPinMode(PIN_MODE_SHOW_ALL_PINS);
         updateSortButtons();

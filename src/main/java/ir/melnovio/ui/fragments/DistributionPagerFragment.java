@@ -274,7 +274,7 @@ public class DistributionPagerFragment extends BaseFragment implements OrderStat
                 viewPager.setCurrentItem(currentPosition);
             }
         }, this
-        ).execute2();
+        ).execute();
     }
 
     private void updateProgress(View view) {

@@ -62,7 +62,7 @@ public class DistributionsServiceFragment extends BaseFragment {
                 ordersAdapter.setItems(services);
                 emptyView.setVisibility(services.isEmpty() ? View.VISIBLE : View.GONE);
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
 

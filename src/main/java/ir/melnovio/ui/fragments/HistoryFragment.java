@@ -58,7 +58,7 @@ public class HistoryFragment extends BaseFragment {
                         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                     }
                 }, this)
-                .execute2();
+                .execute();
     }
 
 

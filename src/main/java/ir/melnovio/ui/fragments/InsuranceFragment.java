@@ -87,7 +87,7 @@ public class InsuranceFragment extends BaseFragment {
                         getMainActivity().showMessageDialog("", error).show();
                     }
                 }, this)
-                .execute2();
+                .execute();
     }
 
 
@@ -317,7 +317,7 @@ public class InsuranceFragment extends BaseFragment {
                         showInsurance(insurance);
                     }
                 }, this)
-                .execute2();
+                .execute();
     }
 
     @Override

@@ -138,7 +138,7 @@ public class NewOrderFragment extends BaseFragment {
                 }
             }
         };
-        orderInfo.fetchOrderInfo(orderId, listener, this).execute2();
+        orderInfo.fetchOrderInfo(orderId, listener, this).execute();
     }
 
     /**
@@ -231,7 +231,7 @@ public class NewOrderFragment extends BaseFragment {
                     public void onSent() {
                         getMainActivity().goToMainActivity();
                     }
-                }, this).execute2();
+                }, this).execute();
     }
 
     private void bindPayType(View view) {
@@ -293,7 +293,7 @@ public class NewOrderFragment extends BaseFragment {
             }
         };
         new AnswerOrder(getMainActivity()).answerOrder(orderId, bikerId, 2, expressType,
-                listener, this).execute2();
+                listener, this).execute();
     }
 
     private void bindExpressType(View view) {

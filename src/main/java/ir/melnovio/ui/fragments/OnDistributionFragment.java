@@ -112,7 +112,7 @@ public class OnDistributionFragment extends BaseFragment {
                 rejectOrder(why, status);
                 sendLocation(getMainActivity());
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     private void sendLocation(BaseActivity mainActivity) {
@@ -125,7 +125,7 @@ public class OnDistributionFragment extends BaseFragment {
                 @Override
                 public void onSuccess() {
                 }
-            }, this).execute2();
+            }, this).execute();
         }
     }
     /**
@@ -151,7 +151,7 @@ public class OnDistributionFragment extends BaseFragment {
                 getDistribution().setWhy(why);
                 refreshViews();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     /**
@@ -260,7 +260,7 @@ public class OnDistributionFragment extends BaseFragment {
                 refreshViews();
                 sendLocation(activity);
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     private void callReceiver() {
@@ -302,7 +302,7 @@ public class OnDistributionFragment extends BaseFragment {
                 getDistribution().setStatus(Order.getProgressingState());
                 refreshViews();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     // Cancelling a distribution has no action yet.

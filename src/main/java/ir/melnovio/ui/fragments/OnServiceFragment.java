@@ -173,7 +173,7 @@ public class OnServiceFragment extends BaseFragment {
 
                 getMainActivity().showMessageDialog("", message).show();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     /**
@@ -281,7 +281,7 @@ public class OnServiceFragment extends BaseFragment {
             public void onPackageReady() {
                 loadTrip();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     /**
@@ -473,7 +473,7 @@ public class OnServiceFragment extends BaseFragment {
                     updateHeader();
                 }
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     @Override

@@ -321,7 +321,7 @@ public class OrderPagerFragment extends BaseFragment {
             public void onUnauthorized() {
 
             }
-        }).execute2();
+        }).execute();
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ProfileFragment extends BaseFragment implements LocationTracker.Loc
             public void onInfoError(String errorMessage) {
                 getMainActivity().showErrorWithSupport(errorMessage).show();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     /**

@@ -168,7 +168,7 @@ public class RankingPagerFragment extends BaseFragment {
             public void onOrderInfo(OrderRequest orderInfo) {
                 adapter.notifyDataSetChanged();
             }
-        }, callback).execute2();
+        }, callback).execute();
     }
 
     @Override

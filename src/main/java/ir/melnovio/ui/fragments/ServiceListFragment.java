@@ -59,7 +59,7 @@ public class ServiceListFragment extends BaseFragment {
                 emptyView.setVisibility(orders.size() == 0 ? View.VISIBLE : View.GONE);
                 adapter.setItems(orders);
             }
-        }, this).execute2();
+        }, this).execute();
 
     }
 

@@ -63,7 +63,7 @@ public class ServicePagerFragment extends BaseFragment{
                         adapter.notifyDataSetChanged();
                     }
 
-                }, this).execute2();
+                }, this).execute();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class ServicePagerFragment extends BaseFragment{
                         public void onSuccess() {
                             handleVerification(authData);
                         }
-                    }, this).execute2();
+                    }, this).execute();
         } else {
             Session serverSession = Session.getInstance(getMainActivity());
             // getPhoneNumber must not return null here, or isEmpty throws.

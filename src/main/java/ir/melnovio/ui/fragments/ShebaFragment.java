@@ -79,7 +79,7 @@ public class ShebaFragment extends BaseFragment {
             public void onFailure(String errorMessage) {
                 getMainActivity().showMessageDialog("", errorMessage).show();
             }
-        }, this).execute2();
+        }, this).execute();
     }
 
     public static ShebaFragment newInstance() {

@@ -228,7 +228,7 @@ public class SortingDistributionFragment extends BaseFragment {
                     public void onUnauthorized() {
                         SortingDistributionFragment.this.onUnauthorized();
                     }
-                }).execute2();
+                }).execute();
     }
 
 
@@ -297,11 +297,11 @@ public class SortingDistributionFragment extends BaseFragment {
                                 public void onResult(boolean active) {
 
                                 }
-                            }, getMainActivity()).execute2();
+                            }, getMainActivity()).execute();
 
                         openDistribution();
                     }
-                }, this).execute2();
+                }, this).execute();
     }
 
     /**
@@ -463,7 +463,7 @@ public class SortingDistributionFragment extends BaseFragment {
         }
                 , this)
 
-                .execute2();
+                .execute();
     }
 
 

@@ -124,7 +124,7 @@ public class NewOrderTest extends OrderTestBase {
         server.call("pushed", "driverId", "6", "orderId", "1003");
         startService(6);
         java.util.List<OrderRequest> given = new java.util.ArrayList<>();
-        new ir.melnovio.api.PushOrders(app()).fetchPushOrders(6, given::addAll, QUIET).execute2();
+        new ir.melnovio.api.PushOrders(app()).fetchPushOrders(6, given::addAll, QUIET).execute();
         waitUntil("the given order", () -> !given.isEmpty());
         Intent intent = new Intent(app(), NewOrderActivity.class).putExtra("aldkjhawioeufaoiwdaw125", given.get(0));
         View page = pages(Robolectric.buildActivity(NewOrderActivity.class, intent).setup().get()).get(1003);

@@ -191,7 +191,7 @@ public class OnServiceTest extends OrderTestBase {
     public void passengerDestinationIsConfirmedWithoutSignature() {
         OnServiceActivity a = trip(1002, 5);
         boolean[] picked = new boolean[1];
-        new PackageRequest(app()).requestPackage(1002, 5, () -> picked[0] = true, QUIET).execute2();
+        new PackageRequest(app()).requestPackage(1002, 5, () -> picked[0] = true, QUIET).execute();
         waitUntil("the pickup", () -> picked[0]);
         // the trip reloads as a pull-to-refresh reloads it
         findFragment(a, ir.melnovio.ui.fragments.OnServiceFragment.class).onRefresh();

@@ -71,7 +71,7 @@ public abstract class OrderTestBase extends AppTestBase {
     /** The order as the app reads it (V2/moto/GetOrderInfo). */
     protected OrderRequest fetch(int id) {
         final OrderRequest[] got = new OrderRequest[1];
-        new OrderInfoV2(app()).fetchOrderInfo(id, o -> got[0] = o, QUIET).execute2();
+        new OrderInfoV2(app()).fetchOrderInfo(id, o -> got[0] = o, QUIET).execute();
         waitUntil("order " + id, () -> got[0] != null);
         return got[0];
     }
@@ -84,7 +84,7 @@ public abstract class OrderTestBase extends AppTestBase {
             @Override public void onAccepted() { }
             @Override public void onDeclined() { }
             @Override public void onUnknownResponse() { }
-        }, QUIET).execute2();
+        }, QUIET).execute();
         waitUntil("the answer", () -> sent[0]);
     }
 

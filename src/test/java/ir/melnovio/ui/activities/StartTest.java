@@ -160,7 +160,7 @@ public class StartTest extends AppTestBase {
             @Override public void onAccepted() { accepted[0] = true; }
             @Override public void onDeclined() { }
             @Override public void onUnknownResponse() { }
-        }, QUIET).execute2();
+        }, QUIET).execute();
         waitUntil("the accepted order", () -> accepted[0]);
         assertEquals(OnServiceActivity.class.getName(), screen(startApp()));
         assertEquals(1001, AppData.getInstance(app()).getTracker().getId());

@@ -76,7 +76,7 @@ public class DistributionTest extends AppTestBase {
             @Override public void onNoCode() { throw new AssertionError("no code"); }
             @Override public void onCodeReceived(int c) { code[0] = c; }
             @Override public void onInvalidResponse(String r) { throw new AssertionError(r); }
-        }, QUIET).execute2();
+        }, QUIET).execute();
         waitUntil("the SMS code", () -> code[0] != 0);
         ApiRequest.saveAuth(app(), "", phone, "" + code[0]);
         return phone;
@@ -184,7 +184,7 @@ public class DistributionTest extends AppTestBase {
 
         // the gateway cancels plan 502 and the token expires; a pull renews the token and shows the plan cancelled
         boolean[] done = {false};
-        new ServiceStatusRequest(app()).updateServiceStatus(502, 2, () -> done[0] = true, QUIET).execute2();
+        new ServiceStatusRequest(app()).updateServiceStatus(502, 2, () -> done[0] = true, QUIET).execute();
         waitUntil("the cancel", () -> done[0]);
         ApiRequest.saveAuth(app(), "expired", phone, ApiRequest.loadAuth(app()).getVerificationCode());
         SwipeRefreshLayout pull = findFragment(main, DistributionsServiceFragment.class).getView().findViewById(R.id.swipeRefreshLayout);
@@ -217,7 +217,7 @@ public class DistributionTest extends AppTestBase {
     public void startSetsPlanStatusAndTakesOnlineDriverOffline() {
         smsLogin(5);
         boolean[] online = {false};
-        new MotoActiveRequest(app()).setActive(5, true, r -> online[0] = r, QUIET).execute2();
+        new MotoActiveRequest(app()).setActive(5, true, r -> online[0] = r, QUIET).execute();
         waitUntil("the driver online", () -> online[0]);
         loginAs(5);
         MainActivity main = openPlans(2);
